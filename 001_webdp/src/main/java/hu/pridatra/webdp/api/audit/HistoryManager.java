@@ -1,0 +1,11 @@
+package hu.pridatra.webdp.api.audit;
+
+import javax.ejb.Local;
+
+/**
+ * Provides methods for the history mechanism. 
+ */
+@Local
+public interface HistoryManager extends HistoryManagerRemote {
+	
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.authorization;
+
+/**
+ * Declares nothing new; every method comes from UserAuthorizationDataManagerRemote.
+ */
+public interface UserAuthorizationDataManager extends UserAuthorizationDataManagerRemote {
+
+}

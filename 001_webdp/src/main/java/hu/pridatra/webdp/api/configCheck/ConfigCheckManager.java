@@ -1,0 +1,9 @@
+package hu.pridatra.webdp.api.configCheck;
+
+/**
+ * Local Interface for the Config Check Manager 
+ *
+ */
+public interface ConfigCheckManager extends ConfigCheckManagerRemote {
+
+}

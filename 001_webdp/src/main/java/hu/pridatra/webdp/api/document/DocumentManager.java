@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.document;
+
+/**
+ * Local view that adds no operations to the remote contract.
+ */
+public interface DocumentManager extends DocumentManagerRemote {
+
+}

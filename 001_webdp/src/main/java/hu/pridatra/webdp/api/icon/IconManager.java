@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.icon;
+
+/**
+ * Ikonok kezelésének interfésze.
+ *
+ */
+public interface IconManager extends IconManagerRemote {
+}

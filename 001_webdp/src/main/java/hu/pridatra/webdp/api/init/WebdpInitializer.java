@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.init;
+
+/**
+ * Webdp inicializálási API.
+ * 
+ */
+public interface WebdpInitializer extends WebdpInitializerRemote {
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.listcontentexport;
+
+/**
+ * This is the interface of the list content export facility
+ */
+public interface ListContentExportManager extends ListContentExportManagerRemote {
+
+}

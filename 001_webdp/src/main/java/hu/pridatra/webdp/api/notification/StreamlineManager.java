@@ -1,0 +1,10 @@
+package hu.pridatra.webdp.api.notification;
+
+import javax.ejb.Local;
+
+/**
+ * Local EJB view that adds nothing to the remote contract.
+ */
+@Local
+public interface StreamlineManager extends StreamlineManagerRemote {
+}

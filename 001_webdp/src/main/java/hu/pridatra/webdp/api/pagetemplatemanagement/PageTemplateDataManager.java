@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.pagetemplatemanagement;
+
+/**
+ * Page template data manager.
+ * <p>
+ */
+public interface PageTemplateDataManager extends PageTemplateDataManagerRemote {
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.suggestion;
+
+/**
+ * Local view of the business entity suggester service.
+ */
+public interface BusinessEntitySuggesterService extends BusinessEntitySuggesterServiceRemote {
+    
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.suggestion;
+
+/**
+ * Local view of the suggestion service.
+ */
+public interface WebdpSuggestionService extends WebdpSuggestionServiceRemote {
+
+}

@@ -1,0 +1,7 @@
+package hu.pridatra.webdp.api.usernamefield;
+
+/**
+ * Local view; adds nothing to UsernameFieldManagerRemote.
+ */
+public interface UsernameFieldManager extends UsernameFieldManagerRemote {
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.api.webdpbusinessmethod;
+
+/**
+ * Local view; adds nothing to WebdpBusinessMethodManagerRemote.
+ */
+public interface WebdpBusinessMethodManager extends WebdpBusinessMethodManagerRemote {
+
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.report;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ReportDataSourceItem {
+
+}

@@ -1,0 +1,6 @@
+package hu.pridatra.webdp.model.statemachine;
+
+/**
+ * Empty class without fields or methods.
+ */
+public class StateMachineStructure {}

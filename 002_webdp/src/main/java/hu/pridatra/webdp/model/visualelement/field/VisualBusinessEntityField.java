@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.visualelement.field;
+
+/**
+ * No members of its own; behaviour comes entirely from VisualField.
+ */
+public class VisualBusinessEntityField extends VisualField {
+
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.visualelement.field;
+
+/**
+ * No members; isLinkField on VisualField is set independently of this type.
+ */
+public class VisualLinkField extends VisualField {
+
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.visualelement.field;
+
+/**
+ * Declares nothing beyond VisualField.
+ */
+public class VisualStateField extends VisualField {
+
+}

@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.visualelement.field;
+
+/**
+ * No members of its own; behaviour comes from VisualField.
+ */
+public class VisualTimeField extends VisualField {
+
+}

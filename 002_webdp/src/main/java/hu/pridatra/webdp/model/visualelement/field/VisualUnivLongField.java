@@ -1,0 +1,8 @@
+package hu.pridatra.webdp.model.visualelement.field;
+
+/**
+ * Subtype of VisualUnivField with no added members; set apart by type only.
+ */
+public class VisualUnivLongField extends VisualUnivField {
+
+}

@@ -1,0 +1,89 @@
+package hu.pridatra.webdp.ejb.configuration.transfer.entityloader;
+
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Lists;
+
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.configuration.transfer.ConfigImportResult;
+import hu.pridatra.webdp.api.configuration.transfer.ConfigurationLoadContext;
+import hu.pridatra.webdp.ejb.configuration.transfer.entityloader.baseloaders.BaseEntityLoader;
+import hu.pridatra.webdp.ejb.configuration.transfer.entityloader.baseloaders.EntityLoaderUtil;
+import hu.pridatra.webdp.model.BusinessModuleEntity;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Biznisz entitás leró betöltése.
+ *
+ */
+public class BusinessEntityDescriptorLoader extends BaseEntityLoader<BusinessEntityDescriptor> {
+
+	// cache
+	private Map<String, BusinessModuleEntity> businessModuleEntityMap = new HashMap<>();
+	private Map<String, CodeBase> codeBaseMap = new HashMap<>();
+
+	@Override
+	public void doLoadEntities(Collection<BusinessEntityDescriptor> entities, MethodExecutionContext mec,
+							   ConfigurationLoadContext loadContext, ConfigImportResult importResult) {
+
+		// Sorted on a copy, so the caller's collection keeps its order.
+		List<BusinessEntityDescriptor> entitiesList = Lists.newArrayList(entities);
+
+		// Descriptors without a parent come first; Collections.sort is stable, so order is
+		// otherwise kept. This lets root descriptors be handled before the ones that point to
+		// them.
+		Collections.sort(entitiesList,
+				new Comparator<BusinessEntityDescriptor>() {
+					@Override
+					public int compare(BusinessEntityDescriptor o1, BusinessEntityDescriptor o2) {
+						return ComparisonChain.start()
+								.compareTrueFirst(o1.getParent() == null, o2.getParent() == null)
+								.result();
+					}
+				});
+
+		for (BusinessEntityDescriptor entityDescr : entitiesList) {
+
+			if (entityDescr.getParent() != null) {
+				// getReference gives a reference by id without loading the parent, so the parent
+				// row must exist once the save flushes.
+				BusinessEntityDescriptor parent = crudManager.getEntityManager()
+						.getReference(BusinessEntityDescriptor.class, entityDescr.getParent().getId());
+				entityDescr.setParent(parent);
+			}
+
+			// The module and document code base are swapped for instances looked up by id and
+			// cached per id across the loop.
+			if (entityDescr.getBusinessModuleEntity() != null) {
+				String moduleId = entityDescr.getBusinessModuleEntity().getId();
+				entityDescr.setBusinessModuleEntity(
+						EntityLoaderUtil.getAuditedEntity(BusinessModuleEntity.class, moduleId, businessModuleEntityMap, crudManager));
+			}
+
+			if (entityDescr.getDocumentCodeBase() != null) {
+				String documentCodeBaseId = entityDescr.getDocumentCodeBase().getId();
+				entityDescr.setDocumentCodeBase(
+						EntityLoaderUtil.getAuditedEntity(CodeBase.class, documentCodeBaseId, codeBaseMap, crudManager));
+			}
+		}
+		// Saved only after every reference in the list has been resolved.
+		saveEntities(entitiesList, mec, loadContext);
+	}
+
+	@Override
+	public Class<BusinessEntityDescriptor> getEntityClass() {
+		return BusinessEntityDescriptor.class;
+	}
+
+	@Override
+	public int getPriority() {
+		return 0;
+	}
+}

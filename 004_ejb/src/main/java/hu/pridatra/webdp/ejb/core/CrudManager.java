@@ -1,0 +1,5 @@
+package hu.pridatra.webdp.ejb.core;
+
+public interface CrudManager extends CrudManagerRemote {
+ 
+}

@@ -1,0 +1,20 @@
+package hu.pridatra.webdp.ejb.ruleexecutor.executorimpl;
+
+import hu.pridatra.webdp.ejb.ruleexecutor.DecisionRule;
+import hu.pridatra.webdp.model.common.BusinessEntityHolder;
+import hu.pridatra.webdp.model.rule.WebdpRule;
+import hu.pridatra.webdp.model.validation.ValidationResult;
+
+/**
+ * Base for hand-written decision rules. validateRule always returns null, so rule content is never
+ * checked.
+ */
+public abstract class StaticDecisionRule implements DecisionRule {
+
+    @Override
+    public ValidationResult validateRule(final String ruleContent, final BusinessEntityHolder businessEntity,
+            final WebdpRule.RuleFiringContext context) {
+        return null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package hu.pridatra.webdp.mobile.api.model;
+
+/**
+ * Adds no state to BaseDTO; the separate type names the record kind.
+ */
+public class CodeElementDTO extends BaseDTO {
+}

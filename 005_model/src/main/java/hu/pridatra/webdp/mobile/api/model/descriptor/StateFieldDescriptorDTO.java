@@ -1,0 +1,4 @@
+package hu.pridatra.webdp.mobile.api.model.descriptor;
+
+public class StateFieldDescriptorDTO extends ItemDescriptorDTO {
+}

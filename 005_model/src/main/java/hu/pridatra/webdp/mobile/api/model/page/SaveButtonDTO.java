@@ -1,0 +1,7 @@
+package hu.pridatra.webdp.mobile.api.model.page;
+
+/**
+ * Inherits type TRANSITION from the TransitionButtonDTO constructor.
+ */
+public class SaveButtonDTO extends TransitionButtonDTO {
+}
