@@ -185,7 +185,7 @@ public class CodeBase extends ModuleSpecificEntity implements BreadcrumbElement 
         return this.enumClass != null;
     }
 
-    public Class<?> getEnumClass() {
+    public Class getEnumClass() {
         return enumClass;
     }
 

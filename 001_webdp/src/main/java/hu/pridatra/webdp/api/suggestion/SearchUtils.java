@@ -10,6 +10,7 @@ import hu.pridatra.webdp.api.univ.UniversalLanguageManager;
 import hu.pridatra.webdp.model.MenuItem;
 import hu.pridatra.webdp.model.applicationproperty.ApplicationPropertyCustomEntity;
 import hu.pridatra.webdp.model.authorization.UserRole;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.common.AuditedEntity;
 import hu.pridatra.webdp.model.common.BusinessEntityHolder;
@@ -75,7 +76,7 @@ public class SearchUtils {
 
             @Override
             public Suggestion apply(BusinessEntityHolder entity) {
-                BusinessEntityDescriptorItem businessEntityDescriptorItem = businessEntityManager
+                BusinessEntityDescriptor businessEntityDescriptorItem = businessEntityManager
                         .getBusinessEntityByIdOrClass(entity.getBusinessEntityDescriptorId(), entity.getClass());
                 String category = businessEntityDescriptorItem.getDisplayNameUniv();
                 BusinessEntitySuggestion suggestion = new BusinessEntitySuggestion();

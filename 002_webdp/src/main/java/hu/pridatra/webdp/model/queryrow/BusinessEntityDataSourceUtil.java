@@ -24,7 +24,7 @@ public final class BusinessEntityDataSourceUtil {
      * For these entity kinds, QueryRow reads the descriptor id from a fresh instance rather than a
      * query column.
      */
-    public static boolean dontHaveBusinessEntityDescrIdField(Class<? extends BusinessEntityHolder<?>> entityClass) {
+    public static boolean dontHaveBusinessEntityDescrIdField(Class<? extends BusinessEntityHolder> entityClass) {
         return ModuleSpecificEntity.class.isAssignableFrom(entityClass) ||
                 ModuleSpecificEntityWithGenId.class.isAssignableFrom(entityClass) ||
                 User.class.isAssignableFrom(entityClass) ||

@@ -212,7 +212,7 @@ public class AuditRecordCleanerManagerBean implements AuditRecordCleanerManager 
         // resolved by Hibernate in native SQL.
         return (businessEntityDescriptor.getJavaClass().isAnnotationPresent(Table.class)
                 && businessEntityDescriptor.getJavaClass().isAnnotationPresent(Audited.class))
-                ? "{h-schema}" + businessEntityDescriptor.getJavaClass().getAnnotation(Table.class).name() : null;
+                ? "{h-schema}" + ((Table) businessEntityDescriptor.getJavaClass().getAnnotation(Table.class)).name() : null;
     }
 
     private List<BusinessEntityDescriptor> getBusinessEntityDescriptors(Set<String> moduleNames) {

@@ -48,7 +48,7 @@ public class UserRoleBusinessMethods implements Serializable {
                 if(EJBHelper.getInstance().getEjb(UserManager.class).isUserRoleAssigned(userRole) &&
                         !getExecutionContext().isWarningAccepted(warningUnivId)){
                     new ValidationException(
-                            new ValidationResult(warningUnivId, true)).throwThis();
+                            new ValidationResult(warningUnivId, true, new Object[0])).throwThis();
                 } else {
                     EJBHelper.getInstance().getEjb(UserAuthorizationDataManager.class).deleteUserRole(userRole, getExecutionContext());
                 }

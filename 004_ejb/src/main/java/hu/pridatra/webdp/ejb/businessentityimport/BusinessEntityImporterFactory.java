@@ -27,7 +27,7 @@ public class BusinessEntityImporterFactory {
 
     private static <T extends BusinessEntityHolder<?>> BusinessEntityImporter<T> createImporter(BusinessEntityExportType importType) {
         if (BusinessEntityExportType.CSV.equals(importType)) {
-            return new CsvImporter<T>();
+            return new CsvImporter();
         } else {
             throw new BaseException("Unsupported " + BusinessEntityExportType.class.getSimpleName() + " '" + importType + "'!");
         }

@@ -142,7 +142,7 @@ public abstract class ConfigValidator<E> {
      * override this to use their own steps.
      */
     public List<ValidationStep<E>> getValidationSteps() {
-        return new ConfigurationIdentifiableValidatorSteps<E>(validationConfig).getValidationSteps();
+        return new ConfigurationIdentifiableValidatorSteps(validationConfig).getValidationSteps();
     }
 
     /**

@@ -107,11 +107,11 @@ public class CommonAbstractManager {
 	 * List deletes pass the items on uncast, unlike the single-entity overloads.
 	 */
 	public <E extends BusinessEntityHolder> void delete(Iterable<E> entityList, MethodExecutionContext executionContext) {
-		crudManager.delete(entityList, executionContext);
+		crudManager.delete((Iterable) entityList, executionContext);
 	}
 
 	public <E extends BusinessEntityHolder> void delete(Iterable<E> entityList, MethodExecutionContext executionContext, boolean logRequired) {
-		crudManager.delete(entityList, executionContext, logRequired);
+		crudManager.delete((Iterable) entityList, executionContext, logRequired);
 	}
 
 	/**
@@ -209,19 +209,19 @@ public class CommonAbstractManager {
 	 * Batch saves do not call validate, so ModuleSpecificEntity ids are not length-checked here.
 	 */
 	public <E extends BusinessEntityHolder> Iterable<E> saveBatch(Iterable<E> enties, MethodExecutionContext executionContext) {
-		return crudManager.saveBatch(enties, executionContext);
+		return crudManager.saveBatch((Iterable) enties, executionContext);
 	}
 
 	public <E extends BusinessEntityHolder> Iterable<E> saveBatch(Iterable<E> enties, MethodExecutionContext executionContext, boolean logRequired) {
-		return crudManager.saveBatch(enties, executionContext, logRequired);
+		return crudManager.saveBatch((Iterable) enties, executionContext, logRequired);
 	}
 
 	public <E extends BusinessEntityHolder> void deleteBatch(Iterable<E> enties, MethodExecutionContext executionContext) {
-		crudManager.deleteBatch(enties, executionContext);
+		crudManager.deleteBatch((Iterable) enties, executionContext);
 	}
 
 	public <E extends BusinessEntityHolder> void deleteBatch(Iterable<E> enties, MethodExecutionContext executionContext, boolean logRequired) {
-		crudManager.deleteBatch(enties, executionContext, logRequired);
+		crudManager.deleteBatch((Iterable) enties, executionContext, logRequired);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -244,7 +244,7 @@ public class CrudManagerBean implements CrudManager {
     @Override
     public <T extends BusinessEntityHolder> T findByInterface(final Class<T> clazz, final Serializable id) {
         // The interface is mapped to its model implementation class before the lookup.
-        return (T) find(ModelUtils.getModelImplementation(clazz), id);
+        return (T) find((Class) ModelUtils.getModelImplementation(clazz), id);
     }
 
     private void logJPQLQueryError(String jpql, Map<String, Object> params) {
@@ -329,7 +329,7 @@ public class CrudManagerBean implements CrudManager {
 
     @Override
     public <E extends BusinessEntityHolder<?>> List<E> runJPQLQueryOnBusinessEntityHolder(String jpql, Class<E> clazz, Object... params) {
-        return runJPQLQuery(jpql, ModelUtils.getModelImplementation(clazz), params);
+        return runJPQLQuery(jpql, (Class) ModelUtils.getModelImplementation(clazz), params);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class CrudManagerBean implements CrudManager {
         E updatedEntity = null;
         // Every non-null entity passes this check, because E is already an AuditedEntity. A null
         // entity skips to the flush and returns null.
-        if (entity instanceof AuditedEntity<?> || entity instanceof ModuleSpecificEntityWithGenId<?>) {
+        if (entity instanceof AuditedEntity<?> || entity instanceof ModuleSpecificEntityWithGenId) {
 
             User currentUser = executionContext != null && executionContext.getUserId() != null ? userManager.findUserById(executionContext.getUserId()) : null;
 
@@ -566,7 +566,7 @@ public class CrudManagerBean implements CrudManager {
                 // A ModuleSpecificEntity without lastTime gets it from the stored row, so the
                 // merge does not overwrite the stored value with null. find() also loads the row
                 // into the persistence context.
-                if (entity instanceof ModuleSpecificEntity<?> && entity.getLastTime() == null) {
+                if (entity instanceof ModuleSpecificEntity && entity.getLastTime() == null) {
                     AuditedEntity<?> persistedEntity = find(entity.getClass(), entity.getId());
                     if (persistedEntity != null) {
                         entity.setLastTime(persistedEntity.getLastTime());

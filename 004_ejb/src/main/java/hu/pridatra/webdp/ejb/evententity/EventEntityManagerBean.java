@@ -1261,7 +1261,7 @@ public class EventEntityManagerBean implements EventEntityManager {
 		}
 		queryBuilder.append(" order by descr");
 
-		return crudManager.runJPQLQuery(queryBuilder.toString(), queryParams);
+		return (List<Object[]>) crudManager.runJPQLQuery(queryBuilder.toString(), queryParams);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class EventEntityOperations {
 
         // Validation runs after stamping, so it sees the entity as it will be saved.
         validate(eventEntity);
-        return EJBHelper.getInstance().getEjb(CrudManager.class).save((AuditedEntity) eventEntity, executionContext, false, true);
+        return (EventEntity) EJBHelper.getInstance().getEjb(CrudManager.class).save((AuditedEntity) eventEntity, executionContext, false, true);
     }
 
     /**

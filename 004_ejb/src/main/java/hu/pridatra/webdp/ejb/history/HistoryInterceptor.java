@@ -622,7 +622,7 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
                 processPlainAndNestedAuditRelations(entity, HistoryOperation.DELETE);
 
                 if (entity instanceof BusinessHistoryHolder) {
-                    for (CommonHistoryIntf<?> history : ((BusinessHistoryHolder) entity).getHistoryItems()) {
+                    for (CommonHistoryIntf<?> history : ((BusinessHistoryHolder<?>) entity).getHistoryItems()) {
                         // a mar meglevo history bejegyzest kivesszuk a dirty map-bol
                         if (dirtyBaseEntityHistoryMap != null) {
                             BaseEntity removeKey = null;

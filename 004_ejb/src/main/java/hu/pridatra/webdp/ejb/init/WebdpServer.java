@@ -1,13 +1,12 @@
 package hu.pridatra.webdp.ejb.init;
 
-import hu.pridatra.webdp.api.init.WebdpInitializerRemote;
+import hu.pridatra.webdp.api.init.WebdpInitializer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
 import javax.ejb.embeddable.EJBContainer;
-import javax.naming.NamingException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,11 +36,7 @@ public class WebdpServer {
 
     public static void main(String[] args) throws Exception {
         EJBContainer container = start();
-        try {
-            ((WebdpInitializerRemote) container.getContext().lookup("WebdpInitializerBeanRemote")).init();
-        } catch (NamingException e) {
-            logger.error("WebdpInitializer is not deployed: " + e.getMessage());
-        }
+        ((WebdpInitializer) container.getContext().lookup("java:global/webdp-ejb/WebdpInitializerBean!" + WebdpInitializer.class.getName())).init();
         logger.info("webdp is up: remote clients connect to ejbd://127.0.0.1:" + System.getProperty("ejbd.port", "4201"));
         Thread.currentThread().join();
     }

@@ -40,7 +40,7 @@ public class WebdpNotificationListener implements MessageListener {
             }
             logger.debug("NotificationID [" + notificationId + "] and NotificationClass [" + notificationClass + "] are available!");
             ((NotificationManager) EJBHelper.getInstance().getEjb(NotificationManager.class))
-                    .handleNotification(Class.forName(notificationClass), notificationId);
+                    .handleNotification((Class) Class.forName(notificationClass), notificationId);
         } catch (JMSException e) {
             logger.error("error processing and notification message",e);
             throw new BaseException(e);

@@ -140,7 +140,7 @@ public abstract class AbstractContentExporter<T> implements ContentExporter<T> {
         }
         // Without a resolver the raw value is wrapped unchanged; a null property value stays null
         // rather than becoming an empty wrapper.
-        return propertyValue == null ? null : new ListExportPropertyValue<Object>(propertyValue);
+        return propertyValue == null ? null : new ListExportPropertyValue<Serializable>(propertyValue);
     }
 
     /**

@@ -56,7 +56,7 @@ public class MenuItemBusinessMethods implements Serializable {
                 MenuManager menuManager = (MenuManager) EJBHelper.getInstance().getEjb(MenuManager.class);
                 menuManager.clearMenuItemCache();
                 // Saving relies on MenuItem being an AuditedEntity; otherwise the cast fails.
-                return ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class))
+                return (MenuItem) ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class))
                         .save((AuditedEntity) businessEntity, getExecutionContext());
             }
         };

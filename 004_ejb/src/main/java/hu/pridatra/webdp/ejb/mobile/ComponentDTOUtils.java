@@ -603,7 +603,7 @@ public class ComponentDTOUtils {
         if (container instanceof FormContainer) {
             fields.addAll(((FormContainer) container).getContent());
         } else if ((container instanceof HorizontalContainer || container instanceof VerticalContainer) && container.getContent() != null) {
-            for (Container childContainer : container.getContent()) {
+            for (Container childContainer : ((Container<Container>) container).getContent()) {
                 fields.addAll(getFieldsFromContainer(childContainer));
             }
         }

@@ -12,6 +12,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManager;
@@ -441,7 +442,7 @@ public class UIModificationHelper {
 				uiModifications.put(
 						"fields",
 						newArrayList(
-								concat(
+								Iterables.<ModifiableUIComponent>concat(
 										transform(
 												componentDTOUtils.getFieldsFromContainer(root),
 												fieldDTOToUIRuleFieldInfo)
@@ -516,7 +517,7 @@ public class UIModificationHelper {
 			case FILTER:
 				uiModifications.put(
 						"fields",
-						newArrayList(concat(transform(((FilterComponentDTO) componentDTO).getFilterFields(), fieldDTOToUIRuleFieldInfo)))
+						newArrayList(Iterables.<ModifiableUIComponent>concat(transform(((FilterComponentDTO) componentDTO).getFilterFields(), fieldDTOToUIRuleFieldInfo)))
 				);
 				break;
 		}
@@ -870,7 +871,7 @@ public class UIModificationHelper {
 			if (entity instanceof DocumentEntity && !"create".equals(transitionId)) {
 				// Without a page entity, only an existing document (not a "create" transition)
 				// gets modifications, and every document field is hidden.
-				Iterable<ModifiableUIComponent> modifiableUIComponents = newArrayList(concat(FluentIterable.from(pageDataInfo.getFieldsFromPage().values())
+				Iterable<ModifiableUIComponent> modifiableUIComponents = newArrayList(Iterables.<ModifiableUIComponent>concat(FluentIterable.from(pageDataInfo.getFieldsFromPage().values())
 						.filter(IS_DOCUMENT_FIELD)
 						.transform(fieldDTOToUIRuleFieldInfo)));
 

@@ -289,8 +289,8 @@ public class StreamlineManagerBean extends AbstractManager implements Streamline
                 + "and watchers.businessEntityDescriptorId = ?2 "
                 + "and watchers.active != false";
 
-        List<Long> findUsers = runJPQLQuery(queryString,
-                Long.class, entityId.toString(), businessEntityDescriptorId);
+        List<Long> findUsers = (List<Long>) runJPQLQuery(queryString,
+                entityId.toString(), businessEntityDescriptorId);
 
         if (findUsers != null && findUsers.size() > 0) {
             // Replaces any cached set for this pair with the query result.

@@ -308,7 +308,7 @@ public class RuleDataManagerBean extends AbstractManager implements RuleDataMana
         if (!CollectionUtils.isEmpty(ruleReferences.getRuleReferences()))
         {
             hu.pridatra.webdp.api.exception.ValidationException validationException = new hu.pridatra.webdp.api.exception.ValidationException();
-            validationException.addValidationMessage(new ValidationMessage(null, null, true, "wdp/RuleEntityDeleteValidation"));
+            validationException.addValidationMessage(new ValidationMessage(null, null, true, "wdp/RuleEntityDeleteValidation", new Object[0]));
             validationException.throwThis();
         }
     }

@@ -550,7 +550,7 @@ public class FunctionExecutorBean extends AbstractManager
         // Only entities with an id are reloaded, and a new entity is used as it is. The fetched
         // instance replaces the in-memory one after copyTransientFields is applied between them.
         if(transitionInstance.getEntity().getId() != null) {
-            AuditedEntity fetchedEntity = crudManager.find(transitionInstance.getEntity().getClass(), transitionInstance.getEntity().getId());
+            AuditedEntity fetchedEntity = crudManager.find((Class) transitionInstance.getEntity().getClass(), transitionInstance.getEntity().getId());
             BusinessEntityUtils.copyTransientFields(transitionInstance.getEntity(), fetchedEntity);
             transitionInstance.setEntity(fetchedEntity);
         }

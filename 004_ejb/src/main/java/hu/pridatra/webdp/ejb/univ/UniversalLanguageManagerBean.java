@@ -105,7 +105,7 @@ public class UniversalLanguageManagerBean extends AbstractManager implements Uni
     public UniversalLanguage save(UniversalLanguage entity, MethodExecutionContext executionContext) {
         // The entity returned by save is cached, not the argument, so the cached copy carries the
         // stored id.
-        UniversalLanguage univ = super.save((AuditedEntity) entity, executionContext);
+        UniversalLanguage univ = (UniversalLanguage) super.save((AuditedEntity) entity, executionContext);
         putIntoCache(univ);
         return univ;
     }

@@ -114,7 +114,7 @@ public class ListComponentBusinessMethod {
                         // The message argument is the affected page ids joined by commas, e.g.
                         // pages "p1" and "p2" give "p1,p2". Throwing here stops the delete before
                         // anything is changed.
-                        new ValidationException(new ValidationResult(warningUnivId, true, Joiner.on(",").join(pageIds))).throwThis();
+                        new ValidationException(new ValidationResult(warningUnivId, true, new Object[] { Joiner.on(",").join(pageIds) })).throwThis();
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class BusinessEntityDataSourceManagerBean implements BusinessEntityDataSo
      * Builds a new data source object on every call; nothing is cached between calls. If the
      * lookup yields null, getType throws a NullPointerException.
      */
-    private BusinessEntityDataSource<?, ?> getBusinessEntityDataSource(String businessEntityDescriptorId) {
+    private BusinessEntityDataSource getBusinessEntityDataSource(String businessEntityDescriptorId) {
         BusinessEntityDescriptor businessEntityDescriptor =
                 businessEntityManager.getBusinessEntityById(businessEntityDescriptorId);
         BusinessEntityDataSource<?, ?> dataSource;
@@ -145,7 +145,7 @@ public class BusinessEntityDataSourceManagerBean implements BusinessEntityDataSo
         return dataSource;
     }
 
-    private BusinessEntityDataSource<?, ?> getBusinessEntityDataSource(BusinessEntityHolder<?> businessEntityHolder) {
+    private BusinessEntityDataSource getBusinessEntityDataSource(BusinessEntityHolder<?> businessEntityHolder) {
         return getBusinessEntityDataSource(businessEntityHolder.getBusinessEntityDescriptorId());
     }
 

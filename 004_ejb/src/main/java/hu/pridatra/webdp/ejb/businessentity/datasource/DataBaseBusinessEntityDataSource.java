@@ -344,7 +344,7 @@ public class DataBaseBusinessEntityDataSource<T extends AuditedEntity>
                                          DataSourceContext dataSourceContext) {
         BusinessEntityDescriptor businessEntityDescriptor =
                 getBusinessEntityManager().getBusinessEntityById(businessEntityDescriptorId);
-        Class<T> entityType = ModuleUtils.getBusinessEntityJavaClass(businessEntityDescriptor);
+        Class<T> entityType = (Class<T>) ModuleUtils.getBusinessEntityJavaClass(businessEntityDescriptor);
         FilterToStringConversion.FilterString filterString = convertFiltersToString(filters);
         String filtersAsString = filterString == null ? null : filterString.getFilterString();
         Map<String, Object> jpqlParameters = filterString == null ? new HashMap<String, Object>(0)

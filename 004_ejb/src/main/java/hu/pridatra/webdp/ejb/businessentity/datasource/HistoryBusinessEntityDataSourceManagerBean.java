@@ -38,7 +38,7 @@ public class HistoryBusinessEntityDataSourceManagerBean implements HistoryBusine
     }
 
     /**
-     * The cast is unchecked because the data source is wildcard-typed. If the caller picks the
+     * The cast is unchecked because the data source is raw-typed. If the caller picks the
      * wrong T, the ClassCastException appears where the caller uses the result, not here.
      */
     @SuppressWarnings("unchecked")
@@ -49,7 +49,7 @@ public class HistoryBusinessEntityDataSourceManagerBean implements HistoryBusine
     }
 
     /**
-     * The list comes back raw from the wildcard-typed data source. Its element type is whatever
+     * The list comes back raw from the raw-typed data source. Its element type is whatever
      * the caller names as T, unchecked.
      */
     @SuppressWarnings("unchecked")
@@ -123,7 +123,7 @@ public class HistoryBusinessEntityDataSourceManagerBean implements HistoryBusine
      * A new HibernateEnversDatasource is built on every call, so no state is shared between calls
      * or between pooled instances of this stateless bean.
      */
-    private BusinessEntityDataSource<?, ?> getBusinessEntityDataSource() {
+    private BusinessEntityDataSource getBusinessEntityDataSource() {
         return new HibernateEnversDatasource<>();
     }
 

@@ -249,7 +249,7 @@ public class DataBasePivotDataSource implements PivotDataSource {
         }
         String jpql = visitor.getJpqlExpression(JpqlExpressionVisitor.JpqlType.SELECT);
         // execute the query
-        return getCrudManager().<List<Object[]>> runJPQLQuery(jpql, jpqlParameters);
+        return (List<Object[]>) getCrudManager().runJPQLQuery(jpql, jpqlParameters);
     }
 
     // throws runtime excepton if a filter is not supported

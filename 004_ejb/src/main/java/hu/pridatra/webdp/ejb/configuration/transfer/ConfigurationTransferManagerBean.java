@@ -468,14 +468,14 @@ public class ConfigurationTransferManagerBean extends AbstractManager implements
         Collection<?> businessEntityDescriptors = sortedByType.get(BusinessEntityDescriptor.class);
         if (CollectionUtils.isNotEmpty(businessEntityDescriptors)) {
             //sorting descriptors with their parent-child relation with topological sort
-            Collection<?> sortedBusinessEntityDescriptors = new BusinessEntityDependencySorter((Collection<BusinessEntityDescriptor>) businessEntityDescriptors)
+            Collection sortedBusinessEntityDescriptors = new BusinessEntityDependencySorter((Collection<BusinessEntityDescriptor>) businessEntityDescriptors)
                     .sort();
             sortedByType.put(BusinessEntityDescriptor.class, sortedBusinessEntityDescriptors);
         }
         //sorting menuItems with their parent-child relation with topological sort
         Collection<?> menuItems = sortedByType.get(MenuItem.class);
         if (CollectionUtils.isNotEmpty(menuItems)) {
-            Collection<?> sortedMenuItems = new MenuItemDependencySorter((Collection<MenuItem>) menuItems).sort();
+            Collection sortedMenuItems = new MenuItemDependencySorter((Collection<MenuItem>) menuItems).sort();
             sortedByType.put(MenuItem.class, sortedMenuItems);
         }
         return sortedByType;

@@ -156,7 +156,7 @@ public class MVELAuthorizationRule extends MVELRule<Boolean>
             // Only UnsupportedOperationException produces a ValidationResult. Any other exception
             // from the visitor ends, like a walk that throws nothing, with null.
             if(e instanceof UnsupportedOperationException) {
-                return new ValidationResult("", true);
+                return new ValidationResult("", true, new Object[0]);
             }
         }
         return null;

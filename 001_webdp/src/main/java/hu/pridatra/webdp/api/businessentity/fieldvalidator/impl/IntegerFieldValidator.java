@@ -32,7 +32,7 @@ public class IntegerFieldValidator extends Validator {
 			}
 			Integer value;
 			try { 
-				value = new NumberValueConverter().convert(val, val.getClass(), Integer.class, config.getDescriptor(), new WebdpConversionContext(context.getLanguageCode()));
+				value = (Integer) new NumberValueConverter().convert(val, val.getClass(), Integer.class, config.getDescriptor(), new WebdpConversionContext(context.getLanguageCode()));
 			} catch (ValueConversionException exception) {
 				return new ValidationResult("");
 			}

@@ -45,7 +45,7 @@ public class ModuleRoleRelationWalker extends EntityRelationWalker<ModuleRole> {
             // reads from it. A user role shared by several assignments is kept once in the
             // HashSet.
             addToResult(relatedEntites, ra.getUserRole(), moduleRole);
-            addAllToResult(relatedEntites, ra.getUserRole().getUserRoleMenuAssignment(), moduleRole);
+            addAllToResult(relatedEntites, (Collection) ra.getUserRole().getUserRoleMenuAssignment(), moduleRole);
 
             addAllToResult(
                     relatedEntites,

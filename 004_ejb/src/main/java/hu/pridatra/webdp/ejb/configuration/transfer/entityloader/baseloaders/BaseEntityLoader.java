@@ -137,7 +137,7 @@ public abstract class BaseEntityLoader<T> implements EntityLoader<T> {
         // Only audited entity classes are matched against stored rows. Other classes reach
         // doLoadEntities as given.
         if (AuditedEntity.class.isAssignableFrom(getEntityClass())) {
-            entitiesToLoad = updateEntitiesFromDb((Class) getEntityClass(), entities);
+            entitiesToLoad = updateEntitiesFromDb((Class) getEntityClass(), (Collection) entities);
         } else {
             entitiesToLoad = entities;
         }

@@ -84,7 +84,7 @@ public class GeneralMvelQuery implements MvelQuery {
         // item is not needed.
         lookupMainBusinessEntityDescriptorItem(entityDescriptor, propertyId);
 
-        List<Object> select = EJBHelper.getInstance().getEjb(BusinessEntityDataSourceManager.class).find(
+        List<Object> select = (List) EJBHelper.getInstance().getEjb(BusinessEntityDataSourceManager.class).find(
                 Arrays.asList(propertyId), entityDescriptor.getId(),
                 createFilters(filterString, mainEntityId), null, null,
                 Arrays.asList(new Join(propertyId, Join.JoinType.INNER, false)),

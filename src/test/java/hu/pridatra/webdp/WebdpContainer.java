@@ -1,0 +1,47 @@
+package hu.pridatra.webdp;
+
+import hu.pridatra.webdp.ejb.init.WebdpServer;
+
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+/**
+ * The container of all tests: booted once per JVM, as the start does; remote interfaces are
+ * reached over ejbd like any remote client.
+ */
+public final class WebdpContainer {
+
+    private static EJBContainer container;
+    private static Context remoteContext;
+
+    private WebdpContainer() {
+    }
+
+    public static synchronized EJBContainer get() throws Exception {
+        if (container == null) {
+            container = WebdpServer.start();
+        }
+        return container;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> T remote(String ejbName) throws Exception {
+        get();
+        if (remoteContext == null) {
+            Properties p = new Properties();
+            p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
+            p.put(Context.PROVIDER_URL, "ejbd://127.0.0.1:4201");
+            remoteContext = new InitialContext(p);
+        }
+        return (T) remoteContext.lookup(ejbName + "Remote");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T local(String ejbName, Class<T> type) throws NamingException, Exception {
+        return (T) get().getContext().lookup("java:global/webdp-ejb/" + ejbName + "!" + type.getName());
+    }
+}
