@@ -34,7 +34,7 @@ public final class WebdpContainer {
         if (remoteContext == null) {
             Properties p = new Properties();
             p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.client.RemoteInitialContextFactory");
-            p.put(Context.PROVIDER_URL, "ejbd://127.0.0.1:4201");
+            p.put(Context.PROVIDER_URL, "ejbd://127.0.0.1:" + System.getProperty("ejbd.port", "4201"));
             remoteContext = new InitialContext(p);
         }
         return (T) remoteContext.lookup(ejbName + "Remote");
