@@ -1,5 +1,7 @@
 package hu.pridatra.webdp;
 
+import hu.pridatra.webdp.api.configuration.ConfigurationInitializerRemote;
+import hu.pridatra.webdp.api.init.WebdpInitializerRemote;
 import hu.pridatra.webdp.ejb.init.WebdpServer;
 
 import java.util.Properties;
@@ -16,6 +18,7 @@ import javax.naming.NamingException;
 public final class WebdpContainer {
 
     private static EJBContainer container;
+    private static boolean initialized;
     private static Context remoteContext;
 
     private WebdpContainer() {
@@ -26,6 +29,18 @@ public final class WebdpContainer {
             container = WebdpServer.start();
         }
         return container;
+    }
+
+    /**
+     * Boots the container, runs WebdpInitializer.init() and builds the descriptors of module wdp
+     * from its entity classes, once per JVM: the metadata most tests stand on.
+     */
+    public static synchronized void initialized() throws Exception {
+        if (!initialized) {
+            WebdpContainer.<WebdpInitializerRemote> remote("WebdpInitializerBean").init();
+            WebdpContainer.<ConfigurationInitializerRemote> remote("ConfigurationInitializerBean").syncronizeModules("wdp");
+            initialized = true;
+        }
     }
 
     @SuppressWarnings("unchecked")
