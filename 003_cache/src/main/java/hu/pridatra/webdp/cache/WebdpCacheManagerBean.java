@@ -90,8 +90,7 @@ public class WebdpCacheManagerBean extends AbstractCacheManager implements Webdp
 	private WebdpCacheStatistic getWebdpCacheStatistic(final String cacheName, final MBeanServerConnection mBeanServer, final String cacheMode) {
 		WebdpCacheStatistic statistic = null;
 		try {
-			// MessageFormat writes a null mode as the text null, so the name part becomes
-			// "cacheName(null)".
+			// Infinispan names a cache's MBean "cacheName(mode)", e.g. "Users(local)".
 			String jmxQuery = MessageFormat.format("org.infinispan:type=Cache,name=\"{0}({1})\",manager=\"DefaultCacheManager\",component=Statistics", cacheName, cacheMode);
 			Set<ObjectInstance> queryResults = mBeanServer.queryMBeans(new ObjectName(jmxQuery), null);
 	
@@ -127,6 +126,6 @@ public class WebdpCacheManagerBean extends AbstractCacheManager implements Webdp
 	}
 
 	private String getCacheMode() {
-		return null;
+		return getCacheManager().getDefaultCacheConfiguration().clustering().cacheMode().toString().toLowerCase();
 	}
 }

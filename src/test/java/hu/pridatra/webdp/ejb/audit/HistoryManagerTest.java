@@ -1,0 +1,43 @@
+package hu.pridatra.webdp.ejb.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.audit.HistoryManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
+import hu.pridatra.webdp.model.user.User;
+
+import org.junit.Test;
+
+/**
+ * Entity history through Envers: each saving transaction of an @Audited entity is a revision.
+ */
+public class HistoryManagerTest {
+
+    @Test
+    public void everySaveIsARevisionThatCanBeReadBack() throws Exception {
+        WebdpContainer.initialized();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        HistoryManagerRemote history = WebdpContainer.remote("HistoryManagerBean");
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("first");
+        comment.setState(DefaultStateMachine.Status.CREATED.name());
+        comment = crud.save(comment, new MethodExecutionContext(User.SYSTEM_USER));
+        Long first = history.getMostRecentRevisionForEntity(comment);
+
+        comment.setComment("second");
+        comment = crud.save(comment, new MethodExecutionContext(User.SYSTEM_USER));
+        Long second = history.getMostRecentRevisionForEntity(comment);
+
+        assertFalse(first.equals(second));
+        assertEquals(second, history.getNextRevisionForEntity(CommentEntity.class, comment.getId(), first));
+        assertNull(history.getNextRevisionForEntity(CommentEntity.class, comment.getId(), second));
+        assertEquals("first", ((CommentEntity) history.getEntityByRevisionNumber(CommentEntity.class, comment.getId(), first)).getComment());
+        assertEquals("second", ((CommentEntity) history.getEntityByRevisionNumber(CommentEntity.class, comment.getId(), second)).getComment());
+    }
+}

@@ -1,0 +1,61 @@
+package hu.pridatra.webdp.ejb.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
+import hu.pridatra.webdp.api.configuration.ConfigurationInitializerRemote;
+import hu.pridatra.webdp.api.icon.IconManagerRemote;
+import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+
+import org.junit.Test;
+
+/**
+ * Module bootstrap from the classpath files csv/&lt;module&gt;-*.csv and icon/&lt;module&gt;/ (test
+ * modules under src/test/resources).
+ */
+public class ConfigurationInitializerTest {
+
+    @Test
+    public void refreshModuleFromCsvLoadsTheModuleFiles() throws Exception {
+        WebdpContainer.initialized();
+        WebdpContainer.<ConfigurationInitializerRemote> remote("ConfigurationInitializerBean").refreshModuleFromCsv("jobscsv");
+
+        BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
+        assertEquals("jobscsv/module", modules.getByName("jobscsv").getDisplayNameUniv());
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        assertEquals("Test module", univs.getUniversalLanguageById("jobscsv/module").getEn());
+        SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
+        assertEquals("hello", properties.getSystemProperty("jobscsv", "texts", "greeting").getValue());
+        CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
+        assertEquals(Integer.valueOf(1), codeLists.getCodeElementByCodeBaseIdAndCodeElementCode("jobscsv/COLOR", "RED").getIntegerValue());
+        IconManagerRemote icons = WebdpContainer.remote("IconManagerBean");
+        assertTrue(icons.checkExists("jobscsv_dot.png"));
+    }
+
+    @Test
+    public void aRowWithAnUnknownFieldTypeStopsTheModuleLoad() throws Exception {
+        WebdpContainer.initialized();
+        try {
+            WebdpContainer.<ConfigurationInitializerRemote> remote("ConfigurationInitializerBean").refreshModuleFromCsv("jobsbad");
+            fail("IllegalArgumentException expected");
+        } catch (RuntimeException e) {
+            // rolled back with the module row
+        }
+        assertNull(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("jobsbad"));
+    }
+
+    @Test
+    public void syncronizeModulesBuildsDescriptorsFromEntityClasses() throws Exception {
+        WebdpContainer.initialized();
+        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
+        assertNotNull(entities.getBusinessEntityById("wdp/IconEntity"));
+    }
+}
