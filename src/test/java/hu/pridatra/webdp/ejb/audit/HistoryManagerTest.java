@@ -3,6 +3,7 @@ package hu.pridatra.webdp.ejb.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.audit.HistoryManagerRemote;
@@ -11,6 +12,8 @@ import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
+
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -29,6 +32,7 @@ public class HistoryManagerTest {
         comment.setState(DefaultStateMachine.Status.CREATED.name());
         comment = crud.save(comment, new MethodExecutionContext(User.SYSTEM_USER));
         Long first = history.getMostRecentRevisionForEntity(comment);
+        Date afterFirst = new Date();
 
         comment.setComment("second");
         comment = crud.save(comment, new MethodExecutionContext(User.SYSTEM_USER));
@@ -39,5 +43,24 @@ public class HistoryManagerTest {
         assertNull(history.getNextRevisionForEntity(CommentEntity.class, comment.getId(), second));
         assertEquals("first", ((CommentEntity) history.getEntityByRevisionNumber(CommentEntity.class, comment.getId(), first)).getComment());
         assertEquals("second", ((CommentEntity) history.getEntityByRevisionNumber(CommentEntity.class, comment.getId(), second)).getComment());
+        assertEquals(first, history.getRevisionNumberByDate(afterFirst));
+    }
+
+    @Test
+    public void aDeletedEntityIsNotAvailableAtItsDeletionRevision() throws Exception {
+        WebdpContainer.initialized();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        HistoryManagerRemote history = WebdpContainer.remote("HistoryManagerBean");
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("to delete");
+        comment.setState(DefaultStateMachine.Status.CREATED.name());
+        comment = crud.save(comment, new MethodExecutionContext(User.SYSTEM_USER));
+        Long saved = history.getMostRecentRevisionForEntity(comment);
+
+        crud.delete(comment, new MethodExecutionContext(User.SYSTEM_USER));
+        Long deleted = history.getNextRevisionForEntity(CommentEntity.class, comment.getId(), saved);
+
+        assertTrue(history.isEntityAvailable("wdp/CommentEntity", comment.getId(), saved));
+        assertFalse(history.isEntityAvailable("wdp/CommentEntity", comment.getId(), deleted));
     }
 }

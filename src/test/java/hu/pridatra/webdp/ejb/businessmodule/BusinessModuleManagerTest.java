@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
 import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
@@ -39,6 +40,8 @@ public class BusinessModuleManagerTest {
             assertEquals(2, sorted.size());
             assertEquals(id, sorted.get(0).getId());
             assertEquals("wdp", sorted.get(1).getId());
+            Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+            assertEquals(sorted, modules.getAuthorizedSortedBusinessModules(adminId));
         } finally {
             System.clearProperty("application_modules");
         }

@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.configuration.ConfigurationInitializerRemote;
 import hu.pridatra.webdp.api.icon.IconManagerRemote;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+import hu.pridatra.webdp.model.SystemPropertyEntity;
+import hu.pridatra.webdp.model.user.User;
 
 import org.junit.Test;
 
@@ -38,6 +41,21 @@ public class ConfigurationInitializerTest {
         assertEquals(Integer.valueOf(1), codeLists.getCodeElementByCodeBaseIdAndCodeElementCode("jobscsv/COLOR", "RED").getIntegerValue());
         IconManagerRemote icons = WebdpContainer.remote("IconManagerBean");
         assertTrue(icons.checkExists("jobscsv_dot.png"));
+    }
+
+    @Test
+    public void aSecondRefreshOfAStoredModuleKeepsTheStoredRows() throws Exception {
+        WebdpContainer.initialized();
+        ConfigurationInitializerRemote initializer = WebdpContainer.remote("ConfigurationInitializerBean");
+        initializer.refreshModuleFromCsv("jobscsv");
+        SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
+        SystemPropertyEntity kept = properties.getSystemProperty("jobscsv/kept");
+        kept.setValue("changed");
+        properties.saveSystemProperty(kept, new MethodExecutionContext(User.SYSTEM_USER));
+
+        initializer.refreshModuleFromCsv("jobscsv");
+
+        assertEquals("changed", properties.getSystemProperty("jobscsv/kept").getValue());
     }
 
     @Test
