@@ -71,8 +71,14 @@ public class WebdpFlywayIntegratorTest {
     }
 
     @Test
-    public void enabledWebdpSetMigratesFromFlywaysql() throws Exception {
-        DataSource dataSource = integrate("jobsflyway1", webdpMigration());
+    public void enabledSetsMigrateEachIntoItsOwnHistoryTable() throws Exception {
+        Map<String, String> settings = webdpMigration();
+        settings.put("flyway_business_project_enabled", "true");
+        settings.put("flyway_business_project_baselineOnMigrate", "true");
+        settings.put("flyway_business_project_schemas", "PUBLIC");
+        settings.put("flyway_business_project_locations", "classpath:flywaybusiness");
+        settings.put("flyway_business_project_type", "MIGRATE");
+        DataSource dataSource = integrate("jobsflyway1", settings);
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
             ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM JOBS_FLYWAY");
             rows.next();
@@ -80,6 +86,9 @@ public class WebdpFlywayIntegratorTest {
             rows = statement.executeQuery("SELECT \"script\" FROM \"wdp_schema_version\" WHERE \"success\" = TRUE AND \"version\" = '1'");
             rows.next();
             assertEquals("V1__jobs_flyway_table.sql", rows.getString(1));
+            rows = statement.executeQuery("SELECT \"script\" FROM \"business_schema_version\" WHERE \"success\" = TRUE AND \"version\" = '2'");
+            rows.next();
+            assertEquals("V2__jobs_business_table.sql", rows.getString(1));
         }
     }
 
