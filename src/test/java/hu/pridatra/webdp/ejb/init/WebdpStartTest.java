@@ -2,8 +2,10 @@ package hu.pridatra.webdp.ejb.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.init.WebdpInitializerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
@@ -20,6 +22,8 @@ public class WebdpStartTest {
         BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
         assertEquals("wdp", modules.getByName("wdp").getReferenceName());
         assertNotNull(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin"));
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        assertTrue(descriptors.getBusinessEntityById("wdp/User").getSystemEntity());
     }
 
     @Test

@@ -11,6 +11,9 @@ import hu.pridatra.webdp.model.common.OverwritableEntity;
 import hu.pridatra.webdp.model.common.ScreenComponentType;
 import hu.pridatra.webdp.model.configuration.transfer.AuditedEntityConverter;
 import hu.pridatra.webdp.model.page.StaticViewConfigurations;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
+import hu.pridatra.webdp.model.statemachine.StateMachineBuilder;
+import hu.pridatra.webdp.model.statemachine.config.TransitionConfiguration;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -149,5 +152,22 @@ public abstract class ScreenComponentEntity<T extends ComponentConfigurationEnti
             return getId();
         }
         return businessEntityDescriptor.getId() + "/" + getReferenceName();
+    }
+
+    /**
+     * The lifecycle of every component offers the drag-and-drop editor ("dndEdit"), a self-loop on
+     * CREATED that saves the component; subclasses relabel it.
+     */
+    @Override
+    public StateMachineBuilder getStateMachineBuilder() {
+        TransitionConfiguration dndTransitionConfig = new TransitionConfiguration();
+        dndTransitionConfig.setId(getClass().getSimpleName() + "DnDEditor");
+        dndTransitionConfig.setBusinessEntityDescriptorId(getBusinessEntityDescriptorId());
+        dndTransitionConfig.getPostFunctions().add(DefaultStateMachine.getSaveFunction(getClass()));
+        return super.getStateMachineBuilder().addTransition(StateMachineBuilder.StateMachineTransitionBuilder
+                .transition("dndEdit", "wdp/transition_desktopDnDEdit")
+                .from(DefaultStateMachine.Status.CREATED.name())
+                .to(DefaultStateMachine.Status.CREATED.name())
+                .withConfiguration(dndTransitionConfig));
     }
 }

@@ -7,6 +7,7 @@ import hu.pridatra.webdp.model.annotation.EntityFieldType;
 import hu.pridatra.webdp.model.annotation.WebdpModule;
 import hu.pridatra.webdp.model.common.BusinessEntityParameter;
 import hu.pridatra.webdp.model.commontask.Task;
+import hu.pridatra.webdp.model.page.StaticViewConfigurations;
 import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.statemachine.StateMachine;
 
@@ -19,6 +20,7 @@ import java.util.Date;
  */
 @CustomBusinessEntity(dataSourceClassName = "")
 @WebdpModule(value = "wdp", defaultLabel = "Felhasználói feladat")
+@StaticViewConfigurations(list = "staticList", edit = "staticEdit", view = "staticEdit", selector = "staticList")
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class WebDPUserTask implements Task<String> {
 
