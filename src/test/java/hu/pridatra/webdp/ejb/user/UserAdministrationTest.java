@@ -1,0 +1,71 @@
+package hu.pridatra.webdp.ejb.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.usernamefield.UsernameFieldManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.user.User;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.Before;
+import org.junit.Test;
+
+public class UserAdministrationTest {
+
+    private UserManagerRemote users;
+
+    @Before
+    public void setUp() throws Exception {
+        WebdpContainer.initialized();
+        users = WebdpContainer.remote("UserManagerBean");
+    }
+
+    @Test
+    public void passwordChangeStoresTheNewHashAndKeepsTheOldInHistory() throws Exception {
+        TestUsers.create("pw-change", "Old-12345", true);
+        assertNull(users.userPasswordChange("pw-change", "Old-12345", "New-12345", "New-12345", TestUsers.context("modify")));
+
+        User user = users.findUserByLoginName("pw-change", false);
+        assertEquals(DigestUtils.sha256Hex("New-12345"), user.getPassword());
+        assertTrue(user.getPreviousPasswordsTreeMap().containsValue(DigestUtils.sha256Hex("Old-12345")));
+    }
+
+    @Test
+    public void wrongOldPasswordIsRefused() throws Exception {
+        TestUsers.create("pw-wrong-old", "Old-12345", true);
+        try {
+            users.userPasswordChange("pw-wrong-old", "bad", "New-12345", "New-12345", TestUsers.context("modify"));
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/oldPasswordIsInvalid", e.getValidationMessages().get(0).getMessageUnivId());
+        }
+        assertEquals(DigestUtils.sha256Hex("Old-12345"), users.findUserByLoginName("pw-wrong-old", false).getPassword());
+    }
+
+    @Test
+    public void externalUserIsCreatedActiveOnce() throws Exception {
+        User created = users.createUser("ext-user");
+        assertEquals(Boolean.TRUE, created.getActive());
+        assertEquals(created.getId(), users.createUser("ext-user").getId());
+    }
+
+    @Test
+    public void deletedUserIsGone() throws Exception {
+        User user = TestUsers.create("user-deleted", "Pw-12345", true);
+        users.deleteUser(user, TestUsers.context("delete"));
+        assertNull(users.findUserByLoginName("user-deleted", false));
+    }
+
+    @Test
+    public void usernameFieldShowsNameAndLoginAndReadsTheLoginBack() throws Exception {
+        UsernameFieldManagerRemote field = WebdpContainer.remote("UsernameFieldManagerBean");
+        String value = field.getUsernameFieldValue("admin", "en");
+        assertEquals("Admin User (admin)", value);
+        assertEquals("admin", field.getLoginNameFromGeneratedValue(value));
+    }
+}
