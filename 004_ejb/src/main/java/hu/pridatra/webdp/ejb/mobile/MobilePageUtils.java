@@ -446,15 +446,15 @@ public class MobilePageUtils {
         } else if (offset != null && offset > 0 && limit != null && limit > 0) {
             // Offset and limit are applied only when positive, so zero or negative values mean no
             // paging on that side and are returned as null in the result. For example, with 10
-            // items, offset 4 and limit 3 give subList(4, 7) and a count of 3. The sublist is a
-            // view backed by the given list.
-            List<?> subList = collection.subList(offset, Math.min(collection.size(), offset + limit));
+            // items, offset 4 and limit 3 give subList(4, 7) and a count of 3. The page is a
+            // serializable copy of the sublist, as it is sent to remote callers.
+            List<?> subList = new ArrayList<>(collection.subList(offset, Math.min(collection.size(), offset + limit)));
             return new PagedResultDTO(subList, offset, limit, subList.size(), collection.size());
         } else if (offset != null && offset > 0) {
-            List<?> subList = collection.subList(offset, collection.size());
+            List<?> subList = new ArrayList<>(collection.subList(offset, collection.size()));
             return new PagedResultDTO(subList, offset, null, subList.size(), collection.size());
         } else if (limit != null && limit > 0) {
-            List<?> subList = collection.subList(0, Math.min(limit, collection.size()));
+            List<?> subList = new ArrayList<>(collection.subList(0, Math.min(limit, collection.size())));
             return new PagedResultDTO(subList, null, limit, subList.size(), collection.size());
         } else {
             return new PagedResultDTO(collection, null, null, collection.size(), collection.size());

@@ -1,0 +1,77 @@
+package hu.pridatra.webdp.ejb.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.user.User;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.ejb.EJBException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J77: documents and offline sync for the mobile client. */
+public class MobileDocumentTest {
+
+    private MobileApiManagerRemote mobile;
+
+    @Before
+    public void setUp() throws Exception {
+        WebdpContainer.initialized();
+        mobile = WebdpContainer.remote("MobileApiManagerBean");
+    }
+
+    /**
+     * The wdp descriptors built from the entity classes are not marked as system entities (the flag
+     * comes from a descriptor csv the tree lacks), so documents get no coded state machine; marked
+     * here for the test only.
+     */
+    private static void setSystemEntity(String descriptorId, boolean system) throws Exception {
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById(descriptorId);
+        descriptor.setSystemEntity(system);
+        descriptors.save(descriptor, new MethodExecutionContext(User.SYSTEM_USER));
+    }
+
+    @Test
+    public void uploadedDocumentDownloadsWithTheSameBytes() throws Exception {
+        setSystemEntity("wdp/DocumentEntity", true);
+        try {
+            uploadAndDownload();
+        } finally {
+            setSystemEntity("wdp/DocumentEntity", false);
+        }
+    }
+
+    private void uploadAndDownload() throws Exception {
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("title", "mobile upload");
+        meta.put("fileName", "note.txt");
+        byte[] content = "hello from the phone".getBytes("UTF-8");
+        Long id = mobile.uploadDocument(meta, content, "admin");
+
+        assertEquals("note.txt", mobile.downloadDocument(id, "admin", null).getFirst().getFileName());
+        assertArrayEquals(content, mobile.downloadDocument(id, "admin", null).getSecond().getFileBytes());
+    }
+
+    @Test
+    public void offlineSyncWithoutAHandlerIsRefused() throws Exception {
+        try {
+            mobile.syncOfflineData("page", "collection", new HashMap<String, Object>(), "admin", null, null);
+            fail();
+        } catch (EJBException e) {
+            assertTrue(ExceptionUtils.getStackTrace(e).contains("Couldn't instantiate mobileSyncHandler handler"));
+        }
+    }
+}
