@@ -9,10 +9,13 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
+import hu.pridatra.webdp.ejb.user.TestUsers;
+import hu.pridatra.webdp.mobile.api.model.DocumentDTO;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBException;
@@ -58,11 +61,17 @@ public class MobileDocumentTest {
         Map<String, Object> meta = new HashMap<>();
         meta.put("title", "mobile upload");
         meta.put("fileName", "note.txt");
+        String owner = TestUsers.create("doc-owner", "Pw-12345", true).getId().toString();
+        meta.put("businessEntityDescriptorId", "wdp/User");
+        meta.put("entityId", owner);
         byte[] content = "hello from the phone".getBytes("UTF-8");
         Long id = mobile.uploadDocument(meta, content, "admin");
 
         assertEquals("note.txt", mobile.downloadDocument(id, "admin", null).getFirst().getFileName());
         assertArrayEquals(content, mobile.downloadDocument(id, "admin", null).getSecond().getFileBytes());
+        List<DocumentDTO> documents = mobile.getDocuments("wdp/User", owner, "admin");
+        assertEquals(1, documents.size());
+        assertEquals(id, documents.get(0).getId());
     }
 
     @Test
