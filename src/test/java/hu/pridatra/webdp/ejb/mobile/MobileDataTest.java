@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.authorization.UserAuthorizationDataManagerRemote;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
-import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
-import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
 import hu.pridatra.webdp.mobile.api.model.TransitionResultDTO;
-import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.page.DeviceType;
 import hu.pridatra.webdp.model.user.User;
 
@@ -44,36 +40,18 @@ public class MobileDataTest {
         assertNull(mobile.getEntityData("wdp/User", "-999", "name", "admin"));
     }
 
-    /**
-     * The wdp descriptors built from the entity classes are not marked as system entities (the flag
-     * comes from a descriptor csv the tree lacks), so they get no coded state machine; marked here
-     * for the test only.
-     */
-    private static void setSystemEntity(String descriptorId, boolean system) throws Exception {
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
-        BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById(descriptorId);
-        descriptor.setSystemEntity(system);
-        descriptors.save(descriptor, new MethodExecutionContext(User.SYSTEM_USER));
-    }
 
     @Test
     public void createTransitionSavesTheEntityFromTheFieldMap() throws Exception {
-        setSystemEntity("wdp/UserRole", true);
-        // The business methods were scanned at start, before the wdp descriptors existed.
-        WebdpContainer.<WebdpBusinessMethodManagerRemote> remote("WebdpBusinessMethodManagerBean").loadCaches();
-        try {
-            Map<String, Object> data = new HashMap<>();
-            data.put("businessEntityDescriptorId", "wdp/UserRole");
-            data.put("referenceName", "mobile-role");
-            data.put("displayNameUniv", "wdp/mobileRole");
-            TransitionResultDTO result = mobile.finishTransition("create", data, false, null, null, "admin", DeviceType.MOBILE, null, null);
-            assertTrue(result.getValidationResults().isEmpty());
+        Map<String, Object> data = new HashMap<>();
+        data.put("businessEntityDescriptorId", "wdp/UserRole");
+        data.put("referenceName", "mobile-role");
+        data.put("displayNameUniv", "wdp/mobileRole");
+        TransitionResultDTO result = mobile.finishTransition("create", data, false, null, null, "admin", DeviceType.MOBILE, null, null);
+        assertTrue(result.getValidationResults().isEmpty());
 
-            UserAuthorizationDataManagerRemote roles = WebdpContainer.remote("UserAuthorizationDataManagerBean");
-            assertEquals("wdp/mobileRole", roles.findUserRole("mobile-role").getDisplayNameUniv());
-        } finally {
-            setSystemEntity("wdp/UserRole", false);
-        }
+        UserAuthorizationDataManagerRemote roles = WebdpContainer.remote("UserAuthorizationDataManagerBean");
+        assertEquals("wdp/mobileRole", roles.findUserRole("mobile-role").getDisplayNameUniv());
     }
 
     @Test

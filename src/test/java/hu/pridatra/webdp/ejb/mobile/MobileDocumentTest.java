@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
-import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
 import hu.pridatra.webdp.ejb.user.TestUsers;
 import hu.pridatra.webdp.mobile.api.model.DocumentDTO;
-import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.HashMap;
@@ -35,29 +32,8 @@ public class MobileDocumentTest {
         mobile = WebdpContainer.remote("MobileApiManagerBean");
     }
 
-    /**
-     * The wdp descriptors built from the entity classes are not marked as system entities (the flag
-     * comes from a descriptor csv the tree lacks), so documents get no coded state machine; marked
-     * here for the test only.
-     */
-    private static void setSystemEntity(String descriptorId, boolean system) throws Exception {
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
-        BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById(descriptorId);
-        descriptor.setSystemEntity(system);
-        descriptors.save(descriptor, new MethodExecutionContext(User.SYSTEM_USER));
-    }
-
     @Test
     public void uploadedDocumentDownloadsWithTheSameBytes() throws Exception {
-        setSystemEntity("wdp/DocumentEntity", true);
-        try {
-            uploadAndDownload();
-        } finally {
-            setSystemEntity("wdp/DocumentEntity", false);
-        }
-    }
-
-    private void uploadAndDownload() throws Exception {
         Map<String, Object> meta = new HashMap<>();
         meta.put("title", "mobile upload");
         meta.put("fileName", "note.txt");
