@@ -6,6 +6,8 @@ import hu.pridatra.webdp.util.BaseException;
 
 import javax.annotation.PostConstruct;
 import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
 import javax.enterprise.event.Observes;
 import javax.enterprise.event.TransactionPhase;
 import javax.jms.Connection;
@@ -42,6 +44,8 @@ public class WebdpNotificationPublisher {
         }
     }
 
+    // Runs after the firing transaction has completed: the JMS session needs a transaction of its own.
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void sendMessageData(@Observes(during = TransactionPhase.AFTER_SUCCESS) NotificationMessage notification) {
         Connection connection = null;
         try {
