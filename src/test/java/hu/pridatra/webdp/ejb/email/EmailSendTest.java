@@ -1,0 +1,51 @@
+package hu.pridatra.webdp.ejb.email;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.cache.WebdpCacheManagerRemote;
+import hu.pridatra.webdp.api.email.EmailManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutorRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
+import hu.pridatra.webdp.model.EmailEntity;
+import hu.pridatra.webdp.model.annotation.ModuleUtils;
+import hu.pridatra.webdp.model.user.User;
+
+import java.io.Serializable;
+
+import org.junit.Test;
+
+public class EmailSendTest {
+
+    @Test
+    public void sendBusinessMethodDeliversTheStoredEmailOverSmtp() throws Exception {
+        TestSmtpServer.start();
+        WebdpContainer.initialized();
+        // The business methods are mapped by the descriptors, which the fixture builds after init().
+        WebdpContainer.<WebdpCacheManagerRemote> remote("WebdpCacheManagerBean").clearAllCache();
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+
+        EmailEntity email = new EmailEntity();
+        email.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("wdp"));
+        email.setReferenceName("emailSendTest");
+        email.setDisplayNameUniv("wdp/emailSendTest");
+        email.setRecipients("a@example.org;b@example.org");
+        email.setSubject("Greeting");
+        email.setBody("<p>Hello</p>");
+        email = WebdpContainer.<EmailManagerRemote> remote("EmailManagerBean").saveEmail(email, context);
+
+        WebdpBusinessMethodManagerRemote methods = WebdpContainer.remote("WebdpBusinessMethodManagerBean");
+        WebdpBusinessMethodExecutorRemote executor = WebdpContainer.remote("WebdpBusinessMethodExecutorBean");
+        executor.executeMethod(email, context, methods.<Serializable, EmailEntity> getBusinessMethodByFullUrl(ModuleUtils.getFullUrlForBusinessEntity(
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/EmailEntity"), "email_send_business_method")));
+
+        String message = TestSmtpServer.next(5000);
+        assertNotNull(message);
+        assertTrue(message, message.contains("a@example.org") && message.contains("b@example.org"));
+        assertTrue(message, message.contains("Subject: Greeting") && message.contains("<p>Hello</p>"));
+    }
+}
