@@ -1,7 +1,9 @@
 package hu.pridatra.webdp.ejb.email;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
@@ -9,6 +11,7 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.cache.WebdpCacheManagerRemote;
 import hu.pridatra.webdp.api.email.EmailManagerRemote;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutorRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
 import hu.pridatra.webdp.model.EmailEntity;
@@ -17,13 +20,18 @@ import hu.pridatra.webdp.model.user.User;
 
 import java.io.Serializable;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EmailSendTest {
 
+    @BeforeClass
+    public static void smtpServer() throws Exception {
+        TestSmtpServer.start();
+    }
+
     @Test
     public void sendBusinessMethodDeliversTheStoredEmailOverSmtp() throws Exception {
-        TestSmtpServer.start();
         WebdpContainer.initialized();
         // The business methods are mapped by the descriptors, which the fixture builds after init().
         WebdpContainer.<WebdpCacheManagerRemote> remote("WebdpCacheManagerBean").clearAllCache();
@@ -47,5 +55,22 @@ public class EmailSendTest {
         assertNotNull(message);
         assertTrue(message, message.contains("a@example.org") && message.contains("b@example.org"));
         assertTrue(message, message.contains("Subject: Greeting") && message.contains("<p>Hello</p>"));
+    }
+
+    @Test
+    public void anEmailWithoutRecipientsIsRefused() throws Exception {
+        WebdpContainer.initialized();
+        EmailEntity email = new EmailEntity();
+        email.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("wdp"));
+        email.setReferenceName("emailWithoutRecipients");
+        email.setDisplayNameUniv("wdp/emailWithoutRecipients");
+        email.setBody("<p>Hello</p>");
+        try {
+            WebdpContainer.<EmailManagerRemote> remote("EmailManagerBean").saveEmail(email, new MethodExecutionContext(User.SYSTEM_USER));
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("recipients", e.getValidationMessages().get(0).getFieldName());
+            assertEquals(1, e.getValidationMessages().size());
+        }
     }
 }

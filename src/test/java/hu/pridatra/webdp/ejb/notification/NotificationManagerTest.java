@@ -12,6 +12,7 @@ import hu.pridatra.webdp.model.user.User;
 
 import java.math.BigDecimal;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NotificationManagerTest {
@@ -29,9 +30,13 @@ public class NotificationManagerTest {
         return notification;
     }
 
+    @BeforeClass
+    public static void smtpServer() throws Exception {
+        TestSmtpServer.start();
+    }
+
     @Test
     public void publishedEmailNotificationIsMailedThroughTheTopicListener() throws Exception {
-        TestSmtpServer.start();
         WebdpContainer.initialized();
         NotificationManagerRemote notifications = WebdpContainer.remote("NotificationManagerBean");
 
