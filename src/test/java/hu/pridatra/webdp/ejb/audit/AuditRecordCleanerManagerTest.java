@@ -1,14 +1,19 @@
 package hu.pridatra.webdp.ejb.audit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.audit.AuditRecordCleanerManagerRemote;
+import hu.pridatra.webdp.api.audit.HistoryManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.model.AuditLog;
 import hu.pridatra.webdp.model.common.AuditLogEventType;
+import hu.pridatra.webdp.model.streamline.StreamlineWatcher;
 import hu.pridatra.webdp.model.user.User;
 
 import org.junit.Test;
@@ -36,5 +41,25 @@ public class AuditRecordCleanerManagerTest {
 
         assertEquals(0, crud.runJPQLQuery(QUERY, AuditLog.class, old).size());
         assertEquals(1, crud.runJPQLQuery(QUERY, AuditLog.class, recent).size());
+    }
+
+    @Test
+    public void oldRevisionsAreDeletedButTheNewestOfTheTableIsKept() throws Exception {
+        WebdpContainer.initialized();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        HistoryManagerRemote history = WebdpContainer.remote("HistoryManagerBean");
+        User admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+
+        StreamlineWatcher old = crud.save(new StreamlineWatcher(admin, "auditCleaner1", "wdp/User"), context);
+        Long oldRevision = history.getMostRecentRevisionForEntity(old);
+        crud.executeNativeSql("update WDP_REVINFO set TIMESTAMP = 0 where id = " + oldRevision);
+        StreamlineWatcher recent = crud.save(new StreamlineWatcher(admin, "auditCleaner2", "wdp/User"), context);
+        Long recentRevision = history.getMostRecentRevisionForEntity(recent);
+
+        assertTrue(WebdpContainer.<AuditRecordCleanerManagerRemote> remote("AuditRecordCleanerManagerBean").deleteOldAuditRecords().isEmpty());
+
+        assertNull(history.getEntityByRevisionNumber((Class) StreamlineWatcher.class, old.getId(), oldRevision));
+        assertNotNull(history.getEntityByRevisionNumber((Class) StreamlineWatcher.class, recent.getId(), recentRevision));
     }
 }
