@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A few lines of SMTP on 127.0.0.1, once per JVM: every message received (envelope recipients and
- * data) is queued. start() points the program's mail settings at it; MailSender reads them when it
- * is first loaded, so tests that send mail call start() before anything sends.
+ * A few lines of SMTP on 127.0.0.1, once per JVM: the data of every message received is queued.
+ * start() points the program's mail settings at it; MailSender reads them when it is first loaded,
+ * so tests that send mail call start() before anything sends.
  */
 public final class TestSmtpServer {
 
@@ -55,9 +55,6 @@ public final class TestSmtpServer {
         String line;
         while ((line = in.readLine()) != null) {
             String command = line.toUpperCase();
-            if (command.startsWith("RCPT")) {
-                message.append(line).append('\n');
-            }
             if (command.startsWith("DATA")) {
                 out.print("354 go on\r\n");
                 out.flush();
