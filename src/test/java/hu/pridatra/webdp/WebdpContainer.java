@@ -1,7 +1,7 @@
 package hu.pridatra.webdp;
 
-import hu.pridatra.webdp.api.configuration.ConfigurationInitializerRemote;
 import hu.pridatra.webdp.api.init.WebdpInitializerRemote;
+import hu.pridatra.webdp.ejb.email.TestSmtpServer;
 import hu.pridatra.webdp.ejb.init.WebdpServer;
 
 import java.util.Properties;
@@ -26,19 +26,20 @@ public final class WebdpContainer {
 
     public static synchronized EJBContainer get() throws Exception {
         if (container == null) {
+            // MailSender reads the mail settings once: they point at the test SMTP server first.
+            TestSmtpServer.start();
             container = WebdpServer.start();
         }
         return container;
     }
 
     /**
-     * Boots the container, runs WebdpInitializer.init() and builds the descriptors of module wdp
-     * from its entity classes, once per JVM: the metadata most tests stand on.
+     * Boots the container and runs WebdpInitializer.init() once per JVM: on the empty database it
+     * loads module wdp from its CSV files (descriptors, admin user), the metadata most tests stand on.
      */
     public static synchronized void initialized() throws Exception {
         if (!initialized) {
             WebdpContainer.<WebdpInitializerRemote> remote("WebdpInitializerBean").init();
-            WebdpContainer.<ConfigurationInitializerRemote> remote("ConfigurationInitializerBean").syncronizeModules("wdp");
             initialized = true;
         }
     }

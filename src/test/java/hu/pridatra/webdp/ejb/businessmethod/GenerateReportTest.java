@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.api.cache.WebdpCacheManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutorRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
@@ -28,8 +27,6 @@ public class GenerateReportTest {
     @Test
     public void generateReportPrintsTheNamedReportOfTheEntity() throws Exception {
         WebdpContainer.initialized();
-        // The business methods are mapped by the descriptors, which the fixture builds after init().
-        WebdpContainer.<WebdpCacheManagerRemote> remote("WebdpCacheManagerBean").clearAllCache();
         BusinessEntityDescriptor userDescriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean")
                 .getBusinessEntityById("wdp/User");
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);

@@ -9,7 +9,6 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
-import hu.pridatra.webdp.api.cache.WebdpCacheManagerRemote;
 import hu.pridatra.webdp.api.email.EmailManagerRemote;
 import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutorRemote;
@@ -20,21 +19,13 @@ import hu.pridatra.webdp.model.user.User;
 
 import java.io.Serializable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EmailSendTest {
 
-    @BeforeClass
-    public static void smtpServer() throws Exception {
-        TestSmtpServer.start();
-    }
-
     @Test
     public void sendBusinessMethodDeliversTheStoredEmailOverSmtp() throws Exception {
         WebdpContainer.initialized();
-        // The business methods are mapped by the descriptors, which the fixture builds after init().
-        WebdpContainer.<WebdpCacheManagerRemote> remote("WebdpCacheManagerBean").clearAllCache();
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
 
         EmailEntity email = new EmailEntity();

@@ -12,7 +12,6 @@ import hu.pridatra.webdp.model.user.User;
 
 import java.math.BigDecimal;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NotificationManagerTest {
@@ -28,11 +27,6 @@ public class NotificationManagerTest {
         notification.setEmailSubject("Notice " + eventId);
         notification.setEmailContent("Customer 42 changed");
         return notification;
-    }
-
-    @BeforeClass
-    public static void smtpServer() throws Exception {
-        TestSmtpServer.start();
     }
 
     @Test

@@ -3,10 +3,6 @@ package hu.pridatra.webdp.ejb.systemstate;
 import static org.junit.Assert.assertEquals;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
-import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
-import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.api.jms.BroadcastMessage;
 import hu.pridatra.webdp.api.systemstate.SystemStateManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
@@ -21,11 +17,6 @@ public class SystemStateManagerTest {
     public void adminChangesTheStateAndItIsBroadcast() throws Exception {
         WebdpContainer.initialized();
         SystemStateManagerRemote states = WebdpContainer.remote("SystemStateManagerBean");
-        // A system entity of module wdp, as its descriptor CSV marks it: its state machine is the coded one.
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
-        BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById("wdp/SystemPropertyEntity");
-        descriptor.setSystemEntity(true);
-        descriptors.save(descriptor, new MethodExecutionContext(User.SYSTEM_USER));
         Long admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
 
         try (TestTopic topic = new TestTopic("webdpTopic")) {
