@@ -1,0 +1,82 @@
+package hu.pridatra.webdp.ejb.codelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
+import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.CodeElement;
+import hu.pridatra.webdp.model.user.User;
+
+import org.junit.Test;
+
+public class CodeListManagerTest {
+
+    static CodeListManagerRemote codeLists() throws Exception {
+        WebdpContainer.initialized();
+        return WebdpContainer.remote("CodeListManagerBean");
+    }
+
+    static MethodExecutionContext ctx() {
+        return new MethodExecutionContext(User.SYSTEM_USER);
+    }
+
+    /** Saves a code base of module wdp with the given element codes. */
+    static CodeBase codeBase(String code, String... elements) throws Exception {
+        CodeBase codeBase = new CodeBase(code, "wdp/x");
+        codeBase.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"));
+        codeBase.setFieldType(CodeBase.CodeBaseFieldType.StringField);
+        codeBase = codeLists().saveCodeBase(codeBase, ctx());
+        for (String element : elements) {
+            codeLists().saveCodeElement(new CodeElement("wdp/x", codeBase, element), ctx());
+        }
+        return codeLists().getCodeBaseById(codeBase.getId());
+    }
+
+    @Test
+    public void savedElementIsFoundByCodeBaseCodeAndElementCode() throws Exception {
+        String code = "status" + System.nanoTime();
+        codeBase(code, "OPEN", "CLOSED");
+
+        CodeElement open = codeLists().getCodeElementByCodeBaseCodeAndCodeElementCode(code, "OPEN", "wdp");
+
+        assertEquals("wdp/" + code + "/OPEN", open.getId());
+        assertEquals(2, codeLists().findCodeElementsByCodeBase("wdp/" + code, false, false, null).size());
+    }
+
+    @Test
+    public void newElementsGetIncreasingSortOrderAndDeleteClosesTheGap() throws Exception {
+        CodeBase codeBase = codeBase("order" + System.nanoTime(), "A", "B", "C");
+        CodeElement a = codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "A");
+        CodeElement c = codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "C");
+        assertEquals(a.getSortOrder() + 2, (int) c.getSortOrder());
+
+        codeLists().deleteCodeElement(codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "B"), ctx());
+
+        assertNull(codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "B"));
+        assertEquals(a.getSortOrder() + 1, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "C").getSortOrder());
+    }
+
+    @Test
+    public void codeBaseWithElementsCannotBeDeletedNorSavedTwice() throws Exception {
+        String code = "dup" + System.nanoTime();
+        CodeBase codeBase = codeBase(code, "X");
+        try {
+            codeLists().deleteCodeBase(codeBase, ctx());
+            fail();
+        } catch (ValidationException expected) {
+        }
+        CodeBase again = new CodeBase(code, "wdp/x");
+        again.setModule(codeBase.getModule());
+        try {
+            codeLists().saveCodeBase(again, ctx());
+            fail();
+        } catch (ValidationException expected) {
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package hu.pridatra.webdp.ejb.codelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.codelist.MappedCodeBaseManager;
+import hu.pridatra.webdp.api.codelist.MappedCodeBaseManagerRemote;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.CodeElement;
+import hu.pridatra.webdp.model.MappedCodeBase;
+import hu.pridatra.webdp.model.MappedCodeElement;
+
+import java.util.HashSet;
+
+import org.junit.Test;
+
+public class MappedCodeBaseManagerTest {
+
+    @Test
+    public void codeElementIsMappedToTheExternalValue() throws Exception {
+        CodeBase status = CodeListManagerTest.codeBase("status" + System.nanoTime(), "OPEN", "CLOSED");
+        MappedCodeBase ext = new MappedCodeBase();
+        ext.setReferenceName("ext_status");
+        ext.setDisplayNameUniv("wdp/x");
+        ext.setCodeBase(status);
+        ext = WebdpContainer.<MappedCodeBaseManagerRemote> remote("MappedCodeBaseManagerBean").saveMappedCodeBase(ext, CodeListManagerTest.ctx());
+
+        CodeElement open = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(status.getId(), "OPEN");
+        MappedCodeElement one = new MappedCodeElement();
+        one.setReferenceName("1");
+        one.setDisplayNameUniv("wdp/x");
+        one.setMappedCodeBase(ext);
+        one.setCodeElement(open);
+        one.setPrimaryIn(true);
+        one.setPrimaryOut(true);
+        open.setMappedCodeElements(new HashSet<MappedCodeElement>());
+        open.getMappedCodeElements().add(one);
+        CodeListManagerTest.codeLists().saveCodeElement(open, CodeListManagerTest.ctx());
+
+        MappedCodeBaseManager mapped = WebdpContainer.local("MappedCodeBaseManagerBean", MappedCodeBaseManager.class);
+        status = CodeListManagerTest.codeLists().getCodeBaseById(status.getId());
+        assertEquals(1, mapped.getMappedCodeBasesByCodeBase(status.getId()).size());
+        assertEquals("1", mapped.getMappedCodeElementByCodeElementReferenceName(status, "OPEN", ext).getReferenceName());
+        assertNull(mapped.getMappedCodeElementByCodeElementReferenceName(status, "CLOSED", ext));
+    }
+}
