@@ -2,6 +2,8 @@ package hu.pridatra.webdp.ejb.codelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.codelist.MappedCodeBaseManager;
@@ -12,6 +14,8 @@ import hu.pridatra.webdp.model.MappedCodeBase;
 import hu.pridatra.webdp.model.MappedCodeElement;
 
 import java.util.HashSet;
+
+import javax.ejb.EJBException;
 
 import org.junit.Test;
 
@@ -43,5 +47,17 @@ public class MappedCodeBaseManagerTest {
         assertEquals(1, mapped.getMappedCodeBasesByCodeBase(status.getId()).size());
         assertEquals("1", mapped.getMappedCodeElementByCodeElementReferenceName(status, "OPEN", ext).getReferenceName());
         assertNull(mapped.getMappedCodeElementByCodeElementReferenceName(status, "CLOSED", ext));
+
+        System.setProperty("application_wdp.MappedCodeBase.throwException", "true");
+        System.setProperty("application_" + status.getId() + ".MappedCodeBase.throwException", "true");
+        try {
+            mapped.getMappedCodeElementByCodeElementReferenceName(status, "CLOSED", ext);
+            fail();
+        } catch (EJBException expected) {
+            assertTrue(expected.getCause() instanceof IllegalArgumentException);
+        } finally {
+            System.clearProperty("application_wdp.MappedCodeBase.throwException");
+            System.clearProperty("application_" + status.getId() + ".MappedCodeBase.throwException");
+        }
     }
 }

@@ -1,0 +1,104 @@
+package hu.pridatra.webdp.ejb.businessentity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.model.BusinessModuleEntity;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
+import hu.pridatra.webdp.model.user.User;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+public class BusinessEntityManagerTest {
+
+    private static BusinessModuleEntity module;
+
+    /** Module j9test with the descriptors of its classes (J9Party, J9Customer), once per JVM. */
+    static synchronized BusinessModuleEntity synchronizedModule() throws Exception {
+        if (module == null) {
+            WebdpContainer.initialized();
+            BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
+            BusinessModuleEntity j9 = new BusinessModuleEntity();
+            j9.setReferenceName("j9test");
+            j9.setDisplayNameUniv("wdp/module_wdp");
+            modules.saveBusinessModule(j9, new MethodExecutionContext(User.SYSTEM_USER));
+            module = modules.getByName("j9test");
+            // the scan also writes the entity display names (defaultLabel) as texts of the module
+            System.setProperty("application_enableUnivModificationAtEntityScanning", "true");
+            try {
+                entities().synchronizeBusinessEntities(module, new MethodExecutionContext(User.SYSTEM_USER));
+            } finally {
+                System.clearProperty("application_enableUnivModificationAtEntityScanning");
+            }
+        }
+        return module;
+    }
+
+    static BusinessEntityManagerRemote entities() throws Exception {
+        return WebdpContainer.remote("BusinessEntityManagerBean");
+    }
+
+    private static Set<String> names(Set<BusinessEntityDescriptorItem> items) {
+        Set<String> names = new HashSet<String>();
+        for (BusinessEntityDescriptorItem item : items) {
+            names.add(item.getReferenceName());
+        }
+        return names;
+    }
+
+    @Test
+    public void synchronizationPersistsDescriptorsOfTheModuleClasses() throws Exception {
+        synchronizedModule();
+
+        BusinessEntityDescriptor customer = entities().getBusinessEntity(J9Customer.class);
+
+        assertEquals("j9test/J9Customer", customer.getId());
+        assertEquals("j9test/J9Party", entities().getRootParent(customer).getId());
+        assertTrue(names(entities().getBusinessEntityItems(customer.getId())).containsAll(java.util.Arrays.asList("name", "credit")));
+        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("j9test/J9Party")).contains("j9test/J9Customer"));
+    }
+
+    @Test
+    public void exportGivesTheThreeCsvFilesOfTheModule() throws Exception {
+        Map<String, String> files = unzip(entities().exportBusinessEntities(synchronizedModule()));
+
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("j9test-businessentitydescriptor.csv",
+                "j9test-businessentitydescriptoritem.csv", "j9test-universallanguage.csv")), files.keySet());
+        String descriptors = files.get("j9test-businessentitydescriptor.csv");
+        assertTrue(descriptors, descriptors.startsWith("\"ID\",\"CUSTOM_FIELD1\"") || descriptors.startsWith("ID,CUSTOM_FIELD1"));
+        assertTrue(descriptors, descriptors.contains("j9test/J9Customer"));
+        assertTrue(files.get("j9test-universallanguage.csv"), files.get("j9test-universallanguage.csv").contains("Customer"));
+    }
+
+    private static Map<String, String> unzip(byte[] zip) throws Exception {
+        Map<String, String> files = new HashMap<String, String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                StringBuilder text = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+                files.put(entry.getName(), text.toString());
+            }
+        }
+        return files;
+    }
+}

@@ -1,0 +1,22 @@
+package hu.pridatra.webdp.ejb.businessentity;
+
+import hu.pridatra.webdp.model.annotation.CustomBusinessEntity;
+import hu.pridatra.webdp.model.annotation.EntityFieldType;
+import hu.pridatra.webdp.model.annotation.WebdpModule;
+
+/** A child business entity of {@link J9Party} in the test module {@code j9test}. */
+@WebdpModule(value = "j9test", defaultLabel = "Customer")
+@CustomBusinessEntity(dataSourceClassName = "none")
+public class J9Customer extends J9Party {
+
+    @EntityFieldType(fieldType = "IntegerNumberField", defaultLabel = "Credit")
+    private Integer credit;
+
+    public Integer getCredit() {
+        return credit;
+    }
+
+    public void setCredit(Integer credit) {
+        this.credit = credit;
+    }
+}

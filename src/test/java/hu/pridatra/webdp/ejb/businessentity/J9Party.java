@@ -1,0 +1,22 @@
+package hu.pridatra.webdp.ejb.businessentity;
+
+import hu.pridatra.webdp.model.annotation.CustomBusinessEntity;
+import hu.pridatra.webdp.model.annotation.EntityFieldType;
+import hu.pridatra.webdp.model.annotation.WebdpModule;
+
+/** A business entity of the test module {@code j9test}, found by the class scanner. */
+@WebdpModule(value = "j9test", defaultLabel = "Party")
+@CustomBusinessEntity(dataSourceClassName = "none")
+public class J9Party {
+
+    @EntityFieldType(fieldType = "StringField", defaultLabel = "Name", mandatory = true)
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,54 @@
+package hu.pridatra.webdp.ejb.fieldtypeprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.fieldtypeprovider.FieldTypeProviderManagerRemote;
+import hu.pridatra.webdp.model.CodeElement;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
+import hu.pridatra.webdp.model.businessentity.field.VisualFieldConfiguration;
+import hu.pridatra.webdp.model.businessentity.field.descriptor.IntegerFieldDescriptor;
+import hu.pridatra.webdp.util.context.WebdpValidationContext;
+
+import org.junit.Test;
+
+public class FieldTypeProviderManagerTest {
+
+    private static BusinessEntityDescriptorItem integerItem(Integer max) {
+        BusinessEntityDescriptorItem item = new BusinessEntityDescriptorItem();
+        item.setReferenceName("amount");
+        item.setFieldType("IntegerNumberField");
+        item.setType(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC);
+        item.setDescriptor(new IntegerFieldDescriptor(null, max, 9, false, null));
+        return item;
+    }
+
+    @Test
+    public void integerFieldConvertsItsStringAndValidatesItsValue() throws Exception {
+        WebdpContainer.initialized();
+        FieldTypeProviderManagerRemote fields = WebdpContainer.remote("FieldTypeProviderManagerBean");
+
+        assertEquals(12, fields.fieldValueFromString("12", integerItem(null)));
+        assertEquals(Integer.class, fields.getFieldJavaType(integerItem(null)));
+
+        VisualFieldConfiguration config = new VisualFieldConfiguration(integerItem(10), "amount");
+        WebdpValidationContext context = new WebdpValidationContext("en");
+        assertNotNull(fields.validateValue("abc", config, context));
+        assertEquals("wdp/maxValueError", fields.validateValue(12, config, context).getValidationMessageUnivId());
+        assertNull(fields.validateValue(7, config, context));
+        assertTrue(fields.getFieldTypes().contains("IntegerNumberField"));
+    }
+
+    @Test
+    public void staticItemTakesItsJavaTypeFromTheEntityClass() throws Exception {
+        WebdpContainer.initialized();
+        FieldTypeProviderManagerRemote fields = WebdpContainer.remote("FieldTypeProviderManagerBean");
+        String codeElement = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntity(CodeElement.class).getId();
+
+        assertEquals(Integer.class, fields.getFieldJavaType(codeElement, "sortOrder"));
+    }
+}
