@@ -22,18 +22,18 @@ public class CodeBaseFileProcessException extends ValidationException {
 
 	private static final String ERROR_UNIV = "wdp/processCodeBaseFileProcessingError";
 
-	private Workbook errorWorkbook;
+	private transient Workbook errorWorkbook;
 
-	private CreationHelper creationHelper;
+	private transient CreationHelper creationHelper;
 
 	/**
 	 * errorCodeBaseFile, errorFont and errorCellStyle stay null until their setters are called.
 	 */
 	private CodeBaseFile errorCodeBaseFile;
 
-	private Font errorFont;
+	private transient Font errorFont;
 
-	private CellStyle errorCellStyle;
+	private transient CellStyle errorCellStyle;
 
 	/**
 	 * Create an exception to indicate an error is happen during the process of

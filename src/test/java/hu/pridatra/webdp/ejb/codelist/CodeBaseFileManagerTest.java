@@ -1,0 +1,109 @@
+package hu.pridatra.webdp.ejb.codelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeBaseFileManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeBaseFileProcessException;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+import hu.pridatra.webdp.model.BusinessModuleEntity;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.CodeBaseFile;
+import hu.pridatra.webdp.model.CodeElement;
+import hu.pridatra.webdp.model.validation.ValidationException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.Test;
+
+public class CodeBaseFileManagerTest {
+
+    /** A module of its own with code base "color" holding element RED ("Red"). */
+    private static BusinessModuleEntity moduleWithColors(UniversalLanguageManagerRemote univs) throws Exception {
+        BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
+        BusinessModuleEntity module = new BusinessModuleEntity();
+        module.setReferenceName("j12m" + System.nanoTime());
+        module.setDisplayNameUniv("wdp/module_wdp");
+        modules.saveBusinessModule(module, CodeListManagerTest.ctx());
+        module = modules.getByName(module.getReferenceName());
+
+        CodeBase color = new CodeBase("color", univs.createUniv("Colors " + module.getId(), module.getId(), "en"));
+        color.setModule(module);
+        color.setFieldType(CodeBase.CodeBaseFieldType.StringField);
+        color = CodeListManagerTest.codeLists().saveCodeBase(color, CodeListManagerTest.ctx());
+        CodeListManagerTest.codeLists().saveCodeElement(new CodeElement(univs.createUniv("Red " + module.getId(), module.getId(), "en"), color, "RED"), CodeListManagerTest.ctx());
+        return module;
+    }
+
+    private static int column(Sheet sheet, String header) {
+        for (int i = 0; i < sheet.getRow(0).getLastCellNum(); i++) {
+            if (header.equals(sheet.getRow(0).getCell(i).getStringCellValue())) {
+                return i;
+            }
+        }
+        throw new AssertionError(header);
+    }
+
+    private static CodeBaseFile file(BusinessModuleEntity module, Workbook workbook) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        CodeBaseFile file = new CodeBaseFile(module);
+        file.setResourceFileName("codes.xlsx");
+        file.setResourceBytes(out.toByteArray());
+        return file;
+    }
+
+    @Test
+    public void editedDisplayNameOfTheExportIsImported() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+        assertEquals("color", workbook.getSheet("Index").getRow(1).getCell(0).getStringCellValue());
+        Sheet color = workbook.getSheet("color");
+        Row red = color.getRow(1);
+        assertEquals("RED", red.getCell(0).getStringCellValue());
+        red.getCell(column(color, "display name [EN]")).setCellValue("Crimson");
+
+        assertEquals(1, files.processCodeBaseFile(file(module, workbook), CodeListManagerTest.ctx()).getModifiedCodeElement());
+
+        CodeElement element = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(module.getId() + "/color", "RED");
+        assertEquals("Crimson", univs.getValue(element.getDisplayNameUniv(), "en"));
+    }
+
+    @Test
+    public void badFilesAreRefused() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+        Sheet index = workbook.getSheet("Index");
+        index.getRow(1).getCell(column(index, "type")).setCellValue("NoSuchType");
+        try {
+            files.processCodeBaseFile(file(module, workbook), CodeListManagerTest.ctx());
+            fail();
+        } catch (CodeBaseFileProcessException expected) {
+            assertNotNull(expected.getErrorCodeBaseFile().getResourceBytes());
+        }
+
+        index.getRow(0).getCell(column(index, "type")).setCellValue("kind");
+        try {
+            files.processCodeBaseFile(file(module, workbook), CodeListManagerTest.ctx());
+            fail();
+        } catch (ValidationException expected) {
+            assertEquals("wdp/processCodeBaseFileIndexSheetRequiredHeadMissing", expected.getValidationResults().get(0).getValidationMessageUnivId());
+        }
+    }
+}
