@@ -1,12 +1,15 @@
 package hu.pridatra.webdp.ejb.businessentity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
@@ -83,6 +86,65 @@ public class BusinessEntityManagerTest {
         assertTrue(descriptors, descriptors.startsWith("\"ID\",\"CUSTOM_FIELD1\"") || descriptors.startsWith("ID,CUSTOM_FIELD1"));
         assertTrue(descriptors, descriptors.contains("j9test/J9Customer"));
         assertTrue(files.get("j9test-universallanguage.csv"), files.get("j9test-universallanguage.csv").contains("Customer"));
+    }
+
+    @Test
+    public void dynamicItemOfTheParentIsInheritedAndDeletedWithIt() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor party = entities().getBusinessEntityById("j9test/J9Party");
+        BusinessEntityDescriptorItem nick = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
+                "nick" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, party);
+        nick.setConfigurable(true);
+
+        nick = entities().saveBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+        entities().deleteBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+    }
+
+    @Test
+    public void itemWithoutNameOrTypeIsRefused() throws Exception {
+        BusinessEntityDescriptorItem item = new BusinessEntityDescriptorItem();
+        item.setBusinessEntityDescriptor(entities().getBusinessEntityById(synchronizedModule().getId() + "/J9Party"));
+        try {
+            entities().saveBusinessEntityItem(item, new MethodExecutionContext(User.SYSTEM_USER));
+            fail();
+        } catch (ValidationException expected) {
+            assertEquals(4, expected.getValidationMessages().size());
+        }
+    }
+
+    @Test
+    public void newEntityTakesModuleAndClassOfItsParentAndItsKeyOnce() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor vip = new BusinessEntityDescriptor();
+        vip.setReferenceName("J9Vip");
+        vip.setDisplayNameUniv("wdp/x");
+        vip.setParent(entities().getBusinessEntity(J9Customer.class));
+
+        entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
+
+        BusinessEntityDescriptor saved = entities().getBusinessEntityById("j9test/J9Vip");
+        assertEquals(J9Customer.class.getName(), saved.getJavaType());
+        assertEquals("j9test/J9Party", entities().getRootParent(saved).getId());
+        assertTrue(names(entities().getBusinessEntityItems(saved.getId())).contains("credit"));
+        try {
+            entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
+            fail();
+        } catch (ValidationException expected) {
+        }
+    }
+
+    @Test
+    public void csvOfTheScannedClassesListsParentsBeforeChildren() throws Exception {
+        String descriptors = unzip(entities().syncBusinessEntitiesToCsv(synchronizedModule())).get("j9test-businessentitydescriptor.csv");
+
+        int party = descriptors.indexOf("\"j9test/J9Party\"");
+        int customer = descriptors.indexOf("\"j9test/J9Customer\"");
+        assertTrue(descriptors, party > 0 && customer > party);
+        assertTrue(descriptors, descriptors.contains("\"" + J9Customer.class.getName() + "\""));
     }
 
     private static Map<String, String> unzip(byte[] zip) throws Exception {
