@@ -28,6 +28,7 @@ public class CodeListManagerTest {
 
     /** Saves a code base of module wdp with the given element codes. */
     static CodeBase codeBase(String code, String... elements) throws Exception {
+        WebdpContainer.initialized();
         CodeBase codeBase = new CodeBase(code, "wdp/x");
         codeBase.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"));
         codeBase.setFieldType(CodeBase.CodeBaseFieldType.StringField);

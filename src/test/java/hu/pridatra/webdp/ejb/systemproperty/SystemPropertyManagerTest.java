@@ -5,7 +5,13 @@ import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.systemproperty.SysDateUtil;
+import hu.pridatra.webdp.api.systemproperty.SystemPropertyManager;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
+import hu.pridatra.webdp.model.businessentity.field.descriptor.DateResolution;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyNotFoundException;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyValueConversionException;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
@@ -13,6 +19,10 @@ import hu.pridatra.webdp.model.SystemPropertyEntity;
 import hu.pridatra.webdp.model.businessentity.field.FieldType;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.model.user.User;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -24,6 +34,7 @@ public class SystemPropertyManagerTest {
     }
 
     private static SystemPropertyEntity save(String section, FieldType type, String key, String value) throws Exception {
+        WebdpContainer.initialized();
         BusinessModuleEntity wdp = WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp");
         SystemPropertyEntity property = new SystemPropertyEntity(wdp, "wdp/x", section, null, type, key, value);
         return properties().saveSystemProperty(property, new MethodExecutionContext(User.SYSTEM_USER));
@@ -37,6 +48,41 @@ public class SystemPropertyManagerTest {
         assertEquals(Integer.valueOf(30), properties().getPropertyValueAsInteger("wdp", section, "days"));
         assertEquals("wdp/" + section + "/days", saved.getId());
         assertEquals(saved.getId(), properties().getSystemProperty(saved.getId()).getId());
+        assertEquals(30, properties().getValueByType("wdp", section, "days", "en"));
+    }
+
+    @Test
+    public void setNextDateMovesTheBusinessDateToTheNextDay() throws Exception {
+        SystemPropertyManager local = WebdpContainer.local("SystemPropertyManagerBean", SystemPropertyManager.class);
+        String lastDay = properties().convertDateValueToString(new GregorianCalendar(2025, Calendar.DECEMBER, 31).getTime(), DateResolution.DAY);
+        SystemPropertyEntity sysdate;
+        String before = null;
+        try {
+            sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
+            before = sysdate.getValue();
+            sysdate.setValue(lastDay);
+            sysdate = local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
+        } catch (SystemPropertyNotFoundException absent) {
+            sysdate = save("sysdate", FieldType.DateField, "sysdate", lastDay);
+        }
+        try {
+            // the methods are scanned per descriptor: once more, now that wdp's descriptors exist
+            WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
+            methods.loadCaches();
+            WebdpBusinessMethod<Serializable, Serializable> nextDate = methods.getBusinessMethodByFullUrl("wdp/SystemPropertyEntity/setNextDate");
+            WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
+                    .executeMethod(sysdate, new MethodExecutionContext(User.SYSTEM_USER), nextDate);
+
+            assertEquals(new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime(), properties().getPropertyValueAsDate("wdp", "sysdate", "sysdate"));
+        } finally {
+            sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
+            if (before == null) {
+                local.deleteSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
+            } else {
+                sysdate.setValue(before);
+                local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
+            }
+        }
     }
 
     @Test
