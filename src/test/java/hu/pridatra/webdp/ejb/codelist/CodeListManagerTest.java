@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeElementOrderType;
 import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
 import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.CodeElement;
 import hu.pridatra.webdp.model.user.User;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -79,5 +83,32 @@ public class CodeListManagerTest {
             fail();
         } catch (ValidationException expected) {
         }
+    }
+
+    @Test
+    public void enumCodeListIsBuiltFromTheAnnotatedEnum() throws Exception {
+        CodeElement element = codeLists().getCodeElementByEnum(CodeBase.CodeBaseFieldType.IntegerNumberField);
+
+        assertEquals("IntegerNumberField", element.getReferenceName());
+        assertEquals("wdp/codeBaseFieldType_Int", element.getDisplayNameUniv());
+    }
+
+    @Test
+    public void elementsAreFilteredAndReorderedByTheirTexts() throws Exception {
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        String code = "col" + System.nanoTime();
+        CodeBase codeBase = codeBase(code);
+        for (String[] element : new String[][] {{"R", "Rose"}, {"B", "Blue"}, {"D", "Red"}}) {
+            CodeElement codeElement = new CodeElement(univs.createUniv(element[1] + " " + code, "wdp", "en"), codeBase, element[0]);
+            codeLists().saveCodeElement(codeElement, ctx());
+        }
+
+        List<CodeElement> startingWithR = codeLists().getFilteredCodeElements(codeBase.getId(), null, "r", false, false, "en", 0, -1);
+        assertEquals(2, startingWithR.size());
+
+        codeLists().reorderCodeElements(codeBase.getId(), CodeElementOrderType.UNIV, true, "en", ctx());
+        assertEquals(1, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "B").getSortOrder());
+        assertEquals(2, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "D").getSortOrder());
+        assertEquals(3, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "R").getSortOrder());
     }
 }
