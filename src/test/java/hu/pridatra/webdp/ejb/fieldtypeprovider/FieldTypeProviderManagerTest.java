@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.fieldtypeprovider.FieldTypeProviderManagerRemote;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
 import hu.pridatra.webdp.model.CodeElement;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.businessentity.field.VisualFieldConfiguration;
 import hu.pridatra.webdp.model.businessentity.field.descriptor.IntegerFieldDescriptor;
+import hu.pridatra.webdp.model.validation.ValidationResult;
+import hu.pridatra.webdp.util.context.WebdpConversionContext;
 import hu.pridatra.webdp.util.context.WebdpValidationContext;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -50,5 +56,34 @@ public class FieldTypeProviderManagerTest {
         String codeElement = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntity(CodeElement.class).getId();
 
         assertEquals(Integer.class, fields.getFieldJavaType(codeElement, "sortOrder"));
+    }
+
+    @Test
+    public void entityFieldsAreValidatedByTheirItems() throws Exception {
+        WebdpContainer.initialized();
+        FieldTypeProviderManagerRemote fields = WebdpContainer.remote("FieldTypeProviderManagerBean");
+        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
+        String codeElement = entities.getBusinessEntity(CodeElement.class).getId();
+        List<VisualFieldConfiguration> key = Arrays.asList(
+                new VisualFieldConfiguration(entities.getBusinessEntityItemByPath(codeElement, "referenceName"), "referenceName"));
+        CodeElement element = new CodeElement();
+
+        element.setReferenceName("bad key!");
+        List<ValidationResult> results = fields.validateFields(element, key, new WebdpValidationContext("en"));
+        assertEquals("wdp/keyFieldValidationError", results.get(0).getValidationMessageUnivId());
+
+        element.setReferenceName("GOOD_KEY-1");
+        assertTrue(fields.validateFields(element, key, new WebdpValidationContext("en")).isEmpty());
+    }
+
+    @Test
+    public void univValueIsShownInTheAskedLanguage() throws Exception {
+        WebdpContainer.initialized();
+        FieldTypeProviderManagerRemote fields = WebdpContainer.remote("FieldTypeProviderManagerBean");
+        String codeElement = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntity(CodeElement.class).getId();
+        String text = "Shown " + System.nanoTime();
+        String univId = WebdpContainer.<UniversalLanguageManagerRemote> remote("UniversalLanguageManagerBean").createUniv(text, "wdp", "en");
+
+        assertEquals(text, fields.convertPropertyValueToString(univId, codeElement + "/displayNameUniv", codeElement, new WebdpConversionContext("en")));
     }
 }
