@@ -2,6 +2,7 @@ package hu.pridatra.webdp.ejb.businessentity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,8 +10,11 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
+import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.user.User;
@@ -135,6 +139,32 @@ public class BusinessEntityManagerTest {
             fail();
         } catch (ValidationException expected) {
         }
+    }
+
+    @Test
+    public void stateCodeBaseIsNamedAfterTheEntity() throws Exception {
+        synchronizedModule();
+        entities().createCodeBaseFromStates(entities().getBusinessEntityById("j9test/J9Party"), "en");
+
+        CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
+        CodeBase states = codeLists.getCodeBaseByCode("J9PartyStates", "j9test");
+        assertEquals(CodeBase.CodeBaseFieldType.StateField, states.getFieldType());
+        assertEquals("Party states", WebdpContainer.<UniversalLanguageManagerRemote> remote("UniversalLanguageManagerBean").getValue(states.getDisplayNameUniv(), "en"));
+    }
+
+    @Test
+    public void deletedEntityIsGone() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor temp = new BusinessEntityDescriptor();
+        temp.setReferenceName("J9Temp");
+        temp.setDisplayNameUniv("wdp/x");
+        temp.setParent(entities().getBusinessEntity(J9Customer.class));
+        entities().addNewBusinessEntity(temp, new MethodExecutionContext(User.SYSTEM_USER));
+
+        entities().deleteBusinessEntity(entities().getBusinessEntityById("j9test/J9Temp"), new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertFalse(entities().hasBusinessEntityByKey("J9Temp"));
+        assertNull(entities().getBusinessEntityById("j9test/J9Temp"));
     }
 
     @Test
