@@ -8,15 +8,21 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeBaseFileManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeBaseFileProcessException;
+import hu.pridatra.webdp.api.codelist.MappedCodeBaseManager;
+import hu.pridatra.webdp.api.codelist.MappedCodeBaseManagerRemote;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
 import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.CodeBaseFile;
 import hu.pridatra.webdp.model.CodeElement;
+import hu.pridatra.webdp.model.MappedCodeBase;
+import hu.pridatra.webdp.model.MappedCodeElement;
 import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -79,6 +85,42 @@ public class CodeBaseFileManagerTest {
 
         CodeElement element = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(module.getId() + "/color", "RED");
         assertEquals("Crimson", univs.getValue(element.getDisplayNameUniv(), "en"));
+    }
+
+    @Test
+    public void editedMappedValueOfTheExportReplacesTheMapping() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+        CodeBase color = CodeListManagerTest.codeLists().getCodeBaseById(module.getId() + "/color");
+        MappedCodeBase ext = new MappedCodeBase();
+        ext.setReferenceName("ext");
+        ext.setDisplayNameUniv("wdp/x");
+        ext.setCodeBase(color);
+        ext = WebdpContainer.<MappedCodeBaseManagerRemote> remote("MappedCodeBaseManagerBean").saveMappedCodeBase(ext, CodeListManagerTest.ctx());
+        CodeElement red = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(color.getId(), "RED");
+        MappedCodeElement one = new MappedCodeElement();
+        one.setReferenceName("1");
+        one.setDisplayNameUniv("wdp/x");
+        one.setMappedCodeBase(ext);
+        one.setCodeElement(red);
+        one.setPrimaryIn(true);
+        one.setPrimaryOut(true);
+        red.setMappedCodeElements(new HashSet<MappedCodeElement>(Arrays.asList(one)));
+        CodeListManagerTest.codeLists().saveCodeElement(red, CodeListManagerTest.ctx());
+
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+        Sheet sheet = workbook.getSheet("color");
+        assertEquals("1", sheet.getRow(1).getCell(column(sheet, "ext: mapped value")).getStringCellValue());
+        sheet.getRow(1).getCell(column(sheet, "ext: mapped value")).setCellValue("9");
+        files.processCodeBaseFile(file(module, workbook), CodeListManagerTest.ctx());
+
+        MappedCodeBaseManager mapped = WebdpContainer.local("MappedCodeBaseManagerBean", MappedCodeBaseManager.class);
+        color = CodeListManagerTest.codeLists().getCodeBaseById(color.getId());
+        ext = mapped.getMappedCodeBasesByCodeBase(color.getId()).iterator().next();
+        assertEquals("9", mapped.getMappedCodeElementByCodeElementReferenceName(color, "RED", ext).getReferenceName());
+        assertEquals(1, ext.getMappedCodeElements().size());
     }
 
     @Test
