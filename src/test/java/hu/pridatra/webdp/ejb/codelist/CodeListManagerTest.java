@@ -21,17 +21,17 @@ import org.junit.Test;
 
 public class CodeListManagerTest {
 
-    static CodeListManagerRemote codeLists() throws Exception {
+    public static CodeListManagerRemote codeLists() throws Exception {
         WebdpContainer.initialized();
         return WebdpContainer.remote("CodeListManagerBean");
     }
 
-    static MethodExecutionContext ctx() {
+    public static MethodExecutionContext ctx() {
         return new MethodExecutionContext(User.SYSTEM_USER);
     }
 
     /** Saves a code base of module wdp with the given element codes. */
-    static CodeBase codeBase(String code, String... elements) throws Exception {
+    public static CodeBase codeBase(String code, String... elements) throws Exception {
         WebdpContainer.initialized();
         CodeBase codeBase = new CodeBase(code, "wdp/x");
         codeBase.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"));

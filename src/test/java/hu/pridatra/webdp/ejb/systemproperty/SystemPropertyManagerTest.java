@@ -11,6 +11,8 @@ import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
+import hu.pridatra.webdp.ejb.codelist.CodeListManagerTest;
+import hu.pridatra.webdp.model.businessentity.field.descriptor.CodeBaseFieldDescriptor;
 import hu.pridatra.webdp.model.businessentity.field.descriptor.DateResolution;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyNotFoundException;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyValueConversionException;
@@ -83,6 +85,18 @@ public class SystemPropertyManagerTest {
                 local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
             }
         }
+    }
+
+    @Test
+    public void codeElementPropertyIsResolvedThroughItsCodeBase() throws Exception {
+        String code = "prio" + System.nanoTime();
+        CodeListManagerTest.codeBase(code, "HIGH", "LOW");
+        BusinessModuleEntity wdp = WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp");
+        SystemPropertyEntity property = new SystemPropertyEntity(wdp, "wdp/x", code, null, FieldType.CodeBaseField, "prio", "HIGH");
+        property.setDescriptor(new CodeBaseFieldDescriptor(code));
+        properties().saveSystemProperty(property, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertEquals("wdp/" + code + "/HIGH", properties().getPropertyValueAsCodeElement("wdp", code, "prio").getId());
     }
 
     @Test
