@@ -13,7 +13,11 @@ import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
 import hu.pridatra.webdp.ejb.codelist.CodeListManagerTest;
 import hu.pridatra.webdp.model.businessentity.field.descriptor.CodeBaseFieldDescriptor;
+import hu.pridatra.webdp.model.businessentity.field.descriptor.DateFieldDescriptor;
 import hu.pridatra.webdp.model.businessentity.field.descriptor.DateResolution;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
+import hu.pridatra.webdp.api.fieldtypeprovider.FieldTypeProviderManagerRemote;
+import hu.pridatra.webdp.util.context.WebdpConversionContext;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyNotFoundException;
 import hu.pridatra.webdp.api.systemproperty.SystemPropertyValueConversionException;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
@@ -76,6 +80,14 @@ public class SystemPropertyManagerTest {
                     .executeMethod(sysdate, new MethodExecutionContext(User.SYSTEM_USER), nextDate);
 
             assertEquals(new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime(), properties().getPropertyValueAsDate("wdp", "sysdate", "sysdate"));
+
+            // a date field defaulting to the business date
+            BusinessEntityDescriptorItem due = new BusinessEntityDescriptorItem();
+            due.setFieldType("DateField");
+            due.setType(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC);
+            due.setDescriptor(new DateFieldDescriptor(null, DateResolution.DAY, null, null, true, null));
+            assertEquals(new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime(), WebdpContainer.<FieldTypeProviderManagerRemote> remote("FieldTypeProviderManagerBean")
+                    .getDefaultValue(due, new WebdpConversionContext("en")));
         } finally {
             sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
             if (before == null) {
