@@ -111,4 +111,25 @@ public class CodeListManagerTest {
         assertEquals(2, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "D").getSortOrder());
         assertEquals(3, (int) codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(codeBase.getId(), "R").getSortOrder());
     }
+
+    @Test
+    public void globalCodeBaseIsFoundFromOtherModulesAndIsUnique() throws Exception {
+        String code = "glob" + System.nanoTime();
+        CodeBase global = new CodeBase(code, "wdp/x");
+        global.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"));
+        global.setFieldType(CodeBase.CodeBaseFieldType.StringField);
+        global.setGlobal(true);
+        global = codeLists().saveCodeBase(global, ctx());
+        codeLists().saveCodeElement(new CodeElement("wdp/x", global, "X"), ctx());
+
+        assertEquals("wdp/" + code + "/X", codeLists().getCodeElementByCodeBaseCodeAndCodeElementCode(code, "X", "other").getId());
+
+        CodeBase second = new CodeBase(code, "wdp/x");
+        second.setGlobal(true);
+        try {
+            codeLists().saveCodeBase(second, ctx());
+            fail();
+        } catch (ValidationException expected) {
+        }
+    }
 }
