@@ -13,6 +13,9 @@ import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
 import hu.pridatra.webdp.model.BusinessModuleEntity;
 import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
@@ -20,6 +23,7 @@ import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.user.User;
 
 import java.io.ByteArrayInputStream;
+import java.io.Serializable;
 import java.io.InputStreamReader;
 import java.io.BufferedReader;
 import java.util.HashMap;
@@ -106,6 +110,22 @@ public class BusinessEntityManagerTest {
         entities().deleteBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
         assertFalse(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(nick.getReferenceName()));
         assertFalse(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+    }
+
+    @Test
+    public void itemSaveOperationOfTheDesignerSavesThroughTheManager() throws Exception {
+        synchronizedModule();
+        WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
+        methods.loadCaches();
+        WebdpBusinessMethod<Serializable, Serializable> save = methods.getBusinessMethodByFullUrl("wdp/BusinessEntityDescriptorItem/saveBusinessEntityMethod");
+        BusinessEntityDescriptorItem alias = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
+                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/J9Party"));
+        alias.setConfigurable(true);
+
+        WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
+                .executeMethod(alias, new MethodExecutionContext(User.SYSTEM_USER), save);
+
+        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(alias.getReferenceName()));
     }
 
     @Test
