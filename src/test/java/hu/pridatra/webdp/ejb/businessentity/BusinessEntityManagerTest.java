@@ -22,10 +22,10 @@ import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.user.User;
 
-import java.io.ByteArrayInputStream;
-import java.io.Serializable;
-import java.io.InputStreamReader;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;

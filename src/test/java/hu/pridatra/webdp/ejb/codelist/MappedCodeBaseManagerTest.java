@@ -14,7 +14,6 @@ import hu.pridatra.webdp.model.MappedCodeBase;
 import hu.pridatra.webdp.model.MappedCodeElement;
 
 import java.util.HashSet;
-
 import javax.ejb.EJBException;
 
 import org.junit.Test;
