@@ -6,7 +6,7 @@ import hu.pridatra.webdp.model.annotation.WebdpModule;
 
 /** A child business entity of {@link J9Party} in the test module {@code j9test}. */
 @WebdpModule(value = "j9test", defaultLabel = "Customer")
-@CustomBusinessEntity(dataSourceClassName = "none")
+@CustomBusinessEntity(dataSourceClassName = "")
 public class J9Customer extends J9Party {
 
     @EntityFieldType(fieldType = "IntegerNumberField", defaultLabel = "Credit")

@@ -6,7 +6,7 @@ import hu.pridatra.webdp.model.annotation.WebdpModule;
 
 /** A business entity of the test module {@code j9test}, found by the class scanner. */
 @WebdpModule(value = "j9test", defaultLabel = "Party")
-@CustomBusinessEntity(dataSourceClassName = "none")
+@CustomBusinessEntity(dataSourceClassName = "")
 public class J9Party {
 
     @EntityFieldType(fieldType = "StringField", defaultLabel = "Name", mandatory = true)
