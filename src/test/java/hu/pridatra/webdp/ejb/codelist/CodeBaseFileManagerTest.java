@@ -8,6 +8,7 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeBaseFileManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeBaseFileProcessException;
+import hu.pridatra.webdp.api.codelist.CodeBaseReferenceNameLengthException;
 import hu.pridatra.webdp.api.codelist.MappedCodeBaseManager;
 import hu.pridatra.webdp.api.codelist.MappedCodeBaseManagerRemote;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
@@ -121,6 +122,26 @@ public class CodeBaseFileManagerTest {
         ext = mapped.getMappedCodeBasesByCodeBase(color.getId()).iterator().next();
         assertEquals("9", mapped.getMappedCodeElementByCodeElementReferenceName(color, "RED", ext).getReferenceName());
         assertEquals(1, ext.getMappedCodeElements().size());
+    }
+
+    @Test
+    public void codeBaseNameTooLongForASheetStopsOnlyTheUnforcedExport() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+        CodeBase longName = new CodeBase("a_code_base_name_longer_than_a_sheet_name", univs.createUniv("Long " + module.getId(), module.getId(), "en"));
+        longName.setModule(module);
+        longName.setFieldType(CodeBase.CodeBaseFieldType.StringField);
+        CodeListManagerTest.codeLists().saveCodeBase(longName, CodeListManagerTest.ctx());
+
+        try {
+            files.exportCodeBaseFile(module, false);
+            fail();
+        } catch (CodeBaseReferenceNameLengthException expected) {
+        }
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+        assertNotNull(workbook.getSheet("a_code_base_name_longer_than_a_"));
     }
 
     @Test
