@@ -89,6 +89,41 @@ public class CodeBaseFileManagerTest {
     }
 
     @Test
+    public void newSheetNamedInTheIndexCreatesACodeBase() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+
+        Sheet index = workbook.getSheet("Index");
+        Row size = index.createRow(2);
+        size.createCell(column(index, "reference name")).setCellValue("size");
+        size.createCell(column(index, "display name [EN]")).setCellValue("Sizes");
+        size.createCell(column(index, "type")).setCellValue("StringField");
+        size.createCell(column(index, "searchMode")).setCellValue("StartsWith");
+        Sheet template = workbook.getSheet("template");
+        Sheet sizes = workbook.createSheet("size");
+        Row header = sizes.createRow(0);
+        for (int i = 0; i < template.getRow(0).getLastCellNum(); i++) {
+            String text = template.getRow(0).getCell(i).getStringCellValue();
+            if (!text.startsWith("REF")) {
+                header.createCell(i).setCellValue(text);
+            }
+        }
+        Row xl = sizes.createRow(1);
+        xl.createCell(column(sizes, "reference name")).setCellValue("XL");
+        xl.createCell(column(sizes, "display name [EN]")).setCellValue("Extra large");
+        xl.createCell(column(sizes, "sort order")).setCellValue(1);
+        xl.createCell(column(sizes, "is active")).setCellValue("true");
+
+        assertEquals(1, files.processCodeBaseFile(file(module, workbook), CodeListManagerTest.ctx()).getCreatedCodeBase());
+
+        CodeElement element = CodeListManagerTest.codeLists().getCodeElementByCodeBaseCodeAndCodeElementCode("size", "XL", module.getId());
+        assertEquals("Extra large", univs.getValue(element.getDisplayNameUniv(), "en"));
+    }
+
+    @Test
     public void editedMappedValueOfTheExportReplacesTheMapping() throws Exception {
         WebdpContainer.initialized();
         UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
