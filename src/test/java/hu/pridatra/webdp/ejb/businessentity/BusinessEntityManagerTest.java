@@ -1,0 +1,216 @@
+package hu.pridatra.webdp.ejb.businessentity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
+import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
+import hu.pridatra.webdp.model.BusinessModuleEntity;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
+import hu.pridatra.webdp.model.user.User;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+public class BusinessEntityManagerTest {
+
+    private static BusinessModuleEntity module;
+
+    /** Module j9test with the descriptors of its classes (J9Party, J9Customer), once per JVM. */
+    static synchronized BusinessModuleEntity synchronizedModule() throws Exception {
+        if (module == null) {
+            WebdpContainer.initialized();
+            BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
+            BusinessModuleEntity j9 = new BusinessModuleEntity();
+            j9.setReferenceName("j9test");
+            j9.setDisplayNameUniv("wdp/module_wdp");
+            modules.saveBusinessModule(j9, new MethodExecutionContext(User.SYSTEM_USER));
+            module = modules.getByName("j9test");
+            // the scan also writes the entity display names (defaultLabel) as texts of the module
+            System.setProperty("application_enableUnivModificationAtEntityScanning", "true");
+            try {
+                entities().synchronizeBusinessEntities(module, new MethodExecutionContext(User.SYSTEM_USER));
+            } finally {
+                System.clearProperty("application_enableUnivModificationAtEntityScanning");
+            }
+        }
+        return module;
+    }
+
+    static BusinessEntityManagerRemote entities() throws Exception {
+        return WebdpContainer.remote("BusinessEntityManagerBean");
+    }
+
+    private static Set<String> names(Set<BusinessEntityDescriptorItem> items) {
+        Set<String> names = new HashSet<String>();
+        for (BusinessEntityDescriptorItem item : items) {
+            names.add(item.getReferenceName());
+        }
+        return names;
+    }
+
+    @Test
+    public void synchronizationPersistsDescriptorsOfTheModuleClasses() throws Exception {
+        synchronizedModule();
+
+        BusinessEntityDescriptor customer = entities().getBusinessEntity(J9Customer.class);
+
+        assertEquals("j9test/J9Customer", customer.getId());
+        assertEquals("j9test/J9Party", entities().getRootParent(customer).getId());
+        assertTrue(names(entities().getBusinessEntityItems(customer.getId())).containsAll(java.util.Arrays.asList("name", "credit")));
+        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("j9test/J9Party")).contains("j9test/J9Customer"));
+    }
+
+    @Test
+    public void exportGivesTheThreeCsvFilesOfTheModule() throws Exception {
+        Map<String, String> files = unzip(entities().exportBusinessEntities(synchronizedModule()));
+
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("j9test-businessentitydescriptor.csv",
+                "j9test-businessentitydescriptoritem.csv", "j9test-universallanguage.csv")), files.keySet());
+        String descriptors = files.get("j9test-businessentitydescriptor.csv");
+        assertTrue(descriptors, descriptors.startsWith("\"ID\",\"CUSTOM_FIELD1\"") || descriptors.startsWith("ID,CUSTOM_FIELD1"));
+        assertTrue(descriptors, descriptors.contains("j9test/J9Customer"));
+        assertTrue(files.get("j9test-universallanguage.csv"), files.get("j9test-universallanguage.csv").contains("Customer"));
+    }
+
+    @Test
+    public void dynamicItemOfTheParentIsInheritedAndDeletedWithIt() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor party = entities().getBusinessEntityById("j9test/J9Party");
+        BusinessEntityDescriptorItem nick = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
+                "nick" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, party);
+        nick.setConfigurable(true);
+
+        nick = entities().saveBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+        entities().deleteBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+    }
+
+    @Test
+    public void itemSaveOperationOfTheDesignerSavesThroughTheManager() throws Exception {
+        synchronizedModule();
+        WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
+        methods.loadCaches();
+        WebdpBusinessMethod<Serializable, Serializable> save = methods.getBusinessMethodByFullUrl("wdp/BusinessEntityDescriptorItem/saveBusinessEntityMethod");
+        BusinessEntityDescriptorItem alias = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
+                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/J9Party"));
+        alias.setConfigurable(true);
+
+        WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
+                .executeMethod(alias, new MethodExecutionContext(User.SYSTEM_USER), save);
+
+        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(alias.getReferenceName()));
+    }
+
+    @Test
+    public void itemWithoutNameOrTypeIsRefused() throws Exception {
+        BusinessEntityDescriptorItem item = new BusinessEntityDescriptorItem();
+        item.setBusinessEntityDescriptor(entities().getBusinessEntityById(synchronizedModule().getId() + "/J9Party"));
+        try {
+            entities().saveBusinessEntityItem(item, new MethodExecutionContext(User.SYSTEM_USER));
+            fail();
+        } catch (ValidationException expected) {
+            assertEquals(4, expected.getValidationMessages().size());
+        }
+    }
+
+    @Test
+    public void newEntityTakesModuleAndClassOfItsParentAndItsKeyOnce() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor vip = new BusinessEntityDescriptor();
+        vip.setReferenceName("J9Vip");
+        vip.setDisplayNameUniv("wdp/x");
+        vip.setParent(entities().getBusinessEntity(J9Customer.class));
+
+        entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
+
+        BusinessEntityDescriptor saved = entities().getBusinessEntityById("j9test/J9Vip");
+        assertEquals(J9Customer.class.getName(), saved.getJavaType());
+        assertEquals("j9test/J9Party", entities().getRootParent(saved).getId());
+        assertTrue(names(entities().getBusinessEntityItems(saved.getId())).contains("credit"));
+        try {
+            entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
+            fail();
+        } catch (ValidationException expected) {
+        }
+    }
+
+    @Test
+    public void stateCodeBaseIsNamedAfterTheEntity() throws Exception {
+        synchronizedModule();
+        entities().createCodeBaseFromStates(entities().getBusinessEntityById("j9test/J9Party"), "en");
+
+        CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
+        CodeBase states = codeLists.getCodeBaseByCode("J9PartyStates", "j9test");
+        assertEquals(CodeBase.CodeBaseFieldType.StateField, states.getFieldType());
+        assertEquals("Party states", WebdpContainer.<UniversalLanguageManagerRemote> remote("UniversalLanguageManagerBean").getValue(states.getDisplayNameUniv(), "en"));
+    }
+
+    @Test
+    public void deletedEntityIsGone() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor temp = new BusinessEntityDescriptor();
+        temp.setReferenceName("J9Temp");
+        temp.setDisplayNameUniv("wdp/x");
+        temp.setParent(entities().getBusinessEntity(J9Customer.class));
+        entities().addNewBusinessEntity(temp, new MethodExecutionContext(User.SYSTEM_USER));
+
+        entities().deleteBusinessEntity(entities().getBusinessEntityById("j9test/J9Temp"), new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertFalse(entities().hasBusinessEntityByKey("J9Temp"));
+        assertNull(entities().getBusinessEntityById("j9test/J9Temp"));
+    }
+
+    @Test
+    public void csvOfTheScannedClassesListsParentsBeforeChildren() throws Exception {
+        String descriptors = unzip(entities().syncBusinessEntitiesToCsv(synchronizedModule())).get("j9test-businessentitydescriptor.csv");
+
+        int party = descriptors.indexOf("\"j9test/J9Party\"");
+        int customer = descriptors.indexOf("\"j9test/J9Customer\"");
+        assertTrue(descriptors, party > 0 && customer > party);
+        assertTrue(descriptors, descriptors.contains("\"" + J9Customer.class.getName() + "\""));
+    }
+
+    private static Map<String, String> unzip(byte[] zip) throws Exception {
+        Map<String, String> files = new HashMap<String, String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                StringBuilder text = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+                files.put(entry.getName(), text.toString());
+            }
+        }
+        return files;
+    }
+}
