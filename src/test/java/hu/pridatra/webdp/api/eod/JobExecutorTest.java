@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.ejb.batch.BatchManagerTest;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.model.batch.BatchExecutionLog;
 
@@ -18,7 +17,7 @@ public class JobExecutorTest {
 
     @BeforeClass
     public static void systemDate() throws Exception {
-        BatchManagerTest.systemDateProperty();
+        WebdpContainer.initialized();
     }
 
     private static BatchExecutionLog log(String jobName) throws Exception {

@@ -4,14 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.batch.BatchManagerRemote;
-import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
-import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
-import hu.pridatra.webdp.model.SystemPropertyEntity;
-import hu.pridatra.webdp.model.businessentity.field.FieldType;
-import hu.pridatra.webdp.model.businessentity.field.descriptor.DateFieldDescriptor;
-import hu.pridatra.webdp.model.businessentity.field.descriptor.DateResolution;
-import hu.pridatra.webdp.model.user.User;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,23 +17,9 @@ public class BatchManagerTest {
         return new SimpleDateFormat("yyyy-MM-dd").parse(text);
     }
 
-    /** The system date property of module wdp, as its system property CSV brings it. */
     @BeforeClass
-    public static void systemDateProperty() throws Exception {
+    public static void initialized() throws Exception {
         WebdpContainer.initialized();
-        SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
-        try {
-            properties.getSystemProperty("wdp/sysdate/sysdate");
-        } catch (Exception notFound) {
-            SystemPropertyEntity sysdate = new SystemPropertyEntity(
-                    WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("wdp"),
-                    "wdp/sysdate", "sysdate", null, FieldType.DateField, "sysdate", null);
-            DateFieldDescriptor descriptor = new DateFieldDescriptor();
-            descriptor.setResolution(DateResolution.DAY);
-            sysdate.setDescriptor(descriptor);
-            sysdate.setActualDate(true);
-            properties.saveSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
-        }
     }
 
     @Test

@@ -116,7 +116,6 @@ public class BusinessEntityManagerTest {
     public void itemSaveOperationOfTheDesignerSavesThroughTheManager() throws Exception {
         synchronizedModule();
         WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
-        methods.loadCaches();
         WebdpBusinessMethod<Serializable, Serializable> save = methods.getBusinessMethodByFullUrl("wdp/BusinessEntityDescriptorItem/saveBusinessEntityMethod");
         BusinessEntityDescriptorItem alias = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
                 "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/J9Party"));

@@ -61,20 +61,13 @@ public class SystemPropertyManagerTest {
     public void setNextDateMovesTheBusinessDateToTheNextDay() throws Exception {
         SystemPropertyManager local = WebdpContainer.local("SystemPropertyManagerBean", SystemPropertyManager.class);
         String lastDay = properties().convertDateValueToString(new GregorianCalendar(2025, Calendar.DECEMBER, 31).getTime(), DateResolution.DAY);
-        SystemPropertyEntity sysdate;
-        String before = null;
+        // the business date of module wdp, as its system property CSV brings it: following today
+        SystemPropertyEntity sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
+        sysdate.setValue(lastDay);
+        sysdate.setActualDate(false);
+        sysdate = local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
         try {
-            sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
-            before = sysdate.getValue();
-            sysdate.setValue(lastDay);
-            sysdate = local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
-        } catch (SystemPropertyNotFoundException absent) {
-            sysdate = save("sysdate", FieldType.DateField, "sysdate", lastDay);
-        }
-        try {
-            // the methods are scanned per descriptor: once more, now that wdp's descriptors exist
             WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
-            methods.loadCaches();
             WebdpBusinessMethod<Serializable, Serializable> nextDate = methods.getBusinessMethodByFullUrl("wdp/SystemPropertyEntity/setNextDate");
             WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
                     .executeMethod(sysdate, new MethodExecutionContext(User.SYSTEM_USER), nextDate);
@@ -90,12 +83,9 @@ public class SystemPropertyManagerTest {
                     .getDefaultValue(due, new WebdpConversionContext("en")));
         } finally {
             sysdate = local.getSystemProperty(SysDateUtil.SYSDATE_SYSPROP_ID);
-            if (before == null) {
-                local.deleteSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
-            } else {
-                sysdate.setValue(before);
-                local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
-            }
+            sysdate.setValue(null);
+            sysdate.setActualDate(true);
+            local.updateSystemProperty(sysdate, new MethodExecutionContext(User.SYSTEM_USER));
         }
     }
 
