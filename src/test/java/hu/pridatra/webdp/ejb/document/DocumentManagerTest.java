@@ -1,0 +1,84 @@
+package hu.pridatra.webdp.ejb.document;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.document.DocumentManagerRemote;
+import hu.pridatra.webdp.api.document.FileManagerRemote;
+import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class DocumentManagerTest {
+
+    private static DocumentEntity saveDocument(String fileName, byte[] bytes) throws Exception {
+        WebdpContainer.initialized();
+        DocumentEntity document = new DocumentEntity();
+        document.setFileName(fileName);
+        document.setUnsavedFile(bytes);
+        DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
+        return documents.saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+    }
+
+    /** The stored thumbnail of a file, polled until the asynchronous generation has written it. */
+    private static byte[] thumbnail(String storageKey) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
+             PreparedStatement ps = c.prepareStatement("select thumbnail from WDP_FILE where id = ?")) {
+            ps.setLong(1, Long.parseLong(storageKey));
+            for (int i = 0; i < 100; i++) {
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    byte[] thumbnail = rs.getBytes(1);
+                    if (thumbnail != null) {
+                        return thumbnail;
+                    }
+                }
+                Thread.sleep(100);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedDocumentStoresItsFileUnderTheStorageKey() throws Exception {
+        byte[] bytes = "document body".getBytes("UTF-8");
+        DocumentEntity saved = saveDocument("notes.bin", bytes);
+
+        assertNotNull(saved.getStorageKey());
+        FileManagerRemote files = WebdpContainer.remote("FileManagerBean");
+        assertArrayEquals(bytes, files.getFileByKey(saved.getStorageKey()).getFileBytes());
+        DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
+        assertEquals(saved.getStorageKey(), documents.findDocument(saved.getId()).getStorageKey());
+
+        files.deleteFileByKey(saved.getStorageKey(), new MethodExecutionContext(User.SYSTEM_USER));
+        assertNull(files.getFileByKey(saved.getStorageKey()));
+    }
+
+    @Test
+    public void savedPngGetsAThumbnailWithinTheBoundingBox() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png);
+        DocumentEntity saved = saveDocument("photo.PNG", png.toByteArray());
+
+        byte[] thumbnail = thumbnail(saved.getStorageKey());
+        assertNotNull("no thumbnail stored", thumbnail);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(thumbnail));
+        assertEquals(320, image.getWidth());
+        assertEquals(240, image.getHeight());
+    }
+}

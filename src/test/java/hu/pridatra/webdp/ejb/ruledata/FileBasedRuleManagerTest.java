@@ -1,0 +1,49 @@
+package hu.pridatra.webdp.ejb.ruledata;
+
+import static org.junit.Assert.assertEquals;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.ruledata.FileBasedRuleManagerRemote;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+public class FileBasedRuleManagerTest {
+
+    private static byte[] xlsx(String sheetName, String[]... rows) throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet(sheetName);
+            for (int i = 0; i < rows.length; i++) {
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            workbook.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void generatesOneRuleLinePerDataRowFromTheTemplate() throws Exception {
+        RuleEntity rule = new RuleEntity();
+        rule.setResourceBytes(xlsx("rates", new String[] {"currency", "depositType"},
+                new String[] {"HUF", "A"}, new String[] {"EUR", "B"}));
+        rule.setDefinitionRowNumber(1);
+        rule.setRuleContentPrefix("if (false) { r = null; }");
+        rule.setRuleContentTemplate("else if (c == '{currency}') { r = '{depositType}'; }");
+
+        FileBasedRuleManagerRemote manager = WebdpContainer.remote("FileBasedRuleManagerBean");
+        assertEquals("if (false) { r = null; }\nelse if (c == 'HUF') { r = 'A'; }\nelse if (c == 'EUR') { r = 'B'; }",
+                manager.generateRuleFromXls(rule));
+        assertEquals(Arrays.asList("rates"), manager.getSheetNames(rule));
+        rule.setSheetName("rates");
+        assertEquals(Arrays.asList("HUF", "EUR"), manager.getColumnContentByColumnNumber(0, rule));
+    }
+}
