@@ -1,0 +1,94 @@
+package hu.pridatra.webdp.ejb.chart;
+
+import static org.junit.Assert.assertEquals;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
+import hu.pridatra.webdp.api.systemproperty.SystemPropertyNotFoundException;
+import hu.pridatra.webdp.model.SystemPropertyEntity;
+import hu.pridatra.webdp.model.businessentity.field.FieldType;
+import hu.pridatra.webdp.api.chart.ChartDataManagerRemote;
+import hu.pridatra.webdp.api.document.DocumentManagerRemote;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.chart.ChartTimeUnit;
+import hu.pridatra.webdp.model.chart.RateChartModel;
+import hu.pridatra.webdp.model.chart.TimeChartModel;
+import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ChartDataManagerTest {
+
+    private static void saveDocument(String fileName) throws Exception {
+        DocumentEntity document = new DocumentEntity();
+        document.setFileName(fileName);
+        WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+    }
+
+    private static BusinessEntityDescriptor documents() throws Exception {
+        WebdpContainer.initialized();
+        return WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity");
+    }
+
+    @Test
+    public void rateChartCountsRowsPerGroupAndServesRepeatsFromTheCache() throws Exception {
+        BusinessEntityDescriptor descriptor = documents();
+        String name = "chart-" + System.nanoTime() + ".txt";
+        saveDocument(name);
+        saveDocument(name);
+        RateChartModel model = new RateChartModel();
+        model.setGroupByField("fileName");
+        model.setRefreshDataTime(60);
+        ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
+
+        Map<String, BigDecimal> counts = charts.getRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER);
+        assertEquals(new BigDecimal(2), counts.get(name));
+
+        saveDocument(name);
+        assertEquals(new BigDecimal(2), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
+        assertEquals(new BigDecimal(3), charts.getRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(name));
+    }
+
+    @Test
+    public void timeChartCountsRowsPerMonth() throws Exception {
+        BusinessEntityDescriptor descriptor = documents();
+        TimeChartModel model = new TimeChartModel();
+        model.setTimeField("createTime");
+        model.setTimeUnit(ChartTimeUnit.MONTH);
+        model.setRefreshDataTime(60);
+        ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
+        String month = new SimpleDateFormat("yyyy/MM").format(new Date());
+
+        // the system date the time conditions read: a setting of every installation, made here when missing
+        SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
+        MethodExecutionContext ctx = new MethodExecutionContext(User.SYSTEM_USER);
+        SystemPropertyEntity sysdate = null;
+        try {
+            properties.getSystemProperty("wdp", "sysdate", "sysdate");
+        } catch (SystemPropertyNotFoundException e) {
+            sysdate = new SystemPropertyEntity(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"),
+                    "sysdate", "sysdate", null, FieldType.DateField, "sysdate", null);
+            sysdate.setActualDate(true);
+            sysdate = properties.saveSystemProperty(sysdate, ctx);
+        }
+        try {
+            saveDocument("timeChart.txt");
+            BigDecimal before = charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month);
+            saveDocument("timeChart.txt");
+            assertEquals(before.add(BigDecimal.ONE), charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month));
+        } finally {
+            if (sysdate != null) {
+                properties.deleteSystemProperty(sysdate, ctx);
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package hu.pridatra.webdp.ejb.listcontentexport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.listcontentexport.AbstractExportContext.ExportType;
+import hu.pridatra.webdp.api.listcontentexport.EntityExportContext;
+import hu.pridatra.webdp.api.listcontentexport.ListContentExportManager;
+import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+import com.healthmarketscience.rmiio.SimpleRemoteOutputStream;
+
+public class ListContentExportManagerTest {
+
+    private static byte[] export(ExportType type) throws Exception {
+        WebdpContainer.initialized();
+        DocumentEntity first = new DocumentEntity();
+        first.setTitle("exportTitle1");
+        first.setFileName("export1.txt");
+        first.setBusinessEntityDescriptorId("wdp/DocumentEntity");
+        DocumentEntity second = new DocumentEntity();
+        second.setTitle("exportTitle2");
+        second.setFileName("export2.txt");
+        second.setBusinessEntityDescriptorId("wdp/DocumentEntity");
+        EntityExportContext<DocumentEntity> context = new EntityExportContext<>(
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity"),
+                type, User.SYSTEM_USER, "en", Arrays.asList("title", "fileName"), null, null, Arrays.asList(first, second));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WebdpContainer.local("ListContentExportManagerBean", ListContentExportManager.class)
+                .exportEntities(context, new SimpleRemoteOutputStream(out));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void csvHasAHeaderAndOneLinePerEntity() throws Exception {
+        String[] lines = new String(export(ExportType.CSV_EXPORT), "UTF-8").trim().split("\r?\n");
+        assertEquals(Arrays.toString(lines), 3, lines.length);
+        assertTrue(lines[1], lines[1].contains("exportTitle1") && lines[1].contains("export1.txt"));
+        assertTrue(lines[2], lines[2].contains("exportTitle2"));
+    }
+
+    @Test
+    public void xlsxHasAHeaderRowAndOneRowPerEntity() throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export(ExportType.XLSX_EXPORT)))) {
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            assertEquals(2, sheet.getLastRowNum());
+            assertEquals("exportTitle1", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("export2.txt", sheet.getRow(2).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    public void pdfIsWritten() throws Exception {
+        assertTrue(new String(export(ExportType.PDF_EXPORT), "ISO-8859-1").startsWith("%PDF"));
+    }
+}
