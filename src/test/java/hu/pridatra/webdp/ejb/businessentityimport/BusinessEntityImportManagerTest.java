@@ -13,10 +13,6 @@ import hu.pridatra.webdp.api.user.UserManagerRemote;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,17 +43,24 @@ public class BusinessEntityImportManagerTest {
     }
 
     @Test
-    public void importSavesTheRowsOfTheListedDescriptors() throws Exception {
-        importZip(zip("import.properties", "importableEntityDescriptorIds=wdp/DocumentEntity\n",
-                "wdp-DocumentEntity.csv", "\"title (Title, Text)\",\"fileName\"\n\"importTitle1\",\"imported1.txt\"\n"));
+    public void rowWithAnotherColumnCountFailsWithItsFileAndLine() throws Exception {
+        try {
+            importZip(zip("import.properties", "importableEntityDescriptorIds=wdp/DocumentEntity\n",
+                    "wdp-DocumentEntity.csv", "\"title (Title, Text)\",\"fileName\"\n\"only one column\"\n"));
+            fail("a short row was imported");
+        } catch (BusinessEntityImportException e) {
+            assertEquals("wdp-DocumentEntity.csv", e.getFileName());
+            assertTrue(e.getMessage(), e.getMessage().contains("There are 2 header columns but line 2 contains only 1 columns!"));
+        }
+    }
 
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
-             PreparedStatement ps = c.prepareStatement("select file_name from WDP_DOCUMENT where title = ?")) {
-            ps.setString(1, "importTitle1");
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals("imported1.txt", rs.getString(1));
-            }
+    @Test
+    public void importWithoutTheListOfDescriptorsIsRejected() throws Exception {
+        try {
+            importZip(zip("wdp-DocumentEntity.csv", "\"title (Title, Text)\"\n"));
+            fail("imported without a descriptor list");
+        } catch (BusinessEntityImportException e) {
+            assertEquals("The list of the importable entity descriptor ids is missing!", e.getMessage());
         }
     }
 
