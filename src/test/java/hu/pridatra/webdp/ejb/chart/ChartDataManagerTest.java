@@ -14,6 +14,7 @@ import hu.pridatra.webdp.api.chart.ChartDataManagerRemote;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.chart.ChartTimeUnit;
+import hu.pridatra.webdp.model.chart.DoubleRateChartModel;
 import hu.pridatra.webdp.model.chart.RateChartModel;
 import hu.pridatra.webdp.model.chart.TimeChartModel;
 import hu.pridatra.webdp.model.document.DocumentEntity;
@@ -56,6 +57,10 @@ public class ChartDataManagerTest {
         saveDocument(name);
         assertEquals(new BigDecimal(2), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
         assertEquals(new BigDecimal(3), charts.getRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(name));
+
+        saveDocument(name);
+        charts.entityFilterChanged("anyFilter");
+        assertEquals(new BigDecimal(4), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
     }
 
     @Test
@@ -90,5 +95,26 @@ public class ChartDataManagerTest {
                 properties.deleteSystemProperty(sysdate, ctx);
             }
         }
+    }
+
+    @Test
+    public void doubleRateChartCountsPerGroupPair() throws Exception {
+        BusinessEntityDescriptor descriptor = documents();
+        String name = "chart2-" + System.nanoTime() + ".txt";
+        for (String title : new String[] {"a", "a", "b"}) {
+            DocumentEntity document = new DocumentEntity();
+            document.setFileName(name);
+            document.setTitle(title);
+            WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+        DoubleRateChartModel model = new DoubleRateChartModel();
+        model.setPrimaryGroupingField("fileName");
+        model.setGroupByField("title");
+        model.setRefreshDataTime(60);
+
+        Map<String, BigDecimal> byTitle = WebdpContainer.<ChartDataManagerRemote> remote("ChartDataManagerBean")
+                .getDoubleRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(name);
+        assertEquals(new BigDecimal(2), byTitle.get("a"));
+        assertEquals(new BigDecimal(1), byTitle.get("b"));
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.api.document.FileManagerRemote;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.document.DocumentEntity;
 import hu.pridatra.webdp.model.user.User;
 
@@ -19,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,5 +83,33 @@ public class DocumentManagerTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(thumbnail));
         assertEquals(320, image.getWidth());
         assertEquals(240, image.getHeight());
+    }
+
+    @Test
+    public void textDocumentGetsAPageThumbnail() throws Exception {
+        DocumentEntity saved = saveDocument("readme.txt", "first line\nsecond line".getBytes("UTF-8"));
+        byte[] thumbnail = thumbnail(saved.getStorageKey());
+        assertNotNull("no thumbnail stored", thumbnail);
+        assertEquals(414, ImageIO.read(new ByteArrayInputStream(thumbnail)).getHeight());
+    }
+
+    @Test
+    public void entityPhotosAreTheDocumentsWithAnImageExtension() throws Exception {
+        WebdpContainer.initialized();
+        BusinessEntityDescriptor descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity");
+        String entityId = String.valueOf(System.nanoTime());
+        DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
+        for (String fileName : new String[] {"front.JPG", "contract.pdf"}) {
+            DocumentEntity document = new DocumentEntity();
+            document.setFileName(fileName);
+            document.setBusinessEntityDescriptor(descriptor);
+            document.setEntityId(entityId);
+            documents.saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+
+        assertEquals(2, documents.findByEntity(entityId, "wdp/DocumentEntity").size());
+        List<DocumentEntity> photos = documents.getEntityPhotos("wdp/DocumentEntity", entityId);
+        assertEquals(1, photos.size());
+        assertEquals("front.JPG", photos.get(0).getFileName());
     }
 }

@@ -64,4 +64,18 @@ public class ListContentExportManagerTest {
     public void pdfIsWritten() throws Exception {
         assertTrue(new String(export(ExportType.PDF_EXPORT), "ISO-8859-1").startsWith("%PDF"));
     }
+
+    @Test
+    public void csvSettingsGiveTheSeparatorAndTheByteOrderMark() throws Exception {
+        System.setProperty("application_list_content_csv_export_separator", ";");
+        System.setProperty("application_list_content_csv_export_utf8_with_bom", "true");
+        try {
+            String csv = new String(export(ExportType.CSV_EXPORT), "UTF-8");
+            assertTrue(csv.startsWith("\ufeff"));
+            assertTrue(csv, csv.contains("\"exportTitle1\";\"export1.txt\""));
+        } finally {
+            System.clearProperty("application_list_content_csv_export_separator");
+            System.clearProperty("application_list_content_csv_export_utf8_with_bom");
+        }
+    }
 }

@@ -1,10 +1,13 @@
 package hu.pridatra.webdp.ejb.ruledata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.ruledata.FileBasedRuleManagerRemote;
 import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -45,5 +48,32 @@ public class FileBasedRuleManagerTest {
         assertEquals(Arrays.asList("rates"), manager.getSheetNames(rule));
         rule.setSheetName("rates");
         assertEquals(Arrays.asList("HUF", "EUR"), manager.getColumnContentByColumnNumber(0, rule));
+    }
+
+    @Test
+    public void conditionalSectionIsKeptOnlyForRowsWhoseConditionHolds() throws Exception {
+        RuleEntity rule = new RuleEntity();
+        rule.setResourceBytes(xlsx("limits", new String[] {"currency", "size"},
+                new String[] {"HUF", "big"}, new String[] {"EUR", "small"}));
+        rule.setDefinitionRowNumber(1);
+        rule.setRuleContentTemplate("c = '{currency}'; <## size == 'big' ##>alert();<##>");
+
+        String generated = WebdpContainer.<FileBasedRuleManagerRemote> remote("FileBasedRuleManagerBean").generateRuleFromXls(rule);
+        assertTrue(generated, generated.contains("c = 'HUF'; alert();"));
+        assertTrue(generated, generated.contains("c = 'EUR'; // In row 3 condition evaluated to false: size == 'big'"));
+    }
+
+    @Test
+    public void missingDefinitionRowIsAValidationError() throws Exception {
+        RuleEntity rule = new RuleEntity();
+        rule.setResourceBytes(xlsx("rates", new String[] {"currency"}, new String[] {"HUF"}));
+        rule.setDefinitionRowNumber(5);
+        rule.setRuleContentTemplate("c = '{currency}';");
+        try {
+            WebdpContainer.<FileBasedRuleManagerRemote> remote("FileBasedRuleManagerBean").generateRuleFromXls(rule);
+            fail("a sheet without the definition row was read");
+        } catch (ValidationException e) {
+            assertEquals("wdp/generateRuleFromXlsDefinitionRowNotFound", e.getValidationResults().get(0).getValidationMessageUnivId());
+        }
     }
 }

@@ -52,4 +52,21 @@ public class RuleLogManagerTest {
             properties.deleteSystemProperty(enabled, ctx);
         }
     }
+
+    @Test
+    public void nothingIsLoggedWhileTheRuleLoggerPropertyIsUnset() throws Exception {
+        WebdpContainer.initialized();
+        RuleLogUtils.RuleLogger ruleLogger = RuleLogUtils.getRuleLogger();
+        try {
+            ruleLogger.setSessionId("ruleLogSession2");
+            ruleLogger.setLogEnabled(true);
+            RuleLogManager manager = WebdpContainer.local("RuleLogManagerBean", RuleLogManager.class);
+            manager.log("not stored");
+            manager.flushRuleLogs();
+            assertEquals("", manager.getRuleLogsForSession("ruleLogSession2"));
+        } finally {
+            ruleLogger.setLogEnabled(false);
+            ruleLogger.setSessionId(null);
+        }
+    }
 }
