@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.api.listcontentexport.AbstractExportContext.ExportType;
 import hu.pridatra.webdp.api.listcontentexport.EntityExportContext;
+import hu.pridatra.webdp.api.listcontentexport.ExportContext;
 import hu.pridatra.webdp.api.listcontentexport.ListContentExportManager;
 import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.filter.Compare;
+import hu.pridatra.webdp.model.filter.Filter;
 import hu.pridatra.webdp.model.user.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -77,5 +85,29 @@ public class ListContentExportManagerTest {
             System.clearProperty("application_list_content_csv_export_separator");
             System.clearProperty("application_list_content_csv_export_utf8_with_bom");
         }
+    }
+
+    @Test
+    public void listExportPagesThroughAllMatchingRows() throws Exception {
+        WebdpContainer.initialized();
+        String fileName = "listExport-" + System.nanoTime() + ".txt";
+        for (String title : new String[] {"p1", "p2", "p3"}) {
+            DocumentEntity document = new DocumentEntity();
+            document.setFileName(fileName);
+            document.setTitle(title);
+            WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+        ExportContext context = new ExportContext(
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity"),
+                ExportType.CSV_EXPORT, User.SYSTEM_USER, "en", Arrays.asList("title"), Arrays.asList("id", "businessEntityDescriptorId", "title"), null, null, true);
+        context.setFilters(Collections.<Filter> singletonList(new Compare.Equal("fileName", fileName)));
+        context.setQueryBatchSize(2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WebdpContainer.local("ListContentExportManagerBean", ListContentExportManager.class).export(context, new SimpleRemoteOutputStream(out));
+
+        String[] lines = new String(out.toByteArray(), "UTF-8").trim().split("\r?\n");
+        List<String> rows = new ArrayList<>(Arrays.asList(lines).subList(1, lines.length));
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("\"p1\"", "\"p2\"", "\"p3\""), rows);
     }
 }
