@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.model.document.DocumentListHolder;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.api.document.FileManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
@@ -111,5 +112,32 @@ public class DocumentManagerTest {
         List<DocumentEntity> photos = documents.getEntityPhotos("wdp/DocumentEntity", entityId);
         assertEquals(1, photos.size());
         assertEquals("front.JPG", photos.get(0).getFileName());
+    }
+
+    @Test
+    public void transitionDocumentsAreLinkedToTheEntityAndDeletedWithTheirFiles() throws Exception {
+        DocumentEntity owner = saveDocument("owner.bin", new byte[] {1});
+        DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
+        FileManagerRemote files = WebdpContainer.remote("FileManagerBean");
+        MethodExecutionContext ctx = new MethodExecutionContext(User.SYSTEM_USER);
+
+        DocumentEntity attached = new DocumentEntity();
+        attached.setId(-1L);
+        attached.setFileName("attached.bin");
+        attached.setUnsavedFile(new byte[] {7, 8});
+        DocumentListHolder added = new DocumentListHolder();
+        added.getDirtyDocuments().add(attached);
+        documents.handleTransitionDocuments(added, owner, ctx);
+
+        List<DocumentEntity> linked = documents.findByEntity(owner.getId().toString(), "wdp/DocumentEntity");
+        assertEquals(1, linked.size());
+        String key = linked.get(0).getStorageKey();
+        assertArrayEquals(new byte[] {7, 8}, files.getFileByKey(key).getFileBytes());
+
+        DocumentListHolder deleted = new DocumentListHolder();
+        deleted.getDeletedDocuments().add(linked.get(0));
+        documents.handleTransitionDocuments(deleted, owner, ctx);
+        assertEquals(0, documents.findByEntity(owner.getId().toString(), "wdp/DocumentEntity").size());
+        assertNull(files.getFileByKey(key));
     }
 }
