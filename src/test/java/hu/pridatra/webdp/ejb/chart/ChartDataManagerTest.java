@@ -15,6 +15,7 @@ import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.chart.ChartTimeUnit;
 import hu.pridatra.webdp.model.chart.DoubleRateChartModel;
+import hu.pridatra.webdp.model.chart.GroupedTimeChartModel;
 import hu.pridatra.webdp.model.chart.RateChartModel;
 import hu.pridatra.webdp.model.chart.TimeChartModel;
 import hu.pridatra.webdp.model.document.DocumentEntity;
@@ -24,6 +25,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -63,17 +65,8 @@ public class ChartDataManagerTest {
         assertEquals(new BigDecimal(4), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
     }
 
-    @Test
-    public void timeChartCountsRowsPerMonth() throws Exception {
-        BusinessEntityDescriptor descriptor = documents();
-        TimeChartModel model = new TimeChartModel();
-        model.setTimeField("createTime");
-        model.setTimeUnit(ChartTimeUnit.MONTH);
-        model.setRefreshDataTime(60);
-        ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
-        String month = new SimpleDateFormat("yyyy/MM").format(new Date());
-
-        // the system date the time conditions read: a setting of every installation, made here when missing
+    /** Runs the body with the system date the time conditions read, a setting every installation has, made here when missing. */
+    private static void withSysdate(Callable<Void> body) throws Exception {
         SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
         MethodExecutionContext ctx = new MethodExecutionContext(User.SYSTEM_USER);
         SystemPropertyEntity sysdate = null;
@@ -86,15 +79,52 @@ public class ChartDataManagerTest {
             sysdate = properties.saveSystemProperty(sysdate, ctx);
         }
         try {
-            saveDocument("timeChart.txt");
-            BigDecimal before = charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month);
-            saveDocument("timeChart.txt");
-            assertEquals(before.add(BigDecimal.ONE), charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month));
+            body.call();
         } finally {
             if (sysdate != null) {
                 properties.deleteSystemProperty(sysdate, ctx);
             }
         }
+    }
+
+    @Test
+    public void timeChartCountsRowsPerMonth() throws Exception {
+        final BusinessEntityDescriptor descriptor = documents();
+        final TimeChartModel model = new TimeChartModel();
+        model.setTimeField("createTime");
+        model.setTimeUnit(ChartTimeUnit.MONTH);
+        model.setRefreshDataTime(60);
+        final ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
+        final String month = new SimpleDateFormat("yyyy/MM").format(new Date());
+
+        withSysdate(() -> {
+            saveDocument("timeChart.txt");
+            BigDecimal before = charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month);
+            saveDocument("timeChart.txt");
+            assertEquals(before.add(BigDecimal.ONE), charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month));
+            return null;
+        });
+    }
+
+    @Test
+    public void groupedTimeChartCountsRowsPerGroupAndMonth() throws Exception {
+        final BusinessEntityDescriptor descriptor = documents();
+        final String name = "chart3-" + System.nanoTime() + ".txt";
+        final GroupedTimeChartModel model = new GroupedTimeChartModel();
+        model.setGroupByField("fileName");
+        model.setTimeField("createTime");
+        model.setTimeUnit(ChartTimeUnit.MONTH);
+        model.setRefreshDataTime(60);
+        final String month = new SimpleDateFormat("yyyy/MM").format(new Date());
+
+        withSysdate(() -> {
+            saveDocument(name);
+            saveDocument(name);
+            Map<String, Map<String, BigDecimal>> data = WebdpContainer.<ChartDataManagerRemote> remote("ChartDataManagerBean")
+                    .getGroupedTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER);
+            assertEquals(new BigDecimal(2), data.get(month).get(name));
+            return null;
+        });
     }
 
     @Test
@@ -116,5 +146,28 @@ public class ChartDataManagerTest {
                 .getDoubleRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(name);
         assertEquals(new BigDecimal(2), byTitle.get("a"));
         assertEquals(new BigDecimal(1), byTitle.get("b"));
+    }
+
+    @Test
+    public void bubbleChartSizesCountEachGroupTriple() throws Exception {
+        BusinessEntityDescriptor descriptor = documents();
+        String name = "chart4-" + System.nanoTime() + ".txt";
+        for (String[] titleAndLanguage : new String[][] {{"a", "hu"}, {"a", "hu"}, {"a", "en"}}) {
+            DocumentEntity document = new DocumentEntity();
+            document.setFileName(name);
+            document.setTitle(titleAndLanguage[0]);
+            document.setLanguage(titleAndLanguage[1]);
+            WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+        DoubleRateChartModel model = new DoubleRateChartModel();
+        model.setPrimaryGroupingField("fileName");
+        model.setGroupByField("title");
+        model.setSecondGroupByField("language");
+        model.setRefreshDataTime(60);
+
+        Map<?, ?> sizes = WebdpContainer.<ChartDataManagerRemote> remote("ChartDataManagerBean")
+                .getBubbleChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).getSecond();
+        assertEquals(2, ((Number) sizes.get(name + ":a:hu")).intValue());
+        assertEquals(1, ((Number) sizes.get(name + ":a:en")).intValue());
     }
 }
