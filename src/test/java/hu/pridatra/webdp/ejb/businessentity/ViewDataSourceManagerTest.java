@@ -19,6 +19,7 @@ import hu.pridatra.webdp.api.pivotdatasource.PivotRow;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.component.pivot.CalculationType;
+import hu.pridatra.webdp.model.component.pivot.FieldBasedRowPivotStructure;
 import hu.pridatra.webdp.model.component.pivot.ValueBasedRowPivotStructure;
 import hu.pridatra.webdp.model.document.DocumentEntity;
 import hu.pridatra.webdp.model.filter.Compare;
@@ -109,5 +110,25 @@ public class ViewDataSourceManagerTest {
         assertEquals(fileName, row.getRowFieldValue());
         assertEquals(2L, ((Number) row.getFieldValues().get("x")).longValue());
         assertEquals(1L, ((Number) row.getFieldValues().get("y")).longValue());
+    }
+
+    @Test
+    public void fieldBasedPivotHasOneRowPerFieldAndOneColumnPerLabel() throws Exception {
+        String fileName = saveDocuments("x", "x", "y");
+        FieldBasedRowPivotStructure structure = new FieldBasedRowPivotStructure();
+        structure.setColumnLabels("title");
+        structure.setRowFields(Arrays.asList("id", "fileName"));
+        Map<String, CalculationType> calculations = new HashMap<>();
+        calculations.put("id", CalculationType.COUNT);
+        calculations.put("fileName", CalculationType.MAX);
+        structure.setCalculationTypes(calculations);
+        PivotDataSourceContext context = new PivotDataSourceContext(User.SYSTEM_USER, "en");
+        context.setFilters(fileNameIs(fileName));
+
+        PivotContent content = WebdpContainer.<PivotDataSourceManagerRemote> remote("PivotDataSourceManagerBean")
+                .getFieldBasedRowPivotContent(context, structure, ENTITY);
+        assertEquals(Arrays.asList("id", "fileName"), Arrays.asList(content.getRows().get(0).getRowFieldValue(), content.getRows().get(1).getRowFieldValue()));
+        assertEquals(2L, ((Number) content.getRows().get(0).getFieldValues().get("x")).longValue());
+        assertEquals(fileName, content.getRows().get(1).getFieldValues().get("y"));
     }
 }

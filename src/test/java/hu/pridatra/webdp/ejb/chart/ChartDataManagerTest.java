@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
@@ -55,6 +56,7 @@ public class ChartDataManagerTest {
 
         Map<String, BigDecimal> counts = charts.getRateChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER);
         assertEquals(new BigDecimal(2), counts.get(name));
+        assertNotNull(charts.getLastCacheUpdateTime(model, descriptor, null));
 
         saveDocument(name);
         assertEquals(new BigDecimal(2), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
