@@ -11,10 +11,16 @@ import hu.pridatra.webdp.api.listcontentexport.AbstractExportContext.ExportType;
 import hu.pridatra.webdp.api.listcontentexport.EntityExportContext;
 import hu.pridatra.webdp.api.listcontentexport.ExportContext;
 import hu.pridatra.webdp.api.listcontentexport.ListContentExportManager;
+import hu.pridatra.webdp.api.screencomponentmanagement.ScreenComponentManager;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.component.ListComponentEntity;
 import hu.pridatra.webdp.model.document.DocumentEntity;
 import hu.pridatra.webdp.model.filter.Compare;
 import hu.pridatra.webdp.model.filter.Filter;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.model.visualelement.field.VisualField;
+import hu.pridatra.webdp.model.visualelement.field.VisualTextField;
+import hu.pridatra.webdp.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -109,5 +115,37 @@ public class ListContentExportManagerTest {
         List<String> rows = new ArrayList<>(Arrays.asList(lines).subList(1, lines.length));
         Collections.sort(rows);
         assertEquals(Arrays.asList("\"p1\"", "\"p2\"", "\"p3\""), rows);
+    }
+
+    @Test
+    public void listComponentExportHasItsColumnsAndRows() throws Exception {
+        WebdpContainer.initialized();
+        String fileName = "listComponent-" + System.nanoTime() + ".txt";
+        DocumentEntity document = new DocumentEntity();
+        document.setFileName(fileName);
+        document.setTitle("componentRow");
+        document = WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        List<VisualField> columns = new ArrayList<>();
+        for (String field : new String[] {"id", "businessEntityDescriptorId", "title"}) {
+            VisualTextField column = new VisualTextField();
+            column.setFieldName(field);
+            columns.add(column);
+        }
+        ListComponentEntity list = new ListComponentEntity("exportList" + System.nanoTime(), "exportList", null, EntityUtils.toXml(columns), null,
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity"), false);
+        list = WebdpContainer.local("ScreenComponentManagerBean", ScreenComponentManager.class).saveScreenComponent(list, new MethodExecutionContext(User.SYSTEM_USER));
+
+        ListContentExportManager manager = WebdpContainer.local("ListContentExportManagerBean", ListContentExportManager.class);
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        ExportContext context = manager.createListExportContext(list.getId(), adminId, "en", ExportType.CSV_EXPORT);
+        context.setFilters(Collections.<Filter> singletonList(new Compare.Equal("fileName", fileName)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        manager.export(context, new SimpleRemoteOutputStream(out));
+
+        String[] lines = new String(out.toByteArray(), "UTF-8").trim().split("\\r?\\n");
+        assertEquals(Arrays.toString(lines), 2, lines.length);
+        assertEquals(3, lines[0].split(",").length);
+        assertTrue(lines[1], lines[1].startsWith("\"" + document.getId() + "\","));
+        assertTrue(lines[1], lines[1].endsWith(",\"componentRow\""));
     }
 }
