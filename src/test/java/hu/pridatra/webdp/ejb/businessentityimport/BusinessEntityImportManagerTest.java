@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
-import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManager;
-import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportType;
 import hu.pridatra.webdp.api.businessentityimport.BusinessEntityImportContext;
 import hu.pridatra.webdp.api.businessentityimport.BusinessEntityImportException;
@@ -16,8 +12,6 @@ import hu.pridatra.webdp.api.businessentityimport.BusinessEntityImportManager;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.statemachine.StateMachine;
-import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
-import hu.pridatra.webdp.model.statemachine.StateMachineTransition;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,38 +51,20 @@ public class BusinessEntityImportManagerTest {
     @Test
     public void importSavesTheRowsInTheInitialState() throws Exception {
         WebdpContainer.initialized();
-        // Imported rows start in the initial state of their entity's state machine: the comments get one
-        // here (the coded one, stored without transition configurations), and lose it at the end.
-        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        StateMachineEntityDataManager machines = WebdpContainer.local("StateMachineEntityDataManagerBean", StateMachineEntityDataManager.class);
-        StateMachineEntity machine = new StateMachineEntity();
-        machine.setReferenceName("importTest");
-        machine.setDisplayNameUniv("importTest");
-        machine.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
-        machine.setMain(true);
+        // Imported rows start in the initial state of their entity's state machine: the coded one of
+        // the system entity.
         StateMachine structure = new CommentEntity().getStateMachine();
-        for (StateMachineTransition transition : structure.getAllTransitions()) {
-            transition.setConfiguration(null);
-        }
-        machine.setStateMachineStructure(structure);
-        TransitionExecutionContext create = new TransitionExecutionContext(adminId);
-        create.setTransitionId("create");
-        machine = machines.save(machine, new MethodExecutionContext(adminId, create));
-        try {
-            importZip(zip("import.properties", "importableEntityDescriptorIds=wdp/CommentEntity\n",
-                    "wdp-CommentEntity.csv", "\"comment (Comment, Text)\",\"entityId\"\n\"imported comment 1\",\"e1\"\n"));
+        importZip(zip("import.properties", "importableEntityDescriptorIds=wdp/CommentEntity\n",
+                "wdp-CommentEntity.csv", "\"comment (Comment, Text)\",\"entityId\"\n\"imported comment 1\",\"e1\"\n"));
 
-            try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
-                 PreparedStatement ps = c.prepareStatement("select entity_id, state from wdp_comment where comment_text = ?")) {
-                ps.setString(1, "imported comment 1");
-                try (ResultSet rs = ps.executeQuery()) {
-                    assertTrue(rs.next());
-                    assertEquals("e1", rs.getString(1));
-                    assertEquals(structure.getInitialTransition().getFinalNode().getId(), rs.getString(2));
-                }
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
+             PreparedStatement ps = c.prepareStatement("select entity_id, state from wdp_comment where comment_text = ?")) {
+            ps.setString(1, "imported comment 1");
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("e1", rs.getString(1));
+                assertEquals(structure.getInitialTransition().getFinalNode().getId(), rs.getString(2));
             }
-        } finally {
-            machines.delete(machine, new MethodExecutionContext(adminId));
         }
     }
 

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
-import hu.pridatra.webdp.api.systemproperty.SystemPropertyManagerRemote;
-import hu.pridatra.webdp.api.systemproperty.SystemPropertyNotFoundException;
-import hu.pridatra.webdp.model.SystemPropertyEntity;
-import hu.pridatra.webdp.model.businessentity.field.FieldType;
 import hu.pridatra.webdp.api.chart.ChartDataManagerRemote;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
@@ -26,7 +21,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -67,28 +61,6 @@ public class ChartDataManagerTest {
         assertEquals(new BigDecimal(4), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
     }
 
-    /** Runs the body with the system date the time conditions read, a setting every installation has, made here when missing. */
-    private static void withSysdate(Callable<Void> body) throws Exception {
-        SystemPropertyManagerRemote properties = WebdpContainer.remote("SystemPropertyManagerBean");
-        MethodExecutionContext ctx = new MethodExecutionContext(User.SYSTEM_USER);
-        SystemPropertyEntity sysdate = null;
-        try {
-            properties.getSystemProperty("wdp", "sysdate", "sysdate");
-        } catch (SystemPropertyNotFoundException e) {
-            sysdate = new SystemPropertyEntity(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"),
-                    "sysdate", "sysdate", null, FieldType.DateField, "sysdate", null);
-            sysdate.setActualDate(true);
-            sysdate = properties.saveSystemProperty(sysdate, ctx);
-        }
-        try {
-            body.call();
-        } finally {
-            if (sysdate != null) {
-                properties.deleteSystemProperty(sysdate, ctx);
-            }
-        }
-    }
-
     @Test
     public void timeChartCountsRowsPerMonth() throws Exception {
         final BusinessEntityDescriptor descriptor = documents();
@@ -99,13 +71,10 @@ public class ChartDataManagerTest {
         final ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
         final String month = new SimpleDateFormat("yyyy/MM").format(new Date());
 
-        withSysdate(() -> {
-            saveDocument("timeChart.txt");
-            BigDecimal before = charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month);
-            saveDocument("timeChart.txt");
-            assertEquals(before.add(BigDecimal.ONE), charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month));
-            return null;
-        });
+        saveDocument("timeChart.txt");
+        BigDecimal before = charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month);
+        saveDocument("timeChart.txt");
+        assertEquals(before.add(BigDecimal.ONE), charts.getTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER).get(month));
     }
 
     @Test
@@ -119,14 +88,11 @@ public class ChartDataManagerTest {
         model.setRefreshDataTime(60);
         final String month = new SimpleDateFormat("yyyy/MM").format(new Date());
 
-        withSysdate(() -> {
-            saveDocument(name);
-            saveDocument(name);
-            Map<String, Map<String, BigDecimal>> data = WebdpContainer.<ChartDataManagerRemote> remote("ChartDataManagerBean")
-                    .getGroupedTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER);
-            assertEquals(new BigDecimal(2), data.get(month).get(name));
-            return null;
-        });
+        saveDocument(name);
+        saveDocument(name);
+        Map<String, Map<String, BigDecimal>> data = WebdpContainer.<ChartDataManagerRemote> remote("ChartDataManagerBean")
+                .getGroupedTimeChartData(model, descriptor, null, null, null, true, User.SYSTEM_USER);
+        assertEquals(new BigDecimal(2), data.get(month).get(name));
     }
 
     @Test
