@@ -3,8 +3,8 @@ package hu.pridatra.webdp.ejb.suggestion;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManager;
 import hu.pridatra.webdp.api.suggestion.SearchInfo;
+import hu.pridatra.webdp.api.suggestion.WebdpSuggestionService;
 import hu.pridatra.webdp.api.suggestion.Suggestion;
 import hu.pridatra.webdp.api.suggestion.WebdpSuggestionServiceRemote;
 
@@ -22,10 +22,8 @@ public class WebdpSuggestionServiceTest {
 
         assertTrue(service.getCategories("en").containsKey("DocumentEntity"));
 
-        // WebdpSuggestionService.suggest also asks the ReportManager, which has no implementation here;
-        // the business entities' own suggester is asked directly.
         List<String> ids = new ArrayList<>();
-        for (Object suggestion : WebdpContainer.local("BusinessEntityManagerBean", BusinessEntityManager.class).suggest(new SearchInfo("documentEnt", "en", "admin"))) {
+        for (Object suggestion : WebdpContainer.local("WebdpSuggestionServiceBean", WebdpSuggestionService.class).suggest(new SearchInfo("documentEnt", "en", "admin"))) {
             ids.add(((Suggestion) suggestion).getId());
         }
         assertTrue(ids.toString(), ids.contains("wdp/DocumentEntity"));

@@ -4,6 +4,7 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.report.ReportManager;
 import hu.pridatra.webdp.api.report.ReportManagerRemote;
 import hu.pridatra.webdp.api.suggestion.SearchInfo;
+import hu.pridatra.webdp.api.suggestion.SearchUtils;
 import hu.pridatra.webdp.ejb.core.CrudManager;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.BusinessEntityHolder;
@@ -30,8 +31,8 @@ import javax.ejb.Stateless;
 /**
  * STAND-IN for the report engine of module report-ejb, which is not part of this program: it finds
  * the stored Report entities and "prints" a report as plain text (the report's reference name and
- * the conditions of each data source), so report printing can run. Design files are not rendered;
- * every other member throws UnsupportedOperationException.
+ * the conditions of each data source), so report printing can run, and suggests stored reports by
+ * name. Design files are not rendered; every other member throws UnsupportedOperationException.
  */
 @Stateless
 @Local(ReportManager.class)
@@ -150,7 +151,7 @@ public class ReportManagerBean implements ReportManager {
 
     @Override
     public Iterable suggest(SearchInfo searchInfo) {
-        throw new UnsupportedOperationException();
+        return SearchUtils.convertBusinessEntitiesToSuggestions(crudManager.runJPQLQuery("select r from Report r", Report.class), searchInfo);
     }
 
     @Override
