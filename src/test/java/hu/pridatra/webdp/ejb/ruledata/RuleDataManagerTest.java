@@ -1,0 +1,87 @@
+package hu.pridatra.webdp.ejb.ruledata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RuleDataManagerTest {
+
+    private static RuleDataManagerRemote rules;
+    private static BusinessEntityManagerRemote entities;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        rules = WebdpContainer.remote("RuleDataManagerBean");
+        entities = WebdpContainer.remote("BusinessEntityManagerBean");
+    }
+
+    public static RuleEntity newRule(String descriptorId, RuleType type, String content) throws Exception {
+        if (entities == null) {
+            setUp();
+        }
+        String name = "r" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        RuleEntity rule = new RuleEntity(name, name, null, content, entities.getBusinessEntityById(descriptorId));
+        rule.setType(type);
+        rule.setRunnable(true);
+        return rule;
+    }
+
+    public static RuleEntity save(RuleEntity rule) {
+        return rules.saveRule(rule, new MethodExecutionContext(User.SYSTEM_USER));
+    }
+
+    @Test
+    public void savedRuleIsFoundByReferenceName() throws Exception {
+        RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 1 + 1;"));
+
+        RuleEntity found = rules.getRuleEntity("wdp/CodeBase", saved.getReferenceName());
+        assertNotNull(found);
+        assertEquals("wdp/CodeBase/" + saved.getReferenceName(), found.getId());
+        assertEquals(saved.getId(), rules.findByReferenceName(saved.getReferenceName(), saved.getParentBusinessEntity()).getId());
+    }
+
+    @Test
+    public void ruleWithSyntaxErrorIsRejected() throws Exception {
+        RuleEntity rule = newRule("wdp/CodeBase", RuleType.VALIDATION, "return (1 + ;");
+        try {
+            save(rule);
+            fail("a rule that does not compile was saved");
+        } catch (Exception expected) {
+            assertEquals(null, rules.getRuleEntity("wdp/CodeBase", rule.getReferenceName()));
+        }
+    }
+
+    @Test
+    public void duplicateReferenceNameIsRejected() throws Exception {
+        RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 2;"));
+        RuleEntity twin = newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 3;");
+        twin.setReferenceName(saved.getReferenceName());
+        try {
+            save(twin);
+            fail("a second rule with the same reference name was saved");
+        } catch (Exception expected) {
+            assertEquals("return 2;", rules.getRuleEntity("wdp/CodeBase", saved.getReferenceName()).getRuleContent());
+        }
+    }
+
+    @Test
+    public void compileRulesKeepsEveryRule() throws Exception {
+        RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 4;"));
+        rules.compileRules();
+        assertEquals("return 4;", rules.findById(saved.getId()).getRuleContent());
+    }
+}
