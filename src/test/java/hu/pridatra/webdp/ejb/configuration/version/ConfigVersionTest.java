@@ -1,0 +1,84 @@
+package hu.pridatra.webdp.ejb.configuration.version;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
+import hu.pridatra.webdp.api.configuration.version.ConfigVersionSaveType;
+import hu.pridatra.webdp.ejb.configuration.transfer.ConfigurationTransferTest;
+import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.configuration.version.ConfigVersion;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.statemachine.EntityInfo;
+import hu.pridatra.webdp.model.user.User;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ConfigVersionTest {
+
+    private static ConfigVersionManagerRemote versions;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        versions = WebdpContainer.remote("ConfigVersionManagerBean");
+    }
+
+    private static ConfigVersion createVersion(String name) {
+        ConfigVersion version = new ConfigVersion();
+        version.setVersion(name);
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        EntityInfo info = new EntityInfo();
+        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.CREATE_NEW_CONTENT);
+        info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
+        context.setEntityInfo(info);
+        return versions.saveConfigVersion(version, context);
+    }
+
+    @Test
+    public void newVersionHoldsTheConfigurationAndItsNameIsTaken() throws Exception {
+        String name = "v" + System.nanoTime();
+        createVersion(name);
+
+        byte[] content = versions.getVersionContent(name);
+        assertTrue(ConfigurationTransferTest.entryNames(content).contains("version_info.txt"));
+        try {
+            versions.validateVersionUniqueness(name);
+            fail("a version name in use was accepted");
+        } catch (Exception expected) {
+            assertNotNull(versions.getConfigVersion(name));
+        }
+    }
+
+    @Test
+    public void patchFromAVersionHoldsTheRuleAddedSince() throws Exception {
+        String name = "p" + System.nanoTime();
+        createVersion(name);
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 6;"));
+
+        byte[] patch = versions.createConfigPatch(name, new HashMap<>());
+
+        String text = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(patch))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals(name + ".patch")) {
+                    text = IOUtils.toString(in, StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertNotNull(text);
+        assertTrue(text.contains(rule.getId().replace('/', '_') + ".xml"));
+    }
+}
