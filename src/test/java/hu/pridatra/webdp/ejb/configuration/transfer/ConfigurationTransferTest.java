@@ -49,22 +49,23 @@ public class ConfigurationTransferTest {
     }
 
     @Test
-    public void exportedRuleComesBackOnImport() throws Exception {
-        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 5;"));
+    public void deletingImportRestoresTheExportedConfiguration() throws Exception {
+        RuleEntity exported = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 5;"));
         Map<String, String> manifest = new HashMap<>();
         manifest.put("ConfigVersion", "exp" + System.nanoTime());
         byte[] zip = transfer.exportConfiguration(manifest);
 
         Set<String> names = entryNames(zip);
         assertTrue(names.contains("version_info.txt"));
-        assertTrue(names.contains("wdp/RuleEntity/" + rule.getId().replace('/', '_') + ".xml"));
+        assertTrue(names.contains("wdp/RuleEntity/" + exported.getId().replace('/', '_') + ".xml"));
 
         RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
-        rules.deleteRule(rule, new MethodExecutionContext(User.SYSTEM_USER));
-        assertNull(rules.findById(rule.getId()));
+        rules.deleteRule(exported, new MethodExecutionContext(User.SYSTEM_USER));
+        RuleEntity later = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 6;"));
 
-        assertEquals(manifest.get("ConfigVersion"), transfer.processArchive(zip, false, true, true).getVersion());
-        assertEquals("return 5;", rules.findById(rule.getId()).getRuleContent());
+        assertEquals(manifest.get("ConfigVersion"), transfer.processArchive(zip, true, true, true).getVersion());
+        assertEquals("return 5;", rules.findById(exported.getId()).getRuleContent());
+        assertNull(rules.findById(later.getId()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hu.pridatra.webdp.ejb.configuration.version;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,9 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionSaveType;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.ejb.configuration.transfer.ConfigurationTransferTest;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.configuration.version.ConfigVersion;
@@ -37,11 +40,16 @@ public class ConfigVersionTest {
     }
 
     private static ConfigVersion createVersion(String name) {
+        return saveVersion(name, ConfigVersionSaveType.CREATE_NEW_CONTENT, null);
+    }
+
+    private static ConfigVersion saveVersion(String name, ConfigVersionSaveType type, byte[] patch) {
         ConfigVersion version = new ConfigVersion();
         version.setVersion(name);
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
         EntityInfo info = new EntityInfo();
-        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.CREATE_NEW_CONTENT);
+        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), type);
+        info.getCustomParameters().put("PatchFileContent", patch);
         info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
         context.setEntityInfo(info);
         return versions.saveConfigVersion(version, context);
@@ -80,5 +88,25 @@ public class ConfigVersionTest {
         }
         assertNotNull(text);
         assertTrue(text.contains(rule.getId().replace('/', '_') + ".xml"));
+    }
+
+    @Test
+    public void importedPatchBringsBackTheRuleItAdded() throws Exception {
+        String base = "b" + System.nanoTime();
+        createVersion(base);
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 7;"));
+        byte[] patch = versions.createConfigPatch(base, new HashMap<>());
+        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+        rules.deleteRule(rule, new MethodExecutionContext(User.SYSTEM_USER));
+
+        ConfigVersion imported = saveVersion(base + "i", ConfigVersionSaveType.PATCH_IMPORT, patch);
+        try {
+            assertEquals("return 7;", rules.findById(rule.getId()).getRuleContent());
+            assertEquals(base + "i", versions.getActiveConfigVersion().getVersion());
+        } finally {
+            imported.setActive(false);
+            CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+            crud.save(imported, new MethodExecutionContext(User.SYSTEM_USER));
+        }
     }
 }

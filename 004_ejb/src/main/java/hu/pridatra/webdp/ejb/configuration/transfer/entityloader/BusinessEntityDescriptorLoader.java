@@ -52,8 +52,10 @@ public class BusinessEntityDescriptorLoader extends BaseEntityLoader<BusinessEnt
 		for (BusinessEntityDescriptor entityDescr : entitiesList) {
 
 			if (entityDescr.getParent() != null) {
-				// getReference gives a reference by id without loading the parent, so the parent
-				// row must exist once the save flushes.
+				// getReference gives a reference by id without loading the parent. Parents come
+				// first in the list and are saved before their children, so the parent is already
+				// managed here; a proxy made for a descriptor not yet saved would make its own
+				// save look up a row that a deleting import has removed.
 				BusinessEntityDescriptor parent = crudManager.getEntityManager()
 						.getReference(BusinessEntityDescriptor.class, entityDescr.getParent().getId());
 				entityDescr.setParent(parent);
@@ -72,9 +74,8 @@ public class BusinessEntityDescriptorLoader extends BaseEntityLoader<BusinessEnt
 				entityDescr.setDocumentCodeBase(
 						EntityLoaderUtil.getAuditedEntity(CodeBase.class, documentCodeBaseId, codeBaseMap, crudManager));
 			}
+			saveEntities(Collections.singletonList(entityDescr), mec, loadContext);
 		}
-		// Saved only after every reference in the list has been resolved.
-		saveEntities(entitiesList, mec, loadContext);
 	}
 
 	@Override
