@@ -2,6 +2,8 @@ package hu.pridatra.webdp.ejb.ruledata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -83,5 +85,29 @@ public class RuleDataManagerTest {
         RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 4;"));
         rules.compileRules();
         assertEquals("return 4;", rules.findById(saved.getId()).getRuleContent());
+    }
+
+    @Test
+    public void childDescriptorInheritsAndShadowsItsParentsRule() throws Exception {
+        RuleEntity parentRule = save(newRule("wdp/DocumentEntity", RuleType.GENERIC_RULE, "return 1;"));
+        assertEquals(parentRule.getId(), rules.getRuleEntity("wdp/EmailDocumentEntity", parentRule.getReferenceName()).getId());
+        assertTrue(rules.getRulesForBusinessEntity(entities.getBusinessEntityById("wdp/EmailDocumentEntity")).stream()
+                .anyMatch(r -> parentRule.getId().equals(r.getId())));
+
+        RuleEntity childRule = newRule("wdp/EmailDocumentEntity", RuleType.GENERIC_RULE, "return 2;");
+        childRule.setReferenceName(parentRule.getReferenceName());
+        childRule.setOverwride(true);
+        save(childRule);
+        assertEquals("return 2;", rules.getRuleEntity("wdp/EmailDocumentEntity", parentRule.getReferenceName()).getRuleContent());
+        assertEquals("return 1;", rules.getRuleEntity("wdp/DocumentEntity", parentRule.getReferenceName()).getRuleContent());
+    }
+
+    @Test
+    public void deletedRuleIsNoLongerResolved() throws Exception {
+        RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 8;"));
+        rules.deleteRule(saved, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertNull(rules.getRuleEntity("wdp/CodeBase", saved.getReferenceName()));
+        assertNull(rules.findById(saved.getId()));
     }
 }

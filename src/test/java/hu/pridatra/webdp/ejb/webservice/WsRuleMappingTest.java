@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -45,5 +46,10 @@ public class WsRuleMappingTest {
         WSResponse response = ws.handleRequest(new WSRequest("m1", messageType, "other", "self", "admin", "\"x\""));
         assertTrue(response.getErrorMessage(), response.isSuccess());
         assertTrue(response.getResponseBody(), response.getResponseBody().contains("pong:"));
+
+        ws.deleteWsRuleMapping(ws.getWSRuleMappings("wdp/CodeBase").stream().filter(m -> messageType.equals(m.getMessageType()))
+                .findFirst().get(), new MethodExecutionContext(User.SYSTEM_USER));
+        assertFalse(ws.getWSRuleMappings("wdp/CodeBase").stream().anyMatch(m -> messageType.equals(m.getMessageType())));
+        assertFalse(ws.handleRequest(new WSRequest("m2", messageType, "other", "self", "admin", "\"x\"")).isSuccess());
     }
 }

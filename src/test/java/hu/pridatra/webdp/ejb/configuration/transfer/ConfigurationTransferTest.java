@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.configuration.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -81,5 +83,15 @@ public class ConfigurationTransferTest {
         } catch (ValidationException expected) {
             assertEquals("wdp/ConfigUpload_VersionInfoMissing", expected.getValidationResults().get(0).getValidationMessageUnivId());
         }
+    }
+
+    @Test
+    public void ruleSavedAfterADateCountsAsAModifiedConfiguration() throws Exception {
+        Date before = new Date();
+        Thread.sleep(5);
+        RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 9;"));
+
+        assertTrue(transfer.searchForModifiedConfiguration(before, null));
+        assertFalse(transfer.searchForModifiedConfiguration(new Date(System.currentTimeMillis() + 3600000L), null));
     }
 }

@@ -106,4 +106,18 @@ public class TransitionConfigurationTest {
         assertEquals("approvePage", page.getPageEntityName());
         assertTrue(page.isStatic());
     }
+
+    @Test
+    public void pageRuleOfAStateChoosesThePage() throws Exception {
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.PAGE_SELECTOR, "return \"statePage\";"));
+        StateMachine structure = new CodeBase().getStateMachine();
+        String stateId = structure.getStates().iterator().next().getId();
+        structure.getState(stateId).setPageRuleId(rule.getReferenceName());
+        StateMachineEntity sm = newStateMachine("wdp/CodeBase", structure);
+        ConfigurationExecutionManagerRemote execution = WebdpContainer.remote("ConfigurationExecutionManagerBean");
+
+        WebdpPageId page = execution.choosePage(stateId, sm.getId(), "wdp/CodeBase", new CodeBase(), new RuleFiringContextImpl(User.SYSTEM_USER), false);
+
+        assertEquals("statePage", page.getPageEntityName());
+    }
 }
