@@ -28,7 +28,7 @@ public class ConfigCheckTest {
     }
 
     @Test
-    public void unreferencedCodeBaseIsReportedAsWarningAndRerunReplacesTheItems() throws Exception {
+    public void codeBaseWithoutReferencesOrNameIsReportedAndRerunReplacesTheItems() throws Exception {
         BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
         CodeListManagerRemote codes = WebdpContainer.remote("CodeListManagerBean");
         String name = "cc" + System.nanoTime();
@@ -51,6 +51,9 @@ public class ConfigCheckTest {
         String codeBaseId = codeBase.getId();
         assertTrue(first.stream().map(o -> (Object[]) o).anyMatch(row -> codeBaseId.equals(row[0])
                 && row[1] == ConfigCheckResultSeverity.WARNING && row[2] == ConfigCheckResultValidationType.UNREFERENCED));
+        // its display name is no universal-language id
+        assertTrue(first.stream().map(o -> (Object[]) o).anyMatch(row -> codeBaseId.equals(row[0])
+                && row[1] == ConfigCheckResultSeverity.ERROR && row[2] == ConfigCheckResultValidationType.DELETED_REFERENCE));
 
         checker.execute(saved, new MethodExecutionContext(User.SYSTEM_USER));
         assertEquals(first.size(), crud.runJPQLQuery(items, saved.getId()).size());

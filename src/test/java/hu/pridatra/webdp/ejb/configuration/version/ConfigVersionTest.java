@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionSaveType;
+import hu.pridatra.webdp.api.configuration.version.PatchImportConflictException;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.ejb.configuration.transfer.ConfigurationTransferTest;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.configuration.version.ConfigVersion;
 import hu.pridatra.webdp.model.rule.RuleEntity;
@@ -107,6 +110,34 @@ public class ConfigVersionTest {
             imported.setActive(false);
             CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
             crud.save(imported, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+    }
+
+    @Test
+    public void patchOnALineChangedSinceIsStoredAsAConflict() throws Exception {
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 1;"));
+        String base = "c" + System.nanoTime();
+        createVersion(base);
+        rule.setRuleContent("return 2;");
+        rule = RuleDataManagerTest.save(rule);
+        byte[] patch = versions.createConfigPatch(base, new HashMap<>());
+        rule.setRuleContent("return 3;");
+        RuleDataManagerTest.save(rule);
+
+        // the conflict row is made through the coded state machine of its entity, which only a
+        // system descriptor uses; the descriptors built from the entity classes are not marked so
+        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
+        BusinessEntityDescriptor conflict = entities.getBusinessEntityById("wdp/PatchImportConflict");
+        conflict.setSystemEntity(true);
+        conflict = entities.save(conflict, new MethodExecutionContext(User.SYSTEM_USER));
+        try {
+            saveVersion(base + "i", ConfigVersionSaveType.PATCH_IMPORT, patch);
+            fail("a patch changing a line changed since was imported");
+        } catch (PatchImportConflictException expected) {
+            assertNotNull(versions.getPatchImportConflictContent(expected.getPatchImportConflictId()));
+        } finally {
+            conflict.setSystemEntity(false);
+            entities.save(conflict, new MethodExecutionContext(User.SYSTEM_USER));
         }
     }
 }
