@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.configuration.transfer.ConfigurationTransferManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionSaveType;
 import hu.pridatra.webdp.api.configuration.version.PatchImportConflictException;
@@ -47,12 +48,16 @@ public class ConfigVersionTest {
     }
 
     private static ConfigVersion saveVersion(String name, ConfigVersionSaveType type, byte[] patch) {
+        return saveVersion(name, type, "PatchFileContent", patch);
+    }
+
+    private static ConfigVersion saveVersion(String name, ConfigVersionSaveType type, String fileKey, byte[] file) {
         ConfigVersion version = new ConfigVersion();
         version.setVersion(name);
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
         EntityInfo info = new EntityInfo();
         info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), type);
-        info.getCustomParameters().put("PatchFileContent", patch);
+        info.getCustomParameters().put(fileKey, file);
         info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
         context.setEntityInfo(info);
         return versions.saveConfigVersion(version, context);
@@ -139,5 +144,19 @@ public class ConfigVersionTest {
             conflict.setSystemEntity(false);
             entities.save(conflict, new MethodExecutionContext(User.SYSTEM_USER));
         }
+    }
+
+    @Test
+    public void uploadedArchiveTakesItsVersionFromItsVersionInfo() throws Exception {
+        String name = "u" + System.nanoTime();
+        HashMap<String, String> manifest = new HashMap<>();
+        manifest.put("ConfigVersion", name);
+        ConfigurationTransferManagerRemote transfer = WebdpContainer.remote("ConfigurationTransferManagerBean");
+        byte[] archive = transfer.exportConfiguration(manifest);
+
+        ConfigVersion uploaded = saveVersion(null, ConfigVersionSaveType.VERSION_UPLOAD, "ConfigVersionFileContent", archive);
+
+        assertEquals(name, uploaded.getVersion());
+        assertNotNull(versions.getConfigVersion(name));
     }
 }
