@@ -55,4 +55,20 @@ public class RuleSearchTest {
             assertNotNull(rules.findById(rule.getId()));
         }
     }
+
+    @Test
+    public void overridingRuleAndItsParentsRuleListEachOther() throws Exception {
+        RuleEntity parentRule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/DocumentEntity", RuleType.GENERIC_RULE, "return 1;"));
+        RuleEntity childRule = RuleDataManagerTest.newRule("wdp/EmailDocumentEntity", RuleType.GENERIC_RULE, "return 2;");
+        childRule.setReferenceName(parentRule.getReferenceName());
+        childRule.setOverwride(true);
+        childRule = RuleDataManagerTest.save(childRule);
+        RuleSearchManagerRemote search = WebdpContainer.remote("RuleSearchManagerBean");
+
+        String childId = childRule.getId();
+        assertTrue(search.findRuleReferences(childId, false).getRelatedRulesInParentHierarchy().stream()
+                .anyMatch(r -> parentRule.getId().equals(r.getId())));
+        assertTrue(search.findRuleReferences(parentRule.getId(), false).getRelatedRulesInChildHierarchy().stream()
+                .anyMatch(r -> childId.equals(r.getId())));
+    }
 }
