@@ -24,6 +24,8 @@ import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
 import hu.pridatra.webdp.model.statemachine.TransitionConfigurationEntity;
 import hu.pridatra.webdp.model.user.User;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -119,5 +121,18 @@ public class TransitionConfigurationTest {
         WebdpPageId page = execution.choosePage(stateId, sm.getId(), "wdp/CodeBase", new CodeBase(), new RuleFiringContextImpl(User.SYSTEM_USER), false);
 
         assertEquals("statePage", page.getPageEntityName());
+    }
+
+    @Test
+    public void configurationsSavedTogetherAreDeletedWithTheirStateMachine() throws Exception {
+        StateMachineEntity sm = newStateMachine();
+        configs.saveTransitionConfigurations(Arrays.asList(newConfiguration(sm, "approve"), newConfiguration(sm, "reject")),
+                new MethodExecutionContext(User.SYSTEM_USER));
+        assertEquals(2, configs.getTransitionConfigurations(sm.getId()).size());
+        assertEquals(sm.getId() + "/reject", configs.getTransitionConfigurationByName(sm.getId(), "reject").getId());
+
+        configs.deleteTransitionConfigurationsByStateMachineEntity(sm.getId(), new MethodExecutionContext(User.SYSTEM_USER));
+        assertTrue(configs.getTransitionConfigurations(sm.getId()).isEmpty());
+        assertNull(configs.getTransitionConfigurationById(sm.getId() + "/reject"));
     }
 }
