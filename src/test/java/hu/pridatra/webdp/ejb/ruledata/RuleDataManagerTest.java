@@ -10,6 +10,7 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.user.User;
@@ -54,6 +55,9 @@ public class RuleDataManagerTest {
         assertNotNull(found);
         assertEquals("wdp/CodeBase/" + saved.getReferenceName(), found.getId());
         assertEquals(saved.getId(), rules.findByReferenceName(saved.getReferenceName(), saved.getParentBusinessEntity()).getId());
+        UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        assertTrue(rules.getAuthorizedRulesForBusinessEntity(users.findUserByLoginName("admin").getId(), saved.getParentBusinessEntity())
+                .stream().anyMatch(r -> saved.getId().equals(r.getId())));
     }
 
     @Test

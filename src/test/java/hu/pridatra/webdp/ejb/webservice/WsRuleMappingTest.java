@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.model.common.RuleType;
@@ -40,6 +41,9 @@ public class WsRuleMappingTest {
         ws.saveWsRuleMapping(mapping, new MethodExecutionContext(User.SYSTEM_USER));
 
         assertTrue(ws.getWSRuleMappings("wdp/CodeBase").stream().anyMatch(m -> messageType.equals(m.getMessageType())));
+        UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        assertTrue(ws.getAuthorizedWSRuleMappings("wdp/CodeBase", users.findUserByLoginName("admin").getId()).stream()
+                .anyMatch(m -> messageType.equals(m.getMessageType())));
         RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
         assertEquals(rule.getId(), rules.getWsRuleMappings().get(messageType).getId());
 
