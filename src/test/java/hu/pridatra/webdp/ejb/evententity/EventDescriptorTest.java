@@ -3,13 +3,17 @@ package hu.pridatra.webdp.ejb.evententity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.event.EventEntity;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.api.exception.ValidationException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,5 +55,33 @@ public class EventDescriptorTest {
         assertEquals("wdp/EventEntity", events.getRootEventEntityDescriptor().getId());
         assertTrue(events.isEventEntityDescriptor("wdp/EventEntity"));
         assertFalse(events.isEventEntityDescriptor("wdp/CodeBase"));
+    }
+
+    @Test
+    public void descriptorWithEventsIsNotDeleted() throws Exception {
+        String owner = "wdp/SpreadsheetContent";
+        EventDescriptor descriptor = new EventDescriptor();
+        descriptor.setReferenceName("ev" + System.nanoTime());
+        descriptor.setDisplayNameUniv("ev");
+        descriptor.setBusinessEntityDescriptor(entities.getBusinessEntityById(owner));
+        descriptor.setType(EventDescriptor.EventType.DIRECT);
+        descriptor = events.saveEventDescriptor(descriptor, new MethodExecutionContext(User.SYSTEM_USER));
+        EventEntity event = new EventEntity();
+        event.setBusinessEntityDescriptorId("wdp/EventEntity");
+        event.setEventDescriptor(descriptor);
+        event.setMainEntityDescrId(owner);
+        event.setMainEntityId("1");
+        event = events.saveEventEntity(event, new MethodExecutionContext(User.SYSTEM_USER));
+
+        try {
+            events.deleteEventDescriptorsByDescriptor(owner, new MethodExecutionContext(User.SYSTEM_USER));
+            fail("an event descriptor with events was deleted");
+        } catch (ValidationException expected) {
+            assertEquals(descriptor.getId(), events.findEventDescriptor(descriptor.getId()).getId());
+        } finally {
+            CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+            crud.delete(event, new MethodExecutionContext(User.SYSTEM_USER));
+            events.deleteEventDescriptorsByDescriptor(owner, new MethodExecutionContext(User.SYSTEM_USER));
+        }
     }
 }
