@@ -8,6 +8,15 @@ import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
+import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
+import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.config.TransitionConfigurationTest;
+import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.rule.WSRuleMapping;
+import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
+import hu.pridatra.webdp.model.statemachine.TransitionConfigurationEntity;
 import hu.pridatra.webdp.api.configuration.transfer.ConfigurationTransferManagerRemote;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
@@ -68,6 +77,47 @@ public class ConfigurationTransferTest {
         assertEquals(manifest.get("ConfigVersion"), transfer.processArchive(zip, true, true, true).getVersion());
         assertEquals("return 5;", rules.findById(exported.getId()).getRuleContent());
         assertNull(rules.findById(later.getId()));
+    }
+
+    @Test
+    public void transitionConfigurationMappingAndEventDescriptorSurviveADeletingImport() throws Exception {
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.PAGE_SELECTOR, "return \"p\";"));
+        StateMachineEntity sm = TransitionConfigurationTest.newStateMachine();
+        TransitionConfigurationEntity tc = TransitionConfigurationTest.newConfiguration(sm, "codeBaseDeleteTransitionConfiguration");
+        tc.setPageChooseRule(rule);
+        TransitionConfigurationDataManagerRemote configs = WebdpContainer.remote("TransitionConfigurationDataManagerBean");
+        tc = configs.saveTransitionConfiguration(tc, context);
+        WebdpWebServiceManagerRemote ws = WebdpContainer.remote("WebdpWebServiceManagerBean");
+        WSRuleMapping mapping = new WSRuleMapping();
+        mapping.setMessageType("m" + rule.getReferenceName());
+        mapping.setWsRule(rule);
+        mapping = ws.saveWsRuleMapping(mapping, context);
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventDescriptor descriptor = new EventDescriptor();
+        descriptor.setReferenceName("ev" + System.nanoTime());
+        descriptor.setDisplayNameUniv("ev");
+        descriptor.setBusinessEntityDescriptor(entities.getBusinessEntityById("wdp/MenuItem"));
+        descriptor.setType(EventDescriptor.EventType.DIRECT);
+        descriptor = events.saveEventDescriptor(descriptor, context);
+        Map<String, String> manifest = new HashMap<>();
+        manifest.put("ConfigVersion", "exp" + System.nanoTime());
+        byte[] zip = transfer.exportConfiguration(manifest);
+
+        configs.deleteTransitionConfiguration(tc, context);
+        ws.deleteWsRuleMapping(mapping, context);
+        events.deleteEventDescriptorsByDescriptor("wdp/MenuItem", context);
+        try {
+            transfer.processArchive(zip, true, true, true);
+
+            assertEquals(rule.getId(), configs.getTransitionConfiguration(sm.getId(), "codeBaseDeleteTransitionConfiguration").getPageChooseRule().getId());
+            String messageType = mapping.getMessageType();
+            assertTrue(ws.getWSRuleMappings("wdp/CodeBase").stream().anyMatch(m -> messageType.equals(m.getMessageType())));
+            assertEquals(descriptor.getId(), events.findEventDescriptor(descriptor.getId()).getId());
+        } finally {
+            events.deleteEventDescriptorsByDescriptor("wdp/MenuItem", context);
+        }
     }
 
     @Test
