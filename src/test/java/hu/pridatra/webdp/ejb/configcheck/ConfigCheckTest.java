@@ -8,11 +8,15 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.configCheck.ConfigCheckManagerRemote;
+import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.configCheck.ConfigCheckEntity;
 import hu.pridatra.webdp.model.configCheck.ConfigCheckResultSeverity;
 import hu.pridatra.webdp.model.configCheck.ConfigCheckResultValidationType;
+import hu.pridatra.webdp.model.rule.WSRuleMapping;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.List;
@@ -36,6 +40,13 @@ public class ConfigCheckTest {
         codeBase.setModule(modules.getByName("wdp"));
         codeBase.setFieldType(CodeBase.CodeBaseFieldType.StringField);
         codeBase = codes.saveCodeBase(codeBase, new MethodExecutionContext(User.SYSTEM_USER));
+
+        // WS rule mappings are walked with module wdp too
+        WSRuleMapping mapping = new WSRuleMapping();
+        mapping.setMessageType(name);
+        mapping.setWsRule(RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.WSHANDLER, "return 1;")));
+        WebdpWebServiceManagerRemote ws = WebdpContainer.remote("WebdpWebServiceManagerBean");
+        ws.saveWsRuleMapping(mapping, new MethodExecutionContext(User.SYSTEM_USER));
 
         ConfigCheckEntity check = new ConfigCheckEntity();
         check.setReferenceName(name);

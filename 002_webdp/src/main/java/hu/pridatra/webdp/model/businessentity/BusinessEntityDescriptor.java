@@ -555,6 +555,78 @@ public class BusinessEntityDescriptor extends ModuleSpecificEntity {
         this.businessEntityParameter = businessEntityParameter;
     }
 
+    public void setWorkflowEntity(Boolean workflowEntity) {
+        this.workflowEntity = workflowEntity;
+    }
+
+    public void setEnableAuditLog(Boolean enableAuditLog) {
+        this.enableAuditLog = enableAuditLog;
+    }
+
+    public void setEnableEntityViewedAuditlog(Boolean enableEntityViewedAuditlog) {
+        this.enableEntityViewedAuditlog = enableEntityViewedAuditlog;
+    }
+
+    public void setClientDefinition(String clientDefinition) {
+        this.clientDefinition = clientDefinition;
+    }
+
+    public void setCustomIconKey(String customIconKey) {
+        this.customIconKey = customIconKey;
+    }
+
+    public void setDefaultPage(String defaultPage) {
+        this.defaultPage = defaultPage;
+    }
+
+    public void setSelectorPage(String selectorPage) {
+        this.selectorPage = selectorPage;
+    }
+
+    public void setSystemFieldsPage(String systemFieldsPage) {
+        this.systemFieldsPage = systemFieldsPage;
+    }
+
+    public void setOfflineMobilePage(String offlineMobilePage) {
+        this.offlineMobilePage = offlineMobilePage;
+    }
+
+    public void setOfflineSaving(Boolean offlineSaving) {
+        this.offlineSaving = offlineSaving;
+    }
+
+    public void setQuickEditComponent(String quickEditComponent) {
+        this.quickEditComponent = quickEditComponent;
+    }
+
+    public void setUserFilter(String userFilter) {
+        this.userFilter = userFilter;
+    }
+
+    public void setProgressBar(String progressBar) {
+        this.progressBar = progressBar;
+    }
+
+    public void setProgressBarSelectorRuleName(String progressBarSelectorRuleName) {
+        this.progressBarSelectorRuleName = progressBarSelectorRuleName;
+    }
+
+    public void setPageIdentifierRuleName(String pageIdentifierRuleName) {
+        this.pageIdentifierRuleName = pageIdentifierRuleName;
+    }
+
+    public void setTaskIdentifierRuleName(String taskIdentifierRuleName) {
+        this.taskIdentifierRuleName = taskIdentifierRuleName;
+    }
+
+    public void setDocumentBusinessEntityDescriptorId(String documentBusinessEntityDescriptorId) {
+        this.documentBusinessEntityDescriptorId = documentBusinessEntityDescriptorId;
+    }
+
+    public void setReportDocumentBusinessEntityDescriptorId(String reportDocumentBusinessEntityDescriptorId) {
+        this.reportDocumentBusinessEntityDescriptorId = reportDocumentBusinessEntityDescriptorId;
+    }
+
     /**
      * The id, so a descriptor written into a text gives its id there.
      */

@@ -13,7 +13,9 @@ import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.config.TransitionConfigurationTest;
+import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.rule.WSRuleMapping;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
 import hu.pridatra.webdp.model.statemachine.TransitionConfigurationEntity;
@@ -27,6 +29,7 @@ import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -118,6 +122,43 @@ public class ConfigurationTransferTest {
         } finally {
             events.deleteEventDescriptorsByDescriptor("wdp/MenuItem", context);
         }
+    }
+
+    /** The archive with the text inserted before the closing tag of one entry. */
+    private static byte[] withInsertion(byte[] zip, String entryName, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                String content = IOUtils.toString(in, StandardCharsets.UTF_8);
+                if (e.getName().equals(entryName)) {
+                    int end = content.lastIndexOf("</");
+                    content = content.substring(0, end) + text + content.substring(end);
+                }
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void importedIdentifierRuleNameOfADescriptorIsUsed() throws Exception {
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/SpreadsheetContent", RuleType.BUSINESS_IDENTIFIER, "return \"ID-1\";"));
+        byte[] zip = transfer.exportConfiguration(null);
+        byte[] changed = withInsertion(zip, "wdp/BusinessEntityDescriptor/wdp_SpreadsheetContent.xml",
+                "<pageIdentifierRuleName>" + rule.getReferenceName() + "</pageIdentifierRuleName>");
+        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+        SpreadsheetContent content = new SpreadsheetContent();
+        content.setBusinessEntityDescriptorId("wdp/SpreadsheetContent");
+
+        transfer.processArchive(changed, false, false, true);
+        try {
+            assertEquals("ID-1", rules.getBusinessIdentifierRuleResult(content, new RuleFiringContextImpl(User.SYSTEM_USER)));
+        } finally {
+            transfer.processArchive(zip, false, false, true);
+        }
+        assertEquals("", rules.getBusinessIdentifierRuleResult(content, new RuleFiringContextImpl(User.SYSTEM_USER)));
     }
 
     @Test

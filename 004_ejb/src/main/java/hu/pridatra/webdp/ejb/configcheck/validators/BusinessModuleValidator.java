@@ -7,6 +7,7 @@ import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.SystemPropertyEntity;
 import hu.pridatra.webdp.model.UniversalLanguage;
 import hu.pridatra.webdp.model.authorization.ModuleRole;
+import hu.pridatra.webdp.model.rule.WSRuleMapping;
 
 public class BusinessModuleValidator extends ConfigValidator<BusinessModuleEntity> {
 
@@ -29,8 +30,9 @@ public class BusinessModuleValidator extends ConfigValidator<BusinessModuleEntit
 
 	@Override
 	protected boolean skipFromValidation(Object related){
-		// System properties and module roles are left out of validation entirely.
-		if(related instanceof SystemPropertyEntity || related instanceof ModuleRole){
+		// System properties, module roles and WS rule mappings (walked with module wdp) have no
+		// validator and are left out of validation entirely.
+		if(related instanceof SystemPropertyEntity || related instanceof ModuleRole || related instanceof WSRuleMapping){
 			return true;
 		}
 		return false;
