@@ -2,6 +2,7 @@ package hu.pridatra.webdp.ejb.configuration.version;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,12 +14,14 @@ import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionSaveType;
 import hu.pridatra.webdp.api.configuration.version.PatchImportConflictException;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.ejb.configuration.transfer.ConfigurationTransferTest;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.configuration.version.ConfigVersion;
+import hu.pridatra.webdp.model.configuration.version.ConfigVersionModelConstants;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.statemachine.EntityInfo;
 import hu.pridatra.webdp.model.user.User;
@@ -158,5 +161,29 @@ public class ConfigVersionTest {
 
         assertEquals(name, uploaded.getVersion());
         assertNotNull(versions.getConfigVersion(name));
+    }
+
+    @Test
+    public void rollbackRestoresTheConfigurationOfTheVersion() throws Exception {
+        String name = "r" + System.nanoTime();
+        ConfigVersion version = createVersion(name);
+        RuleEntity later = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 10;"));
+
+        TransitionExecutionContext transition = new TransitionExecutionContext(User.SYSTEM_USER);
+        transition.setTransitionId(ConfigVersionModelConstants.TRANSITION_VERSION_ROLLBACK);
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER, transition);
+        EntityInfo info = new EntityInfo();
+        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.VERSION_ROLLBACK);
+        context.setEntityInfo(info);
+        version = versions.saveConfigVersion(version, context);
+        try {
+            RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+            assertNull(rules.findById(later.getId()));
+            assertEquals(name, versions.getActiveConfigVersion().getVersion());
+        } finally {
+            version.setActive(false);
+            CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+            crud.save(version, new MethodExecutionContext(User.SYSTEM_USER));
+        }
     }
 }
