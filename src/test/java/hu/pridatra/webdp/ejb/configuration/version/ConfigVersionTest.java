@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.configuration.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,6 +181,32 @@ public class ConfigVersionTest {
             RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
             assertNull(rules.findById(later.getId()));
             assertEquals(name, versions.getActiveConfigVersion().getVersion());
+        } finally {
+            version.setActive(false);
+            CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+            crud.save(version, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+    }
+
+    @Test
+    public void ruleSavedAfterActivationMarksTheConfigurationModified() throws Exception {
+        String name = "a" + System.nanoTime();
+        ConfigVersion version = new ConfigVersion();
+        version.setVersion(name);
+        version.setActive(true);
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        EntityInfo info = new EntityInfo();
+        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.CREATE_NEW_CONTENT);
+        info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
+        context.setEntityInfo(info);
+        version = versions.saveConfigVersion(version, context);
+        try {
+            assertEquals(name, versions.getActiveConfigVersionInfo().getVersion());
+            assertFalse(versions.hasUnversionedConfigurationElements());
+
+            Thread.sleep(5);
+            RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 11;"));
+            assertTrue(versions.getActiveConfigVersionInfo().isConfigurationModified());
         } finally {
             version.setActive(false);
             CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
