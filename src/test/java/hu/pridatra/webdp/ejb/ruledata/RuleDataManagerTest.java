@@ -14,6 +14,7 @@ import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.util.UUID;
 
@@ -66,7 +67,7 @@ public class RuleDataManagerTest {
         try {
             save(rule);
             fail("a rule that does not compile was saved");
-        } catch (Exception expected) {
+        } catch (ValidationException expected) {
             assertEquals(null, rules.getRuleEntity("wdp/CodeBase", rule.getReferenceName()));
         }
     }
@@ -79,7 +80,7 @@ public class RuleDataManagerTest {
         try {
             save(twin);
             fail("a second rule with the same reference name was saved");
-        } catch (Exception expected) {
+        } catch (hu.pridatra.webdp.api.exception.ValidationException expected) {
             assertEquals("return 2;", rules.getRuleEntity("wdp/CodeBase", saved.getReferenceName()).getRuleContent());
         }
     }

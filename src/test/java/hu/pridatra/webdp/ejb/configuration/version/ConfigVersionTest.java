@@ -26,6 +26,7 @@ import hu.pridatra.webdp.model.configuration.version.ConfigVersionModelConstants
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.statemachine.EntityInfo;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.model.validation.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +78,7 @@ public class ConfigVersionTest {
         try {
             versions.validateVersionUniqueness(name);
             fail("a version name in use was accepted");
-        } catch (Exception expected) {
+        } catch (ValidationException expected) {
             assertNotNull(versions.getConfigVersion(name));
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.rule.search.RuleSearchManagerRemote;
 import hu.pridatra.webdp.api.rule.search.RuleSearchResult;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
@@ -51,7 +52,7 @@ public class RuleSearchTest {
         try {
             rules.deleteRule(rule, new MethodExecutionContext(User.SYSTEM_USER));
             fail("a rule still used by a transition was deleted");
-        } catch (Exception expected) {
+        } catch (ValidationException expected) {
             assertNotNull(rules.findById(rule.getId()));
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.statemachine.config.ConfigurationExecutionManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
@@ -88,7 +89,7 @@ public class TransitionConfigurationTest {
         try {
             configs.saveTransitionConfiguration(newConfiguration(sm, "approve"), new MethodExecutionContext(User.SYSTEM_USER));
             fail("a second configuration named approve was saved on one state machine");
-        } catch (Exception expected) {
+        } catch (ValidationException expected) {
             assertEquals(1, configs.getTransitionConfigurations(sm.getId()).size());
         }
     }
