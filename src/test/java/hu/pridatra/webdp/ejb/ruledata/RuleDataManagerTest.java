@@ -10,9 +10,11 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.ruleexecutor.RuleExecutor;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.model.validation.ValidationException;
 
@@ -114,5 +116,18 @@ public class RuleDataManagerTest {
 
         assertNull(rules.getRuleEntity("wdp/CodeBase", saved.getReferenceName()));
         assertNull(rules.findById(saved.getId()));
+    }
+
+    @Test
+    public void staticRuleOfTheRuleEntityIsFoundAndFired() throws Exception {
+        // the descriptors carry their rule factories, which are not sent over the wire
+        RuleExecutor executor = WebdpContainer.local("RuleExecutorBean", RuleExecutor.class);
+        assertTrue(executor.getStaticRulesForBusinessEntity(entities.getBusinessEntityById("wdp/RuleEntity")).stream()
+                .anyMatch(d -> "isNotFunctionContainerRule".equals(d.getName())));
+
+        RuleEntity generic = newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 1;");
+        RuleEntity container = newRule("wdp/CodeBase", RuleType.FUNCTION_CONTAINER, "");
+        assertEquals(Boolean.TRUE, executor.fireRule("isNotFunctionContainerRule", generic, new RuleFiringContextImpl(User.SYSTEM_USER)));
+        assertEquals(Boolean.FALSE, executor.fireRule("isNotFunctionContainerRule", container, new RuleFiringContextImpl(User.SYSTEM_USER)));
     }
 }
