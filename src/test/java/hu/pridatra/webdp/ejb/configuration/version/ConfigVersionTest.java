@@ -53,19 +53,24 @@ public class ConfigVersionTest {
     }
 
     private static ConfigVersion saveVersion(String name, ConfigVersionSaveType type, byte[] patch) {
-        return saveVersion(name, type, "PatchFileContent", patch);
-    }
-
-    private static ConfigVersion saveVersion(String name, ConfigVersionSaveType type, String fileKey, byte[] file) {
         ConfigVersion version = new ConfigVersion();
         version.setVersion(name);
-        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        return versions.saveConfigVersion(version, context(type, null, "PatchFileContent", patch));
+    }
+
+    /** The context the version screens hand over: save type, manifest and an uploaded file. */
+    private static MethodExecutionContext context(ConfigVersionSaveType type, String transitionId, String fileKey, byte[] file) {
+        TransitionExecutionContext transition = new TransitionExecutionContext(User.SYSTEM_USER);
+        transition.setTransitionId(transitionId);
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER, transition);
         EntityInfo info = new EntityInfo();
         info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), type);
-        info.getCustomParameters().put(fileKey, file);
+        if (fileKey != null) {
+            info.getCustomParameters().put(fileKey, file);
+        }
         info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
         context.setEntityInfo(info);
-        return versions.saveConfigVersion(version, context);
+        return context;
     }
 
     @Test
@@ -159,7 +164,8 @@ public class ConfigVersionTest {
         ConfigurationTransferManagerRemote transfer = WebdpContainer.remote("ConfigurationTransferManagerBean");
         byte[] archive = transfer.exportConfiguration(manifest);
 
-        ConfigVersion uploaded = saveVersion(null, ConfigVersionSaveType.VERSION_UPLOAD, "ConfigVersionFileContent", archive);
+        ConfigVersion uploaded = versions.saveConfigVersion(new ConfigVersion(),
+                context(ConfigVersionSaveType.VERSION_UPLOAD, null, "ConfigVersionFileContent", archive));
 
         assertEquals(name, uploaded.getVersion());
         assertNotNull(versions.getConfigVersion(name));
@@ -171,13 +177,8 @@ public class ConfigVersionTest {
         ConfigVersion version = createVersion(name);
         RuleEntity later = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 10;"));
 
-        TransitionExecutionContext transition = new TransitionExecutionContext(User.SYSTEM_USER);
-        transition.setTransitionId(ConfigVersionModelConstants.TRANSITION_VERSION_ROLLBACK);
-        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER, transition);
-        EntityInfo info = new EntityInfo();
-        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.VERSION_ROLLBACK);
-        context.setEntityInfo(info);
-        version = versions.saveConfigVersion(version, context);
+        version = versions.saveConfigVersion(version,
+                context(ConfigVersionSaveType.VERSION_ROLLBACK, ConfigVersionModelConstants.TRANSITION_VERSION_ROLLBACK, null, null));
         try {
             RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
             assertNull(rules.findById(later.getId()));
@@ -195,12 +196,7 @@ public class ConfigVersionTest {
         ConfigVersion version = new ConfigVersion();
         version.setVersion(name);
         version.setActive(true);
-        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
-        EntityInfo info = new EntityInfo();
-        info.getCustomParameters().put(ConfigVersionSaveType.class.getSimpleName(), ConfigVersionSaveType.CREATE_NEW_CONTENT);
-        info.getCustomParameters().put("ManifestInfo", new HashMap<String, String>());
-        context.setEntityInfo(info);
-        version = versions.saveConfigVersion(version, context);
+        version = versions.saveConfigVersion(version, context(ConfigVersionSaveType.CREATE_NEW_CONTENT, null, null, null));
         try {
             assertEquals(name, versions.getActiveConfigVersionInfo().getVersion());
             assertFalse(versions.hasUnversionedConfigurationElements());
