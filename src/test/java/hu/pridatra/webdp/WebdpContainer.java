@@ -28,6 +28,8 @@ public final class WebdpContainer {
         if (container == null) {
             // MailSender reads the mail settings once: they point at the test SMTP server first.
             TestSmtpServer.start();
+            // each AuditLogManagerBean instance reads the switch when it is created
+            System.setProperty("application_enable_auditlog", "true");
             container = WebdpServer.start();
         }
         return container;

@@ -23,13 +23,8 @@ public class AuditLogManagerTest {
         AuditLogParametersImpl parameters = new AuditLogParametersImpl(admin);
         parameters.setWorkstationIpAddress("auditLogTest-" + System.nanoTime());
 
-        // Each bean instance reads the switch when it is created.
-        System.setProperty("application_enable_auditlog", "true");
-        try {
-            WebdpContainer.<AuditLogManagerRemote> remote("AuditLogManagerBean").logLoginEvent(parameters);
-        } finally {
-            System.clearProperty("application_enable_auditlog");
-        }
+        // the audit log is switched on for the tests' container (WebdpContainer)
+        WebdpContainer.<AuditLogManagerRemote> remote("AuditLogManagerBean").logLoginEvent(parameters);
 
         List<AuditLog> logs = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").runJPQLQuery(
                 "select a from AuditLog a where a.workstationIpAddress = ?1", AuditLog.class, parameters.getWorkstationIpAddress());

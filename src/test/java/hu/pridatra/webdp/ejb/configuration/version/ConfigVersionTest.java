@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.configuration.transfer.ConfigurationTransferManagerRemote;
 import hu.pridatra.webdp.api.configuration.version.ConfigVersionManagerRemote;
@@ -19,7 +18,6 @@ import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.ejb.configuration.transfer.ConfigurationTransferTest;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
-import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.configuration.version.ConfigVersion;
 import hu.pridatra.webdp.model.configuration.version.ConfigVersionModelConstants;
@@ -139,20 +137,11 @@ public class ConfigVersionTest {
         rule.setRuleContent("return 3;");
         RuleDataManagerTest.save(rule);
 
-        // the conflict row is made through the coded state machine of its entity, which only a
-        // system descriptor uses; the descriptors built from the entity classes are not marked so
-        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
-        BusinessEntityDescriptor conflict = entities.getBusinessEntityById("wdp/PatchImportConflict");
-        conflict.setSystemEntity(true);
-        conflict = entities.save(conflict, new MethodExecutionContext(User.SYSTEM_USER));
         try {
             saveVersion(base + "i", ConfigVersionSaveType.PATCH_IMPORT, patch);
             fail("a patch changing a line changed since was imported");
         } catch (PatchImportConflictException expected) {
             assertNotNull(versions.getPatchImportConflictContent(expected.getPatchImportConflictId()));
-        } finally {
-            conflict.setSystemEntity(false);
-            entities.save(conflict, new MethodExecutionContext(User.SYSTEM_USER));
         }
     }
 
