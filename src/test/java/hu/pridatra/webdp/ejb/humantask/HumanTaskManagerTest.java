@@ -1,0 +1,55 @@
+package hu.pridatra.webdp.ejb.humantask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.humantask.HumanTaskManagerRemote;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.humantask.HumanTask;
+import hu.pridatra.webdp.model.humantask.HumanTaskInstance;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class HumanTaskManagerTest {
+
+    private static boolean listed(List<HumanTaskInstance> tasks, Long id) {
+        for (HumanTaskInstance task : tasks) {
+            if (id.equals(task.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void startedTaskIsAssignedListedAndClosedByFinish() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CommentEntity comment = new CommentEntity();
+        comment.setState("CREATED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        HumanTask definition = new HumanTask("j41", "j41", null, "CREATED", null);
+        definition.setFinishableByCreator(true);
+        HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
+
+        HumanTaskInstance task = tasks.start(definition, comment, ctx);
+        assertEquals("CREATED", task.getState());
+        task = tasks.assign(task, adminId, ctx);
+        assertEquals("ASSIGNED", task.getState());
+        assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
+
+        TransitionExecutionContext finish = new TransitionExecutionContext(adminId);
+        finish.setTransitionId("FINISH");
+        task = tasks.finish(task, new MethodExecutionContext(adminId, finish));
+        assertEquals("DONE", task.getState());
+        assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
+    }
+}

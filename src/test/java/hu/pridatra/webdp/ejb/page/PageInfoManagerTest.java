@@ -1,0 +1,35 @@
+package hu.pridatra.webdp.ejb.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.model.page.PageInfo;
+import hu.pridatra.webdp.api.page.PageInfoManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+
+import org.junit.Test;
+
+public class PageInfoManagerTest {
+
+    @Test
+    public void pageInfoOfAStoredEntityOffersTheTransitionsOfItsState() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("j38");
+        comment.setState("CREATED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
+
+        PageInfo info = WebdpContainer.<PageInfoManagerRemote> remote("PageInfoManagerBean")
+                .getPageInfo("wdp/CommentEntity", comment.getId().toString(), null, null, new RuleFiringContextImpl(adminId));
+
+        assertEquals("j38", ((CommentEntity) info.getEntity()).getComment());
+        assertTrue(info.getEnabledTransitionIds().contains("modify"));
+        assertTrue(info.getEnabledTransitionIds().contains("delete"));
+    }
+}

@@ -1,0 +1,40 @@
+package hu.pridatra.webdp.ejb.ruleexecutor;
+
+import static org.junit.Assert.assertEquals;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+
+import org.junit.Test;
+
+public class RuleExecutorTest {
+
+    @Test
+    public void storedLogicalRuleIsFiredOnTheEntity() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        String name = "j43" + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, "mainEntity.comment == 'yes'",
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        rule.setType(RuleType.LOGICAL);
+        rule.setRunnable(true);
+        WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, new MethodExecutionContext(adminId));
+
+        CommentEntity comment = new CommentEntity();
+        comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
+        comment.setComment("yes");
+        RuleExecutorRemote rules = WebdpContainer.remote("RuleExecutorBean");
+
+        assertEquals(Boolean.TRUE, rules.fireRule(name, comment, new RuleFiringContextImpl(adminId)));
+        comment.setComment("no");
+        assertEquals(Boolean.FALSE, rules.fireRule(name, comment, new RuleFiringContextImpl(adminId)));
+    }
+}

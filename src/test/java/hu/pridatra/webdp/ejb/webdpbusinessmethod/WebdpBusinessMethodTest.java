@@ -1,0 +1,33 @@
+package hu.pridatra.webdp.ejb.webdpbusinessmethod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
+import hu.pridatra.webdp.model.user.User;
+
+import org.junit.Test;
+
+public class WebdpBusinessMethodTest {
+
+    @Test
+    public void operationFoundByUrlRunsThroughTheExecutor() throws Exception {
+        WebdpContainer.initialized();
+        WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
+        methods.loadCaches();
+        WebdpBusinessMethod<User, User> activate = methods.getBusinessMethodByFullUrl("wdp/User/activateUser");
+        User admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
+        admin.setActive(false);
+
+        User result = WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
+                .executeMethod(admin, new MethodExecutionContext(admin.getId()), activate);
+
+        assertEquals(Boolean.TRUE, result.getActive());
+        assertNull(methods.getBusinessMethodByFullUrl("wdp/User/noSuchMethod"));
+    }
+}
