@@ -7,11 +7,12 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.humantask.HumanTaskManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
-import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.humantask.HumanTask;
 import hu.pridatra.webdp.model.humantask.HumanTaskInstance;
+import hu.pridatra.webdp.model.workflow.TaskPriority;
 
 import java.util.List;
 
@@ -30,20 +31,20 @@ public class HumanTaskManagerTest {
 
     @Test
     public void startedTaskIsAssignedListedAndClosedByFinish() throws Exception {
-        WebdpContainer.initialized();
-        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        Long adminId = StateMachineManagerTest.commentStateMachine();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CommentEntity comment = new CommentEntity();
-        comment.setState("CREATED");
+        comment.setState("APPROVED");
         comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
-        HumanTask definition = new HumanTask("j41", "j41", null, "CREATED", null);
+        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
+        definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
 
         HumanTaskInstance task = tasks.start(definition, comment, ctx);
         assertEquals("CREATED", task.getState());
         task = tasks.assign(task, adminId, ctx);
-        assertEquals("ASSIGNED", task.getState());
+        assertEquals("admin", task.getOwner().getLoginName());
         assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
 
         TransitionExecutionContext finish = new TransitionExecutionContext(adminId);

@@ -7,8 +7,8 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.model.page.PageInfo;
 import hu.pridatra.webdp.api.page.PageInfoManagerRemote;
-import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 
@@ -18,8 +18,7 @@ public class PageInfoManagerTest {
 
     @Test
     public void pageInfoOfAStoredEntityOffersTheTransitionsOfItsState() throws Exception {
-        WebdpContainer.initialized();
-        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        Long adminId = StateMachineManagerTest.commentStateMachine();
         CommentEntity comment = new CommentEntity();
         comment.setComment("j38");
         comment.setState("CREATED");

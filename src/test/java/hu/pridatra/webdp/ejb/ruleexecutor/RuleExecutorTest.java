@@ -1,6 +1,8 @@
 package hu.pridatra.webdp.ejb.ruleexecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
@@ -12,6 +14,9 @@ import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+import hu.pridatra.webdp.model.rule.exception.RuleNotRunnableException;
+
+import javax.ejb.EJBException;
 
 import org.junit.Test;
 
@@ -36,5 +41,25 @@ public class RuleExecutorTest {
         assertEquals(Boolean.TRUE, rules.fireRule(name, comment, new RuleFiringContextImpl(adminId)));
         comment.setComment("no");
         assertEquals(Boolean.FALSE, rules.fireRule(name, comment, new RuleFiringContextImpl(adminId)));
+    }
+
+    @Test
+    public void ruleNotMarkedRunnableIsNotFired() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        String name = "j43off" + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, "true",
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        rule.setType(RuleType.LOGICAL);
+        WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, new MethodExecutionContext(adminId));
+        CommentEntity comment = new CommentEntity();
+        comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
+
+        try {
+            WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").fireRule(name, comment, new RuleFiringContextImpl(adminId));
+            fail("a rule not marked runnable was fired");
+        } catch (EJBException expected) {
+            assertTrue(String.valueOf(expected), String.valueOf(expected).contains(RuleNotRunnableException.class.getName()));
+        }
     }
 }

@@ -1,40 +1,145 @@
 package hu.pridatra.webdp.ejb.statemachine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.api.statemachine.StateMachineManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.humantask.HumanTask;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
+import hu.pridatra.webdp.model.statemachine.StateMachine;
+import hu.pridatra.webdp.model.statemachine.StateMachineBuilder;
+import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
+import hu.pridatra.webdp.model.statemachine.StateMachineTransition;
 import hu.pridatra.webdp.model.statemachine.StateMachineTransitionInstance;
+import hu.pridatra.webdp.model.statemachine.config.TransitionConfiguration;
+import hu.pridatra.webdp.model.workflow.TaskPriority;
+
+import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.Test;
 
 public class StateMachineManagerTest {
 
-    private static final String COMMENT = "wdp/CommentEntity";
+    public static final String COMMENT = "wdp/CommentEntity";
 
-    @Test
-    public void createTransitionSavesTheEntityInItsTargetState() throws Exception {
+    /**
+     * Stores, once per JVM, a main state machine for comments: the coded one plus an "approve"
+     * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (comment == 'ok'), and a
+     * "reopen" transition back, which closes the human task "j41" of state APPROVED, and "startflow", which
+     * starts the external process "j42proc". Its configurations take their transition's name, as the
+     * state machine editor gives them. The business methods
+     * (the save post function) are scanned again, as the fixture builds the descriptors after init.
+     */
+    public static synchronized Long commentStateMachine() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
+        if (!machines.findStateMachineEntities(COMMENT, true).isEmpty()) {
+            return adminId;
+        }
+        BusinessEntityDescriptor descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(COMMENT);
+        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+        if (rules.getRuleEntity(COMMENT, "j39ok") == null) {
+            RuleEntity rule = new RuleEntity("j39ok", "j39ok", null, "mainEntity.comment == 'ok'", descriptor);
+            rule.setType(RuleType.LOGICAL);
+            rule.setRunnable(true);
+            rules.saveRule(rule, new MethodExecutionContext(adminId));
+        }
+
+        TransitionConfiguration approve = new TransitionConfiguration();
+        approve.setId("j39approve");
+        approve.setBusinessEntityDescriptorId(COMMENT);
+        approve.setPreConditionId("j39ok");
+        approve.getPostFunctions().add(DefaultStateMachine.getSaveFunction(CommentEntity.class));
+        CommentEntity prototype = new CommentEntity();
+        prototype.setBusinessEntityDescriptorId(COMMENT);
+        HumanTask task = new HumanTask("j41", "j41", null, "APPROVED", Collections.singletonList("reopen"));
+        task.setPriority(TaskPriority.LOW);
+        StateMachineBuilder builder = prototype.getStateMachineBuilder()
+                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("APPROVED", "j39", new BigDecimal("0.5"), new BigDecimal("0.5"))
+                        .withHumanTasks(Collections.singleton(task)))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("approve", "j39").from("CREATED").to("APPROVED").withConfiguration(approve))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("reopen", "j39").from("APPROVED").to("CREATED"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "j42").from("CREATED").to("CREATED").processToStart("j42proc"));
+        StateMachineEntity machine = new StateMachineEntity();
+        machine.setReferenceName("j39");
+        machine.setDisplayNameUniv("j39");
+        machine.setMain(true);
+        machine.setBusinessEntityDescriptor(descriptor);
+        StateMachine structure = builder.build();
+        for (StateMachineTransition transition : structure.getAllTransitions()) {
+            if (transition.getConfiguration() != null) {
+                transition.getConfiguration().setUnivId(transition.getNameUniv());
+            }
+        }
+        machine.setStateMachineStructure(structure);
+        TransitionExecutionContext create = new TransitionExecutionContext(adminId);
+        create.setTransitionId("create");
+        machines.save(machine, new MethodExecutionContext(adminId, create));
+        WebdpContainer.<WebdpBusinessMethodManagerRemote> remote("WebdpBusinessMethodManagerBean").loadCaches();
+        return adminId;
+    }
+
+    public static StateMachineTransitionInstance run(CommentEntity comment, String transitionId, Long userId) throws Exception {
         StateMachineManagerRemote stateMachines = WebdpContainer.remote("StateMachineManagerBean");
+        TransitionExecutionContext ctx = new TransitionExecutionContext(userId);
+        ctx.setBusinessEntityDescriptorId(COMMENT);
+        ctx.setEntityId(comment.getId() == null ? null : comment.getId().toString());
+        ctx.setTransitionId(transitionId);
+        StateMachineTransitionInstance instance = stateMachines.startTransition(comment, null, transitionId, ctx, false);
+        return stateMachines.finishTransition(instance, ctx);
+    }
+
+    @Test
+    public void createAndApproveMoveTheEntityThroughItsStates() throws Exception {
+        Long adminId = commentStateMachine();
         CommentEntity comment = new CommentEntity();
         comment.setBusinessEntityDescriptorId(COMMENT);
-        comment.setComment("j39");
-        TransitionExecutionContext ctx = new TransitionExecutionContext(adminId);
-        ctx.setBusinessEntityDescriptorId(COMMENT);
-        ctx.setTransitionId("create");
+        comment.setComment("ok");
 
-        StateMachineTransitionInstance instance = stateMachines.startTransition(comment, null, "create", ctx, false);
-        instance = stateMachines.finishTransition(instance, ctx);
+        comment = (CommentEntity) run(comment, "create", adminId).getEntity();
+        assertNotNull(comment.getId());
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        assertEquals("CREATED", crud.find(CommentEntity.class, comment.getId()).getState());
 
-        CommentEntity saved = (CommentEntity) instance.getEntity();
-        assertNotNull(saved.getId());
-        CommentEntity stored = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").find(CommentEntity.class, saved.getId());
-        assertEquals("CREATED", stored.getState());
+        run(crud.find(CommentEntity.class, comment.getId()), "approve", adminId);
+        assertEquals("APPROVED", crud.find(CommentEntity.class, comment.getId()).getState());
+    }
+
+    @Test
+    public void falsePreconditionStopsTheTransition() throws Exception {
+        Long adminId = commentStateMachine();
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("no");
+        comment.setState("CREATED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
+        StateMachineManagerRemote stateMachines = WebdpContainer.remote("StateMachineManagerBean");
+
+        assertFalse(stateMachines.isTransitionEnabledOnEntity("approve", COMMENT, comment.getId(), null, new RuleFiringContextImpl(adminId)));
+        assertTrue(stateMachines.isTransitionEnabledOnEntity("modify", COMMENT, comment.getId(), null, new RuleFiringContextImpl(adminId)));
+        try {
+            run(comment, "approve", adminId);
+            fail("precondition false, yet the transition started");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected), String.valueOf(expected).contains("Precondition"));
+        }
     }
 }

@@ -1119,7 +1119,7 @@ public class EventEntityManagerBean implements EventEntityManager {
 		EventDescriptor savedEventDescriptor = crudManager.save(eventDescriptor, executionContext);
 		eventDescriptorCache.put(savedEventDescriptor.getId(), savedEventDescriptor);
 		// Evicts the cached answer so the next hasEventDescriptor call queries again.
-		hasEventDescriptorCache.remove(eventDescriptor.getBusinessEntityDescriptorId());
+		hasEventDescriptorCache.remove(eventDescriptor.getBusinessEntityDescriptor().getId());
 		return savedEventDescriptor;
 	}
 

@@ -1,0 +1,66 @@
+package hu.pridatra.webdp.ejb.evententity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.BusinessEntityHolderReference;
+import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.event.EventEntity;
+import hu.pridatra.webdp.model.event.EventEntityConstants;
+
+import org.junit.Test;
+
+public class EventEntityManagerTest {
+
+    private static final String COMMENT = "wdp/CommentEntity";
+
+    @Test
+    public void eventIsInProgressUntilItIsClosed() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        CommentEntity comment = crud.save(new CommentEntity(), ctx);
+        BusinessEntityHolderReference<Long> ref = new BusinessEntityHolderReference<>(COMMENT, comment.getId());
+        assertFalse(events.hasInProgressEvent(ref));
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40");
+        eventDescriptor.setDisplayNameUniv("j40");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_CREATED);
+            event = events.saveEventEntity(event, ctx);
+
+            assertTrue(events.hasInProgressEvent(ref));
+            assertFalse(events.isClosedEvent(event.getId()));
+
+            event.setState(EventEntityConstants.STATE_APPROVED);
+            event = events.saveEventEntity(event, ctx);
+
+            assertTrue(events.isClosedEvent(event.getId()));
+            assertNotNull(events.getClosedEventRevisionNumber(event.getId()));
+            assertFalse(events.hasInProgressEvent(ref));
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package hu.pridatra.webdp.ejb.workflow;
+
+import static org.junit.Assert.assertEquals;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.workflow.WorkflowEngineManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class WorkflowEngineTest {
+
+    private static void workflowEntity(CrudManagerRemote crud, boolean on) throws Exception {
+        crud.executeUpdate("update BusinessEntityDescriptor d set d.workflowEntity = ?1 where d.id = ?2", on, StateMachineManagerTest.COMMENT);
+        WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").loadCaches();
+    }
+
+    @Test
+    public void transitionStartsItsProcessOnTheExternalEngine() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        CommentEntity comment = new CommentEntity();
+        comment.setState("CREATED");
+        comment = crud.save(comment, ctx);
+
+        String processInstanceId;
+        try {
+            workflowEntity(crud, true);
+            System.setProperty("application_workflow_type", "EXTERNAL");
+            processInstanceId = StateMachineManagerTest.run(comment, "startflow", adminId).getProcessInstanceId();
+        } finally {
+            System.clearProperty("application_workflow_type");
+            workflowEntity(crud, false);
+        }
+
+        Map<String, Object> variables = WebdpContainer.<WorkflowEngineManagerRemote> remote("WorkflowEngineManagerBean")
+                .getAllVariablesByProcessInstance(processInstanceId, null);
+        assertEquals(StateMachineManagerTest.COMMENT, variables.get("entityType"));
+        assertEquals(comment.getId().toString(), variables.get("entityId"));
+        assertEquals("admin", variables.get("processStarterUser"));
+    }
+}
