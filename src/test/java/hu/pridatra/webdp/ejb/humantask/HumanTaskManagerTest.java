@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.humantask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -51,6 +52,30 @@ public class HumanTaskManagerTest {
         finish.setTransitionId("FINISH");
         task = tasks.finish(task, new MethodExecutionContext(adminId, finish));
         assertEquals("DONE", task.getState());
+        assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
+    }
+
+    @Test
+    public void unassignedTaskIsOfferedAgainAndCancelClosesIt() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CommentEntity comment = new CommentEntity();
+        comment.setState("APPROVED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        definition.setFinishableByCreator(true);
+        definition.setPriority(TaskPriority.LOW);
+        HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
+        HumanTaskInstance task = tasks.assign(tasks.start(definition, comment, ctx), adminId, ctx);
+
+        task = tasks.unassign(task, ctx);
+        assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu", Boolean.FALSE), task.getId()));
+
+        TransitionExecutionContext cancel = new TransitionExecutionContext(adminId);
+        cancel.setTransitionId("CANCEL_CREATED");
+        task = tasks.cancel(task, new MethodExecutionContext(adminId, cancel));
+        assertEquals("CANCELLED", task.getState());
+        assertFalse(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
         assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
     }
 }

@@ -8,8 +8,13 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodListener;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
 import hu.pridatra.webdp.model.user.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -29,5 +34,32 @@ public class WebdpBusinessMethodTest {
 
         assertEquals(Boolean.TRUE, result.getActive());
         assertNull(methods.getBusinessMethodByFullUrl("wdp/User/noSuchMethod"));
+    }
+
+    @Test
+    public void listenersRunBeforeAndAfterTheOperation() throws Exception {
+        WebdpContainer.initialized();
+        WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
+        methods.loadCaches();
+        WebdpBusinessMethod<User, User> activate = methods.getBusinessMethodByFullUrl("wdp/User/activateUser");
+        final List<String> calls = new ArrayList<>();
+        activate.withBusinessMethodBeforeListener(new WebdpBusinessMethodListener<User>() {
+            @Override
+            public void onBusinessMethod(User input) {
+                calls.add("before " + input.getActive());
+            }
+        }).withBusinessMethodAfterListener(new WebdpBusinessMethodListener<User>() {
+            @Override
+            public void onBusinessMethod(User input) {
+                calls.add("after " + input.getActive());
+            }
+        });
+        User admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
+        admin.setActive(false);
+
+        WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
+                .executeMethod(admin, new MethodExecutionContext(admin.getId()), activate);
+
+        assertEquals(Arrays.asList("before false", "after true"), calls);
     }
 }

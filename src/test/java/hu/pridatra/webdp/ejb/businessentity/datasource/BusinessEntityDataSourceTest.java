@@ -73,4 +73,22 @@ public class BusinessEntityDataSourceTest {
         assertEquals("old", first.getComment());
         assertEquals(2, history.count(null, COMMENT, null, null, null, ctx));
     }
+
+    @Test
+    public void aggregatesRunOverTheFilteredRows() throws Exception {
+        WebdpContainer.initialized();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        String key = "j36sum-" + System.nanoTime();
+        long first = saveComment(crud, adminId, key, "a").getId();
+        long second = saveComment(crud, adminId, key, "b").getId();
+
+        BusinessEntityDataSourceManagerRemote dataSource = WebdpContainer.remote("BusinessEntityDataSourceManagerBean");
+        List<Filter> filters = Collections.<Filter> singletonList(new Compare.Equal("entityId", key));
+        DataSourceContext ctx = new DataSourceContext(adminId, "hu");
+
+        assertEquals(first + second, dataSource.sum("id", COMMENT, filters, null, null, ctx).longValue());
+        assertEquals(second, ((Number) dataSource.max("id", COMMENT, filters, null, null, ctx)).longValue());
+        assertEquals(first, ((Number) dataSource.min("id", COMMENT, filters, null, null, ctx)).longValue());
+    }
 }
