@@ -1,5 +1,6 @@
 package hu.pridatra.webdp.ejb.evententity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.datasource.DataSourceContext;
+import hu.pridatra.webdp.api.evententity.EventBasedEntityWithInfo;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.BusinessEntityHolder;
 import hu.pridatra.webdp.model.common.BusinessEntityHolderReference;
 import hu.pridatra.webdp.model.event.EventDescriptor;
 import hu.pridatra.webdp.model.event.EventEntity;
 import hu.pridatra.webdp.model.event.EventEntityConstants;
+import hu.pridatra.webdp.model.statemachine.EntityInfo;
+import hu.pridatra.webdp.util.EntityUtils;
+import hu.pridatra.webdp.util.Pair;
 
 import org.junit.Test;
 
@@ -56,6 +63,49 @@ public class EventEntityManagerTest {
             assertTrue(events.isClosedEvent(event.getId()));
             assertNotNull(events.getClosedEventRevisionNumber(event.getId()));
             assertFalse(events.hasInProgressEvent(ref));
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+
+    @Test
+    public void openEventShowsItsChangesBesideTheUnchangedOriginal() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("old");
+        comment = crud.save(comment, ctx);
+        CommentEntity changed = crud.find(CommentEntity.class, comment.getId());
+        changed.setComment("new");
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40b");
+        eventDescriptor.setDisplayNameUniv("j40b");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_CREATED);
+            event.setEventStarterTransition("modify");
+            event.setModifiedDataXml(EntityUtils.toXml(events.createModifiedData(comment, changed, new EntityInfo(), null)));
+            event = events.saveEventEntity(event, ctx);
+
+            Pair<BusinessEntityHolder<?>, EventBasedEntityWithInfo<?>> entities = events.findOriginalAndEventBasedEntity(
+                    new DataSourceContext(adminId, "hu"), COMMENT, comment.getId(), event.getId(), null, null, null, null, null, null, false);
+
+            assertEquals("old", ((CommentEntity) entities.getFirst()).getComment());
+            assertEquals("new", ((CommentEntity) entities.getSecond().getEntity()).getComment());
+            assertEquals("old", crud.find(CommentEntity.class, comment.getId()).getComment());
         } finally {
             if (event.getId() != null) {
                 crud.delete(event, ctx);

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.datasource.DataSourceContext;
+import hu.pridatra.webdp.api.pagecomponent.EditPageComponentManagerRemote;
 import hu.pridatra.webdp.model.page.PageInfo;
 import hu.pridatra.webdp.api.page.PageInfoManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -30,5 +35,20 @@ public class PageInfoManagerTest {
         assertEquals("j38", ((CommentEntity) info.getEntity()).getComment());
         assertTrue(info.getEnabledTransitionIds().contains("modify"));
         assertTrue(info.getEnabledTransitionIds().contains("delete"));
+    }
+
+    @Test
+    public void editedEntityIsLoadedWithTheRelationsAsked() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("j38edit");
+        comment.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
+
+        CommentEntity edited = (CommentEntity) WebdpContainer.<EditPageComponentManagerRemote> remote("EditPageComponentManagerBean")
+                .getEditedEntity(comment.getId(), "wdp/CommentEntity", new DataSourceContext(adminId, "hu"), Collections.singleton("businessEntityDescriptor"), null);
+
+        assertEquals("j38edit", edited.getComment());
+        assertEquals("wdp/CommentEntity", edited.getBusinessEntityDescriptor().getId());
     }
 }
