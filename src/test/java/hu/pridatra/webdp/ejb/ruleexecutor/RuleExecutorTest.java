@@ -15,6 +15,10 @@ import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.rule.exception.RuleNotRunnableException;
+import hu.pridatra.webdp.model.validation.ValidationResult;
+
+import java.io.Serializable;
+import java.util.List;
 
 import javax.ejb.EJBException;
 
@@ -61,5 +65,34 @@ public class RuleExecutorTest {
         } catch (EJBException expected) {
             assertTrue(String.valueOf(expected), String.valueOf(expected).contains(RuleNotRunnableException.class.getName()));
         }
+    }
+
+    private static String saveRule(Long adminId, RuleType type, String content) throws Exception {
+        String name = "j43" + type + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, content,
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        rule.setType(type);
+        rule.setRunnable(true);
+        WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, new MethodExecutionContext(adminId));
+        return name;
+    }
+
+    @Test
+    public void validationRuleReportsItsErrorsAndCalculationRuleSetsFields() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        String validation = saveRule(adminId, RuleType.VALIDATION, "if (mainEntity.comment == null) { addError('j43/empty', 'comment') }");
+        String calculation = saveRule(adminId, RuleType.CALCULATION, "mainEntity.comment = 'calculated'");
+        CommentEntity comment = new CommentEntity();
+        comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
+        RuleExecutorRemote rules = WebdpContainer.remote("RuleExecutorBean");
+
+        List<?> errors = (List<?>) rules.<Serializable> fireRule(validation, comment, new RuleFiringContextImpl(adminId));
+        assertEquals(1, errors.size());
+        assertEquals("j43/empty", ((ValidationResult) errors.get(0)).getValidationMessageUnivId());
+
+        CommentEntity calculated = rules.fireRule(calculation, comment, new RuleFiringContextImpl(adminId));
+        assertEquals("calculated", calculated.getComment());
+        assertTrue(((List<?>) rules.<Serializable> fireRule(validation, calculated, new RuleFiringContextImpl(adminId))).isEmpty());
     }
 }
