@@ -44,7 +44,8 @@ public class StateMachineManagerTest {
      * Stores, once per JVM, a main state machine for comments: the coded one plus an "approve"
      * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (comment == 'ok'), and a
      * "reopen" transition back, which closes the human task "j41" of state APPROVED, and "startflow", which
-     * starts the external process "j42proc". Its configurations take their transition's name, as the
+     * starts the external process "j42proc"; "route" leads to a decision node whose STATE_SELECTOR rule
+     * "j39route" picks APPROVED for comment 'ok', else CREATED. Its configurations take their transition's name, as the
      * state machine editor gives them. The business methods
      * (the save post function) are scanned again, as the fixture builds the descriptors after init.
      */
@@ -56,19 +57,11 @@ public class StateMachineManagerTest {
             return adminId;
         }
         BusinessEntityDescriptor descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(COMMENT);
-        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
-        if (rules.getRuleEntity(COMMENT, "j39ok") == null) {
-            RuleEntity rule = new RuleEntity("j39ok", "j39ok", null, "mainEntity.comment == 'ok'", descriptor);
-            rule.setType(RuleType.LOGICAL);
-            rule.setRunnable(true);
-            rules.saveRule(rule, new MethodExecutionContext(adminId));
-        }
+        saveRule(adminId, descriptor, "j39ok", RuleType.LOGICAL, "mainEntity.comment == 'ok'");
+        saveRule(adminId, descriptor, "j39route", RuleType.STATE_SELECTOR, "mainEntity.comment == 'ok' ? 'APPROVED' : 'CREATED'");
 
-        TransitionConfiguration approve = new TransitionConfiguration();
-        approve.setId("j39approve");
-        approve.setBusinessEntityDescriptorId(COMMENT);
+        TransitionConfiguration approve = saving("j39approve");
         approve.setPreConditionId("j39ok");
-        approve.getPostFunctions().add(DefaultStateMachine.getSaveFunction(CommentEntity.class));
         CommentEntity prototype = new CommentEntity();
         prototype.setBusinessEntityDescriptorId(COMMENT);
         HumanTask task = new HumanTask("j41", "j41", null, "APPROVED", Collections.singletonList("reopen"));
@@ -78,7 +71,13 @@ public class StateMachineManagerTest {
                         .withHumanTasks(Collections.singleton(task)))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("approve", "j39").from("CREATED").to("APPROVED").withConfiguration(approve))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("reopen", "j39").from("APPROVED").to("CREATED"))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "j42").from("CREATED").to("CREATED").processToStart("j42proc"));
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "j42").from("CREATED").to("CREATED").processToStart("j42proc"))
+                .addNode(StateMachineBuilder.StateMachineDecisionNodeBuilder.decisionNode("j39decide", "j39", "j39route"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("route", "j39").from("CREATED").to("j39decide"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeApproved", "j39").from("j39decide").to("APPROVED")
+                        .withConfiguration(saving("j39routeApproved")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeBack", "j39").from("j39decide").to("CREATED")
+                        .withConfiguration(saving("j39routeBack")));
         StateMachineEntity machine = new StateMachineEntity();
         machine.setReferenceName("j39");
         machine.setDisplayNameUniv("j39");
@@ -96,6 +95,24 @@ public class StateMachineManagerTest {
         machines.save(machine, new MethodExecutionContext(adminId, create));
         WebdpContainer.<WebdpBusinessMethodManagerRemote> remote("WebdpBusinessMethodManagerBean").loadCaches();
         return adminId;
+    }
+
+    private static void saveRule(Long adminId, BusinessEntityDescriptor descriptor, String name, RuleType type, String content) throws Exception {
+        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+        if (rules.getRuleEntity(COMMENT, name) == null) {
+            RuleEntity rule = new RuleEntity(name, name, null, content, descriptor);
+            rule.setType(type);
+            rule.setRunnable(true);
+            rules.saveRule(rule, new MethodExecutionContext(adminId));
+        }
+    }
+
+    private static TransitionConfiguration saving(String id) {
+        TransitionConfiguration configuration = new TransitionConfiguration();
+        configuration.setId(id);
+        configuration.setBusinessEntityDescriptorId(COMMENT);
+        configuration.getPostFunctions().add(DefaultStateMachine.getSaveFunction(CommentEntity.class));
+        return configuration;
     }
 
     public static StateMachineTransitionInstance run(CommentEntity comment, String transitionId, Long userId) throws Exception {
@@ -141,5 +158,24 @@ public class StateMachineManagerTest {
         } catch (Exception expected) {
             assertTrue(String.valueOf(expected), String.valueOf(expected).contains("Precondition"));
         }
+    }
+
+    @Test
+    public void decisionNodeRuleChoosesTheTargetState() throws Exception {
+        Long adminId = commentStateMachine();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        CommentEntity ok = new CommentEntity();
+        ok.setComment("ok");
+        ok.setState("CREATED");
+        ok = crud.save(ok, new MethodExecutionContext(adminId));
+        CommentEntity no = new CommentEntity();
+        no.setComment("no");
+        no.setState("CREATED");
+        no = crud.save(no, new MethodExecutionContext(adminId));
+
+        assertEquals("routeApproved", run(ok, "route", adminId).getTransitionId());
+        assertEquals("APPROVED", crud.find(CommentEntity.class, ok.getId()).getState());
+        assertEquals("routeBack", run(no, "route", adminId).getTransitionId());
+        assertEquals("CREATED", crud.find(CommentEntity.class, no.getId()).getState());
     }
 }

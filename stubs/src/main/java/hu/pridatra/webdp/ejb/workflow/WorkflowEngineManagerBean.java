@@ -281,11 +281,11 @@ public class WorkflowEngineManagerBean implements WorkflowEngineManager {
         }
     }
 
-    /** A message reaches the execution (here: the process instance) with its variables. */
+    /** Argument order as all callers use it: the message reaches the execution (here: the process instance) with its variables. */
     @Override
-    public void messageEvent(String messageName, String id, Map<String, Object> variables, String sourceSystemId) {
+    public void messageEvent(String executionId, String messageName, Map<String, Object> variables, String sourceSystemId) {
         if (variables != null) {
-            setAllVariablesByProcessInstance(messageName, variables, sourceSystemId);
+            setAllVariablesByProcessInstance(executionId, variables, sourceSystemId);
         }
     }
 
