@@ -45,7 +45,8 @@ public class StateMachineManagerTest {
      * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (comment == 'ok'), and a
      * "reopen" transition back, which closes the human task "j41" of state APPROVED, and "startflow", which
      * starts the external process "j42proc"; "route" leads to a decision node whose STATE_SELECTOR rule
-     * "j39route" picks APPROVED for comment 'ok', else CREATED. Its configurations take their transition's name, as the
+     * "j39route" picks APPROVED for comment 'ok', else CREATED; "toAuto" leads to state AUTO, left at once
+     * by the auto transition "autoApprove" when "j39ok" holds. Its configurations take their transition's name, as the
      * state machine editor gives them. The business methods
      * (the save post function) are scanned again, as the fixture builds the descriptors after init.
      */
@@ -62,6 +63,8 @@ public class StateMachineManagerTest {
 
         TransitionConfiguration approve = saving("j39approve");
         approve.setPreConditionId("j39ok");
+        TransitionConfiguration autoApprove = saving("j39autoApprove");
+        autoApprove.setPreConditionId("j39ok");
         CommentEntity prototype = new CommentEntity();
         prototype.setBusinessEntityDescriptorId(COMMENT);
         HumanTask task = new HumanTask("j41", "j41", null, "APPROVED", Collections.singletonList("reopen"));
@@ -72,6 +75,11 @@ public class StateMachineManagerTest {
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("approve", "j39").from("CREATED").to("APPROVED").withConfiguration(approve))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("reopen", "j39").from("APPROVED").to("CREATED"))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "j42").from("CREATED").to("CREATED").processToStart("j42proc"))
+                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("AUTO", "j39", new BigDecimal("0.7"), new BigDecimal("0.7")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("toAuto", "j39").from("CREATED").to("AUTO")
+                        .withConfiguration(saving("j39toAuto")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.autoTransition("autoApprove", "j39").from("AUTO").to("APPROVED")
+                        .withConfiguration(autoApprove))
                 .addNode(StateMachineBuilder.StateMachineDecisionNodeBuilder.decisionNode("j39decide", "j39", "j39route"))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("route", "j39").from("CREATED").to("j39decide"))
                 .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeApproved", "j39").from("j39decide").to("APPROVED")
@@ -177,5 +185,24 @@ public class StateMachineManagerTest {
         assertEquals("APPROVED", crud.find(CommentEntity.class, ok.getId()).getState());
         assertEquals("routeBack", run(no, "route", adminId).getTransitionId());
         assertEquals("CREATED", crud.find(CommentEntity.class, no.getId()).getState());
+    }
+
+    @Test
+    public void autoTransitionFollowsWhenItsPreconditionHolds() throws Exception {
+        Long adminId = commentStateMachine();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        CommentEntity ok = new CommentEntity();
+        ok.setComment("ok");
+        ok.setState("CREATED");
+        ok = crud.save(ok, new MethodExecutionContext(adminId));
+        CommentEntity no = new CommentEntity();
+        no.setComment("no");
+        no.setState("CREATED");
+        no = crud.save(no, new MethodExecutionContext(adminId));
+
+        assertEquals("autoApprove", run(ok, "toAuto", adminId).getTransitionId());
+        assertEquals("APPROVED", crud.find(CommentEntity.class, ok.getId()).getState());
+        assertEquals("toAuto", run(no, "toAuto", adminId).getTransitionId());
+        assertEquals("AUTO", crud.find(CommentEntity.class, no.getId()).getState());
     }
 }
