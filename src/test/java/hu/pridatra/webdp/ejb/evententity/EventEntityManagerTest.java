@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.datasource.BusinessEntityDataSourceManagerRemote;
 import hu.pridatra.webdp.api.datasource.DataSourceContext;
 import hu.pridatra.webdp.api.evententity.EventBasedEntityWithInfo;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
@@ -19,9 +20,14 @@ import hu.pridatra.webdp.model.common.BusinessEntityHolderReference;
 import hu.pridatra.webdp.model.event.EventDescriptor;
 import hu.pridatra.webdp.model.event.EventEntity;
 import hu.pridatra.webdp.model.event.EventEntityConstants;
+import hu.pridatra.webdp.model.filter.Compare;
+import hu.pridatra.webdp.model.filter.Filter;
 import hu.pridatra.webdp.model.statemachine.EntityInfo;
 import hu.pridatra.webdp.util.EntityUtils;
 import hu.pridatra.webdp.util.Pair;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -106,6 +112,52 @@ public class EventEntityManagerTest {
             assertEquals("old", ((CommentEntity) entities.getFirst()).getComment());
             assertEquals("new", ((CommentEntity) entities.getSecond().getEntity()).getComment());
             assertEquals("old", crud.find(CommentEntity.class, comment.getId()).getComment());
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+
+    @Test
+    public void queriesInAClosedEventSeeTheEntitiesAsTheyWereAtClosing() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        String key = "j40closed-" + System.nanoTime();
+        CommentEntity comment = new CommentEntity();
+        comment.setEntityId(key);
+        comment.setComment("at closing");
+        comment = crud.save(comment, ctx);
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40c");
+        eventDescriptor.setDisplayNameUniv("j40c");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_APPROVED);
+            event = events.saveEventEntity(event, ctx);
+            comment.setComment("later");
+            crud.save(comment, ctx);
+
+            BusinessEntityDataSourceManagerRemote dataSource = WebdpContainer.remote("BusinessEntityDataSourceManagerBean");
+            List<Filter> filters = Collections.<Filter> singletonList(new Compare.Equal("entityId", key));
+            DataSourceContext inEvent = new DataSourceContext(adminId, "hu");
+            inEvent.setEventId(event.getId());
+            List<CommentEntity> found = dataSource.find(COMMENT, filters, null, null, null, inEvent);
+
+            assertEquals(1, found.size());
+            assertEquals("at closing", found.get(0).getComment());
+            assertEquals(1, dataSource.count("id", COMMENT, filters, null, null, inEvent));
         } finally {
             if (event.getId() != null) {
                 crud.delete(event, ctx);
