@@ -72,6 +72,7 @@ public class BusinessEntityDataSourceTest {
 
         assertEquals("old", first.getComment());
         assertEquals(2, history.count(null, COMMENT, null, null, null, ctx));
+        assertEquals(2, history.find(COMMENT, null, null, null, null, ctx).size());
     }
 
     @Test
