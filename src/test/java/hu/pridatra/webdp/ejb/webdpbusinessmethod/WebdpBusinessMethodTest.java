@@ -1,15 +1,21 @@
 package hu.pridatra.webdp.ejb.webdpbusinessmethod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethod;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodExecutor;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodListener;
 import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManager;
+import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.statemachine.config.Function;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.ArrayList;
@@ -61,5 +67,21 @@ public class WebdpBusinessMethodTest {
                 .executeMethod(admin, new MethodExecutionContext(admin.getId()), activate);
 
         assertEquals(Arrays.asList("before false", "after true"), calls);
+    }
+
+    @Test
+    public void functionsOfAnEntityAreItsOperationsButDelete() throws Exception {
+        WebdpContainer.initialized();
+        WebdpBusinessMethodManagerRemote methods = WebdpContainer.remote("WebdpBusinessMethodManagerBean");
+        methods.loadCaches();
+        BusinessEntityDescriptor comment = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity");
+
+        List<String> functions = new ArrayList<>();
+        for (Function function : methods.getFunctionsByByBusinessEntityDescriptor(comment)) {
+            functions.add(function.getReferenceId());
+        }
+
+        assertTrue(functions.toString(), functions.contains("wdp/CommentEntity/saveBusinessEntityMethod"));
+        assertFalse(functions.toString(), functions.contains("wdp/CommentEntity/deleteBusinessEntityMethod"));
     }
 }
