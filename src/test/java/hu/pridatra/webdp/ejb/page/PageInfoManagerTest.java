@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -35,6 +36,16 @@ public class PageInfoManagerTest {
         assertEquals("j38", ((CommentEntity) info.getEntity()).getComment());
         assertTrue(info.getEnabledTransitionIds().contains("modify"));
         assertTrue(info.getEnabledTransitionIds().contains("delete"));
+        assertFalse(info.getEnabledTransitionIds().contains("create"));
+    }
+
+    @Test
+    public void pageInfoWithoutAnEntityOffersTheInitialTransition() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+
+        PageInfo info = WebdpContainer.<PageInfoManagerRemote> remote("PageInfoManagerBean").getPageInfo("wdp/CommentEntity", new RuleFiringContextImpl(adminId));
+
+        assertEquals(Collections.singletonList("create"), info.getEnabledTransitionIds());
     }
 
     @Test

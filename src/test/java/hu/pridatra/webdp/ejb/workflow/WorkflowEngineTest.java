@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
 import hu.pridatra.webdp.api.workflow.WorkflowEngineManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 
 import java.util.Map;
 
@@ -22,7 +27,7 @@ public class WorkflowEngineTest {
     }
 
     @Test
-    public void transitionStartsItsProcessOnTheExternalEngine() throws Exception {
+    public void transitionStartsItsProcessOnTheExternalEngineAndRulesSeeIt() throws Exception {
         Long adminId = StateMachineManagerTest.commentStateMachine();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
@@ -45,5 +50,15 @@ public class WorkflowEngineTest {
         assertEquals(StateMachineManagerTest.COMMENT, variables.get("entityType"));
         assertEquals(comment.getId().toString(), variables.get("entityId"));
         assertEquals("admin", variables.get("processStarterUser"));
+
+        String name = "j42running" + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, "workflow.isProcessRunning('j42proc', mainEntity)",
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.COMMENT));
+        rule.setType(RuleType.LOGICAL);
+        rule.setRunnable(true);
+        WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, ctx);
+        RuleExecutorRemote rules = WebdpContainer.remote("RuleExecutorBean");
+        assertEquals(Boolean.TRUE, rules.fireRule(name, crud.find(CommentEntity.class, comment.getId()), new RuleFiringContextImpl(adminId)));
+        assertEquals(Boolean.FALSE, rules.fireRule(name, crud.save(new CommentEntity(), ctx), new RuleFiringContextImpl(adminId)));
     }
 }
