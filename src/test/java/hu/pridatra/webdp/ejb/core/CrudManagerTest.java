@@ -5,12 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.authorization.filter.expression.FieldExpression;
+import hu.pridatra.webdp.api.authorization.filter.expression.OperationExpression;
+import hu.pridatra.webdp.api.authorization.filter.expression.Operator;
+import hu.pridatra.webdp.api.authorization.filter.expression.ParameterExpression;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.filter.OrderBy;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -61,5 +69,28 @@ public class CrudManagerTest {
         }
 
         assertEquals(5, crud.runJPQLQuery("select c from CommentEntity c where c.entityId = ?1", CommentEntity.class, key).size());
+    }
+
+    @Test
+    public void findByExpressionFiltersAndOrders() throws Exception {
+        WebdpContainer.initialized();
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        MethodExecutionContext ctx = new MethodExecutionContext(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId());
+        String key = "j34expr-" + System.nanoTime();
+        for (String text : new String[] {"b", "a"}) {
+            CommentEntity comment = new CommentEntity();
+            comment.setEntityId(key);
+            comment.setComment(text);
+            crud.save(comment, ctx);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("key", key);
+
+        List<CommentEntity> found = crud.findByExpression(CommentEntity.class,
+                new OperationExpression(new FieldExpression("entityId"), new ParameterExpression("key"), Operator.EQUAL),
+                null, params, null, Collections.singletonList(new OrderBy("comment")), null, false);
+
+        assertEquals(2, found.size());
+        assertEquals("a", found.get(0).getComment());
     }
 }
