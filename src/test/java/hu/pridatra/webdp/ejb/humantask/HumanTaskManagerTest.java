@@ -47,6 +47,8 @@ public class HumanTaskManagerTest {
         task = tasks.assign(task, adminId, ctx);
         assertEquals("admin", task.getOwner().getLoginName());
         assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
+        assertTrue(tasks.isHumanTaskInTaskList(task.getId(), adminId, "hu"));
+        assertTrue(listed(tasks.getHumanTasksForTaskViewerComponent(adminId, "hu"), task.getId()));
 
         TransitionExecutionContext finish = new TransitionExecutionContext(adminId);
         finish.setTransitionId("FINISH");
