@@ -1,6 +1,8 @@
 package hu.pridatra.webdp.ejb.ruleexecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,5 +96,25 @@ public class RuleExecutorTest {
         CommentEntity calculated = rules.fireRule(calculation, comment, new RuleFiringContextImpl(adminId));
         assertEquals("calculated", calculated.getComment());
         assertTrue(((List<?>) rules.<Serializable> fireRule(validation, calculated, new RuleFiringContextImpl(adminId))).isEmpty());
+    }
+
+    @Test
+    public void ruleThatDoesNotCompileIsReportedAndNotSaved() throws Exception {
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        String name = "j43broken" + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, "mainEntity.comment == (",
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        rule.setType(RuleType.LOGICAL);
+        rule.setRunnable(true);
+
+        assertNotNull(WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").validateDynamicRule(rule, new RuleFiringContextImpl(adminId)));
+        RuleDataManagerRemote ruleData = WebdpContainer.remote("RuleDataManagerBean");
+        try {
+            ruleData.saveRule(rule, new MethodExecutionContext(adminId));
+            fail("a rule that does not compile was saved");
+        } catch (Exception expected) {
+            assertNull(ruleData.getRuleEntity("wdp/CommentEntity", name));
+        }
     }
 }
