@@ -1,0 +1,168 @@
+package hu.pridatra.webdp.ejb.evententity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.datasource.BusinessEntityDataSourceManagerRemote;
+import hu.pridatra.webdp.api.datasource.DataSourceContext;
+import hu.pridatra.webdp.api.evententity.EventBasedEntityWithInfo;
+import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.BusinessEntityHolder;
+import hu.pridatra.webdp.model.common.BusinessEntityHolderReference;
+import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.event.EventEntity;
+import hu.pridatra.webdp.model.event.EventEntityConstants;
+import hu.pridatra.webdp.model.filter.Compare;
+import hu.pridatra.webdp.model.filter.Filter;
+import hu.pridatra.webdp.model.statemachine.EntityInfo;
+import hu.pridatra.webdp.util.EntityUtils;
+import hu.pridatra.webdp.util.Pair;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class EventEntityManagerTest {
+
+    private static final String COMMENT = "wdp/CommentEntity";
+
+    @Test
+    public void eventIsInProgressUntilItIsClosed() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        CommentEntity comment = crud.save(new CommentEntity(), ctx);
+        BusinessEntityHolderReference<Long> ref = new BusinessEntityHolderReference<>(COMMENT, comment.getId());
+        assertFalse(events.hasInProgressEvent(ref));
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40");
+        eventDescriptor.setDisplayNameUniv("j40");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_CREATED);
+            event = events.saveEventEntity(event, ctx);
+
+            assertTrue(events.hasInProgressEvent(ref));
+            assertFalse(events.isClosedEvent(event.getId()));
+
+            event.setState(EventEntityConstants.STATE_APPROVED);
+            event = events.saveEventEntity(event, ctx);
+
+            assertTrue(events.isClosedEvent(event.getId()));
+            assertNotNull(events.getClosedEventRevisionNumber(event.getId()));
+            assertFalse(events.hasInProgressEvent(ref));
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+
+    @Test
+    public void openEventShowsItsChangesBesideTheUnchangedOriginal() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        CommentEntity comment = new CommentEntity();
+        comment.setComment("old");
+        comment = crud.save(comment, ctx);
+        CommentEntity changed = crud.find(CommentEntity.class, comment.getId());
+        changed.setComment("new");
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40b");
+        eventDescriptor.setDisplayNameUniv("j40b");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_CREATED);
+            event.setEventStarterTransition("modify");
+            event.setModifiedDataXml(EntityUtils.toXml(events.createModifiedData(comment, changed, new EntityInfo(), null)));
+            event = events.saveEventEntity(event, ctx);
+
+            Pair<BusinessEntityHolder<?>, EventBasedEntityWithInfo<?>> entities = events.findOriginalAndEventBasedEntity(
+                    new DataSourceContext(adminId, "hu"), COMMENT, comment.getId(), event.getId(), null, null, null, null, null, null, false);
+
+            assertEquals("old", ((CommentEntity) entities.getFirst()).getComment());
+            assertEquals("new", ((CommentEntity) entities.getSecond().getEntity()).getComment());
+            assertEquals("old", crud.find(CommentEntity.class, comment.getId()).getComment());
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+
+    @Test
+    public void queriesInAClosedEventSeeTheEntitiesAsTheyWereAtClosing() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
+        String key = "j40closed-" + System.nanoTime();
+        CommentEntity comment = new CommentEntity();
+        comment.setEntityId(key);
+        comment.setComment("at closing");
+        comment = crud.save(comment, ctx);
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName("j40c");
+        eventDescriptor.setDisplayNameUniv("j40c");
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventEntity event = new EventEntity();
+        try {
+            event.setMainEntityDescrId(COMMENT);
+            event.setMainEntityId(comment.getId().toString());
+            event.setEventDescriptor(eventDescriptor);
+            event.setState(EventEntityConstants.STATE_APPROVED);
+            event = events.saveEventEntity(event, ctx);
+            comment.setComment("later");
+            crud.save(comment, ctx);
+
+            BusinessEntityDataSourceManagerRemote dataSource = WebdpContainer.remote("BusinessEntityDataSourceManagerBean");
+            List<Filter> filters = Collections.<Filter> singletonList(new Compare.Equal("entityId", key));
+            DataSourceContext inEvent = new DataSourceContext(adminId, "hu");
+            inEvent.setEventId(event.getId());
+            List<CommentEntity> found = dataSource.find(COMMENT, filters, null, null, null, inEvent);
+
+            assertEquals(1, found.size());
+            assertEquals("at closing", found.get(0).getComment());
+            assertEquals(1, dataSource.count("id", COMMENT, filters, null, null, inEvent));
+        } finally {
+            if (event.getId() != null) {
+                crud.delete(event, ctx);
+            }
+            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
+        }
+    }
+}

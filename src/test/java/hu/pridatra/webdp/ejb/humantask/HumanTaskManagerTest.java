@@ -1,0 +1,83 @@
+package hu.pridatra.webdp.ejb.humantask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.humantask.HumanTaskManagerRemote;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.humantask.HumanTask;
+import hu.pridatra.webdp.model.humantask.HumanTaskInstance;
+import hu.pridatra.webdp.model.workflow.TaskPriority;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class HumanTaskManagerTest {
+
+    private static boolean listed(List<HumanTaskInstance> tasks, Long id) {
+        for (HumanTaskInstance task : tasks) {
+            if (id.equals(task.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void startedTaskIsAssignedListedAndClosedByFinish() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CommentEntity comment = new CommentEntity();
+        comment.setState("APPROVED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        definition.setFinishableByCreator(true);
+        definition.setPriority(TaskPriority.LOW);
+        HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
+
+        HumanTaskInstance task = tasks.start(definition, comment, ctx);
+        assertEquals("CREATED", task.getState());
+        task = tasks.assign(task, adminId, ctx);
+        assertEquals("admin", task.getOwner().getLoginName());
+        assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
+        assertTrue(tasks.isHumanTaskInTaskList(task.getId(), adminId, "hu"));
+        assertTrue(listed(tasks.getHumanTasksForTaskViewerComponent(adminId, "hu"), task.getId()));
+
+        TransitionExecutionContext finish = new TransitionExecutionContext(adminId);
+        finish.setTransitionId("FINISH");
+        task = tasks.finish(task, new MethodExecutionContext(adminId, finish));
+        assertEquals("DONE", task.getState());
+        assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
+    }
+
+    @Test
+    public void unassignedTaskIsOfferedAgainAndCancelClosesIt() throws Exception {
+        Long adminId = StateMachineManagerTest.commentStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CommentEntity comment = new CommentEntity();
+        comment.setState("APPROVED");
+        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        definition.setFinishableByCreator(true);
+        definition.setPriority(TaskPriority.LOW);
+        HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
+        HumanTaskInstance task = tasks.assign(tasks.start(definition, comment, ctx), adminId, ctx);
+
+        task = tasks.unassign(task, ctx);
+        assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu", Boolean.FALSE), task.getId()));
+
+        TransitionExecutionContext cancel = new TransitionExecutionContext(adminId);
+        cancel.setTransitionId("CANCEL_CREATED");
+        task = tasks.cancel(task, new MethodExecutionContext(adminId, cancel));
+        assertEquals("CANCELLED", task.getState());
+        assertFalse(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
+        assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
+    }
+}
