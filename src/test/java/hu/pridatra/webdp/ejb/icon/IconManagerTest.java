@@ -1,0 +1,45 @@
+package hu.pridatra.webdp.ejb.icon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.icon.IconManagerRemote;
+import hu.pridatra.webdp.model.IconEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class IconManagerTest {
+
+    private static IconManagerRemote manager;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        manager = WebdpContainer.remote("IconManagerBean");
+    }
+
+    /** src/test/resources/icon/wdp/j20-test.png is read by the start of module wdp. */
+    @Test
+    public void moduleIconFolderIsLoadedAsSystemIcons() {
+        IconEntity icon = manager.findByKey("j20-test.png");
+        assertEquals(Boolean.TRUE, icon.getSystemIcon());
+        assertEquals(70, icon.getIconBytes().length);
+        assertTrue(manager.getSystemIcons().contains(icon));
+    }
+
+    @Test
+    public void savedIconIsFoundByKey() {
+        IconEntity icon = new IconEntity();
+        icon.setIconKey("j20-saved.png");
+        icon.setIconBytes(new byte[] {1, 2, 3});
+        manager.save(icon, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertTrue(manager.checkExists("j20-saved.png"));
+        assertArrayEquals(new byte[] {1, 2, 3}, manager.findByKey("j20-saved.png").getIconBytes());
+    }
+}
