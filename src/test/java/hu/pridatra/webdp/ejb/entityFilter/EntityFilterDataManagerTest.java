@@ -1,0 +1,76 @@
+package hu.pridatra.webdp.ejb.entityFilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.authorization.filter.expression.Expression;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.entityFilter.EntityFilterDataManagerRemote;
+import hu.pridatra.webdp.api.entityFilter.FilterExpressionOwner;
+import hu.pridatra.webdp.api.entityFilter.FilterStringOwner;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.EntityFilterEntity;
+import hu.pridatra.webdp.model.FilterEntityType;
+import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.util.Pair;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EntityFilterDataManagerTest {
+
+    private static EntityFilterDataManagerRemote manager;
+    private static Long adminId;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        manager = WebdpContainer.remote("EntityFilterDataManagerBean");
+        adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+    }
+
+    @Test
+    public void technicalFilterGivesExpressionWithUserParameterResolved() throws Exception {
+        EntityFilterEntity filter = new EntityFilterEntity();
+        filter.setReferenceName("j21filter");
+        filter.setDisplayNameUniv("wdp/j21filter");
+        filter.setFilterType(FilterEntityType.TECHNICAL);
+        filter.setFilterContent("referenceName == $user.loginName");
+        filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));
+        EntityFilterEntity saved = manager.saveEntityFilter(filter, new MethodExecutionContext(User.SYSTEM_USER));
+
+        Pair<Expression, Map<String, Object>> result = manager.createFilterExpressions(saved, adminId);
+        assertEquals(Collections.singletonMap("user_loginName", "admin"), result.getSecond());
+        assertTrue(result.getFirst().toString(), result.getFirst().toString().contains("referenceName"));
+    }
+
+    @Test
+    public void technicalFilterRejectsAnEntityThatDoesNotMatch() {
+        List<FilterExpressionOwner> owners = Arrays.<FilterExpressionOwner> asList(
+                new FilterStringOwner("j21owner", "referenceName == 'OPEN'", null, "wdp/CodeBase", "wdp/j21notOpen"));
+        CodeBase codeBase = new CodeBase();
+        codeBase.setReferenceName("CLOSED");
+        assertEquals("wdp/j21notOpen", manager.validateByEntityFilters(owners, codeBase, adminId).get(0).getMessageUnivId());
+
+        codeBase.setReferenceName("OPEN");
+        assertTrue(manager.validateByEntityFilters(owners, codeBase, adminId).isEmpty());
+    }
+
+    @Test
+    public void userFilterSettingIsKeptUntilRemovedForTheUser() {
+        manager.storeUserFilterSetting(9021L, "j21page", "j21list", 0, Arrays.asList("f1", "f2"));
+        assertEquals(Arrays.asList("f1", "f2"), manager.getUserFilterSetting(9021L, "j21page", "j21list", 0));
+
+        manager.removeUserFilterSettings(9021L);
+        assertNull(manager.getUserFilterSetting(9021L, "j21page", "j21list", 0));
+    }
+}
