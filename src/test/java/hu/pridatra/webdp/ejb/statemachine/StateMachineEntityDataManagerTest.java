@@ -1,0 +1,95 @@
+package hu.pridatra.webdp.ejb.statemachine;
+
+import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.InitialNodeBuilder.initialNode;
+import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineStateBuilder.state;
+import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.autoTransition;
+import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.transition;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
+import hu.pridatra.webdp.model.validation.ValidationException;
+import hu.pridatra.webdp.model.validation.ValidationResult;
+import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.statemachine.StateMachine;
+import hu.pridatra.webdp.model.statemachine.StateMachineBuilder;
+import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
+import hu.pridatra.webdp.model.statemachine.StateMachineInitialNode;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StateMachineEntityDataManagerTest {
+
+    private static StateMachineEntityDataManagerRemote manager;
+    private static MethodExecutionContext ctx;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        manager = WebdpContainer.remote("StateMachineEntityDataManagerBean");
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        TransitionExecutionContext transition = new TransitionExecutionContext(adminId);
+        transition.setTransitionId("modify");
+        ctx = new MethodExecutionContext(adminId, transition);
+    }
+
+    /** A machine INITIAL -> OPEN -> DONE whose transitions out of OPEN are given. */
+    static StateMachineEntity machine(String descriptorId, String name, StateMachineBuilder.StateMachineTransitionBuilder... fromOpen) throws Exception {
+        StateMachineBuilder builder = new StateMachineBuilder()
+                .withNodes(initialNode(StateMachineInitialNode.START_POS_X, StateMachineInitialNode.START_POS_Y),
+                        state("OPEN", "wdp/j25open"), state("DONE", "wdp/j25done"))
+                .withTransitions(autoTransition(name + "Start", "wdp/j25start").from("INITIAL").to("OPEN"))
+                .withTransitions(fromOpen);
+        StateMachineEntity entity = new StateMachineEntity();
+        entity.setReferenceName(name);
+        entity.setDisplayNameUniv("wdp/" + name);
+        entity.setMain(false);
+        entity.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(descriptorId));
+        entity.setStateMachineStructure(builder.build());
+        return entity;
+    }
+
+    static MethodExecutionContext context() {
+        return ctx;
+    }
+
+    private static Set<String> messages(ValidationException e) {
+        Set<String> ids = new HashSet<>();
+        for (ValidationResult r : e.getValidationResults()) {
+            ids.add(r.getValidationMessageUnivId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void twoAutoTransitionsWithoutPreconditionAreReported() throws Exception {
+        StateMachineEntity entity = machine("wdp/Dashboard", "j25auto",
+                autoTransition("j25a1", "wdp/j25a1").from("OPEN").to("DONE"),
+                autoTransition("j25a2", "wdp/j25a2").from("OPEN").to("DONE"));
+
+        assertTrue(messages(manager.validateStateMachine(entity, ctx)).contains("wdp/StateMachineMultipleAutoTransitionAtLeastOneWithoutPrecondition"));
+    }
+
+    @Test
+    public void savedMachineIsReadBackByIdUntilDeleted() throws Exception {
+        StateMachineEntity saved = manager.save(machine("wdp/Dashboard", "j25saved",
+                transition("j25close", "wdp/j25close").from("OPEN").to("DONE")), ctx);
+        assertEquals("wdp/Dashboard/j25saved", saved.getId());
+        assertTrue(saved.getRunnable());
+
+        StateMachine structure = manager.getStateMachineById(saved.getId());
+        assertEquals("DONE", structure.getTransition("j25close").getFinalNode().getId());
+
+        manager.delete(saved, ctx);
+        assertNull(manager.findStateMachineEntity(saved.getId()));
+    }
+}
