@@ -43,7 +43,7 @@ public class StateMachineEntityDataManagerTest {
     }
 
     /** A machine INITIAL -> OPEN -> DONE whose transitions out of OPEN are given. */
-    static StateMachineEntity machine(String descriptorId, String name, StateMachineBuilder.StateMachineTransitionBuilder... fromOpen) throws Exception {
+    public static StateMachineEntity machine(String descriptorId, String name, StateMachineBuilder.StateMachineTransitionBuilder... fromOpen) throws Exception {
         StateMachineBuilder builder = new StateMachineBuilder()
                 .withNodes(initialNode(StateMachineInitialNode.START_POS_X, StateMachineInitialNode.START_POS_Y),
                         state("OPEN", "wdp/j25open"), state("DONE", "wdp/j25done"))
@@ -58,7 +58,7 @@ public class StateMachineEntityDataManagerTest {
         return entity;
     }
 
-    static MethodExecutionContext context() {
+    public static MethodExecutionContext context() {
         return ctx;
     }
 

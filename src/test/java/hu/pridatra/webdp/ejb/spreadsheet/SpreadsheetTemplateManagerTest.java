@@ -1,0 +1,75 @@
+package hu.pridatra.webdp.ejb.spreadsheet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.spreadsheet.SpreadsheetTemplateManagerRemote;
+import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplateTransferEntity;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
+import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplate;
+import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.document.FileEntity;
+import hu.pridatra.webdp.model.validation.ValidationException;
+import hu.pridatra.webdp.util.Pair;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SpreadsheetTemplateManagerTest {
+
+    private static SpreadsheetTemplateManagerRemote manager;
+    private static MethodExecutionContext ctx;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        manager = WebdpContainer.remote("SpreadsheetTemplateManagerBean");
+        ctx = new MethodExecutionContext(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId());
+    }
+
+    private static SpreadsheetContent content() {
+        SpreadsheetContent content = new SpreadsheetContent();
+        content.setContentId("j24sheet");
+        content.setMainEntityDescrId("wdp/Dashboard");
+        content.setMainEntityId("42");
+        content.setContentVersion(1);
+        return content;
+    }
+
+    @Test
+    public void contentIsFoundByEntityAndIsUniquePerEntity() {
+        manager.save(content(), ctx);
+        assertEquals(Integer.valueOf(1), manager.findSpreadsheetContent("wdp/Dashboard", 42, "j24sheet").getContentVersion());
+        try {
+            manager.save(content(), ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/ssheetContentIdAndMainEntityNotUnique", e.getValidationResults().get(0).getValidationMessageUnivId());
+        }
+    }
+
+    @Test
+    public void loadedTemplateGivesItsDocumentInTheLanguage() {
+        SpreadsheetTemplate template = new SpreadsheetTemplate();
+        template.setTemplateCategory("j24cat");
+        template.setVersion(1);
+        DocumentEntity document = new DocumentEntity();
+        document.setLanguage("en");
+        document.setFileName("j24.xlsx");
+        FileEntity file = new FileEntity();
+        file.setFileBytes(new byte[] {4, 2});
+        SpreadsheetTemplateTransferEntity transfer = new SpreadsheetTemplateTransferEntity();
+        transfer.setTemplate(template);
+        transfer.setDocumentsAndFiles(Collections.singletonList(new Pair<>(document, file)));
+        manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
+
+        assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("j24cat", null, "en", false).getFileContent());
+        assertEquals(Integer.valueOf(1), manager.getGreatestVersion("j24cat"));
+    }
+}
