@@ -1042,7 +1042,7 @@ public class StateMachineEntityDataManagerBean
         }
 
         // Validate hotkeys
-        StateMachine stateMachine = entity.getStateMachine();
+        StateMachine stateMachine = entity.getStateMachineStructure();
         if (stateMachine != null && stateMachine.getAllTransitions() != null &&
                 CollectionUtils.isNotEmpty(stateMachine.getAllTransitions())) {
 
