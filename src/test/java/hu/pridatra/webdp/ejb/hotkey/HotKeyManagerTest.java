@@ -1,31 +1,86 @@
 package hu.pridatra.webdp.ejb.hotkey;
 
 import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.transition;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.hotkey.HotKeyManagerRemote;
 import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineEntityDataManagerTest;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.CodeElement;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
+import hu.pridatra.webdp.model.validation.ValidationResult;
 
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Module wdp: wdp/EmailEntity's machine uses F7; wdp/SystemPropertyEntity is unrelated to it. */
 public class HotKeyManagerTest {
 
-    @Test
-    public void hotKeyOfOneEntityIsUnavailableOnlyForUnrelatedEntities() throws Exception {
+    private static StateMachineEntityDataManagerRemote machines;
+    private static HotKeyManagerRemote manager;
+    private static StateMachineEntity emailMachine;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
         StateMachineEntityDataManagerTest.setUp();
-        StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
-        HotKeyManagerRemote manager = WebdpContainer.remote("HotKeyManagerBean");
-        StateMachineEntity saved = machines.save(StateMachineEntityDataManagerTest.machine("wdp/EmailEntity", "j23keys",
+        machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
+        manager = WebdpContainer.remote("HotKeyManagerBean");
+        emailMachine = machines.save(StateMachineEntityDataManagerTest.machine("wdp/EmailEntity", "j23keys",
                 transition("j23send", "wdp/j23send").from("OPEN").to("DONE").hotKey("F7")), StateMachineEntityDataManagerTest.context());
-        try {
-            assertTrue(manager.getUnavailableHotKeys("wdp/SystemPropertyEntity", null, null).contains("F7"));
-            assertFalse(manager.getUnavailableHotKeys("wdp/EmailEntity", null, null).contains("F7"));
-        } finally {
-            machines.delete(saved, StateMachineEntityDataManagerTest.context());
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        machines.delete(emailMachine, StateMachineEntityDataManagerTest.context());
+    }
+
+    @Test
+    public void hotKeyOfOneEntityIsOfferedOnlyToItselfAndRelatedEntities() throws Exception {
+        CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
+        CodeBase hotKeys = new CodeBase("hotkeys", "wdp/hotkeys");
+        hotKeys.setFieldType(CodeBase.CodeBaseFieldType.StringField);
+        hotKeys.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getByName("wdp"));
+        hotKeys = codeLists.saveCodeBase(hotKeys, StateMachineEntityDataManagerTest.context());
+        List<CodeElement> elements = new ArrayList<>();
+        for (String key : Arrays.asList("F7", "F8")) {
+            elements.add(codeLists.saveCodeElement(new CodeElement("wdp/hotkey" + key, hotKeys, key), StateMachineEntityDataManagerTest.context()));
         }
+        try {
+            assertEquals(Arrays.asList("F8"), manager.getAvailableHotKeysAsString("wdp/SystemPropertyEntity", null, null));
+            assertTrue(manager.getAvailableHotKeysAsString("wdp/EmailEntity", null, null).contains("F7"));
+        } finally {
+            // the last first: deleting one renumbers the later ones
+            for (CodeElement element : Lists.reverse(elements)) {
+                codeLists.deleteCodeElement(element, StateMachineEntityDataManagerTest.context());
+            }
+            codeLists.deleteCodeBase(codeLists.getCodeBaseById("wdp/hotkeys"), StateMachineEntityDataManagerTest.context());
+        }
+    }
+
+    @Test
+    public void validatingAMachineReportsAHotKeyTakenByAnUnrelatedEntity() throws Exception {
+        StateMachineEntity clash = StateMachineEntityDataManagerTest.machine("wdp/SystemPropertyEntity", "j23clash",
+                transition("j23also", "wdp/j23also").from("OPEN").to("DONE").hotKey("F7"));
+        Set<String> messages = new HashSet<>();
+        for (ValidationResult result : machines.validateStateMachine(clash, StateMachineEntityDataManagerTest.context()).getValidationResults()) {
+            messages.add(result.getValidationMessageUnivId());
+        }
+        assertTrue(messages.contains("wdp/StateMachineTransitionHotKeyUnavailable"));
+        assertFalse(manager.getUnavailableHotKeys("wdp/EmailEntity", null, null).contains("F7"));
     }
 }

@@ -2,10 +2,12 @@ package hu.pridatra.webdp.ejb.pagetemplatemanagment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.pagetemplatemanagement.PageTemplateDataManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.PageType;
@@ -28,18 +30,35 @@ public class PageTemplateDataManagerTest {
         descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeElement");
     }
 
-    @Test
-    public void savedPageIsFoundByNameUntilDeleted() {
+    private static PageEntity page(String name) {
         PageEntity page = new PageEntity();
-        page.setReferenceName("j18page");
-        page.setDisplayNameUniv("wdp/j18page");
+        page.setReferenceName(name);
+        page.setDisplayNameUniv("wdp/" + name);
         page.setPageType(PageType.EDIT);
         page.setBusinessEntityDescriptor(descriptor);
-        PageEntity saved = manager.saveEntity(page, ctx);
+        return page;
+    }
+
+    @Test
+    public void savedPageIsFoundByNameUntilDeleted() {
+        PageEntity saved = manager.saveEntity(page("j18page"), ctx);
 
         assertEquals("wdp/CodeElement/j18page", manager.getPageEntityByName("wdp/CodeElement", "j18page").getId());
 
         manager.deletePageEntity(saved, ctx);
         assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18page"));
+    }
+
+    @Test
+    public void aNewPageCannotTakeAUsedName() {
+        PageEntity saved = manager.saveEntity(page("j18twice"), ctx);
+        try {
+            manager.saveEntity(page("j18twice"), ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/error_pagename_already_exists", e.getValidationMessages().get(0).getMessageUnivId());
+        } finally {
+            manager.deletePageEntity(saved, ctx);
+        }
     }
 }

@@ -1,13 +1,17 @@
 package hu.pridatra.webdp.ejb.screencomponentmanagment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.screencomponentmanagement.ScreenComponentManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.component.EditComponentEntity;
 import hu.pridatra.webdp.model.component.ListComponentEntity;
 import hu.pridatra.webdp.model.component.ScreenComponentEntity;
 import hu.pridatra.webdp.model.user.User;
@@ -50,5 +54,28 @@ public class ScreenComponentManagerTest {
 
         manager.deleteScreenComponent(saved, ctx);
         assertFalse(names().contains("j17list"));
+    }
+
+    private EditComponentEntity summary(String name) {
+        EditComponentEntity component = new EditComponentEntity();
+        component.setReferenceName(name);
+        component.setDisplayNameUniv("wdp/" + name);
+        component.setBusinessEntityDescriptor(descriptor);
+        component.setSummaryComponent(true);
+        return component;
+    }
+
+    @Test
+    public void anEntityHasOneSummaryComponent() {
+        EditComponentEntity first = manager.saveScreenComponent(summary("j17summary1"), ctx);
+        try {
+            assertEquals("j17summary1", manager.getSummaryComponentForBusinessEntity("wdp/CodeBase").getReferenceName());
+            manager.saveScreenComponent(summary("j17summary2"), ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/error_summary_component", e.getValidationMessages().get(0).getMessageUnivId());
+        } finally {
+            manager.deleteScreenComponent(first, ctx);
+        }
     }
 }

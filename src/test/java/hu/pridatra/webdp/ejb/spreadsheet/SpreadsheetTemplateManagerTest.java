@@ -1,5 +1,6 @@
 package hu.pridatra.webdp.ejb.spreadsheet;
 
+import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.transition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -7,11 +8,14 @@ import static org.junit.Assert.fail;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.spreadsheet.SpreadsheetTemplateManagerRemote;
+import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplateTransferEntity;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplate;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineEntityDataManagerTest;
 import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
 import hu.pridatra.webdp.model.document.FileEntity;
 import hu.pridatra.webdp.model.validation.ValidationException;
 import hu.pridatra.webdp.util.Pair;
@@ -28,13 +32,14 @@ public class SpreadsheetTemplateManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        WebdpContainer.initialized();
+        StateMachineEntityDataManagerTest.setUp();
         manager = WebdpContainer.remote("SpreadsheetTemplateManagerBean");
         ctx = new MethodExecutionContext(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId());
     }
 
     private static SpreadsheetContent content() {
         SpreadsheetContent content = new SpreadsheetContent();
+        content.setBusinessEntityDescriptorId("wdp/SpreadsheetContent");
         content.setContentId("j24sheet");
         content.setMainEntityDescrId("wdp/Dashboard");
         content.setMainEntityId("42");
@@ -55,11 +60,13 @@ public class SpreadsheetTemplateManagerTest {
     }
 
     @Test
-    public void loadedTemplateGivesItsDocumentInTheLanguage() {
+    public void loadedTemplateGivesItsDocumentInTheLanguage() throws Exception {
         SpreadsheetTemplate template = new SpreadsheetTemplate();
+        template.setBusinessEntityDescriptorId("wdp/SpreadsheetTemplate");
         template.setTemplateCategory("j24cat");
         template.setVersion(1);
         DocumentEntity document = new DocumentEntity();
+        document.setBusinessEntityDescriptorId("wdp/DocumentEntity");
         document.setLanguage("en");
         document.setFileName("j24.xlsx");
         FileEntity file = new FileEntity();
@@ -67,7 +74,17 @@ public class SpreadsheetTemplateManagerTest {
         SpreadsheetTemplateTransferEntity transfer = new SpreadsheetTemplateTransferEntity();
         transfer.setTemplate(template);
         transfer.setDocumentsAndFiles(Collections.singletonList(new Pair<>(document, file)));
-        manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
+        // a new document starts with the initial transition of its descriptor's main machine
+        StateMachineEntity documentMachine = StateMachineEntityDataManagerTest.machine("wdp/DocumentEntity", "j24docs",
+                transition("j24close", "wdp/j24close").from("OPEN").to("DONE"));
+        documentMachine.setMain(true);
+        StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
+        documentMachine = machines.save(documentMachine, StateMachineEntityDataManagerTest.context());
+        try {
+            manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
+        } finally {
+            machines.delete(documentMachine, StateMachineEntityDataManagerTest.context());
+        }
 
         assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("j24cat", null, "en", false).getFileContent());
         assertEquals(Integer.valueOf(1), manager.getGreatestVersion("j24cat"));

@@ -92,4 +92,18 @@ public class StateMachineEntityDataManagerTest {
         manager.delete(saved, ctx);
         assertNull(manager.findStateMachineEntity(saved.getId()));
     }
+
+    @Test
+    public void aSecondMainMachineOfAnEntityIsReported() throws Exception {
+        StateMachineEntity main = machine("wdp/Dashboard", "j25main", transition("j25m1", "wdp/j25m1").from("OPEN").to("DONE"));
+        main.setMain(true);
+        main = manager.save(main, ctx);
+        try {
+            StateMachineEntity second = machine("wdp/Dashboard", "j25main2", transition("j25m2", "wdp/j25m2").from("OPEN").to("DONE"));
+            second.setMain(true);
+            assertTrue(messages(manager.validateStateMachine(second, ctx)).contains("wdp/StateMachineExistsForEntityDescriptor"));
+        } finally {
+            manager.delete(main, ctx);
+        }
+    }
 }
