@@ -9,15 +9,21 @@ import hu.pridatra.webdp.api.authorization.filter.expression.Expression;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.entityFilter.EntityFilterDataManagerRemote;
+import hu.pridatra.webdp.api.entityFilter.EntityFilterEntityOwner;
 import hu.pridatra.webdp.api.entityFilter.FilterExpressionOwner;
 import hu.pridatra.webdp.api.entityFilter.FilterStringOwner;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.EntityFilterEntity;
 import hu.pridatra.webdp.model.FilterEntityType;
+import hu.pridatra.webdp.model.rule.decisiontable.model.BusinessEntityDescriptorItemVariable;
+import hu.pridatra.webdp.model.rule.decisiontable.model.Condition;
+import hu.pridatra.webdp.model.rule.decisiontable.model.Operator;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.util.EntityUtils;
 import hu.pridatra.webdp.util.Pair;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -72,5 +78,26 @@ public class EntityFilterDataManagerTest {
 
         manager.removeUserFilterSettings(9021L);
         assertNull(manager.getUserFilterSetting(9021L, "j21page", "j21list", 0));
+    }
+
+    @Test
+    public void tabularFilterGivesParameterAndRejectsAnEntityThatDoesNotMatch() throws Exception {
+        EntityFilterEntity filter = new EntityFilterEntity();
+        filter.setReferenceName("j21tabular");
+        filter.setDisplayNameUniv("wdp/j21tabular");
+        filter.setFilterType(FilterEntityType.TABULAR);
+        filter.setConditionListXml(EntityUtils.toXml(new ArrayList<>(Arrays.asList(new Condition(
+                new BusinessEntityDescriptorItemVariable("wdp/CodeBase", "referenceName", Operator.EQUALS), "OPEN")))));
+        filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));
+        EntityFilterEntity saved = manager.saveEntityFilter(filter, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertEquals(Collections.singletonMap("param_1_0", "OPEN"), manager.createFilterExpressions(saved, adminId).getSecond());
+
+        List<FilterExpressionOwner> owners = Arrays.<FilterExpressionOwner> asList(new EntityFilterEntityOwner(saved));
+        CodeBase codeBase = new CodeBase();
+        codeBase.setReferenceName("CLOSED");
+        assertEquals("referenceName", manager.validateByEntityFilters(owners, codeBase, adminId).get(0).getFieldName());
+        codeBase.setReferenceName("OPEN");
+        assertTrue(manager.validateByEntityFilters(owners, codeBase, adminId).isEmpty());
     }
 }

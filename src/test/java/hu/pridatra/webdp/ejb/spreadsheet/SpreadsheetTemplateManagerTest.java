@@ -16,12 +16,20 @@ import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplate;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineEntityDataManagerTest;
 import hu.pridatra.webdp.model.document.DocumentEntity;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
+import hu.pridatra.webdp.model.document.DocumentListHolder;
 import hu.pridatra.webdp.model.document.FileEntity;
 import hu.pridatra.webdp.model.validation.ValidationException;
 import hu.pridatra.webdp.util.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,5 +96,38 @@ public class SpreadsheetTemplateManagerTest {
 
         assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("j24cat", null, "en", false).getFileContent());
         assertEquals(Integer.valueOf(1), manager.getGreatestVersion("j24cat"));
+    }
+
+    @Test
+    public void savedTemplateKeepsTheNestedFieldsNamedInItsWorkbooksComments() throws Exception {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet("data");
+        Drawing<?> drawing = sheet.createDrawingPatriarch();
+        String[] comments = {"wdp:field:owner.name", "wdp:field:plain"};
+        for (int i = 0; i < comments.length; i++) {
+            Cell cell = sheet.createRow(i).createCell(0);
+            ClientAnchor anchor = workbook.getCreationHelper().createClientAnchor();
+            anchor.setRow1(i);
+            Comment comment = drawing.createCellComment(anchor);
+            comment.setString(workbook.getCreationHelper().createRichTextString(comments[i]));
+            cell.setCellComment(comment);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        workbook.write(bytes);
+
+        DocumentEntity document = new DocumentEntity();
+        document.setLanguage("en");
+        document.setUnsavedFile(bytes.toByteArray());
+        DocumentListHolder documents = new DocumentListHolder();
+        documents.getDirtyDocuments().add(document);
+        MethodExecutionContext withDocuments = new MethodExecutionContext(ctx.getUserId());
+        withDocuments.setDocumentListHolder(documents);
+        SpreadsheetTemplate template = new SpreadsheetTemplate();
+        template.setBusinessEntityDescriptorId("wdp/SpreadsheetTemplate");
+        template.setTemplateCategory("j24nested");
+        template.setVersion(1);
+        manager.save(template, withDocuments);
+
+        assertEquals(Collections.singleton("owner.name"), manager.getNestedProperties("wdp/Dashboard", null, "j24nested"));
     }
 }

@@ -106,4 +106,21 @@ public class StateMachineEntityDataManagerTest {
             manager.delete(main, ctx);
         }
     }
+
+    @Test
+    public void copyToAnotherEntityRepointsTheSaveFunctions() throws Exception {
+        StateMachineEntity source = manager.save(machine("wdp/Dashboard", "j25source",
+                transition("j25copied", "wdp/j25copied").from("OPEN").to("DONE")), ctx);
+        try {
+            StateMachineEntity target = machine("wdp/DynamicEntityMapping", "j25copy");
+            target.setCopyFrom(manager.getStateMachineById(source.getId()));
+            StateMachine copy = manager.copy(target, ctx).getStateMachineStructure();
+
+            assertEquals("wdp/DynamicEntityMapping", copy.getBusinessEntityDescriptorId());
+            assertEquals("wdp/DynamicEntityMapping/saveBusinessEntityMethod",
+                    copy.getTransition("j25copied").getConfiguration().getPostFunctions().get(0).getReferenceId());
+        } finally {
+            manager.delete(source, ctx);
+        }
+    }
 }
