@@ -4,13 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.authorization.UserAuthorizationDataManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.menu.MenuManagerRemote;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.model.MenuItem;
+import hu.pridatra.webdp.model.authorization.UserRole;
+import hu.pridatra.webdp.model.authorization.UserRoleMenuAssignment;
+import hu.pridatra.webdp.model.authorization.UserRoleMenuAssignmentType;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -51,5 +59,48 @@ public class MenuManagerTest {
 
         manager.deleteMenuItem(saved, ctx);
         assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19menu"));
+    }
+
+    @Test
+    public void withAuthorizationOnAnItemIsShownOnlyToRolesAssignedToIt() throws Exception {
+        UserRole role = new UserRole();
+        role.setReferenceName("j19role");
+        role.setDisplayNameUniv("wdp/j19role");
+        role = WebdpContainer.<UserAuthorizationDataManagerRemote> remote("UserAuthorizationDataManagerBean").saveUserRole(role, ctx);
+
+        User user = new User();
+        user.setState(DefaultStateMachine.Status.CREATED.toString());
+        user.setName("J19 User");
+        user.setLoginName("j19user");
+        user.setPassword("123");
+        user.setPassword2("123");
+        user.setActive(true);
+        user.setLanguageCode("en");
+        user.setBusinessEntityDescriptorId(user.getBusinessEntityDescriptorId());
+        user.setUserRoles(new HashSet<>(Collections.singleton("j19role")));
+        TransitionExecutionContext create = new TransitionExecutionContext(User.SYSTEM_USER);
+        create.setTransitionId("create");
+        user = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").saveUser(user, new MethodExecutionContext(User.SYSTEM_USER, create));
+
+        MenuItem item = new MenuItem();
+        item.setText("wdp/j19secured");
+        item.setCustomExternalPage("http://127.0.0.1/j19secured");
+        item.setMobile(false);
+        manager.saveMenuItems(Collections.singletonList(item), ctx);
+        UserRoleMenuAssignment assignment = new UserRoleMenuAssignment();
+        assignment.setMenuItem(find(manager.getAllMenuStructure(), "wdp/j19secured"));
+        assignment.setUserRole(role);
+        assignment.setAssignmentType(UserRoleMenuAssignmentType.DESKTOP);
+        WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(assignment, ctx);
+
+        System.setProperty("application_authorization_enabled", "true");
+        manager.clearMenuItemCache();
+        try {
+            assertNotNull(find(manager.getMenuStructure(user, false), "wdp/j19secured"));
+            assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19secured"));
+        } finally {
+            System.clearProperty("application_authorization_enabled");
+            manager.clearMenuItemCache();
+        }
     }
 }

@@ -11,6 +11,8 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.screencomponentmanagement.ScreenComponentManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.component.EditComponentConfigurationEntity;
+import hu.pridatra.webdp.model.component.EditComponentConfigurationItemEntity;
 import hu.pridatra.webdp.model.component.EditComponentEntity;
 import hu.pridatra.webdp.model.component.ListComponentEntity;
 import hu.pridatra.webdp.model.component.ScreenComponentEntity;
@@ -77,5 +79,41 @@ public class ScreenComponentManagerTest {
         } finally {
             manager.deleteScreenComponent(first, ctx);
         }
+    }
+
+    @Test
+    public void editComponentKeepsItsConfigurationsWithUniqueNamesAndTheirItems() {
+        EditComponentEntity component = summary("j17edit");
+        component.setSummaryComponent(false);
+        EditComponentEntity saved = manager.saveScreenComponent(component, ctx);
+        try {
+            EditComponentConfigurationEntity configuration = manager.saveComponentConfiguration(configuration(saved), ctx);
+            assertEquals("j17conf", manager.getEditComponentConfigurations(saved).get(0).getReferenceName());
+            try {
+                manager.saveComponentConfiguration(configuration(saved), ctx);
+                fail();
+            } catch (ValidationException e) {
+                assertEquals("wdp/referenceNameError", e.getValidationMessages().get(0).getMessageUnivId());
+            }
+
+            EditComponentConfigurationItemEntity item = new EditComponentConfigurationItemEntity();
+            item.setReferenceName("referenceName");
+            item.setVisible(true);
+            item.setConfiguration(configuration);
+            item = manager.saveEditComponentConfigurationItem(item, ctx);
+            assertEquals("referenceName", manager.getEditComponentConfigurationItems(configuration.getId()).get(0).getReferenceName());
+            manager.deleteEditComponentConfigurationItem(item, ctx);
+            assertTrue(manager.getEditComponentConfigurationItems(configuration.getId()).isEmpty());
+        } finally {
+            manager.deleteScreenComponent(saved, ctx);
+        }
+    }
+
+    private static EditComponentConfigurationEntity configuration(EditComponentEntity component) {
+        EditComponentConfigurationEntity configuration = new EditComponentConfigurationEntity();
+        configuration.setReferenceName("j17conf");
+        configuration.setDisplayNameUniv("wdp/j17conf");
+        configuration.setComponent(component);
+        return configuration;
     }
 }
