@@ -740,8 +740,10 @@ public class ScreenComponentManagerBean extends AbstractManager implements Scree
     }
 
     public void deleteEditComponentConfigurationItem(EditComponentConfigurationItemEntity entity, MethodExecutionContext executionContext) {
-        // The configuration's component is evicted after deletion, so its cached configuration set
-        // and items are reloaded on the next id lookup.
+        // The configuration cascades to its items: the item leaves its set too, else the flush
+        // would persist it again. The configuration's component is evicted after deletion, so its
+        // cached configuration set and items are reloaded on the next id lookup.
+        find(EditComponentConfigurationEntity.class, entity.getConfiguration().getId()).getConfigurationItems().remove(entity);
         delete(entity, executionContext);
         clearFromCache(entity.getConfiguration().getComponent().getId());
     }
