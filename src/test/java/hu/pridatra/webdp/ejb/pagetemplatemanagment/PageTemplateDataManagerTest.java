@@ -9,10 +9,18 @@ import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.pagetemplatemanagement.PageTemplateDataManagerRemote;
+import hu.pridatra.webdp.ejb.pagemanagment.PageManagerRemote;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.PageType;
 import hu.pridatra.webdp.model.component.PageEntity;
 import hu.pridatra.webdp.model.user.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,10 +48,11 @@ public class PageTemplateDataManagerTest {
     }
 
     @Test
-    public void savedPageIsFoundByNameUntilDeleted() {
+    public void savedPageIsFoundByNameUntilDeleted() throws Exception {
         PageEntity saved = manager.saveEntity(page("j18page"), ctx);
 
         assertEquals("wdp/CodeElement/j18page", manager.getPageEntityByName("wdp/CodeElement", "j18page").getId());
+        assertEquals("j18page", WebdpContainer.<PageManagerRemote> remote("PageManagerBean").getPageById(saved.getId()).getReferenceName());
 
         manager.deletePageEntity(saved, ctx);
         assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18page"));
@@ -60,5 +69,33 @@ public class PageTemplateDataManagerTest {
         } finally {
             manager.deletePageEntity(saved, ctx);
         }
+    }
+
+    @Test
+    public void pagesOfAnEntityAreFilteredByType() throws Exception {
+        BusinessEntityDescriptor other = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/UniversalLanguage");
+        PageEntity edit = page("j18edit");
+        edit.setBusinessEntityDescriptor(other);
+        edit = manager.saveEntity(edit, ctx);
+        PageEntity list = page("j18list");
+        list.setBusinessEntityDescriptor(other);
+        list.setPageType(PageType.LIST);
+        list = manager.saveEntity(list, ctx);
+        try {
+            assertEquals(Collections.singletonList(list.getId()), ids(manager.getPagesByBusinessEntity(other, EnumSet.of(PageType.LIST))));
+            assertEquals(new HashSet<>(Arrays.asList(edit.getId(), list.getId())),
+                    new HashSet<>(ids(manager.getPagesByBusinessEntity(other, EnumSet.of(PageType.LIST, PageType.EDIT)))));
+        } finally {
+            manager.deletePageEntity(edit, ctx);
+            manager.deletePageEntity(list, ctx);
+        }
+    }
+
+    private static List<String> ids(List<PageEntity> pages) {
+        List<String> ids = new ArrayList<>();
+        for (PageEntity page : pages) {
+            ids.add(page.getId());
+        }
+        return ids;
     }
 }

@@ -98,6 +98,7 @@ public class ScreenComponentManagerTest {
 
             EditComponentConfigurationItemEntity item = new EditComponentConfigurationItemEntity();
             item.setReferenceName("referenceName");
+            item.setDisplayNameUniv("wdp/ModuleSpecificEntity/referenceName");
             item.setVisible(true);
             item.setConfiguration(configuration);
             item = manager.saveEditComponentConfigurationItem(item, ctx);
