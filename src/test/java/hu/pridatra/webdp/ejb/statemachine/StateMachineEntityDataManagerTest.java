@@ -11,11 +11,15 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.model.validation.ValidationException;
 import hu.pridatra.webdp.model.validation.ValidationResult;
+import hu.pridatra.webdp.api.statemachine.StateEntityDataManagerRemote;
 import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.CodeBase;
+import hu.pridatra.webdp.model.CodeElement;
 import hu.pridatra.webdp.model.statemachine.StateMachine;
 import hu.pridatra.webdp.model.statemachine.StateMachineBuilder;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
@@ -121,6 +125,24 @@ public class StateMachineEntityDataManagerTest {
                     copy.getTransition("j25copied").getConfiguration().getPostFunctions().get(0).getReferenceId());
         } finally {
             manager.delete(source, ctx);
+        }
+    }
+
+    @Test
+    public void statesAreNamedFromTheEntitysStateCodeBase() throws Exception {
+        StateMachineEntity saved = manager.save(machine("wdp/Dashboard", "j25named",
+                transition("j25finish", "wdp/j25finish").from("OPEN").to("DONE")), ctx);
+        StateEntityDataManagerRemote states = WebdpContainer.remote("StateEntityDataManagerBean");
+        CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
+        CodeBase stateCodeBase = states.getStateCodeBase("wdp/Dashboard");
+        CodeElement open = codeLists.saveCodeElement(new CodeElement("wdp/j25openName", stateCodeBase, "OPEN"), ctx);
+        try {
+            assertEquals("wdp/j25openName", states.getState("wdp/DashboardStates/OPEN").getDisplayNameUniv());
+            manager.clearFromCache(saved.getId());
+            assertEquals("wdp/j25openName", manager.getStateMachineById(saved.getId()).getState("OPEN").getNameUniv());
+        } finally {
+            codeLists.deleteCodeElement(open, ctx);
+            manager.delete(saved, ctx);
         }
     }
 }
