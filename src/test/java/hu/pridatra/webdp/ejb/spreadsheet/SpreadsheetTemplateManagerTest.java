@@ -3,6 +3,7 @@ package hu.pridatra.webdp.ejb.spreadsheet;
 import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.transition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -56,7 +57,7 @@ public class SpreadsheetTemplateManagerTest {
     }
 
     @Test
-    public void contentIsFoundByEntityAndIsUniquePerEntity() {
+    public void contentIsFoundByEntityIsUniquePerEntityAndDeletedWithIt() {
         manager.save(content(), ctx);
         assertEquals(Integer.valueOf(1), manager.findSpreadsheetContent("wdp/Dashboard", 42, "j24sheet").getContentVersion());
         try {
@@ -65,6 +66,9 @@ public class SpreadsheetTemplateManagerTest {
         } catch (ValidationException e) {
             assertEquals("wdp/ssheetContentIdAndMainEntityNotUnique", e.getValidationResults().get(0).getValidationMessageUnivId());
         }
+        assertEquals(1, manager.countSpreadsheetContents("j24sheet", 1));
+        manager.deleteSpreadsheetContents("wdp/Dashboard", 42, ctx.getUserId());
+        assertNull(manager.findSpreadsheetContent("wdp/Dashboard", 42, "j24sheet"));
     }
 
     @Test
