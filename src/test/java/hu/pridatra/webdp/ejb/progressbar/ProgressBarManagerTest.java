@@ -1,6 +1,8 @@
 package hu.pridatra.webdp.ejb.progressbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -55,7 +57,7 @@ public class ProgressBarManagerTest {
     }
 
     @Test
-    public void currentStepIsTheStepListingTheEntitysState() throws Exception {
+    public void currentStepIsTheStepListingTheEntitysStateAndStepsGoWithTheBar() throws Exception {
         IconEntity icon = new IconEntity();
         icon.setIconKey("j22.png");
         icon.setIconBytes(new byte[] {1});
@@ -68,6 +70,10 @@ public class ProgressBarManagerTest {
 
         assertEquals(1, manager.getProgressBarInfo(bar.getId(), new BusinessEntityHolderReference<>("wdp/IconEntity", icon.getId())).getCurrentStep());
         assertEquals(Collections.singleton("wdp/IconEntityStates/NEW"), manager.getUnavailableStateIds(bar.getId(), created.getId()));
+
+        manager.deleteProgressBar(bar, ctx);
+        assertNull(manager.getProgressBarById(bar.getId()));
+        assertTrue(manager.getProgressBarStepsByProgressBarId(bar.getId()).isEmpty());
     }
 
     @Test
