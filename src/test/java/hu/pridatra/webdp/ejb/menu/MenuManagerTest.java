@@ -100,7 +100,7 @@ public class MenuManagerTest {
             assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19secured"));
         } finally {
             System.clearProperty("application_authorization_enabled");
-            manager.clearMenuItemCache();
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19secured"), ctx);
         }
     }
 }

@@ -8,8 +8,10 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.menu.MenuManagerRemote;
 import hu.pridatra.webdp.api.pagetemplatemanagement.PageTemplateDataManagerRemote;
 import hu.pridatra.webdp.ejb.pagemanagment.PageManagerRemote;
+import hu.pridatra.webdp.model.MenuItem;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.PageType;
 import hu.pridatra.webdp.model.component.PageEntity;
@@ -97,5 +99,32 @@ public class PageTemplateDataManagerTest {
             ids.add(page.getId());
         }
         return ids;
+    }
+
+    @Test
+    public void aPageOpenedByAMenuItemCannotBeDeleted() throws Exception {
+        PageEntity saved = manager.saveEntity(page("j18menu"), ctx);
+        MenuItem item = new MenuItem();
+        item.setText("wdp/j18menuItem");
+        item.setBusinessModuleName("wdp");
+        item.setBusinessEntityKey(descriptor.getReferenceName());
+        item.setViewConfigId("j18menu");
+        item.setMobile(false);
+        MenuManagerRemote menus = WebdpContainer.remote("MenuManagerBean");
+        menus.saveMenuItems(Collections.singletonList(item), ctx);
+        try {
+            manager.deletePageEntity(saved, ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/PageEntityDeleteValidation", e.getValidationMessages().get(0).getMessageUnivId());
+        } finally {
+            for (MenuItem menuItem : menus.getAllMenuStructure()) {
+                if ("wdp/j18menuItem".equals(menuItem.getText())) {
+                    menus.deleteMenuItem(menuItem, ctx);
+                }
+            }
+        }
+        manager.deletePageEntity(saved, ctx);
+        assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18menu"));
     }
 }
