@@ -26,6 +26,7 @@ import hu.pridatra.webdp.util.Pair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,14 +83,7 @@ public class EntityFilterDataManagerTest {
 
     @Test
     public void tabularFilterGivesParameterAndRejectsAnEntityThatDoesNotMatch() throws Exception {
-        EntityFilterEntity filter = new EntityFilterEntity();
-        filter.setReferenceName("j21tabular");
-        filter.setDisplayNameUniv("wdp/j21tabular");
-        filter.setFilterType(FilterEntityType.TABULAR);
-        filter.setConditionListXml(EntityUtils.toXml(new ArrayList<>(Arrays.asList(new Condition(
-                new BusinessEntityDescriptorItemVariable("wdp/CodeBase", "referenceName", Operator.EQUALS), "OPEN")))));
-        filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));
-        EntityFilterEntity saved = manager.saveEntityFilter(filter, new MethodExecutionContext(User.SYSTEM_USER));
+        EntityFilterEntity saved = manager.saveEntityFilter(tabular("j21tabular", "OPEN"), new MethodExecutionContext(User.SYSTEM_USER));
 
         assertEquals(Collections.singletonMap("param_1_0", "OPEN"), manager.createFilterExpressions(saved, adminId).getSecond());
 
@@ -99,5 +93,26 @@ public class EntityFilterDataManagerTest {
         assertEquals("referenceName", manager.validateByEntityFilters(owners, codeBase, adminId).get(0).getFieldName());
         codeBase.setReferenceName("OPEN");
         assertTrue(manager.validateByEntityFilters(owners, codeBase, adminId).isEmpty());
+    }
+
+    /** A filter of wdp/CodeBase: referenceName equals the value. */
+    private static EntityFilterEntity tabular(String name, String referenceName) throws Exception {
+        EntityFilterEntity filter = new EntityFilterEntity();
+        filter.setReferenceName(name);
+        filter.setDisplayNameUniv("wdp/" + name);
+        filter.setFilterType(FilterEntityType.TABULAR);
+        filter.setConditionListXml(EntityUtils.toXml(new ArrayList<>(Arrays.asList(new Condition(
+                new BusinessEntityDescriptorItemVariable("wdp/CodeBase", "referenceName", Operator.EQUALS), referenceName)))));
+        filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));
+        return filter;
+    }
+
+    @Test
+    public void filtersOfSeveralOwnersKeepTheirOwnParameters() throws Exception {
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("param_2_0", "OPEN");
+        expected.put("param_3_0", "CLOSED");
+        assertEquals(expected, manager.createFilterExpressionsFromMultipleOwners(Arrays.<FilterExpressionOwner> asList(
+                new EntityFilterEntityOwner(tabular("j21first", "OPEN")), new EntityFilterEntityOwner(tabular("j21second", "CLOSED"))), adminId).getSecond());
     }
 }
