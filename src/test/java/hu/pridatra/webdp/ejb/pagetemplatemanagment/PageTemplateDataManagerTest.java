@@ -1,0 +1,130 @@
+package hu.pridatra.webdp.ejb.pagetemplatemanagment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.menu.MenuManagerRemote;
+import hu.pridatra.webdp.api.pagetemplatemanagement.PageTemplateDataManagerRemote;
+import hu.pridatra.webdp.ejb.pagemanagment.PageManagerRemote;
+import hu.pridatra.webdp.model.MenuItem;
+import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
+import hu.pridatra.webdp.model.common.PageType;
+import hu.pridatra.webdp.model.component.PageEntity;
+import hu.pridatra.webdp.model.user.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PageTemplateDataManagerTest {
+
+    private static PageTemplateDataManagerRemote manager;
+    private static BusinessEntityDescriptor descriptor;
+    private final MethodExecutionContext ctx = new MethodExecutionContext(User.SYSTEM_USER);
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebdpContainer.initialized();
+        manager = WebdpContainer.remote("PageTemplateDataManagerBean");
+        descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeElement");
+    }
+
+    private static PageEntity page(String name) {
+        PageEntity page = new PageEntity();
+        page.setReferenceName(name);
+        page.setDisplayNameUniv("wdp/" + name);
+        page.setPageType(PageType.EDIT);
+        page.setBusinessEntityDescriptor(descriptor);
+        return page;
+    }
+
+    @Test
+    public void savedPageIsFoundByNameUntilDeleted() throws Exception {
+        PageEntity saved = manager.saveEntity(page("j18page"), ctx);
+
+        assertEquals("wdp/CodeElement/j18page", manager.getPageEntityByName("wdp/CodeElement", "j18page").getId());
+        assertEquals("j18page", WebdpContainer.<PageManagerRemote> remote("PageManagerBean").getPageById(saved.getId()).getReferenceName());
+
+        manager.deletePageEntity(saved, ctx);
+        assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18page"));
+    }
+
+    @Test
+    public void aNewPageCannotTakeAUsedName() {
+        PageEntity saved = manager.saveEntity(page("j18twice"), ctx);
+        try {
+            manager.saveEntity(page("j18twice"), ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/error_pagename_already_exists", e.getValidationMessages().get(0).getMessageUnivId());
+        } finally {
+            manager.deletePageEntity(saved, ctx);
+        }
+    }
+
+    @Test
+    public void pagesOfAnEntityAreFilteredByType() throws Exception {
+        BusinessEntityDescriptor other = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/UniversalLanguage");
+        PageEntity edit = page("j18edit");
+        edit.setBusinessEntityDescriptor(other);
+        edit = manager.saveEntity(edit, ctx);
+        PageEntity list = page("j18list");
+        list.setBusinessEntityDescriptor(other);
+        list.setPageType(PageType.LIST);
+        list = manager.saveEntity(list, ctx);
+        try {
+            assertEquals(Collections.singletonList(list.getId()), ids(manager.getPagesByBusinessEntity(other, EnumSet.of(PageType.LIST))));
+            assertEquals(new HashSet<>(Arrays.asList(edit.getId(), list.getId())),
+                    new HashSet<>(ids(manager.getPagesByBusinessEntity(other, EnumSet.of(PageType.LIST, PageType.EDIT)))));
+        } finally {
+            manager.deletePageEntity(edit, ctx);
+            manager.deletePageEntity(list, ctx);
+        }
+    }
+
+    private static List<String> ids(List<PageEntity> pages) {
+        List<String> ids = new ArrayList<>();
+        for (PageEntity page : pages) {
+            ids.add(page.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aPageOpenedByAMenuItemCannotBeDeleted() throws Exception {
+        PageEntity saved = manager.saveEntity(page("j18menu"), ctx);
+        MenuItem item = new MenuItem();
+        item.setText("wdp/j18menuItem");
+        item.setBusinessModuleName("wdp");
+        item.setBusinessEntityKey(descriptor.getReferenceName());
+        item.setViewConfigId("j18menu");
+        item.setMobile(false);
+        MenuManagerRemote menus = WebdpContainer.remote("MenuManagerBean");
+        menus.saveMenuItems(Collections.singletonList(item), ctx);
+        try {
+            manager.deletePageEntity(saved, ctx);
+            fail();
+        } catch (ValidationException e) {
+            assertEquals("wdp/PageEntityDeleteValidation", e.getValidationMessages().get(0).getMessageUnivId());
+        } finally {
+            for (MenuItem menuItem : menus.getAllMenuStructure()) {
+                if ("wdp/j18menuItem".equals(menuItem.getText())) {
+                    menus.deleteMenuItem(menuItem, ctx);
+                }
+            }
+        }
+        manager.deletePageEntity(saved, ctx);
+        assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18menu"));
+    }
+}
