@@ -12,8 +12,8 @@ import hu.pridatra.webdp.api.datasource.BusinessEntityDataSourceManagerRemote;
 import hu.pridatra.webdp.api.datasource.DataSourceContext;
 import hu.pridatra.webdp.api.evententity.EventBasedEntityWithInfo;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
-import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.common.BusinessEntityHolder;
 import hu.pridatra.webdp.model.common.BusinessEntityHolderReference;
@@ -37,7 +37,8 @@ public class EventEntityManagerTest {
 
     @Test
     public void eventIsInProgressUntilItIsClosed() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
@@ -79,7 +80,8 @@ public class EventEntityManagerTest {
 
     @Test
     public void openEventShowsItsChangesBesideTheUnchangedOriginal() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
@@ -122,7 +124,8 @@ public class EventEntityManagerTest {
 
     @Test
     public void queriesInAClosedEventSeeTheEntitiesAsTheyWereAtClosing() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");

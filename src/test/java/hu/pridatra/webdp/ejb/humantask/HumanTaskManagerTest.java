@@ -10,7 +10,7 @@ import hu.pridatra.webdp.api.humantask.HumanTaskManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
-import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.authorization.UserAuthorizationEntity;
 import hu.pridatra.webdp.model.humantask.HumanTask;
 import hu.pridatra.webdp.model.humantask.HumanTaskInstance;
 import hu.pridatra.webdp.model.workflow.TaskPriority;
@@ -32,17 +32,17 @@ public class HumanTaskManagerTest {
 
     @Test
     public void startedTaskIsAssignedListedAndClosedByFinish() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        Long adminId = StateMachineManagerTest.storedStateMachine();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
-        CommentEntity comment = new CommentEntity();
-        comment.setState("APPROVED");
-        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setState("APPROVED");
+        entity = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(entity, ctx);
         HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
         definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
 
-        HumanTaskInstance task = tasks.start(definition, comment, ctx);
+        HumanTaskInstance task = tasks.start(definition, entity, ctx);
         assertEquals("CREATED", task.getState());
         task = tasks.assign(task, adminId, ctx);
         assertEquals("admin", task.getOwner().getLoginName());
@@ -59,16 +59,16 @@ public class HumanTaskManagerTest {
 
     @Test
     public void unassignedTaskIsOfferedAgainAndCancelClosesIt() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        Long adminId = StateMachineManagerTest.storedStateMachine();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
-        CommentEntity comment = new CommentEntity();
-        comment.setState("APPROVED");
-        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, ctx);
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setState("APPROVED");
+        entity = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(entity, ctx);
         HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
         definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
-        HumanTaskInstance task = tasks.assign(tasks.start(definition, comment, ctx), adminId, ctx);
+        HumanTaskInstance task = tasks.assign(tasks.start(definition, entity, ctx), adminId, ctx);
 
         task = tasks.unassign(task, ctx);
         assertTrue(listed(tasks.getHumanTasksForTaskList(adminId, "hu", Boolean.FALSE), task.getId()));

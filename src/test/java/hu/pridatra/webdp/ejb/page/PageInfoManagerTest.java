@@ -11,8 +11,8 @@ import hu.pridatra.webdp.api.datasource.DataSourceContext;
 import hu.pridatra.webdp.api.pagecomponent.EditPageComponentManagerRemote;
 import hu.pridatra.webdp.model.page.PageInfo;
 import hu.pridatra.webdp.api.page.PageInfoManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
-import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 
@@ -24,7 +24,8 @@ public class PageInfoManagerTest {
 
     @Test
     public void pageInfoOfAStoredEntityOffersTheTransitionsOfItsState() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         CommentEntity comment = new CommentEntity();
         comment.setComment("j38");
         comment.setState("CREATED");
@@ -41,7 +42,8 @@ public class PageInfoManagerTest {
 
     @Test
     public void pageInfoWithoutAnEntityOffersTheInitialTransition() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
 
         PageInfo info = WebdpContainer.<PageInfoManagerRemote> remote("PageInfoManagerBean").getPageInfo("wdp/CommentEntity", new RuleFiringContextImpl(adminId));
 
@@ -50,7 +52,8 @@ public class PageInfoManagerTest {
 
     @Test
     public void editedEntityIsLoadedWithTheRelationsAsked() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        WebdpContainer.initialized();
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         CommentEntity comment = new CommentEntity();
         comment.setComment("j38edit");
         comment.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));

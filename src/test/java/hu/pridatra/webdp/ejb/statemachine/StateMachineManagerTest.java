@@ -14,10 +14,9 @@ import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.api.statemachine.StateMachineManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
-import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.authorization.UserAuthorizationEntity;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
-import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.humantask.HumanTask;
 import hu.pridatra.webdp.model.rule.RuleEntity;
@@ -38,35 +37,43 @@ import org.junit.Test;
 
 public class StateMachineManagerTest {
 
-    public static final String COMMENT = "wdp/CommentEntity";
+    public static final String ENTITY = "wdp/UserAuthorizationEntity";
 
     /**
-     * Stores, once per JVM, a main state machine for comments: the coded one plus an "approve"
-     * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (comment == 'ok'), and a
+     * Stores, once per JVM, a main state machine for user authorization entities, whose descriptor it
+     * makes non-system first (module wdp's entities are system ones, which keep their coded machine):
+     * the coded one plus an "approve"
+     * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (value == 'ok'), and a
      * "reopen" transition back, which closes the human task "j41" of state APPROVED, and "startflow", which
      * starts the external process "j42proc"; "route" leads to a decision node whose STATE_SELECTOR rule
-     * "j39route" picks APPROVED for comment 'ok', else CREATED; "toAuto" leads to state AUTO, left at once
+     * "j39route" picks APPROVED for value 'ok', else CREATED; "toAuto" leads to state AUTO, left at once
      * by the auto transition "autoApprove" when "j39ok" holds. Its configurations take their transition's name, as the
-     * state machine editor gives them. The business methods
-     * (the save post function) are scanned again, as the fixture builds the descriptors after init.
+     * state machine editor gives them.
      */
-    public static synchronized Long commentStateMachine() throws Exception {
+    public static synchronized Long storedStateMachine() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        // checked on every call: a refresh of module wdp from its CSV makes the entity a system one again
+        if (Boolean.TRUE.equals(descriptors.getBusinessEntityById(ENTITY).getSystemEntity())) {
+            WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean")
+                    .executeUpdate("update BusinessEntityDescriptor d set d.systemEntity = false where d.id = ?1", ENTITY);
+            descriptors.loadCaches();
+        }
         StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
-        if (!machines.findStateMachineEntities(COMMENT, true).isEmpty()) {
+        if (!machines.findStateMachineEntities(ENTITY, true).isEmpty()) {
             return adminId;
         }
-        BusinessEntityDescriptor descriptor = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(COMMENT);
-        saveRule(adminId, descriptor, "j39ok", RuleType.LOGICAL, "mainEntity.comment == 'ok'");
-        saveRule(adminId, descriptor, "j39route", RuleType.STATE_SELECTOR, "mainEntity.comment == 'ok' ? 'APPROVED' : 'CREATED'");
+        BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById(ENTITY);
+        saveRule(adminId, descriptor, "j39ok", RuleType.LOGICAL, "mainEntity.value == 'ok'");
+        saveRule(adminId, descriptor, "j39route", RuleType.STATE_SELECTOR, "mainEntity.value == 'ok' ? 'APPROVED' : 'CREATED'");
 
         TransitionConfiguration approve = saving("j39approve");
         approve.setPreConditionId("j39ok");
         TransitionConfiguration autoApprove = saving("j39autoApprove");
         autoApprove.setPreConditionId("j39ok");
-        CommentEntity prototype = new CommentEntity();
-        prototype.setBusinessEntityDescriptorId(COMMENT);
+        UserAuthorizationEntity prototype = new UserAuthorizationEntity();
+        prototype.setBusinessEntityDescriptorId(ENTITY);
         HumanTask task = new HumanTask("j41", "j41", null, "APPROVED", Collections.singletonList("reopen"));
         task.setPriority(TaskPriority.LOW);
         StateMachineBuilder builder = prototype.getStateMachineBuilder()
@@ -101,13 +108,12 @@ public class StateMachineManagerTest {
         TransitionExecutionContext create = new TransitionExecutionContext(adminId);
         create.setTransitionId("create");
         machines.save(machine, new MethodExecutionContext(adminId, create));
-        WebdpContainer.<WebdpBusinessMethodManagerRemote> remote("WebdpBusinessMethodManagerBean").loadCaches();
         return adminId;
     }
 
     private static void saveRule(Long adminId, BusinessEntityDescriptor descriptor, String name, RuleType type, String content) throws Exception {
         RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
-        if (rules.getRuleEntity(COMMENT, name) == null) {
+        if (rules.getRuleEntity(ENTITY, name) == null) {
             RuleEntity rule = new RuleEntity(name, name, null, content, descriptor);
             rule.setType(type);
             rule.setRunnable(true);
@@ -118,50 +124,50 @@ public class StateMachineManagerTest {
     private static TransitionConfiguration saving(String id) {
         TransitionConfiguration configuration = new TransitionConfiguration();
         configuration.setId(id);
-        configuration.setBusinessEntityDescriptorId(COMMENT);
-        configuration.getPostFunctions().add(DefaultStateMachine.getSaveFunction(CommentEntity.class));
+        configuration.setBusinessEntityDescriptorId(ENTITY);
+        configuration.getPostFunctions().add(DefaultStateMachine.getSaveFunction(UserAuthorizationEntity.class));
         return configuration;
     }
 
-    public static StateMachineTransitionInstance run(CommentEntity comment, String transitionId, Long userId) throws Exception {
+    public static StateMachineTransitionInstance run(UserAuthorizationEntity entity, String transitionId, Long userId) throws Exception {
         StateMachineManagerRemote stateMachines = WebdpContainer.remote("StateMachineManagerBean");
         TransitionExecutionContext ctx = new TransitionExecutionContext(userId);
-        ctx.setBusinessEntityDescriptorId(COMMENT);
-        ctx.setEntityId(comment.getId() == null ? null : comment.getId().toString());
+        ctx.setBusinessEntityDescriptorId(ENTITY);
+        ctx.setEntityId(entity.getId() == null ? null : entity.getId().toString());
         ctx.setTransitionId(transitionId);
-        StateMachineTransitionInstance instance = stateMachines.startTransition(comment, null, transitionId, ctx, false);
+        StateMachineTransitionInstance instance = stateMachines.startTransition(entity, null, transitionId, ctx, false);
         return stateMachines.finishTransition(instance, ctx);
     }
 
     @Test
     public void createAndApproveMoveTheEntityThroughItsStates() throws Exception {
-        Long adminId = commentStateMachine();
-        CommentEntity comment = new CommentEntity();
-        comment.setBusinessEntityDescriptorId(COMMENT);
-        comment.setComment("ok");
+        Long adminId = storedStateMachine();
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setBusinessEntityDescriptorId(ENTITY);
+        entity.setValue("ok");
 
-        comment = (CommentEntity) run(comment, "create", adminId).getEntity();
-        assertNotNull(comment.getId());
+        entity = (UserAuthorizationEntity) run(entity, "create", adminId).getEntity();
+        assertNotNull(entity.getId());
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        assertEquals("CREATED", crud.find(CommentEntity.class, comment.getId()).getState());
+        assertEquals("CREATED", crud.find(UserAuthorizationEntity.class, entity.getId()).getState());
 
-        run(crud.find(CommentEntity.class, comment.getId()), "approve", adminId);
-        assertEquals("APPROVED", crud.find(CommentEntity.class, comment.getId()).getState());
+        run(crud.find(UserAuthorizationEntity.class, entity.getId()), "approve", adminId);
+        assertEquals("APPROVED", crud.find(UserAuthorizationEntity.class, entity.getId()).getState());
     }
 
     @Test
     public void falsePreconditionStopsTheTransition() throws Exception {
-        Long adminId = commentStateMachine();
-        CommentEntity comment = new CommentEntity();
-        comment.setComment("no");
-        comment.setState("CREATED");
-        comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
+        Long adminId = storedStateMachine();
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setValue("no");
+        entity.setState("CREATED");
+        entity = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(entity, new MethodExecutionContext(adminId));
         StateMachineManagerRemote stateMachines = WebdpContainer.remote("StateMachineManagerBean");
 
-        assertFalse(stateMachines.isTransitionEnabledOnEntity("approve", COMMENT, comment.getId(), null, new RuleFiringContextImpl(adminId)));
-        assertTrue(stateMachines.isTransitionEnabledOnEntity("modify", COMMENT, comment.getId(), null, new RuleFiringContextImpl(adminId)));
+        assertFalse(stateMachines.isTransitionEnabledOnEntity("approve", ENTITY, entity.getId(), null, new RuleFiringContextImpl(adminId)));
+        assertTrue(stateMachines.isTransitionEnabledOnEntity("modify", ENTITY, entity.getId(), null, new RuleFiringContextImpl(adminId)));
         try {
-            run(comment, "approve", adminId);
+            run(entity, "approve", adminId);
             fail("precondition false, yet the transition started");
         } catch (Exception expected) {
             assertTrue(String.valueOf(expected), String.valueOf(expected).contains("Precondition"));
@@ -170,39 +176,39 @@ public class StateMachineManagerTest {
 
     @Test
     public void decisionNodeRuleChoosesTheTargetState() throws Exception {
-        Long adminId = commentStateMachine();
+        Long adminId = storedStateMachine();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        CommentEntity ok = new CommentEntity();
-        ok.setComment("ok");
+        UserAuthorizationEntity ok = new UserAuthorizationEntity();
+        ok.setValue("ok");
         ok.setState("CREATED");
         ok = crud.save(ok, new MethodExecutionContext(adminId));
-        CommentEntity no = new CommentEntity();
-        no.setComment("no");
+        UserAuthorizationEntity no = new UserAuthorizationEntity();
+        no.setValue("no");
         no.setState("CREATED");
         no = crud.save(no, new MethodExecutionContext(adminId));
 
         assertEquals("routeApproved", run(ok, "route", adminId).getTransitionId());
-        assertEquals("APPROVED", crud.find(CommentEntity.class, ok.getId()).getState());
+        assertEquals("APPROVED", crud.find(UserAuthorizationEntity.class, ok.getId()).getState());
         assertEquals("routeBack", run(no, "route", adminId).getTransitionId());
-        assertEquals("CREATED", crud.find(CommentEntity.class, no.getId()).getState());
+        assertEquals("CREATED", crud.find(UserAuthorizationEntity.class, no.getId()).getState());
     }
 
     @Test
     public void autoTransitionFollowsWhenItsPreconditionHolds() throws Exception {
-        Long adminId = commentStateMachine();
+        Long adminId = storedStateMachine();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        CommentEntity ok = new CommentEntity();
-        ok.setComment("ok");
+        UserAuthorizationEntity ok = new UserAuthorizationEntity();
+        ok.setValue("ok");
         ok.setState("CREATED");
         ok = crud.save(ok, new MethodExecutionContext(adminId));
-        CommentEntity no = new CommentEntity();
-        no.setComment("no");
+        UserAuthorizationEntity no = new UserAuthorizationEntity();
+        no.setValue("no");
         no.setState("CREATED");
         no = crud.save(no, new MethodExecutionContext(adminId));
 
         assertEquals("autoApprove", run(ok, "toAuto", adminId).getTransitionId());
-        assertEquals("APPROVED", crud.find(CommentEntity.class, ok.getId()).getState());
+        assertEquals("APPROVED", crud.find(UserAuthorizationEntity.class, ok.getId()).getState());
         assertEquals("toAuto", run(no, "toAuto", adminId).getTransitionId());
-        assertEquals("AUTO", crud.find(CommentEntity.class, no.getId()).getState());
+        assertEquals("AUTO", crud.find(UserAuthorizationEntity.class, no.getId()).getState());
     }
 }

@@ -30,7 +30,6 @@ public class WebdpBusinessMethodTest {
     public void operationFoundByUrlRunsThroughTheExecutor() throws Exception {
         WebdpContainer.initialized();
         WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
-        methods.loadCaches();
         WebdpBusinessMethod<User, User> activate = methods.getBusinessMethodByFullUrl("wdp/User/activateUser");
         User admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
         admin.setActive(false);
@@ -46,7 +45,6 @@ public class WebdpBusinessMethodTest {
     public void listenersRunBeforeAndAfterTheOperation() throws Exception {
         WebdpContainer.initialized();
         WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
-        methods.loadCaches();
         WebdpBusinessMethod<User, User> activate = methods.getBusinessMethodByFullUrl("wdp/User/activateUser");
         final List<String> calls = new ArrayList<>();
         activate.withBusinessMethodBeforeListener(new WebdpBusinessMethodListener<User>() {
@@ -73,7 +71,6 @@ public class WebdpBusinessMethodTest {
     public void functionsOfAnEntityAreItsOperationsButDelete() throws Exception {
         WebdpContainer.initialized();
         WebdpBusinessMethodManagerRemote methods = WebdpContainer.remote("WebdpBusinessMethodManagerBean");
-        methods.loadCaches();
         BusinessEntityDescriptor comment = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity");
 
         List<String> functions = new ArrayList<>();

@@ -10,7 +10,7 @@ import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
 import hu.pridatra.webdp.api.workflow.WorkflowEngineManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
-import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.authorization.UserAuthorizationEntity;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
@@ -22,24 +22,24 @@ import org.junit.Test;
 public class WorkflowEngineTest {
 
     private static void workflowEntity(CrudManagerRemote crud, boolean on) throws Exception {
-        crud.executeUpdate("update BusinessEntityDescriptor d set d.workflowEntity = ?1 where d.id = ?2", on, StateMachineManagerTest.COMMENT);
+        crud.executeUpdate("update BusinessEntityDescriptor d set d.workflowEntity = ?1 where d.id = ?2", on, StateMachineManagerTest.ENTITY);
         WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").loadCaches();
     }
 
     @Test
     public void transitionStartsItsProcessOnTheExternalEngineAndRulesSeeIt() throws Exception {
-        Long adminId = StateMachineManagerTest.commentStateMachine();
+        Long adminId = StateMachineManagerTest.storedStateMachine();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        CommentEntity comment = new CommentEntity();
-        comment.setState("CREATED");
-        comment = crud.save(comment, ctx);
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setState("CREATED");
+        entity = crud.save(entity, ctx);
 
         String processInstanceId;
         try {
             workflowEntity(crud, true);
             System.setProperty("application_workflow_type", "EXTERNAL");
-            processInstanceId = StateMachineManagerTest.run(comment, "startflow", adminId).getProcessInstanceId();
+            processInstanceId = StateMachineManagerTest.run(entity, "startflow", adminId).getProcessInstanceId();
         } finally {
             System.clearProperty("application_workflow_type");
             workflowEntity(crud, false);
@@ -47,18 +47,18 @@ public class WorkflowEngineTest {
 
         Map<String, Object> variables = WebdpContainer.<WorkflowEngineManagerRemote> remote("WorkflowEngineManagerBean")
                 .getAllVariablesByProcessInstance(processInstanceId, null);
-        assertEquals(StateMachineManagerTest.COMMENT, variables.get("entityType"));
-        assertEquals(comment.getId().toString(), variables.get("entityId"));
+        assertEquals(StateMachineManagerTest.ENTITY, variables.get("entityType"));
+        assertEquals(entity.getId().toString(), variables.get("entityId"));
         assertEquals("admin", variables.get("processStarterUser"));
 
         String name = "j42running" + System.nanoTime();
         RuleEntity rule = new RuleEntity(name, name, null, "workflow.isProcessRunning('j42proc', mainEntity)",
-                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.COMMENT));
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.ENTITY));
         rule.setType(RuleType.LOGICAL);
         rule.setRunnable(true);
         WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, ctx);
         RuleExecutorRemote rules = WebdpContainer.remote("RuleExecutorBean");
-        assertEquals(Boolean.TRUE, rules.fireRule(name, crud.find(CommentEntity.class, comment.getId()), new RuleFiringContextImpl(adminId)));
-        assertEquals(Boolean.FALSE, rules.fireRule(name, crud.save(new CommentEntity(), ctx), new RuleFiringContextImpl(adminId)));
+        assertEquals(Boolean.TRUE, rules.fireRule(name, crud.find(UserAuthorizationEntity.class, entity.getId()), new RuleFiringContextImpl(adminId)));
+        assertEquals(Boolean.FALSE, rules.fireRule(name, crud.save(new UserAuthorizationEntity(), ctx), new RuleFiringContextImpl(adminId)));
     }
 }
