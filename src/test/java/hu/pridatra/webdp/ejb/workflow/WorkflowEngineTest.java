@@ -8,12 +8,14 @@ import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
 import hu.pridatra.webdp.api.workflow.WorkflowEngineManagerRemote;
+import hu.pridatra.webdp.api.workflow.WorkflowUtils;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.authorization.UserAuthorizationEntity;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
+import hu.pridatra.webdp.model.workflow.WorkflowType;
 
 import java.util.Map;
 
@@ -36,12 +38,16 @@ public class WorkflowEngineTest {
         entity = crud.save(entity, ctx);
 
         String processInstanceId;
+        // WorkflowUtils reads the workflow type once, when the class is first used
+        WorkflowType workflowType = WorkflowUtils.workflowType;
         try {
             workflowEntity(crud, true);
             System.setProperty("application_workflow_type", "EXTERNAL");
+            WorkflowUtils.workflowType = WorkflowType.EXTERNAL;
             processInstanceId = StateMachineManagerTest.run(entity, "startflow", adminId).getProcessInstanceId();
         } finally {
             System.clearProperty("application_workflow_type");
+            WorkflowUtils.workflowType = workflowType;
             workflowEntity(crud, false);
         }
 
