@@ -102,6 +102,7 @@ public class ConfigurationInitializerBean implements ConfigurationInitializer {
         // own module csv and then loaded in full. An existing module skips the module csv and the
         // admin user step.
         MethodExecutionContext methodExecutionContext = new MethodExecutionContext(User.SYSTEM_USER);
+        methodExecutionContext.setUseModifierUserAsCreatorIfNull(true);
         BusinessModuleEntity businessModule = businessModuleManager.getByName(module);        
         
         if (businessModule == null) {

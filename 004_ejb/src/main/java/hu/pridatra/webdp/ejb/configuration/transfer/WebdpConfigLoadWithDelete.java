@@ -243,13 +243,13 @@ public class WebdpConfigLoadWithDelete implements ConfigLoadWithDelete {
                 sqls[1] = "delete from " + getTableName(ConfigCheckEntity.class);
                 if (entityDescrToKeep.length() > 0) {
                     String entityDescrParentFk = getJoinColumnName(BusinessEntityDescriptor.class, "parent");
-                    // A kept descriptor whose parent is about to be deleted has its parent link
-                    // cleared first, so the following delete does not remove a row it still
-                    // references. Rows with a null parent are not matched by "not in" and stay as
-                    // they are.
+                    // Every descriptor whose parent is about to be deleted has its parent link
+                    // cleared first, so the following delete does not remove a row another row
+                    // still references. Rows with a null parent are not matched by "not in" and
+                    // stay as they are.
                     sqls[2] = "update " + entityDescrTable
-                            + " set " + entityDescrParentFk + " = null where id in "
-                            + entityDescrToKeep + " and " + entityDescrParentFk + " not in " + entityDescrToKeep;
+                            + " set " + entityDescrParentFk + " = null where "
+                            + entityDescrParentFk + " not in " + entityDescrToKeep;
                     sqls[3] = "delete from " + entityDescrTable + " where id not in " + entityDescrToKeep;
                 } else {
                     sqls[2] = "delete from " + entityDescrTable;
