@@ -11,6 +11,7 @@ import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
 import hu.pridatra.webdp.api.hotkey.HotKeyManagerRemote;
 import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineEntityDataManagerTest;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.CodeElement;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
@@ -28,7 +29,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Module wdp: wdp/EmailEntity's machine uses F7; wdp/SystemPropertyEntity is unrelated to it. */
+/**
+ * Module wdp: a machine of user authorization entities (made non-system, so their stored machines count) uses F7;
+ * wdp/SystemPropertyEntity is unrelated to it.
+ */
 public class HotKeyManagerTest {
 
     private static StateMachineEntityDataManagerRemote machines;
@@ -38,9 +42,10 @@ public class HotKeyManagerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         StateMachineEntityDataManagerTest.setUp();
+        StateMachineManagerTest.storedStateMachine();
         machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
         manager = WebdpContainer.remote("HotKeyManagerBean");
-        emailMachine = machines.save(StateMachineEntityDataManagerTest.machine("wdp/EmailEntity", "j23keys",
+        emailMachine = machines.save(StateMachineEntityDataManagerTest.machine(StateMachineManagerTest.ENTITY, "j23keys",
                 transition("j23send", "wdp/j23send").from("OPEN").to("DONE").hotKey("F7")), StateMachineEntityDataManagerTest.context());
     }
 
@@ -62,7 +67,7 @@ public class HotKeyManagerTest {
         }
         try {
             assertEquals(Arrays.asList("F8"), manager.getAvailableHotKeysAsString("wdp/SystemPropertyEntity", null, null));
-            assertTrue(manager.getAvailableHotKeysAsString("wdp/EmailEntity", null, null).contains("F7"));
+            assertTrue(manager.getAvailableHotKeysAsString(StateMachineManagerTest.ENTITY, null, null).contains("F7"));
         } finally {
             // the last first: deleting one renumbers the later ones
             for (CodeElement element : Lists.reverse(elements)) {
@@ -81,6 +86,6 @@ public class HotKeyManagerTest {
             messages.add(result.getValidationMessageUnivId());
         }
         assertTrue(messages.contains("wdp/StateMachineTransitionHotKeyUnavailable"));
-        assertFalse(manager.getUnavailableHotKeys("wdp/EmailEntity", null, null).contains("F7"));
+        assertFalse(manager.getUnavailableHotKeys(StateMachineManagerTest.ENTITY, null, null).contains("F7"));
     }
 }

@@ -11,6 +11,7 @@ import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.menu.MenuManagerRemote;
 import hu.pridatra.webdp.api.pagetemplatemanagement.PageTemplateDataManagerRemote;
 import hu.pridatra.webdp.ejb.pagemanagment.PageManagerRemote;
+import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
 import hu.pridatra.webdp.model.MenuItem;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.common.PageType;
@@ -103,11 +104,16 @@ public class PageTemplateDataManagerTest {
 
     @Test
     public void aPageOpenedByAMenuItemCannotBeDeleted() throws Exception {
-        PageEntity saved = manager.saveEntity(page("j18menu"), ctx);
+        // pages of a system entity (coded machine) are deleted unchecked: this one is made non-system
+        StateMachineManagerTest.storedStateMachine();
+        BusinessEntityDescriptor checked = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.ENTITY);
+        PageEntity page = page("j18menu");
+        page.setBusinessEntityDescriptor(checked);
+        PageEntity saved = manager.saveEntity(page, ctx);
         MenuItem item = new MenuItem();
         item.setText("wdp/j18menuItem");
         item.setBusinessModuleName("wdp");
-        item.setBusinessEntityKey(descriptor.getReferenceName());
+        item.setBusinessEntityKey(checked.getReferenceName());
         item.setViewConfigId("j18menu");
         item.setMobile(false);
         MenuManagerRemote menus = WebdpContainer.remote("MenuManagerBean");
@@ -125,6 +131,6 @@ public class PageTemplateDataManagerTest {
             }
         }
         manager.deletePageEntity(saved, ctx);
-        assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18menu"));
+        assertNull(manager.getPageEntityByName(StateMachineManagerTest.ENTITY, "j18menu"));
     }
 }

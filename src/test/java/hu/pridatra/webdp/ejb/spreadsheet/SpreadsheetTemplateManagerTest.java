@@ -1,6 +1,5 @@
 package hu.pridatra.webdp.ejb.spreadsheet;
 
-import static hu.pridatra.webdp.model.statemachine.StateMachineBuilder.StateMachineTransitionBuilder.transition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,14 +8,12 @@ import static org.junit.Assert.fail;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.spreadsheet.SpreadsheetTemplateManagerRemote;
-import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplateTransferEntity;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetTemplate;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineEntityDataManagerTest;
 import hu.pridatra.webdp.model.document.DocumentEntity;
-import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
 import hu.pridatra.webdp.model.document.DocumentListHolder;
 import hu.pridatra.webdp.model.document.FileEntity;
 import hu.pridatra.webdp.model.validation.ValidationException;
@@ -86,17 +83,8 @@ public class SpreadsheetTemplateManagerTest {
         SpreadsheetTemplateTransferEntity transfer = new SpreadsheetTemplateTransferEntity();
         transfer.setTemplate(template);
         transfer.setDocumentsAndFiles(Collections.singletonList(new Pair<>(document, file)));
-        // a new document starts with the initial transition of its descriptor's main machine
-        StateMachineEntity documentMachine = StateMachineEntityDataManagerTest.machine("wdp/DocumentEntity", "j24docs",
-                transition("j24close", "wdp/j24close").from("OPEN").to("DONE"));
-        documentMachine.setMain(true);
-        StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
-        documentMachine = machines.save(documentMachine, StateMachineEntityDataManagerTest.context());
-        try {
-            manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
-        } finally {
-            machines.delete(documentMachine, StateMachineEntityDataManagerTest.context());
-        }
+        // a new document starts with the initial transition of its (system) descriptor's coded machine
+        manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
 
         assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("j24cat", null, "en", false).getFileContent());
         assertEquals(Integer.valueOf(1), manager.getGreatestVersion("j24cat"));

@@ -130,14 +130,17 @@ public class StateMachineEntityDataManagerTest {
 
     @Test
     public void statesAreNamedFromTheEntitysStateCodeBase() throws Exception {
-        StateMachineEntity saved = manager.save(machine("wdp/Dashboard", "j25named",
+        // a system entity keeps its coded machine and gets no state code base: this one is made non-system
+        StateMachineManagerTest.storedStateMachine();
+        String entity = StateMachineManagerTest.ENTITY;
+        StateMachineEntity saved = manager.save(machine(entity, "j25named",
                 transition("j25finish", "wdp/j25finish").from("OPEN").to("DONE")), ctx);
         StateEntityDataManagerRemote states = WebdpContainer.remote("StateEntityDataManagerBean");
         CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
-        CodeBase stateCodeBase = states.getStateCodeBase("wdp/Dashboard");
+        CodeBase stateCodeBase = states.getStateCodeBase(entity);
         CodeElement open = codeLists.saveCodeElement(new CodeElement("wdp/j25openName", stateCodeBase, "OPEN"), ctx);
         try {
-            assertEquals("wdp/j25openName", states.getState("wdp/DashboardStates/OPEN").getDisplayNameUniv());
+            assertEquals("wdp/j25openName", states.getState(entity + "States/OPEN").getDisplayNameUniv());
             manager.clearFromCache(saved.getId());
             assertEquals("wdp/j25openName", manager.getStateMachineById(saved.getId()).getState("OPEN").getNameUniv());
         } finally {

@@ -52,7 +52,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityNotFoundException;
+import javax.persistence.FlushModeType;
 
 import org.hibernate.Hibernate;
 import org.hibernate.collection.internal.AbstractPersistentCollection;
@@ -247,8 +249,17 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
             return;
         }
 
-        relationEntity = EJBHelper.getInstance().getEjb(BusinessEntityManager.class)
-                .getEntityByDescriptorAndId(entity.getMainEntityDescriptorId(), entity.getMainEntityId());
+        // COMMIT: a query of the lookup (e.g. building the owner's descriptor items) must not flush, which
+        // would call this interceptor again for the entity being saved, without end
+        EntityManager entityManager = getCrudManager().getEntityManager();
+        FlushModeType flushMode = entityManager.getFlushMode();
+        entityManager.setFlushMode(FlushModeType.COMMIT);
+        try {
+            relationEntity = EJBHelper.getInstance().getEjb(BusinessEntityManager.class)
+                    .getEntityByDescriptorAndId(entity.getMainEntityDescriptorId(), entity.getMainEntityId());
+        } finally {
+            entityManager.setFlushMode(flushMode);
+        }
 
         if (relationEntity == null) {
             logger.warn("Cannot find entity with descriptor[" + entity.getMainEntityDescriptorId() + "] and id["
