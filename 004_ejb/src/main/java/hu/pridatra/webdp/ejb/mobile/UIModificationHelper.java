@@ -83,6 +83,7 @@ import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.CollectionUtils;
 import hu.pridatra.webdp.util.PageUtils;
+import hu.pridatra.webdp.util.Pair;
 import hu.pridatra.webdp.util.StringUtils;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class UIModificationHelper {
 			String fieldReferenceName = fieldName.contains(".") ? fieldName.substring(fieldName.lastIndexOf(".") + 1) : fieldName;
 			BusinessEntityDescriptorItem item = businessEntityManager.getBusinessEntityItemByPath(businessEntityManager.getBusinessEntityById(businessEntityDescriptorId), fieldReferenceName);
 
-			EditComponentConfigurationItemEntity configItem = pageDataInfo.getConfigItems().get(fieldName);
+			EditComponentConfigurationItemEntity configItem = pageDataInfo.getConfigItems().get(new Pair<String, String>(fieldDTO.getComponentId(), fieldName));
 			boolean enabled;
 
 			// Fields reached through a dotted path are always read-only, whatever the config item
