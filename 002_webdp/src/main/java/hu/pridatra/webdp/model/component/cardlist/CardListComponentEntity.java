@@ -82,6 +82,12 @@ public class CardListComponentEntity extends ScreenComponentEntity<ComponentConf
         return componentSettingsXml;
     }
 
+    public void setComponentSettingsXml(String componentSettingsXml) {
+        this.componentSettingsXml = componentSettingsXml;
+        // Drops the cached object so the next getComponentSettings parses the new XML.
+        this.componentSettings = null;
+    }
+
     public CardListComponentSettings getComponentSettings() {
         // Parses lazily on first access; stays null while no XML is stored.
         if (componentSettings == null && componentSettingsXml != null) {
