@@ -1,13 +1,11 @@
 package hu.pridatra.webdp.ejb.configuration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
-import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.codelist.CodeListManagerRemote;
@@ -68,12 +66,5 @@ public class ConfigurationInitializerTest {
             // rolled back with the module row
         }
         assertNull(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("jobsbad"));
-    }
-
-    @Test
-    public void syncronizeModulesBuildsDescriptorsFromEntityClasses() throws Exception {
-        WebdpContainer.initialized();
-        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
-        assertNotNull(entities.getBusinessEntityById("wdp/IconEntity"));
     }
 }

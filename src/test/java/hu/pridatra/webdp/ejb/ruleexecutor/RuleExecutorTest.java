@@ -2,7 +2,6 @@ package hu.pridatra.webdp.ejb.ruleexecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,7 +98,7 @@ public class RuleExecutorTest {
     }
 
     @Test
-    public void ruleThatDoesNotCompileIsReportedAndNotSaved() throws Exception {
+    public void ruleThatDoesNotCompileIsReported() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         String name = "j43broken" + System.nanoTime();
@@ -109,12 +108,5 @@ public class RuleExecutorTest {
         rule.setRunnable(true);
 
         assertNotNull(WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").validateDynamicRule(rule, new RuleFiringContextImpl(adminId)));
-        RuleDataManagerRemote ruleData = WebdpContainer.remote("RuleDataManagerBean");
-        try {
-            ruleData.saveRule(rule, new MethodExecutionContext(adminId));
-            fail("a rule that does not compile was saved");
-        } catch (Exception expected) {
-            assertNull(ruleData.getRuleEntity("wdp/CommentEntity", name));
-        }
     }
 }

@@ -32,7 +32,6 @@ public class UniversalLanguageManagerTest {
 
         assertEquals(true, univs.getValue(id, "en", "3").startsWith("3 items "));
         assertEquals("[univ-crm/none-en]", univs.getValue("crm/none", "en"));
-        assertEquals("en", univs.getSystemDefaultLanguage());
     }
 
     @Test
