@@ -101,4 +101,17 @@ public class UserAuthorizationTest {
         assertEquals(Collections.emptySet(), users.getUserRoles(user.getId()));
         assertFalse(authorization.hasRight(user.getId(), new BusinessEntityAccessAuthorizable("wdp/UserRole")));
     }
+
+    @Test
+    public void deletedRightAndAssignmentAreGone() throws Exception {
+        UserRole role = readerRole("authz-revoked", "wdp/UserRole");
+        User user = TestUsers.create("authz-revoked", "Pw-12345", true, "authz-revoked");
+        ModuleRole moduleRole = role.getRoleAssignments().iterator().next().getModuleRole();
+
+        data.deleteRight(data.getRightsForModuleRole(moduleRole).iterator().next(), context);
+        assertFalse(authorization.hasRight(user.getId(), new BusinessEntityAccessAuthorizable("wdp/UserRole")));
+
+        data.deleteRoleAssignment(data.getRoleAssignmentsByUserRole(role).iterator().next(), context);
+        assertEquals(0, data.getRoleAssignmentsByUserRole(role).size());
+    }
 }

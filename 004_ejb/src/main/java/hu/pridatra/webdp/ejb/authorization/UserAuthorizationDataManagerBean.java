@@ -101,6 +101,9 @@ public class UserAuthorizationDataManagerBean extends AbstractManager implements
     }
 
     public void deleteRight(Right right, MethodExecutionContext executionContext) {
+        // The module role cascades to its rights: the right leaves its set too, else the flush
+        // would persist it again.
+        find(ModuleRole.class, right.getModuleRole().getId()).getRights().remove(right);
         delete(right, executionContext);
         clearCaches();
     }
@@ -403,6 +406,9 @@ public class UserAuthorizationDataManagerBean extends AbstractManager implements
     }
 
     public void deleteRoleAssignment(RoleAssignment roleAssignment, MethodExecutionContext executionContext) {
+        // The user role cascades to its assignments: the assignment leaves its set too, else the
+        // flush would persist it again.
+        find(UserRole.class, roleAssignment.getUserRole().getId()).getRoleAssignments().remove(roleAssignment);
         delete(roleAssignment, executionContext);
     }
 
