@@ -26,6 +26,8 @@ public class SystemStateManagerTest {
                 BroadcastMessage message = (BroadcastMessage) topic.receive(5000);
                 assertEquals("systemStateChange", message.getEventType());
                 assertEquals(SystemState.NORMAL_MODE_OFFLINE, message.getData());
+                states.changeSystemState(SystemState.OFFLINE, admin);
+                assertEquals(SystemState.OFFLINE, states.getSystemState());
             } finally {
                 states.changeSystemState(SystemState.ONLINE, admin);
             }

@@ -156,7 +156,7 @@ public class SystemPropertyManagerBean extends AbstractManager implements System
 	public SystemPropertyEntity saveSystemProperty(SystemPropertyEntity systemProperty,
 			MethodExecutionContext executionContext) {
 		validateSystemProperty(systemProperty);
-		this.save(systemProperty, executionContext);
+		systemProperty = this.save(systemProperty, executionContext);
 		
 		// The cache is written only after save returns. A failed validation or save leaves the
 		// caches unchanged.
