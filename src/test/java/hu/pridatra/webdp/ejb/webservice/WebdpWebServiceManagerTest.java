@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
+import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.model.webservice.WSResponse;
 
 import javax.ejb.EJBException;
@@ -33,6 +37,19 @@ public class WebdpWebServiceManagerTest {
 
         assertTrue(response.getErrorCode() + " " + response.getErrorMessage(), response.isSuccess());
         assertTrue(response.getResponseBody(), response.getResponseBody().contains("admin"));
+    }
+
+    @Test
+    public void aDocumentIsReturnedWithAllItsFields() throws Exception {
+        DocumentEntity document = new DocumentEntity();
+        document.setTitle("wsDocument");
+        document.setFileName("ws-document.txt");
+        WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+
+        WSResponse response = WebdpContainer.<WebdpWebServiceManagerRemote> remote("WebdpWebServiceManagerBean")
+                .sendGetEntityRequest("webdp", "wdp/DocumentEntity", "title", "wsDocument", "admin");
+
+        assertTrue(response.getErrorCode() + " " + response.getErrorMessage(), String.valueOf(response.getResponseBody()).contains("ws-document.txt"));
     }
 
     @Test

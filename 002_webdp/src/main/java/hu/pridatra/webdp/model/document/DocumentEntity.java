@@ -148,6 +148,10 @@ public class DocumentEntity extends BaseEntity implements AdditionalEntity {
         this.businessEntityDescriptor = businessEntityDescriptor;
     }
 
+    public String getPartnerId() {
+        return partnerId;
+    }
+
     public void setPartnerId(String partnerId) {
         this.partnerId = partnerId;
     }
@@ -200,6 +204,10 @@ public class DocumentEntity extends BaseEntity implements AdditionalEntity {
         this.fileName = fileName;
     }
 
+    public Integer getVersion() {
+        return version;
+    }
+
     public void setVersion(Integer version) {
         this.version = version;
     }
@@ -212,12 +220,20 @@ public class DocumentEntity extends BaseEntity implements AdditionalEntity {
         this.storageKey = storageKey;
     }
 
+    public String getMetaData() {
+        return metaData;
+    }
+
     public void setMetaData(String metaData) {
         this.metaData = metaData;
     }
 
     public String getReportId() {
         return reportId;
+    }
+
+    public Boolean getReportDocument() {
+        return reportDocument;
     }
 
     public void setReportDocument(Boolean reportDocument) {
