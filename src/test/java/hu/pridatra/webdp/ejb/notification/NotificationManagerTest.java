@@ -5,9 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
+import hu.pridatra.webdp.api.email.EmailManagerRemote;
 import hu.pridatra.webdp.api.notification.NotificationManagerRemote;
+import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
 import hu.pridatra.webdp.ejb.email.TestSmtpServer;
+import hu.pridatra.webdp.model.EmailEntity;
+import hu.pridatra.webdp.model.comment.CommentEntity;
+import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.notification.EmailNotification;
+import hu.pridatra.webdp.model.rule.RuleEntity;
+import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.user.User;
 
 import java.math.BigDecimal;
@@ -52,5 +63,33 @@ public class NotificationManagerTest {
         EmailNotification again = notification("notificationTest2");
         again.setEmailAddress(null);
         assertNull(notifications.publishNotification(again, User.SYSTEM_USER));
+    }
+
+    @Test
+    public void aNotificationMadeByARuleIsMailedWithItsOwnFields() throws Exception {
+        WebdpContainer.initialized();
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        EmailEntity email = new EmailEntity();
+        email.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("wdp"));
+        email.setReferenceName("ruleNotification");
+        email.setDisplayNameUniv("wdp/ruleNotification");
+        email.setRecipients("rule@example.org");
+        email.setSubject("Rule {eventId}");
+        email.setBody("<p>{eventId}</p>");
+        email = WebdpContainer.<EmailManagerRemote> remote("EmailManagerBean").saveEmail(email, context);
+        RuleEntity rule = new RuleEntity("j57rule", "j57rule", null, "n = notification.getNotificationEntity('EMAIL'); n.setEventId('notificationTest3');"
+                + " n.setEventDescriptorId('wdp/User'); n.setEventEntityId('42'); notification.handleAdditionalParameters(n, '" + email.getId() + "');"
+                + " notification.publishNotification(n, " + User.SYSTEM_USER + "L)",
+                WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
+        rule.setType(RuleType.CALCULATION);
+        rule.setRunnable(true);
+        WebdpContainer.<RuleDataManagerRemote> remote("RuleDataManagerBean").saveRule(rule, context);
+        CommentEntity comment = new CommentEntity();
+        comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
+
+        WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").fireRule("j57rule", comment, new RuleFiringContextImpl(User.SYSTEM_USER));
+
+        String message = TestSmtpServer.next(10000);
+        assertTrue(message, message != null && message.contains("rule@example.org") && message.contains("Subject: Rule notificationTest3"));
     }
 }

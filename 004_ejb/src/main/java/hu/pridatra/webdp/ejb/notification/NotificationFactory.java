@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.notification;
 
 import hu.pridatra.webdp.api.notification.NotificationAnnotationScanner;
+import hu.pridatra.webdp.model.annotation.ModuleUtils;
 import hu.pridatra.webdp.model.notification.Notification;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.BaseException;
@@ -38,9 +39,11 @@ public class NotificationFactory {
             // The notification class needs an accessible no-arg constructor; reflection failures
             // are wrapped in BaseException.
             Notification notification = notificationClass.newInstance();
-            // Every new notification starts in state "CREATED" with last transition "create".
+            // Every new notification starts in state "CREATED" with last transition "create",
+            // and carries the descriptor id of its class, which its field lookups need.
             notification.setLastTransition("create");
             notification.setState("CREATED");
+            notification.setBusinessEntityDescriptorId(ModuleUtils.getModulAndEntityUrlForEntity(notificationClass));
             return notification;
         } catch (InstantiationException | IllegalAccessException e) {
             throw new BaseException(e.getMessage(), e);
