@@ -33,6 +33,7 @@ import javax.ejb.Remote;
 import javax.ejb.Stateless;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 
 /**
  * Map manager.
@@ -42,10 +43,10 @@ import org.apache.commons.io.IOUtils;
 @Remote(MapManagerRemote.class)
 public class MapManagerBean implements MapManager {
 
-    private static final String GOOGLE_STATIC_MAP_API = "https://maps.googleapis.com/maps/api/staticmap?";
+    private static final String GOOGLE_STATIC_MAP_API = ApplicationProperties.getProperty("google_static_map_url", "https://maps.googleapis.com/maps/api/staticmap?");
 
     /**
-     * Built once per bean instance, so the API key and proxy for geocoding are read from
+     * Built once per bean instance, so the API key, base address and proxy for geocoding are read from
      * properties only when the instance is created.
      */
     final GeoApiContext geoApiContext = createGeoApiContext();
@@ -54,6 +55,12 @@ public class MapManagerBean implements MapManager {
 
         GeoApiContext geoApiContext = new GeoApiContext().setApiKey(ApplicationProperties.getProperty("coordinateField_apiKey"));
         geoApiContext.setProxy(createProxy());
+        // the client has no public setter of its base address in this version
+        try {
+            MethodUtils.invokeMethod(geoApiContext, true, "setBaseUrlForTesting", ApplicationProperties.getProperty("google_geocoding_url", "https://maps.googleapis.com"));
+        } catch (ReflectiveOperationException e) {
+            throw new BaseException(e);
+        }
 
         return geoApiContext;
     }

@@ -64,7 +64,7 @@ import org.apache.http.client.fluent.Request;
 @Remote(OutlookIntegrationServiceRemote.class)
 public class OutlookIntegrationServiceBean implements OutlookIntegrationService {
 
-    private static final String API_URL = "https://outlook.office365.com/api";
+    private static final String API_URL = ApplicationProperties.getProperty("outlook_api_url", "https://outlook.office365.com/api");
 
     @EJB
     private DocumentManager documentManager;

@@ -26,6 +26,7 @@ import hu.pridatra.webdp.util.EJBHelper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +45,7 @@ public class FacebookAuthenticationHandler implements UserAuthenticationHandler 
             OAuth2AccessToken accessToken = (OAuth2AccessToken) parameters.get(FacebookConstants.ACCESS_TOKEN);
 
             OAuth20Service service = FacebookOauthService.createService(null, null);
-            final OAuthRequest request = new OAuthRequest(Verb.GET, FacebookConstants.FACEBOOK_ME_URL);
+            final OAuthRequest request = new OAuthRequest(Verb.GET, ApplicationProperties.getProperty("facebook_me_url", FacebookConstants.FACEBOOK_ME_URL));
             service.signRequest(accessToken, request);
             try {
                 Response response = service.execute(request);
@@ -79,6 +80,8 @@ public class FacebookAuthenticationHandler implements UserAuthenticationHandler 
         user.setActive(true);
         user.setLanguageCode(ApplicationProperties.getProperty("default_language"));
         user.setValidatePassword(false);
+        // a password nobody knows: saveUser needs one to hash, and only Facebook signs this user in
+        user.setPassword(UUID.randomUUID().toString());
         String defaultUserRoles = ApplicationProperties.getProperty(FacebookConstants.DEFAULT_USER_ROLE);
         if (defaultUserRoles != null) {
             Set<String> userRoles = Sets.newHashSet(Splitter.on(",").split(defaultUserRoles));
