@@ -2,16 +2,21 @@ package hu.pridatra.webdp.ejb.authentication.impl.jaas;
 
 import hu.pridatra.webdp.api.authentication.AuthenticationUtil;
 import hu.pridatra.webdp.api.authentication.exception.AuthenticationException;
+import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
+import hu.pridatra.webdp.api.user.UserManager;
 import hu.pridatra.webdp.ejb.authentication.UserAuthenticationHandler;
 import hu.pridatra.webdp.ejb.authentication.impl.WebdpCallbackHandler;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.util.ApplicationProperties;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.BaseException;
+import hu.pridatra.webdp.util.EJBHelper;
 
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.naming.Context;
@@ -49,6 +54,8 @@ public class JAASAuthenticationHandler implements UserAuthenticationHandler {
     private Class<? extends LoginModule> loginModule;
 
     private String initialContextFactory;
+
+    private UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
 
     public JAASAuthenticationHandler() {
         this(ApplicationProperties.getProperty("jaas.configurationName"),
@@ -107,18 +114,36 @@ public class JAASAuthenticationHandler implements UserAuthenticationHandler {
     }
 
     /**
-     * Method called after the authentication succeded. Retrieves the attributes of the authenticated user;
-     * no user is located yet.
+     * Method called after the authentication succeded. Retrieves the attributes of the authenticated user and
+     * locates the webdp user by the login name; when there is none, it is created, named by the directory's
+     * <code>cn</code> attribute (or the login name).
      *
      * @param lc       the {@link javax.security.auth.login.LoginContext} representing the logged in user. It should
      *                 contain all the information about the authenticated subject
      * @param userName the name of the user from the login form
      * @param password the password of the user from the login form
-     * @return always <code>null</code>
+     * @return the located or created user
      */
     public User handleUser(LoginContext lc, String userName, String password) {
         Map<String, Attribute> attributes = getAttributes(lc, userName, password);
-        return null;
+        User user = userManager.findUserByLoginName(userName, false);
+        if (user == null) {
+            user = new User();
+            user.setState(DefaultStateMachine.Status.CREATED.toString());
+            try {
+                user.setName(attributes.containsKey("cn") ? (String) attributes.get("cn").get() : userName);
+            } catch (NamingException e) {
+                throw new BaseException(e);
+            }
+            user.setLoginName(userName);
+            user.setActive(true);
+            user.setLanguageCode(ApplicationProperties.getProperty("default_language"));
+            user.setValidatePassword(false);
+            // a password nobody knows: saveUser needs one to hash, and only the directory signs this user in
+            user.setPassword(UUID.randomUUID().toString());
+            user = userManager.saveUser(user, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+        return user;
     }
 
     /**
