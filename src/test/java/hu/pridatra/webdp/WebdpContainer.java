@@ -1,8 +1,11 @@
 package hu.pridatra.webdp;
 
 import hu.pridatra.webdp.api.init.WebdpInitializerRemote;
-import hu.pridatra.webdp.ejb.email.TestSmtpServer;
+import hu.pridatra.webdp.ejb.authentication.impl.DAOAuthenticationHandler;
+import hu.pridatra.webdp.ejb.authentication.impl.FacebookAuthenticationHandler;
+import hu.pridatra.webdp.ejb.authentication.impl.jaas.JAASAuthenticationHandler;
 import hu.pridatra.webdp.ejb.init.WebdpServer;
+import hu.pridatra.webdp.stubs.OutsideServices;
 
 import java.util.Properties;
 
@@ -26,8 +29,12 @@ public final class WebdpContainer {
 
     public static synchronized EJBContainer get() throws Exception {
         if (container == null) {
-            // MailSender reads the mail settings once: they point at the test SMTP server first.
-            TestSmtpServer.start();
+            // the outside services the settings point at: push, maps, Office 365, Facebook, SMTP, LDAP
+            OutsideServices.start();
+            // JAAS reads its configuration once; sign-in tries Facebook, then LDAP, then the password
+            System.setProperty("java.security.auth.login.config", "stubs/services/jaas.config");
+            System.setProperty("application_user_authorization_handler", FacebookAuthenticationHandler.class.getName() + ","
+                    + JAASAuthenticationHandler.class.getName() + "," + DAOAuthenticationHandler.class.getName());
             // each AuditLogManagerBean instance reads the switch when it is created
             System.setProperty("application_enable_auditlog", "true");
             container = WebdpServer.start();

@@ -3,12 +3,18 @@ package hu.pridatra.webdp.ejb.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.github.scribejava.core.model.OAuth2AccessToken;
+
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.authentication.FacebookConstants;
 import hu.pridatra.webdp.api.authentication.UserAuthenticationManagerRemote;
 import hu.pridatra.webdp.api.authentication.exception.AuthenticationException;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.user.TestUsers;
 import hu.pridatra.webdp.model.user.User;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,24 +34,46 @@ public class UserAuthenticationTest {
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
         System.setProperty("application_password_maximum_login_attempt", "2");
         try {
-            refused(auth, "auth-wrong", "nope");
+            refused(auth, "auth-wrong", "nope", null);
             assertEquals(Integer.valueOf(1), users.findUserByLoginName("auth-wrong", false).getLoginAttempts());
             auth.authenticate("auth-wrong", "Pw-12345", null);
             assertEquals(Integer.valueOf(0), users.findUserByLoginName("auth-wrong", false).getLoginAttempts());
-            refused(auth, "auth-wrong", "nope");
-            refused(auth, "auth-wrong", "nope");
-            refused(auth, "auth-wrong", "Pw-12345");
+            refused(auth, "auth-wrong", "nope", null);
+            refused(auth, "auth-wrong", "nope", null);
+            refused(auth, "auth-wrong", "Pw-12345", null);
         } finally {
             System.clearProperty("application_password_maximum_login_attempt");
         }
     }
 
-    private static void refused(UserAuthenticationManagerRemote auth, String login, String password) {
+    private static void refused(UserAuthenticationManagerRemote auth, String login, String password, Map<?, ?> parameters) {
         try {
-            auth.authenticate(login, password, null);
+            auth.authenticate(login, password, parameters);
             fail();
         } catch (AuthenticationException expected) {
         }
+    }
+
+    /** The stand-in answers the Facebook token (stubs/services/facebook-tokens.properties). */
+    @Test
+    public void facebookTokenSignsInItsPersonAsAUserAndAnUnknownTokenIsRefused() throws Exception {
+        WebdpContainer.initialized();
+        UserAuthenticationManagerRemote auth = WebdpContainer.remote("UserAuthenticationManagerBean");
+        User user = auth.authenticate(null, null, Collections.singletonMap(FacebookConstants.ACCESS_TOKEN, new OAuth2AccessToken("fb-token-bela")));
+        assertEquals("bela.fb@example.org", user.getLoginName());
+        assertEquals("Bela Nagy", user.getName());
+        refused(auth, null, null, Collections.singletonMap(FacebookConstants.ACCESS_TOKEN, new OAuth2AccessToken("fb-token-nobody")));
+    }
+
+    /** The stand-in's directory (stubs/services/directory.ldif) answers the LDAP sign-in. */
+    @Test
+    public void directoryPasswordSignsInItsPersonAsAUserAndAWrongOneIsRefused() throws Exception {
+        WebdpContainer.initialized();
+        UserAuthenticationManagerRemote auth = WebdpContainer.remote("UserAuthenticationManagerBean");
+        User user = auth.authenticate("anna", "anna-secret", null);
+        assertEquals("Anna Kovacs", user.getName());
+        assertEquals(user.getId(), auth.authenticate("anna", "anna-secret", null).getId());
+        refused(auth, "bela", "not-bela-secret", null);
     }
 
     @Test(expected = AuthenticationException.class)

@@ -1,7 +1,6 @@
 package hu.pridatra.webdp.ejb.email;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +15,7 @@ import hu.pridatra.webdp.api.webdpbusinessmethod.WebdpBusinessMethodManagerRemot
 import hu.pridatra.webdp.model.EmailEntity;
 import hu.pridatra.webdp.model.annotation.ModuleUtils;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.stubs.OutsideServices;
 
 import java.io.Serializable;
 
@@ -42,10 +42,10 @@ public class EmailSendTest {
         executor.executeMethod(email, context, methods.<Serializable, EmailEntity> getBusinessMethodByFullUrl(ModuleUtils.getFullUrlForBusinessEntity(
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/EmailEntity"), "email_send_business_method")));
 
-        String message = TestSmtpServer.next(5000);
-        assertNotNull(message);
-        assertTrue(message, message.contains("a@example.org") && message.contains("b@example.org"));
-        assertTrue(message, message.contains("Subject: Greeting") && message.contains("<p>Hello</p>"));
+        // the mail transport sends a copy to each recipient
+        String message = OutsideServices.nextMail(5000) + OutsideServices.nextMail(5000);
+        assertTrue(message, message.contains("mail to <a@example.org>") && message.contains("mail to <b@example.org>"));
+        assertTrue(message, message.contains("Subject: Greeting\n<p>Hello</p>"));
     }
 
     @Test

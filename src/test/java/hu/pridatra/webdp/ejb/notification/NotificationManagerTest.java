@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.notification.NotificationManagerRemote;
-import hu.pridatra.webdp.ejb.email.TestSmtpServer;
 import hu.pridatra.webdp.model.notification.EmailNotification;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.stubs.OutsideServices;
 
 import java.math.BigDecimal;
 
@@ -36,7 +36,7 @@ public class NotificationManagerTest {
 
         assertNotNull(notifications.publishNotification(notification("notificationTest1"), User.SYSTEM_USER));
 
-        String message = TestSmtpServer.next(10000);
+        String message = OutsideServices.nextMail(10000);
         assertNotNull(message);
         assertTrue(message, message.contains("boss@example.org") && message.contains("Subject: Notice notificationTest1"));
     }

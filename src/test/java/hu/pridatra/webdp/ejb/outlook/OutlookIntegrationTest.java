@@ -1,26 +1,24 @@
 package hu.pridatra.webdp.ejb.outlook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.pridatra.webdp.WebdpContainer;
+import hu.pridatra.webdp.api.document.FileManagerRemote;
 import hu.pridatra.webdp.api.outlook.OutlookIntegrationService;
 import hu.pridatra.webdp.ejb.core.CrudManager;
 import hu.pridatra.webdp.ejb.user.TestUsers;
+import hu.pridatra.webdp.model.document.AttachmentDocumentEntity;
 import hu.pridatra.webdp.model.document.EmailDocumentEntity;
 import hu.pridatra.webdp.model.outlook.AttachmentDTO;
 import hu.pridatra.webdp.model.outlook.EmailAddressDTO;
 import hu.pridatra.webdp.model.outlook.MailDTO;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -71,43 +69,31 @@ public class OutlookIntegrationTest {
         assertTrue(outlook.isMailUploadedToEntity("mail-1", "wdp/User", second));
     }
 
-    /**
-     * The attachment address is fixed in the code; the proxy setting is the only thing that routes
-     * it, so a small proxy on 127.0.0.1 records where the download is headed and refuses it.
-     */
+    /** The attachment comes from the mail service (the stand-in keeps stubs/services/outlook/msg-offer/att-1). */
     @Test
-    public void attachmentIsFetchedFromTheMailServiceBeforeAnythingIsSaved() throws Exception {
+    public void attachmentIsDownloadedIntoTheEntitysDocumentAndAMissingOneSavesNothing() throws Exception {
         String owner = TestUsers.create("mail-owner-3", "Pw-12345", true).getId().toString();
-        MailDTO mail = mail("mail-2");
-        AttachmentDTO attachment = new AttachmentDTO();
-        attachment.setId("a1");
-        attachment.setName("offer.pdf");
-        mail.setAttachments(Collections.singletonList(attachment));
+        outlook.uploadMailToEntity(owner, "wdp/User", withAttachment("msg-offer", "att-1"), "admin");
+        AttachmentDocumentEntity document = crud.runJPQLQueryWithSingleResult(
+                "select a from AttachmentDocumentEntity a where a.emailDocument.emailId = ?1", AttachmentDocumentEntity.class, "msg-offer");
+        assertEquals("offer.pdf", document.getFileName());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/services/outlook/msg-offer/att-1")),
+                WebdpContainer.<FileManagerRemote> remote("FileManagerBean").getFileByKey(document.getStorageKey()).getFileBytes());
 
-        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            String[] request = new String[1];
-            Thread thread = new Thread(() -> {
-                try (Socket socket = proxy.accept()) {
-                    request[0] = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                } catch (Exception closed) {
-                }
-            });
-            thread.start();
-            System.setProperty("application_proxyServer", "127.0.0.1");
-            System.setProperty("application_proxyPort", String.valueOf(proxy.getLocalPort()));
-            try {
-                outlook.uploadMailToEntity(owner, "wdp/User", mail, "admin");
-                fail();
-            } catch (Exception refusedByTheProxy) {
-            } finally {
-                System.clearProperty("application_proxyServer");
-                System.clearProperty("application_proxyPort");
-            }
-            thread.join(5000);
-            assertTrue(request[0], request[0].startsWith("CONNECT outlook.office365.com:443"));
+        try {
+            outlook.uploadMailToEntity(owner, "wdp/User", withAttachment("mail-2", "att-9"), "admin");
+            fail();
+        } catch (Exception notFound) {
         }
         assertEquals(0, documentsOf("mail-2"));
+    }
+
+    private static MailDTO withAttachment(String mailId, String attachmentId) {
+        MailDTO mail = mail(mailId);
+        AttachmentDTO attachment = new AttachmentDTO();
+        attachment.setId(attachmentId);
+        attachment.setName("offer.pdf");
+        mail.setAttachments(Collections.singletonList(attachment));
+        return mail;
     }
 }
