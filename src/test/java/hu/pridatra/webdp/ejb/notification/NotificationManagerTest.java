@@ -12,7 +12,6 @@ import hu.pridatra.webdp.api.email.EmailManagerRemote;
 import hu.pridatra.webdp.api.notification.NotificationManagerRemote;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
 import hu.pridatra.webdp.api.ruleexecutor.RuleExecutorRemote;
-import hu.pridatra.webdp.ejb.email.TestSmtpServer;
 import hu.pridatra.webdp.model.EmailEntity;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.common.RuleType;
@@ -20,6 +19,7 @@ import hu.pridatra.webdp.model.notification.EmailNotification;
 import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.stubs.OutsideServices;
 
 import java.math.BigDecimal;
 
@@ -47,7 +47,7 @@ public class NotificationManagerTest {
 
         assertNotNull(notifications.publishNotification(notification("notificationTest1"), User.SYSTEM_USER));
 
-        String message = TestSmtpServer.next(10000);
+        String message = OutsideServices.nextMail(10000);
         assertNotNull(message);
         assertTrue(message, message.contains("boss@example.org") && message.contains("Subject: Notice notificationTest1"));
     }
@@ -89,7 +89,7 @@ public class NotificationManagerTest {
 
         WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").fireRule("j57rule", comment, new RuleFiringContextImpl(User.SYSTEM_USER));
 
-        String message = TestSmtpServer.next(10000);
+        String message = OutsideServices.nextMail(10000);
         assertTrue(message, message != null && message.contains("rule@example.org") && message.contains("Subject: Rule notificationTest3"));
     }
 }
