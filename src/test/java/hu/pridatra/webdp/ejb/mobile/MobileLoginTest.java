@@ -8,6 +8,7 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.ejb.user.TestUsers;
+import hu.pridatra.webdp.mobile.api.model.AboutDTO;
 import hu.pridatra.webdp.mobile.api.model.UserDTO;
 import hu.pridatra.webdp.model.page.DeviceType;
 import hu.pridatra.webdp.model.page.OSType;
@@ -54,5 +55,13 @@ public class MobileLoginTest {
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
         assertEquals("MOBILE/ANDROID", users.findUserDataByUser(user).getMobileDeviceInfo());
         assertEquals(java.util.Collections.singletonMap("d2", "push-2"), users.findUserDataByUser(user).getDeviceTokens());
+    }
+
+    @Test
+    public void aboutDataComesFromTheSystemPropertiesTheModuleShips() throws Exception {
+        AboutDTO about = mobile.getAboutData();
+        assertEquals("http://127.0.0.1:4204/webdp-ejb/", about.getServerURL());
+        assertEquals("webdp@localhost", about.getEmail());
+        assertEquals("light", about.getSystemTheme());
     }
 }
