@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -41,5 +42,10 @@ public class MobileMetadataTest {
         String id = univManager.createUniv("Hello mobile", "wdp", "en");
         PagedResultDTO<UniversalLanguageDTO> univs = mobile.getUnivs(0, 0);
         assertTrue(univs.getResult().stream().anyMatch(u -> id.equals(u.getId()) && "Hello mobile".equals(u.getEn())));
+    }
+
+    @Test
+    public void anUnknownUserHasNoMenus() throws Exception {
+        assertNull(mobile.getMenus("nobody", 0, 10));
     }
 }

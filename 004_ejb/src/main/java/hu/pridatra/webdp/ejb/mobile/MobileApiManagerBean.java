@@ -1105,7 +1105,7 @@ public class MobileApiManagerBean implements MobileApiManagerRemote {
         if (userName == null) {
             return null;
         }
-        User userByLoginName = getUser(userName);
+        User userByLoginName = userManager.findUserByLoginName(userName);
         if (userByLoginName == null) {
             return null;
         }
