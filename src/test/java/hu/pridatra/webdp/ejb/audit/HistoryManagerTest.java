@@ -13,8 +13,10 @@ import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
 
+import java.util.Arrays;
 import java.util.Date;
 
+import org.hibernate.envers.RevisionType;
 import org.junit.Test;
 
 /**
@@ -47,7 +49,7 @@ public class HistoryManagerTest {
     }
 
     @Test
-    public void aDeletedEntityIsNotAvailableAtItsDeletionRevision() throws Exception {
+    public void aDeletedEntityIsNotAvailableAtItsDeletionRevisionWhichKeepsItsLastValues() throws Exception {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         HistoryManagerRemote history = WebdpContainer.remote("HistoryManagerBean");
@@ -62,5 +64,9 @@ public class HistoryManagerTest {
 
         assertTrue(history.isEntityAvailable("wdp/CommentEntity", comment.getId(), saved));
         assertFalse(history.isEntityAvailable("wdp/CommentEntity", comment.getId(), deleted));
+        // the delete revision stores the values as the delete left them, the deleted flag included
+        Object[] last = crud.runJPQLQueryWithSingleResult("select e.comment, e.deleted from " + CommentEntity.class.getName()
+                + "_AUD e where e.id.id = ?1 and e.REVTYPE = ?2", comment.getId(), RevisionType.DEL);
+        assertEquals(Arrays.asList("to delete", true), Arrays.asList(last));
     }
 }

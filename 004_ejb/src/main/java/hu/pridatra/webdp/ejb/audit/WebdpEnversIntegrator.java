@@ -3,16 +3,21 @@ package hu.pridatra.webdp.ejb.audit;
 import org.hibernate.boot.Metadata;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.envers.boot.internal.EnversIntegrator;
+import org.hibernate.envers.boot.internal.EnversService;
 import org.hibernate.envers.event.spi.EnversListenerDuplicationStrategy;
+import org.hibernate.envers.event.spi.EnversPostDeleteEventListenerImpl;
+import org.hibernate.event.service.spi.DuplicationStrategy;
 import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventType;
 import org.hibernate.internal.CoreLogging;
 import org.hibernate.internal.CoreMessageLogger;
 import org.hibernate.internal.util.config.ConfigurationHelper;
 import org.hibernate.service.spi.SessionFactoryServiceRegistry;
 
 /**
- * Unlike the stock Envers integrator, this only registers the listener duplication strategy and
- * adds no audit listeners itself.
+ * Runs before the stock Envers integrator (its service file comes first on the class path) and
+ * registers WebdpEnversPostDeleteEventListener, which then keeps Envers' own post-delete listener
+ * out; the stock integrator adds the other audit listeners.
  */
 public class WebdpEnversIntegrator extends EnversIntegrator {
 
@@ -45,6 +50,16 @@ public class WebdpEnversIntegrator extends EnversIntegrator {
         // Registers Envers' duplication strategy, so the registry recognises listeners that
         // duplicate already-registered Envers listeners.
         listenerRegistry.addDuplicationStrategy( EnversListenerDuplicationStrategy.INSTANCE );
+        listenerRegistry.addDuplicationStrategy( new DuplicationStrategy() {
+            public boolean areMatch(Object listener, Object original) {
+                return listener instanceof EnversPostDeleteEventListenerImpl && original instanceof WebdpEnversPostDeleteEventListener;
+            }
+            public Action getAction() {
+                return Action.KEEP_ORIGINAL;
+            }
+        } );
+        listenerRegistry.appendListeners( EventType.POST_DELETE,
+                new WebdpEnversPostDeleteEventListener( serviceRegistry.getService( EnversService.class ) ) );
     }
 
     /**
