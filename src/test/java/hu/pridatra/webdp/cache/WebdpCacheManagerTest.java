@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.cache.WebdpCache;
 import hu.pridatra.webdp.api.cache.WebdpCacheManager;
+import hu.pridatra.webdp.api.cache.WebdpCacheManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.cache.statistics.WebdpCacheStatistic;
 import hu.pridatra.webdp.cache.statistics.WebdpCacheStatisticsIntf;
 
@@ -27,6 +29,16 @@ public class WebdpCacheManagerTest {
 
         assertNull(plain.get("k"));
         assertNotNull(manager.getCache("Business Module By Name").get("wdp"));
+    }
+
+    @Test
+    public void cachesWorkAgainAfterStopAndStart() throws Exception {
+        WebdpContainer.initialized();
+        WebdpCacheManagerRemote remote = WebdpContainer.remote("WebdpCacheManagerBean");
+        remote.stop();
+        remote.start();
+
+        assertNotNull(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin"));
     }
 
     @Test

@@ -56,6 +56,12 @@ public class WebdpCacheManagerBean extends AbstractCacheManager implements Webdp
 		// With @Startup, this runs at deployment, so the shared manager is running before any
 		// cache is requested.
 		getCacheManager().start();
+		// After a stop() the wrappers already handed out take the new manager's caches of their
+		// names, and the caches with a loader are loaded again.
+		for (final String cacheName : getCacheNames()) {
+			((InfinispanCache) getCache(cacheName)).setInfiniSpanCache(getCacheManager().getCache(cacheName, true));
+		}
+		clearAllCache();
 	}
 
 	@PreDestroy

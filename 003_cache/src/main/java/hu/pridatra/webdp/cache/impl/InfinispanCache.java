@@ -23,6 +23,10 @@ public class InfinispanCache<K, V> extends AbstractWebdpCache<K, V> implements S
         this.infiniSpanCache = infiniSpanCache;
 	}
 
+    public void setInfiniSpanCache(final Cache infiniSpanCache) {
+        this.infiniSpanCache = infiniSpanCache;
+    }
+
     @Override
     public String getName() {
         return infiniSpanCache.getName();
