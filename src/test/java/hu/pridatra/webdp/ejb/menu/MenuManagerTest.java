@@ -17,6 +17,7 @@ import hu.pridatra.webdp.model.authorization.UserRoleMenuAssignmentType;
 import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -32,6 +33,9 @@ public class MenuManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        // system "webdp" is this installation, reached over its own SOAP endpoint
+        System.setProperty("application_webdp_system_url_webdp",
+                "http://127.0.0.1:" + System.getProperty("httpejbd.port", "4204") + "/webdp-ejb/");
         WebdpContainer.initialized();
         manager = WebdpContainer.remote("MenuManagerBean");
         admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
@@ -59,6 +63,26 @@ public class MenuManagerTest {
 
         manager.deleteMenuItem(saved, ctx);
         assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19menu"));
+    }
+
+    @Test
+    public void anItemOfAnotherSystemBringsThatSystemsMenuOverSoap() {
+        MenuItem internal = new MenuItem();
+        internal.setText("wdp/j19internal");
+        internal.setCustomExternalPage("http://127.0.0.1/j19internal");
+        internal.setMobile(false);
+        MenuItem external = new MenuItem();
+        external.setText("wdp/j19external");
+        external.setExternalSystemId("webdp");
+        external.setMobile(false);
+        manager.saveMenuItems(Arrays.asList(internal, external), ctx);
+        try {
+            // the other system answers with this user's internal items
+            assertNotNull(manager.getInternalAndExternalMenuStructure(admin.getId(), false).getSecond().get("webdp"));
+        } finally {
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19internal"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19external"), ctx);
+        }
     }
 
     @Test

@@ -483,6 +483,7 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
                 for (Object item : responseList) {
 
                     MenuItem newMenu = new MenuItem();
+                    newMenu.setUserRoleMenuAssignment(Sets.<UserRoleMenuAssignment>newHashSet());
                     if (item instanceof Map) {
 
                         for (Object entry : ((Map) item).entrySet()) {
