@@ -10,6 +10,11 @@ import hu.pridatra.webdp.api.icon.IconManagerRemote;
 import hu.pridatra.webdp.model.IconEntity;
 import hu.pridatra.webdp.model.user.User;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +35,21 @@ public class IconManagerTest {
         assertEquals(Boolean.TRUE, icon.getSystemIcon());
         assertEquals(70, icon.getIconBytes().length);
         assertTrue(manager.getSystemIcons().contains(icon));
+    }
+
+    @Test
+    public void iconsOfANamedZipAreStoredAsSystemIcons() throws Exception {
+        File zip = File.createTempFile("j20", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("icons/j20-zip.png"));
+            out.write(new byte[] {4, 5});
+        }
+
+        assertEquals(Boolean.TRUE, manager.addIconZip(zip.getPath()));
+        IconEntity icon = manager.findByKey("j20-zip.png");
+        assertEquals(Boolean.TRUE, icon.getSystemIcon());
+        assertArrayEquals(new byte[] {4, 5}, icon.getIconBytes());
+        zip.delete();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hu.pridatra.webdp.ejb.configuration;
 
+import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
@@ -90,23 +91,30 @@ public class IconLoader {
 	 * @param file
 	 */
 	private void loadIconFromFile(File file) {
+		loadIcon(file.getName(), Files.asByteSource(file));
+	}
+
+	/**
+	 * Convert and load an image given by its file name and content; the icon zip upload uses it too.
+	 */
+	public void loadIcon(String fileName, ByteSource source) {
 		// Files whose extension the icon manager rejects are skipped. The icon key is the file
 		// name, and an existing key is left alone unless updating is enabled.
-		if (iconManager.checkImageExtension(file.getName())) {
+		if (iconManager.checkImageExtension(fileName)) {
 			IconEntity iconEntity = null;
-			if (!iconManager.checkExists(file.getName())) { //check if it not exists
-				logger.info("Loading icon image: " + file.getName());
+			if (!iconManager.checkExists(fileName)) { //check if it not exists
+				logger.info("Loading icon image: " + fileName);
 				iconEntity = new IconEntity();
 			} else if(UPDATE_ENABLED) { //update the existing icon if enabled
-				logger.info("Updating icon image: " + file.getName());
-				iconEntity = iconManager.findByKey(file.getName());
+				logger.info("Updating icon image: " + fileName);
+				iconEntity = iconManager.findByKey(fileName);
 			}
 			if (iconEntity != null) {
 				iconEntity.setSystemIcon(true);
-				iconEntity.setIconKey(file.getName());
+				iconEntity.setIconKey(fileName);
 				iconEntity.setState(DefaultStateMachine.Status.CREATED.name());
 				try {
-				    iconEntity.setIconBytes(Files.toByteArray(file));
+				    iconEntity.setIconBytes(source.read());
                 } catch (IOException e) {
                     logger.error("Failed to load icon", e);
                 }

@@ -3,6 +3,8 @@ package hu.pridatra.webdp.ejb.icon;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.google.common.io.ByteSource;
+import com.google.common.io.ByteStreams;
 
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.cache.AbstractCacheLoader;
@@ -10,21 +12,31 @@ import hu.pridatra.webdp.api.cache.WebdpCache;
 import hu.pridatra.webdp.api.cache.WebdpCacheManager;
 import hu.pridatra.webdp.api.icon.IconManager;
 import hu.pridatra.webdp.api.icon.IconManagerRemote;
+import hu.pridatra.webdp.ejb.configuration.IconLoader;
 import hu.pridatra.webdp.ejb.core.AbstractManager;
 import hu.pridatra.webdp.model.IconEntity;
+import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.util.Assert;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.annotation.PostConstruct;
 import javax.ejb.EJB;
 import javax.ejb.Local;
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Az Icon entitás mûveleteit végzô osztály.
@@ -33,6 +45,8 @@ import javax.ejb.Stateless;
 @Local(IconManager.class)
 @Remote(IconManagerRemote.class)
 public class IconManagerBean extends AbstractManager implements IconManager {
+
+    private static final Logger logger = LoggerFactory.getLogger(IconManagerBean.class);
 
     /**
      * Képi állományok kiterjesztései.
@@ -109,7 +123,17 @@ public class IconManagerBean extends AbstractManager implements IconManager {
 
     @Override
     public Boolean addIconZip(String zipFile) {
-        return null;
+        // Each image of the zip is stored as the module icon folders are, keyed by its file name.
+        IconLoader iconLoader = new IconLoader(null, new MethodExecutionContext(User.SYSTEM_USER));
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                iconLoader.loadIcon(new File(entry.getName()).getName(), ByteSource.wrap(ByteStreams.toByteArray(zip.getInputStream(entry))));
+            }
+            return true;
+        } catch (IOException e) {
+            logger.error("Failed to load icon zip " + zipFile, e);
+            return false;
+        }
     }
 
     @Override
