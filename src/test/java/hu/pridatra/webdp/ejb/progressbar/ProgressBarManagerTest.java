@@ -70,6 +70,7 @@ public class ProgressBarManagerTest {
 
         assertEquals(1, manager.getProgressBarInfo(bar.getId(), new BusinessEntityHolderReference<>("wdp/IconEntity", icon.getId())).getCurrentStep());
         assertEquals(Collections.singleton("wdp/IconEntityStates/NEW"), manager.getUnavailableStateIds(bar.getId(), created.getId()));
+        assertEquals(1, Collections.frequency(manager.getProgressBarsByDescriptorId("wdp/IconEntity", true), bar));
 
         manager.deleteProgressBar(bar, ctx);
         assertNull(manager.getProgressBarById(bar.getId()));

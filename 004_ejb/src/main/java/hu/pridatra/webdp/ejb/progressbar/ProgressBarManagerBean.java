@@ -106,7 +106,7 @@ public class ProgressBarManagerBean extends AbstractManager implements ProgressB
         Assert.hasText(descriptorId, "descriptorId is null or has zero length!");
 
         StringBuilder sb = new StringBuilder();
-        sb.append("select pb from ").append(ProgressBarEntity.class.getSimpleName()).append(" pb");
+        sb.append("select distinct pb from ").append(ProgressBarEntity.class.getSimpleName()).append(" pb");
         if (fetchSteps) {
             sb.append(" left join fetch pb.progressBarSteps");
         }
