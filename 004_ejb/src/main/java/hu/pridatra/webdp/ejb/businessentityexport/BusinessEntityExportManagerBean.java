@@ -7,6 +7,8 @@ import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportContext;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportManager;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportManagerRemote;
 import hu.pridatra.webdp.api.datasource.BusinessEntityDataSourceManager;
+import hu.pridatra.webdp.api.datasource.DataSourceContext;
+import hu.pridatra.webdp.api.queryrow.QueryRowUtil;
 import hu.pridatra.webdp.ejb.businessentityimport.BusinessEntityImportUtil;
 import hu.pridatra.webdp.ejb.core.AbstractManager;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
@@ -14,6 +16,7 @@ import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.pridatra.webdp.model.businessentity.field.FieldType;
 import hu.pridatra.webdp.model.businessentity.field.descriptor.RelationFieldDescriptor;
 import hu.pridatra.webdp.model.queryrow.QueryRow;
+import hu.pridatra.webdp.model.queryrow.QueryRow.QueryRowContext;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.BaseException;
 import hu.pridatra.webdp.util.StringUtils;
@@ -114,6 +117,15 @@ public class BusinessEntityExportManagerBean extends AbstractManager implements 
                     zos.putNextEntry(new ZipEntry(fileName));
 
                     exporter.write((QueryRow<?>)null);
+                    // The rows are read with the exported properties as columns, one QueryRow each.
+                    QueryRowContext queryRowContext = QueryRowUtil.createQueryRowContext(entityDescriptor,
+                            businessEntityManager.collectDescriptors(entityDescriptor, propertyIds, false).getItemDescriptors(), propertyIds);
+                    DataSourceContext dataSourceContext = new DataSourceContext(exportContext.getUser().getId(), exportContext.getLanguageCode());
+                    int count = dataSourceManager.count(null, entityDescriptorId, null, null, null, dataSourceContext);
+                    for (Object[] row : dataSourceManager.find(queryRowContext.getQuerySelectParameters(), entityDescriptorId,
+                            null, null, null, null, dataSourceContext, 0, count)) {
+                        exporter.write(new QueryRow<>(row, queryRowContext));
+                    }
 
                     exporter.flush();
                 } catch (Exception e) {
