@@ -8,6 +8,8 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportContext;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportManager;
 import hu.pridatra.webdp.api.businessentityexport.BusinessEntityExportType;
+import hu.pridatra.webdp.api.businessentityimport.BusinessEntityImportContext;
+import hu.pridatra.webdp.api.businessentityimport.BusinessEntityImportManager;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
@@ -16,13 +18,21 @@ import hu.pridatra.webdp.model.user.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+
+import com.healthmarketscience.rmiio.SimpleRemoteInputStream;
 
 public class BusinessEntityExportManagerTest {
 
@@ -30,11 +40,13 @@ public class BusinessEntityExportManagerTest {
     public void exportWritesOneCsvEntryPerKnownDescriptor() throws Exception {
         WebdpContainer.initialized();
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
+        List<DocumentEntity> saved = new ArrayList<>();
         for (String title : new String[] {"j51first", "j51second"}) {
             DocumentEntity document = new DocumentEntity();
             document.setTitle(title);
             document.setFileName(title + ".txt");
-            WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+            saved.add(documents.saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER)));
         }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         BusinessEntityExportManager manager = WebdpContainer.local("BusinessEntityExportManagerBean", BusinessEntityExportManager.class);
@@ -49,6 +61,23 @@ public class BusinessEntityExportManagerTest {
             assertTrue(csv, csv.contains("\"title ("));
             assertTrue(csv, csv.contains("\"j51first\"") && csv.contains("\"j51second\""));
             assertNull(in.getNextEntry());
+        }
+
+        // J52: the exported zip brings the two documents back into a database without them
+        for (DocumentEntity document : saved) {
+            documents.deleteDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+        }
+        WebdpContainer.local("BusinessEntityImportManagerBean", BusinessEntityImportManager.class).importBusinessEntities(
+                new BusinessEntityImportContext(BusinessEntityExportType.CSV, new SimpleRemoteInputStream(new ByteArrayInputStream(zip.toByteArray())),
+                        users.findUserByLoginName("admin"), Arrays.asList("wdp/DocumentEntity")));
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
+             PreparedStatement ps = c.prepareStatement("select count(*) from wdp_document where title in (?, ?)")) {
+            ps.setString(1, "j51first");
+            ps.setString(2, "j51second");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+            }
         }
     }
 }

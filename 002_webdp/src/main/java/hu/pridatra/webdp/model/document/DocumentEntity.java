@@ -232,6 +232,10 @@ public class DocumentEntity extends BaseEntity implements AdditionalEntity {
         return reportId;
     }
 
+    public void setReportId(String reportId) {
+        this.reportId = reportId;
+    }
+
     public Boolean getReportDocument() {
         return reportDocument;
     }
@@ -242,6 +246,10 @@ public class DocumentEntity extends BaseEntity implements AdditionalEntity {
 
     public String getDocumentFieldName() {
         return documentFieldName;
+    }
+
+    public void setDocumentFieldName(String documentFieldName) {
+        this.documentFieldName = documentFieldName;
     }
 
     public byte[] getUnsavedFile() {
