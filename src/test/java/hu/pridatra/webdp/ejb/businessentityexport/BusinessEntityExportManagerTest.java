@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -53,17 +54,30 @@ public class BusinessEntityExportManagerTest {
         manager.exportBusinessEntities(new HashSet<>(Arrays.asList("wdp/DocumentEntity", "wdp/NoSuchEntity")),
                 new BusinessEntityExportContext(BusinessEntityExportType.CSV, zip, null, users.findUserByLoginName("admin"), "en"));
 
+        String csv;
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
             ZipEntry entry = in.getNextEntry();
             assertEquals("wdp-DocumentEntity.csv", entry.getName());
-            String csv = IOUtils.toString(in, "UTF-8");
+            csv = IOUtils.toString(in, "UTF-8");
             assertTrue(csv, csv.contains("\"fileName ("));
             assertTrue(csv, csv.contains("\"title ("));
             assertTrue(csv, csv.contains("\"j51first\"") && csv.contains("\"j51second\""));
             assertNull(in.getNextEntry());
         }
 
-        // J52: the exported zip brings the two documents back into a database without them
+        // J52: the exported rows of the two documents bring them back into a database without them
+        // (the documents of other tests refer to entities outside this export)
+        StringBuilder rows = new StringBuilder();
+        for (String line : csv.split("\n")) {
+            if (rows.length() == 0 || line.contains("\"j51")) {
+                rows.append(line).append('\n');
+            }
+        }
+        zip.reset();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("wdp-DocumentEntity.csv"));
+            out.write(rows.toString().getBytes("UTF-8"));
+        }
         for (DocumentEntity document : saved) {
             documents.deleteDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
         }
