@@ -2736,8 +2736,8 @@ public class MobileApiManagerBean implements MobileApiManagerRemote {
     // Offline sync counts as enabled whenever the property exists, whatever its value.
     about.setOfflineSyncEnabled(ApplicationProperties.getProperty("mobile_sync_handler") != null);
 
-    // First page and theme are set only when their properties exist; otherwise the DTO defaults
-    // remain.
+    // Both properties must exist (the start data ships them); a theme without a value leaves the
+    // DTO default.
     SystemPropertyEntity firstPageOnMobile = systemPropertyManager.getSystemProperty("wdp", "mobile", "firstPage");
     CodeElement theme = systemPropertyManager.getPropertyValueAsCodeElement("wdp", "theme", "systemTheme");
     if(theme != null) {
