@@ -48,7 +48,9 @@ public class UserAuthorizationTest {
     }
 
     /** A user role whose module role reads the given descriptor. */
-    private UserRole readerRole(String name, String descriptorId) throws Exception {
+    public static UserRole readerRole(String name, String descriptorId) throws Exception {
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        UserAuthorizationDataManagerRemote data = WebdpContainer.remote("UserAuthorizationDataManagerBean");
         BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
         ModuleRole moduleRole = new ModuleRole();
         moduleRole.setModule(modules.getBusinessModuleById("wdp"));

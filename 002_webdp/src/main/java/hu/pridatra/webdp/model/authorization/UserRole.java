@@ -18,8 +18,10 @@ import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
@@ -78,7 +80,7 @@ public class UserRole extends NonVersionedBaseEntity implements ConfigurationIde
      */
     @XStreamOmitField
     @ManyToMany
-    @JoinTable(name = "wdp_user_userrole",
+    @JoinTable(name = "wdp_user_userrole", foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT),
             joinColumns = {@JoinColumn(name = "userroles_id", referencedColumnName = "id")},
             inverseJoinColumns = {@JoinColumn(name = "users_id", referencedColumnName = "id")})
     private Set<User> users = Sets.newHashSet();

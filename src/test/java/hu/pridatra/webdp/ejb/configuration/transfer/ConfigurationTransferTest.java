@@ -12,6 +12,7 @@ import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
+import hu.pridatra.webdp.ejb.authorization.UserAuthorizationTest;
 import hu.pridatra.webdp.ejb.statemachine.config.TransitionConfigurationTest;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.event.EventDescriptor;
@@ -19,8 +20,13 @@ import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.rule.WSRuleMapping;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
 import hu.pridatra.webdp.model.statemachine.TransitionConfigurationEntity;
+import hu.pridatra.webdp.api.configuration.transfer.ConfigImportResult;
 import hu.pridatra.webdp.api.configuration.transfer.ConfigurationTransferManagerRemote;
 import hu.pridatra.webdp.api.ruledata.RuleDataManagerRemote;
+import hu.pridatra.webdp.api.univ.UnivParameter;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.user.TestUsers;
+import hu.pridatra.webdp.model.authorization.UserRole;
 import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.model.common.RuleType;
 import hu.pridatra.webdp.model.rule.RuleEntity;
@@ -30,6 +36,7 @@ import hu.pridatra.webdp.model.validation.ValidationException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,6 +129,23 @@ public class ConfigurationTransferTest {
         } finally {
             events.deleteEventDescriptorsByDescriptor("wdp/MenuItem", context);
         }
+    }
+
+    @Test
+    public void deletingImportKeepsTheRolesOfUsersAndNamesTheRolesItLacks() throws Exception {
+        UserRole kept = UserAuthorizationTest.readerRole("transfer-kept", "wdp/UserRole");
+        User keeper = TestUsers.create("transfer-keeper", "Pw-12345", true, "transfer-kept");
+        byte[] zip = transfer.exportConfiguration(new HashMap<>(Collections.singletonMap("ConfigVersion", "roles" + System.nanoTime())));
+        UserRole lacked = UserAuthorizationTest.readerRole("transfer-lacked", "wdp/UserRole");
+        TestUsers.create("transfer-lacker", "Pw-12345", true, "transfer-lacked");
+
+        ConfigImportResult result = transfer.processArchive(zip, true, true, true);
+
+        UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        assertEquals(kept.getId(), users.getUserRoles(keeper.getId()).iterator().next().getId());
+        UnivParameter message = result.getMessages().stream()
+                .filter(m -> "wdp/invalidUserUserRoleAssignment".equals(m.getUnivId())).findFirst().get();
+        assertTrue(("," + message.getParameters()[0] + ",").contains("," + lacked.getId() + "(1),"));
     }
 
     /** The archive with the text inserted before the closing tag of one entry. */
