@@ -35,24 +35,29 @@ public class EventEntityManagerTest {
 
     private static final String COMMENT = "wdp/CommentEntity";
 
+    /** A direct event descriptor of comments, saved. */
+    private static EventDescriptor commentEventDescriptor(String name, MethodExecutionContext ctx) throws Exception {
+        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
+        EventDescriptor eventDescriptor = new EventDescriptor();
+        eventDescriptor.setReferenceName(name);
+        eventDescriptor.setDisplayNameUniv(name);
+        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
+        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
+        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
+        return WebdpContainer.<EventEntityManagerRemote> remote("EventEntityManagerBean").saveEventDescriptor(eventDescriptor, ctx);
+    }
+
     @Test
     public void eventIsInProgressUntilItIsClosed() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
         EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
         CommentEntity comment = crud.save(new CommentEntity(), ctx);
         BusinessEntityHolderReference<Long> ref = new BusinessEntityHolderReference<>(COMMENT, comment.getId());
         assertFalse(events.hasInProgressEvent(ref));
-        EventDescriptor eventDescriptor = new EventDescriptor();
-        eventDescriptor.setReferenceName("j40");
-        eventDescriptor.setDisplayNameUniv("j40");
-        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
-        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
-        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
-        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("j40", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);
@@ -84,20 +89,13 @@ public class EventEntityManagerTest {
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
         EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
         CommentEntity comment = new CommentEntity();
         comment.setComment("old");
         comment = crud.save(comment, ctx);
         CommentEntity changed = crud.find(CommentEntity.class, comment.getId());
         changed.setComment("new");
-        EventDescriptor eventDescriptor = new EventDescriptor();
-        eventDescriptor.setReferenceName("j40b");
-        eventDescriptor.setDisplayNameUniv("j40b");
-        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
-        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
-        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
-        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("j40b", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);
@@ -128,20 +126,13 @@ public class EventEntityManagerTest {
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        BusinessEntityManagerRemote descriptors = WebdpContainer.remote("BusinessEntityManagerBean");
         EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
         String key = "j40closed-" + System.nanoTime();
         CommentEntity comment = new CommentEntity();
         comment.setEntityId(key);
         comment.setComment("at closing");
         comment = crud.save(comment, ctx);
-        EventDescriptor eventDescriptor = new EventDescriptor();
-        eventDescriptor.setReferenceName("j40c");
-        eventDescriptor.setDisplayNameUniv("j40c");
-        eventDescriptor.setBusinessEntityDescriptor(descriptors.getBusinessEntityById(COMMENT));
-        eventDescriptor.setEventBusinessEntityDescriptor(descriptors.getBusinessEntityById("wdp/EventEntity"));
-        eventDescriptor.setType(EventDescriptor.EventType.DIRECT);
-        eventDescriptor = events.saveEventDescriptor(eventDescriptor, ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("j40c", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);

@@ -135,7 +135,7 @@ public class ConfigurationTransferTest {
     public void deletingImportKeepsTheRolesOfUsersAndNamesTheRolesItLacks() throws Exception {
         UserRole kept = UserAuthorizationTest.readerRole("transfer-kept", "wdp/UserRole");
         User keeper = TestUsers.create("transfer-keeper", "Pw-12345", true, "transfer-kept");
-        byte[] zip = transfer.exportConfiguration(new HashMap<>(Collections.singletonMap("ConfigVersion", "roles" + System.nanoTime())));
+        byte[] zip = transfer.exportConfiguration(Collections.singletonMap("ConfigVersion", "roles" + System.nanoTime()));
         UserRole lacked = UserAuthorizationTest.readerRole("transfer-lacked", "wdp/UserRole");
         TestUsers.create("transfer-lacker", "Pw-12345", true, "transfer-lacked");
 
