@@ -25,10 +25,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
@@ -68,7 +70,7 @@ public class Report extends ModuleSpecificEntity implements ReportIntf, Breadcru
      * while it is unset.
      */
     @ManyToOne
-    @JoinColumn(name = "fk_business_entity", nullable = false)
+    @JoinColumn(name = "fk_business_entity", nullable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private BusinessEntityDescriptor businessEntityDescriptor;
 
     @EntityFieldType(fieldType = "StringField", defaultLabel = "Feltöltött fájl neve", editable = false)

@@ -12,10 +12,12 @@ import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.evententity.EventEntityManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.authorization.UserAuthorizationTest;
 import hu.pridatra.webdp.ejb.statemachine.config.TransitionConfigurationTest;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.event.EventDescriptor;
+import hu.pridatra.webdp.model.report.Report;
 import hu.pridatra.webdp.model.rule.RuleFiringContextImpl;
 import hu.pridatra.webdp.model.rule.WSRuleMapping;
 import hu.pridatra.webdp.model.statemachine.StateMachineEntity;
@@ -146,6 +148,23 @@ public class ConfigurationTransferTest {
         UnivParameter message = result.getMessages().stream()
                 .filter(m -> "wdp/invalidUserUserRoleAssignment".equals(m.getUnivId())).findFirst().get();
         assertTrue(("," + message.getParameters()[0] + ",").contains("," + lacked.getId() + "(1),"));
+    }
+
+    @Test
+    public void deletingImportKeepsTheReportsOfAnExportedDescriptor() throws Exception {
+        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
+        Report report = new Report();
+        report.setReferenceName("transferCard");
+        report.setDisplayNameUniv("wdpreport/transferCard");
+        report.setState("CREATED");
+        report.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/User"));
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        report = crud.save(report, context);
+        byte[] zip = transfer.exportConfiguration(Collections.singletonMap("ConfigVersion", "reports" + System.nanoTime()));
+
+        transfer.processArchive(zip, true, true, true);
+
+        assertEquals("wdp/User", crud.find(Report.class, report.getId()).getBusinessEntityDescriptor().getId());
     }
 
     /** The archive with the text inserted before the closing tag of one entry. */
