@@ -24,6 +24,16 @@ import org.junit.Test;
 
 public class GenerateReportTest {
 
+    /** A report of the descriptor, saved through CrudManager as the report job does before it prints. */
+    public static Report saveReport(String referenceName, BusinessEntityDescriptor descriptor, MethodExecutionContext context) throws Exception {
+        Report report = new Report();
+        report.setReferenceName(referenceName);
+        report.setDisplayNameUniv("wdpreport/" + referenceName);
+        report.setState("CREATED");
+        report.setBusinessEntityDescriptor(descriptor);
+        return WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(report, context);
+    }
+
     @Test
     public void generateReportPrintsTheNamedReportOfTheEntity() throws Exception {
         WebdpContainer.initialized();
@@ -31,12 +41,7 @@ public class GenerateReportTest {
                 .getBusinessEntityById("wdp/User");
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
 
-        Report report = new Report();
-        report.setReferenceName("userCard");
-        report.setDisplayNameUniv("wdpreport/userCard");
-        report.setState("CREATED");
-        report.setBusinessEntityDescriptor(userDescriptor);
-        WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(report, context);
+        saveReport("userCard", userDescriptor, context);
 
         User admin = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin");
         context.setMethodExecutionParameters(Collections.singletonMap("reportId", "wdpreport/userCard"));

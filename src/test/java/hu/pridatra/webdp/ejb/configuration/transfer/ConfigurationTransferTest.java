@@ -14,6 +14,7 @@ import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataMana
 import hu.pridatra.webdp.api.webservice.WebdpWebServiceManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.authorization.UserAuthorizationTest;
+import hu.pridatra.webdp.ejb.businessmethod.GenerateReportTest;
 import hu.pridatra.webdp.ejb.statemachine.config.TransitionConfigurationTest;
 import hu.pridatra.webdp.model.component.spreadsheet.SpreadsheetContent;
 import hu.pridatra.webdp.model.event.EventDescriptor;
@@ -152,19 +153,13 @@ public class ConfigurationTransferTest {
 
     @Test
     public void deletingImportKeepsTheReportsOfAnExportedDescriptor() throws Exception {
-        MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
-        Report report = new Report();
-        report.setReferenceName("transferCard");
-        report.setDisplayNameUniv("wdpreport/transferCard");
-        report.setState("CREATED");
-        report.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/User"));
-        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        report = crud.save(report, context);
+        Report report = GenerateReportTest.saveReport("transferCard", WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean")
+                .getBusinessEntityById("wdp/User"), new MethodExecutionContext(User.SYSTEM_USER));
         byte[] zip = transfer.exportConfiguration(Collections.singletonMap("ConfigVersion", "reports" + System.nanoTime()));
 
         transfer.processArchive(zip, true, true, true);
 
-        assertEquals("wdp/User", crud.find(Report.class, report.getId()).getBusinessEntityDescriptor().getId());
+        assertEquals("wdp/User", WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").find(Report.class, report.getId()).getBusinessEntityDescriptor().getId());
     }
 
     /** The archive with the text inserted before the closing tag of one entry. */
