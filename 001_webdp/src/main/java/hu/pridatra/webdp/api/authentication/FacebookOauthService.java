@@ -20,7 +20,7 @@ public class FacebookOauthService {
 		Assert.notNull(clientId, FacebookConstants.CLIENT_ID + " must be not null");
 
 		String clientSecret = ApplicationProperties.getProperty(FacebookConstants.CLIENT_SECRET);
-		Assert.notNull(clientId, FacebookConstants.CLIENT_SECRET + " must be not null");
+		Assert.notNull(clientSecret, FacebookConstants.CLIENT_SECRET + " must be not null");
 
 		// The email scope is requested so the profile call can return the email field.
 		ServiceBuilder serviceBuilder = new ServiceBuilder(clientId).apiSecret(clientSecret).scope("email,public_profile");
