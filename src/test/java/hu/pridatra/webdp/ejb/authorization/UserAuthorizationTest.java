@@ -2,21 +2,31 @@ package hu.pridatra.webdp.ejb.authorization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.authorization.UserAuthorizationDataManagerRemote;
 import hu.pridatra.webdp.api.authorization.UserAuthorizationManagerRemote;
+import hu.pridatra.webdp.api.authorization.filter.expression.AuthorizationExpression;
+import hu.pridatra.webdp.api.authorization.filter.expression.Expression;
+import hu.pridatra.webdp.api.authorization.filter.expression.ParenthesisExpression;
+import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.businessmodule.BusinessModuleManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.ejb.ruledata.RuleDataManagerTest;
 import hu.pridatra.webdp.ejb.user.TestUsers;
 import hu.pridatra.webdp.model.authorization.BusinessEntityAccessAuthorizable;
 import hu.pridatra.webdp.model.authorization.ModuleRole;
 import hu.pridatra.webdp.model.authorization.Right;
 import hu.pridatra.webdp.model.authorization.RightType;
 import hu.pridatra.webdp.model.authorization.RoleAssignment;
+import hu.pridatra.webdp.model.authorization.RoleCondition;
 import hu.pridatra.webdp.model.authorization.UserRole;
+import hu.pridatra.webdp.model.common.RuleType;
+import hu.pridatra.webdp.model.rule.RuleEntity;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.Collections;
@@ -115,5 +125,26 @@ public class UserAuthorizationTest {
 
         data.deleteRoleAssignment(data.getRoleAssignmentsByUserRole(role).iterator().next(), context);
         assertEquals(0, data.getRoleAssignmentsByUserRole(role).size());
+    }
+
+    @Test
+    public void roleConditionOnARelatedEntityRestrictsTheFilter() throws Exception {
+        UserRole role = readerRole("authz-cond", "wdp/RoleAssignment");
+        RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/RoleAssignment", RuleType.AUTHORIZATION,
+                "userRole.referenceName == 'authz-cond'"));
+        RoleAssignment assignment = data.getRoleAssignmentsByUserRole(role).iterator().next();
+        BusinessEntityManagerRemote entities = WebdpContainer.remote("BusinessEntityManagerBean");
+        WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(
+                new RoleCondition(assignment, entities.getBusinessEntityById("wdp/UserRole"), rule), context);
+        data.clearCaches();
+        User user = TestUsers.create("authz-cond", "Pw-12345", true, "authz-cond");
+
+        Expression filter = authorization.getFilterExpression(user.getId(), new BusinessEntityAccessAuthorizable("wdp/RoleAssignment"),
+                "wdp/RoleAssignment");
+        assertNotNull(filter);
+        while (filter instanceof ParenthesisExpression) {
+            filter = ((ParenthesisExpression) filter).getExpression();
+        }
+        assertEquals(rule.getId(), ((AuthorizationExpression) filter).getAuthorizationRuleId());
     }
 }

@@ -213,7 +213,7 @@ public class AuthorizationData implements Serializable {
 			RelationFieldDescriptor relationDescriptor = (RelationFieldDescriptor) relationItem.getDescriptor();
 
 			// Only add the rule if the condition can be applied
-			if (relationDescriptor.getTargetBusinessEntityId().equals(roleConditionBusinessEntityDescriptor)) {
+			if (relationDescriptor.getTargetBusinessEntityId().equals(roleConditionBusinessEntityDescriptor.getId())) {
 				return true;
 			}
 		}
