@@ -92,7 +92,8 @@ public class FilterExpressionParser extends BaseParser<Object> {
 	}
 
 	Rule TrueOrFalse() {
-		return Sequence(FirstOf(IgnoreCase("true"), IgnoreCase("false")), push(new BooleanExpression(Boolean
+		return Sequence(Sequence(FirstOf(IgnoreCase("true"), IgnoreCase("false")),
+				TestNot(FirstOf(CharRange('A', 'Z'), CharRange('a', 'z'), DIGIT(), "_"))), push(new BooleanExpression(Boolean
 				.valueOf(match()))));
 	}
 
