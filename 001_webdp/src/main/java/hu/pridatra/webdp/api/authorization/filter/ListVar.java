@@ -23,6 +23,7 @@ public class ListVar extends Var<List> {
 	 */
 	public boolean clear() {
 		list = new ArrayList<Object>();
+		this.set(list);
 		return true;
 	}
 	
