@@ -143,6 +143,9 @@ public class ExpressionUtils {
 
         @Override
         public void visit(Expression expression) {
+            if (expression instanceof NotExpression && ((NotExpression) expression).getExpression() != null) {
+                ((NotExpression) expression).getExpression().accept(this);
+            }
         }
 
         @Override
@@ -214,7 +217,11 @@ public class ExpressionUtils {
             if (expression instanceof ExistsExpression && ((ExistsExpression) expression).getExpression() != null) {
                 ((ExistsExpression) expression).getExpression().accept(this);
             } else if (expression instanceof NotExpression && ((NotExpression) expression).getExpression() != null) {
+                int size = stack.size();
                 ((NotExpression) expression).getExpression().accept(this);
+                if (stack.size() > size && stack.peek() instanceof Filter) {
+                    stack.push(new Not((Filter) stack.pop()));
+                }
             } else if (expression instanceof ConstantExpression) {
                 stack.push(new FilterValue(((ConstantExpression) expression).getConstant()));
             } else if (expression instanceof NumberExpression) {
