@@ -120,7 +120,7 @@ public class AddDayFunctionExpression extends FunctionExpression {
         }
 
         String dateAsString = getFunctionParameters()[0];
-        // a hibás napszám figyelmen kívül marad, ekkor az addDay változatlan
+        // a hibás napszám kivételt eredményez
         try {
             // The layout is date, pattern, days; with two parameters it is date, days under the
             // default pattern. formatPattern is assigned before the day count is parsed, so it
@@ -132,6 +132,7 @@ public class AddDayFunctionExpression extends FunctionExpression {
                 addDay = Integer.parseInt(getFunctionParameters()[1]);
             }
         } catch (NumberFormatException e) {
+            throw new BaseException(e);
         }
 
         SimpleDateFormat format = new SimpleDateFormat(formatPattern);
