@@ -65,7 +65,7 @@ public class DateFunctionExpression extends FunctionExpression {
             if (CollectionUtils.isNotEmpty(indices)) {
                 Date value = (Date) systemPropertyValues.get(key);
                 for (Integer index : indices) {
-                    SimpleDateFormat format = new SimpleDateFormat(getFunctionParameters().length > 2 ?
+                    SimpleDateFormat format = new SimpleDateFormat(getFunctionParameters().length > 1 ?
                             getFunctionParameters()[1] :
                             DEFAULT_DATE_FORMAT_PATTERN);
                     getFunctionParameters()[index] = format.format(value);
