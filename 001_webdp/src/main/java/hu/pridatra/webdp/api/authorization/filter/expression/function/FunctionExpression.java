@@ -10,6 +10,7 @@ import hu.pridatra.webdp.api.authorization.filter.expression.visitor.ExpressionV
 import hu.pridatra.webdp.model.businessentity.field.descriptor.DateResolution;
 import hu.pridatra.webdp.util.StringUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,8 +114,9 @@ public abstract class FunctionExpression extends TerminalExpression {
         if (originalParameters.length != 0) {
             for (int i = 0; i < originalParameters.length; i++) {
                 if (StringUtils.isNotEmpty(originalParameters[i].trim())) {
-                    if (i == 0) {
+                    if (result == null) {
                         result = new String[originalParameters.length];
+                        Arrays.fill(result, "");
                     }
                     result[i] = originalParameters[i].trim();
                 }
@@ -176,12 +178,12 @@ public abstract class FunctionExpression extends TerminalExpression {
         if (o == null || getClass() != o.getClass()) return false;
         FunctionExpression that = (FunctionExpression) o;
         return  Objects.equal(functionName, that.functionName) &&
-                Objects.equal(functionParameters, that.functionParameters) &&
+                Arrays.equals(functionParameters, that.functionParameters) &&
                 Objects.equal(systemPropertyParameters, that.systemPropertyParameters);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(functionName, functionParameters, systemPropertyParameters);
+        return Objects.hashCode(functionName, Arrays.hashCode(functionParameters), systemPropertyParameters);
     }
 }
