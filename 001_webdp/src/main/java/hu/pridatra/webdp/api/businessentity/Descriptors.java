@@ -71,5 +71,6 @@ public class Descriptors implements Serializable {
                 descriptorCacheByPropertyPrefix.put(id, descriptors.getDescriptorCacheByPropertyPrefix().get(id));
             }
         }
+        accessibleThroughToManyAssociation.addAll(descriptors.getAccessibleThroughToManyAssociation());
     }
 }
