@@ -89,7 +89,8 @@ public class EntityCopy extends BeanCopy {
 
 		if (dest instanceof BusinessEntityHolder) {
 
-			if (dest instanceof DynamicItemHolder) {
+			if (dest instanceof DynamicItemHolder
+					&& orig instanceof DynamicItemHolder) {
 				DynamicItemHolder<?> dynOrig = (DynamicItemHolder<?>) orig;
 				DynamicItemHolder<?> dynDest = (DynamicItemHolder<?>) dest;
 
