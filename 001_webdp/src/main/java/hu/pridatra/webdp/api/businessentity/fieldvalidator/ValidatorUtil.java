@@ -9,6 +9,7 @@ import hu.pridatra.webdp.model.businessentity.field.descriptor.TimeFieldDescript
 import hu.pridatra.webdp.model.validation.ValidationResult;
 import hu.pridatra.webdp.util.NumberUtils;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,11 +48,16 @@ public class ValidatorUtil {
 		// Number objects print with '.', while entered strings use the language's decimal
 		// separator.
 		String decimalSeparator = (value instanceof Number ? "." : String.valueOf(symbols.getDecimalSeparator()));
-		String valueBeforeSeparator = value.toString();
+		String valueText = value.toString();
+		// Numbers printed in scientific notation are expanded so that all integer digits are counted.
+		if ((value instanceof Number) && valueText.contains("E")) {
+			valueText = new BigDecimal(valueText).toPlainString();
+		}
+		String valueBeforeSeparator = valueText;
 		// Only the part before the last separator is counted, so fraction digits never make a
 		// value unstorable.
-		if (value.toString().contains(decimalSeparator)) {
-			valueBeforeSeparator = StringUtils.substringBeforeLast(value.toString(), decimalSeparator);
+		if (valueText.contains(decimalSeparator)) {
+			valueBeforeSeparator = StringUtils.substringBeforeLast(valueText, decimalSeparator);
 		}
 		return (hu.pridatra.webdp.util.StringUtils.getAllDigitsFormString(valueBeforeSeparator).length <= maxNumberOfDigits);
 	}
