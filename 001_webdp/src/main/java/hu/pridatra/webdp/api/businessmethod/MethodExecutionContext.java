@@ -104,9 +104,9 @@ public class MethodExecutionContext implements Serializable, AcceptedWarningsInf
      * @param workflowServerState the workflow server state
      */
     public MethodExecutionContext(Long userId, WorkflowServerState workflowServerState) {
-        // Passes a null sessionLogID. The four-argument constructor then overwrites the field's
-        // "system" initializer with null.
-        this(userId, null, workflowServerState, null);
+        // Passes the default "system" sessionLogID, because the four-argument constructor overwrites
+        // the field's initializer.
+        this(userId, "system", workflowServerState, null);
     }
 
     /**
@@ -116,9 +116,9 @@ public class MethodExecutionContext implements Serializable, AcceptedWarningsInf
      * @param transitionExecutionContext the transition execution context
      */
     public MethodExecutionContext(Long userId, TransitionExecutionContext transitionExecutionContext) {
-        // The session log id is null here too. Only callers that pass one explicitly get a
-        // non-null value.
-        this(userId, null, transitionExecutionContext);
+        // The session log id is the default "system" value here too. Callers may pass one
+        // explicitly through the longer constructors.
+        this(userId, "system", transitionExecutionContext);
     }
 
     /**
@@ -226,8 +226,8 @@ public class MethodExecutionContext implements Serializable, AcceptedWarningsInf
      * @param sessionLogID the session log id
      */
     public void setSessionLogID(String sessionLogID) {
-        // The only way to give a context built through the shorter constructors a non-null session
-        // log id.
+        // Replaces the default "system" session log id of a context built through the shorter
+        // constructors.
         this.sessionLogID = sessionLogID;
     }
 
