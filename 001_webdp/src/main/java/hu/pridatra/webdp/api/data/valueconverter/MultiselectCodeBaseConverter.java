@@ -48,6 +48,9 @@ public class MultiselectCodeBaseConverter extends CodeBaseValueConverter {
                 }
                 i++;
             }
+            if (builder.length() > 0 && builder.charAt(builder.length() - 1) == ',') {
+                builder.setLength(builder.length() - 1);
+            }
             
             // An empty list gives an empty string, not null.
             return builder.toString();
