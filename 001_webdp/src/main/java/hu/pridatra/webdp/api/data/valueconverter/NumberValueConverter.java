@@ -98,7 +98,12 @@ public class NumberValueConverter extends AbstractValueConverter {
                 if(parsedValue != null) {
                     // Building the reference value from the text makes the range checks exact,
                     // whatever type parse returned.
-                    BigDecimal referenceBigDecimal = new BigDecimal(parsedValue.toString());
+                    BigDecimal referenceBigDecimal;
+                    try {
+                        referenceBigDecimal = new BigDecimal(parsedValue.toString());
+                    } catch (NumberFormatException e) {
+                        throw new ValueConversionException("Cannot parse '" + stringValue + "' to number!", e);
+                    }
                     if(BigDecimal.class.equals(toClass)) {
                         targetValue = parsedValue;
                         Integer scale = getScale(itemDescriptor);
