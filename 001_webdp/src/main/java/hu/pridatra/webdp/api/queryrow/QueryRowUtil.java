@@ -233,7 +233,8 @@ public final class QueryRowUtil {
 
 	/**
 	 * Ids with the same parent path put the one ending in ".id" first, e.g. "a.id" before
-	 * "a.code"; other pairs use natural string order.
+	 * "a.code"; ids are ordered by natural string order with a trailing ".id" compared as a
+	 * bare trailing dot, then by natural string order.
 	 */
 	private static class PropertyIdComparator implements Comparator<String> {
 
@@ -241,19 +242,17 @@ public final class QueryRowUtil {
 		public int compare(String o1, String o2) {
 			// Két id ugyanazon a szinten, ahol az id-t leválasztjuk, azonos: nazada.asd.mas és nazada.asd.nas ugye 
 			if (o1 != null && o2 != null && !o1.equals(o2)) {
-				int lastDotIndex1 = o1.lastIndexOf('.');
-				int lastDotIndex2 = o2.lastIndexOf('.');
-				if (lastDotIndex1 != -1 && lastDotIndex2 != -1
-						&& o1.substring(0, lastDotIndex1).equals(o2.substring(0, lastDotIndex2))) {
-					// ha ".id" string-gel végződik, akkor az a kisebb, hogy az id-k legelőször apply-olódjanak! 
-					if (o1.endsWith(".id")) {
-						return -1;
-					} else if (o2.endsWith(".id")) {
-						return 1;
-					}
+				// ha ".id" string-gel végződik, akkor az a kisebb, hogy az id-k legelőször apply-olódjanak! 
+				int result = sortKey(o1).compareTo(sortKey(o2));
+				if (result != 0) {
+					return result;
 				}
 			}
 			return ObjectUtils.compare(o1, o2);
+		}
+
+		private static String sortKey(String propertyId) {
+			return propertyId.endsWith(".id") ? propertyId.substring(0, propertyId.length() - 2) : propertyId;
 		}
 	}
 
