@@ -29,6 +29,10 @@ public final class FileBasedRuleGenerator {
     public static String applyRuleGenConditions( final String rulePart, final ExcelRowData excelRowData, final int rowNumber )
     {
         final List<RuleGenExpression> parseResult = FileBasedRuleParser.parse( rulePart );
+        if ( parseResult == null )
+        {
+            return "";
+        }
         final StringBuilder resultRulePart = new StringBuilder();
 
         for ( final RuleGenExpression ruleGenExpression : parseResult )
