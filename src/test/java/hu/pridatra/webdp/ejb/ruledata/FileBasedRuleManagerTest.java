@@ -12,10 +12,13 @@ import hu.pridatra.webdp.model.validation.ValidationException;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.ejb.EJBException;
+
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.parboiled.errors.ParsingException;
 
 public class FileBasedRuleManagerTest {
 
@@ -61,6 +64,20 @@ public class FileBasedRuleManagerTest {
         String generated = WebdpContainer.<FileBasedRuleManagerRemote> remote("FileBasedRuleManagerBean").generateRuleFromXls(rule);
         assertTrue(generated, generated.contains("c = 'HUF'; alert();"));
         assertTrue(generated, generated.contains("c = 'EUR'; // In row 3 condition evaluated to false: size == 'big'"));
+    }
+
+    @Test
+    public void unclosedConditionalSectionIsNotDropped() throws Exception {
+        RuleEntity rule = new RuleEntity();
+        rule.setResourceBytes(xlsx("limits", new String[] {"currency", "size"}, new String[] {"HUF", "big"}));
+        rule.setDefinitionRowNumber(1);
+        rule.setRuleContentTemplate("c = '{currency}'; <## size == 'big' ##>alert();");
+        try {
+            String generated = WebdpContainer.<FileBasedRuleManagerRemote> remote("FileBasedRuleManagerBean").generateRuleFromXls(rule);
+            fail("the unclosed section was dropped: " + generated);
+        } catch (EJBException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ParsingException);
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.parboiled.Rule;
 import org.parboiled.errors.ErrorUtils;
 import org.parboiled.errors.ParseError;
 import org.parboiled.errors.ParsingException;
-import org.parboiled.parserunners.BasicParseRunner;
+import org.parboiled.parserunners.ReportingParseRunner;
 import org.parboiled.support.ParsingResult;
 
 public class FileBasedRuleParser extends BaseParser {
@@ -129,9 +129,12 @@ public class FileBasedRuleParser extends BaseParser {
             return null;
         }
 
-        ParsingResult<RuleGenExpression> result = new BasicParseRunner(Parboiled.createParser(FileBasedRuleParser.class).RuleGen()).run(expression);
+        ParsingResult<RuleGenExpression> result = new ReportingParseRunner(Parboiled.createParser(FileBasedRuleParser.class).RuleGen()).run(expression);
         if (!result.parseErrors.isEmpty()) {
             throw new ParsingException(ErrorUtils.printParseError((ParseError) result.parseErrors.get(0)));
+        }
+        if (!result.matched) {
+            throw new ParsingException("Rule template could not be parsed");
         }
 
         return convertResultStackToList(result);
