@@ -47,6 +47,7 @@ public class MVELRuleRunner
         catch ( Exception e )
         {
             LOG.error( "Error compiling rule generator MVEL excpression", e );
+            throw new IllegalStateException( "Error compiling rule generator MVEL expression", e );
         }
         return this.compiledExpression;
     }
