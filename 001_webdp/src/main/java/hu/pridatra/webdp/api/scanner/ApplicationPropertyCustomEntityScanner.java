@@ -1,6 +1,5 @@
 package hu.pridatra.webdp.api.scanner;
 
-import com.google.common.collect.Lists;
 
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManager;
 import hu.pridatra.webdp.model.applicationproperty.ApplicationPropertyCustomEntity;
@@ -11,6 +10,7 @@ import hu.pridatra.webdp.util.StringUtils;
 import java.util.Collection;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton osztály felelős azért, hogy az alkalmazáshoz tartozó
@@ -25,7 +25,7 @@ public final class ApplicationPropertyCustomEntityScanner {
 
     private static ApplicationPropertyCustomEntityScanner INSTANCE;
 
-    private final Collection<ApplicationPropertyCustomEntity> applicationPropertyEntities = Lists.newArrayList();
+    private final Collection<ApplicationPropertyCustomEntity> applicationPropertyEntities = new CopyOnWriteArrayList<ApplicationPropertyCustomEntity>();
 
     private ApplicationPropertyCustomEntityScanner() {
         scanApplicationPropertyEntities();
@@ -57,7 +57,7 @@ public final class ApplicationPropertyCustomEntityScanner {
      * @param forceReload
      * @return {@link #applicationPropertyEntities}
      */
-    public Collection<ApplicationPropertyCustomEntity> getApplicationPropertyEntities(boolean forceReload) {
+    public synchronized Collection<ApplicationPropertyCustomEntity> getApplicationPropertyEntities(boolean forceReload) {
         // The same list is cleared and refilled, so a caller already holding the returned
         // collection sees the rescan.
         if (forceReload) {
