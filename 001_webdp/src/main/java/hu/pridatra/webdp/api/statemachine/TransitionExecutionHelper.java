@@ -399,7 +399,7 @@ public final class TransitionExecutionHelper {
                 }
                 if (modifiedComposites != null) {
                     info.getModifiedCompositeEntities().addAll(getEntities(modifiedComposites));
-                    info.getNewEntityInfos().putAll(getEntityInfoMap(modifiedComposites));
+                    info.getModifiedEntityInfos().putAll(getEntityInfoMap(modifiedComposites));
                 }
                 if (removedEntityIds != null) {
                     info.getRemovedEntityIds().addAll(removedEntityIds);
