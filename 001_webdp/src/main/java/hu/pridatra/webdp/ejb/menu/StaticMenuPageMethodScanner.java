@@ -52,7 +52,7 @@ public class StaticMenuPageMethodScanner {
      * @param businessEntityDescriptor given {@link BusinessEntityDescriptor}
      * @return List of ({@link WebdpMenuPageMethodDescriptor}) cached for the given businessentity descriptor
      */
-    public List<WebdpMenuPageMethodDescriptor> getStaticMenuMethodsForBusinessEntity(final BusinessEntityDescriptor businessEntityDescriptor) {
+    public synchronized List<WebdpMenuPageMethodDescriptor> getStaticMenuMethodsForBusinessEntity(final BusinessEntityDescriptor businessEntityDescriptor) {
         // Starts as an ArrayList and is replaced by the cached List on a hit, which is why the
         // cast on return holds either way.
         Collection<WebdpMenuPageMethodDescriptor> menuPageDescriptors = Lists.newArrayList();
