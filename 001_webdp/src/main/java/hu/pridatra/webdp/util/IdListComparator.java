@@ -35,7 +35,7 @@ public class IdListComparator<ID extends Serializable, T extends Identifiable<ID
             } else if (o1 instanceof Comparable) {
                 return ((Comparable) o1).compareTo(o2);
             } else if (o2 instanceof Comparable) {
-                return ((Comparable) o2).compareTo(o1);
+                return -((Comparable) o2).compareTo(o1);
             }
             return 0;
         }   else if (o1Index < o2Index) {
