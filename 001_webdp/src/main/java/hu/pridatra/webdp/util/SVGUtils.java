@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class SVGUtils {
 
-    public static final Pattern VIEWBOX_PATTERN = Pattern.compile("viewBox=\"-?[ 0-9.]+\"");
+    public static final Pattern VIEWBOX_PATTERN = Pattern.compile("viewBox=\"[- 0-9.]+\"");
 
     /**
      * Calculates the width/height aspect ratio from the viewBox attribute of the SVG content.
