@@ -145,10 +145,9 @@ public abstract class AbstractHistory<T extends AuditedEntity<Long>> extends Non
     @Override
     public StateMachineBuilder getStateMachineBuilder() {
         // The annotation is read from the runtime class, so the concrete history subclass needs
-        // @WebdpModule. If it is absent, moduleAnnotation is null and the value() call below
-        // throws NullPointerException.
+        // @WebdpModule. If it is absent, the assertion below fails, naming the class.
         WebdpModule moduleAnnotation = getClass().getAnnotation(WebdpModule.class);
-        Assert.notNull("Entity " + getClass().getName() + " must have WebdpModule annotation");
+        Assert.notNull(moduleAnnotation, "Entity " + getClass().getName() + " must have WebdpModule annotation");
         String moduleId = moduleAnnotation.value();
         // The descriptor id is "module/SimpleName". For example, value "wdp" on class FooHistory
         // gives "wdp/FooHistory".
