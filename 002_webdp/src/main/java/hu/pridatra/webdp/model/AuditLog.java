@@ -173,10 +173,10 @@ public class AuditLog extends BaseEntity implements BreadcrumbElement {
 
     @Override
     public StateMachineBuilder getStateMachineBuilder() {
-        // The module id is read from the runtime class's @WebdpModule. If that annotation is
-        // absent, moduleAnnotation is null and value() throws NullPointerException.
+        // The module id is read from the runtime class's @WebdpModule. The entity must have
+        // this annotation; the assertion below fails if it is absent.
         WebdpModule moduleAnnotation = getClass().getAnnotation(WebdpModule.class);
-        Assert.notNull("Entity " + getClass().getName() + " must have WebdpModule annotation");
+        Assert.notNull(moduleAnnotation, "Entity " + getClass().getName() + " must have WebdpModule annotation");
         // The descriptor id takes the form "module/SimpleName", for example "wdp/AuditLog".
         return DefaultStateMachine.create(
                 getClass(),
