@@ -17,6 +17,7 @@ import hu.pridatra.webdp.util.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -222,14 +223,14 @@ public class CodeElement extends ModuleSpecificEntity implements Comparable<Code
 	@Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((getReferenceName() == null) ? 0 : getReferenceName().hashCode());
         return result;
     }
 
     /**
      * Two elements are equal when the superclass says so or when both have the same non-null
-     * reference name. A null reference name never matches on its own.
+     * reference name in the same code base. A null reference name never matches on its own.
      */
     @Override
     public boolean equals(Object obj) {
@@ -239,7 +240,8 @@ public class CodeElement extends ModuleSpecificEntity implements Comparable<Code
         }
         if (obj != null && obj instanceof CodeElement) {
             CodeElement codeElement = (CodeElement) obj;
-            if (getReferenceName() != null && getReferenceName().equals(codeElement.getReferenceName()))
+            if (getReferenceName() != null && getReferenceName().equals(codeElement.getReferenceName())
+                    && Objects.equals(codeBase, codeElement.getCodeBase()))
                 return true;
         }
         return false;
