@@ -46,7 +46,11 @@ public final class ModelUtils {
                 InputStream resource = EntityUtils.class.getClassLoader().getResourceAsStream(MODEL_MAPPING_PROPERTIES);
                 if (resource != null) {
                     Properties props = new Properties();
-                    props.load(resource);
+                    try {
+                        props.load(resource);
+                    } finally {
+                        resource.close();
+                    }
                     Map<Class, Class> mapping = Maps.newHashMap();
                     for (Map.Entry<Object, Object> propEntry : props.entrySet()) {
                         mapping.put(
