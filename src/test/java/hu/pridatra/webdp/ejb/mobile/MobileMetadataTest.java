@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.mobile.MobileApiManagerRemote;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManagerRemote;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.mobile.api.model.BusinessEntityDescriptorDTO;
+import hu.pridatra.webdp.mobile.api.model.CustomMenuDTO;
 import hu.pridatra.webdp.mobile.api.model.PagedResultDTO;
 import hu.pridatra.webdp.mobile.api.model.UniversalLanguageDTO;
 
@@ -42,6 +44,16 @@ public class MobileMetadataTest {
         String id = univManager.createUniv("Hello mobile", "wdp", "en");
         PagedResultDTO<UniversalLanguageDTO> univs = mobile.getUnivs(0, 0);
         assertTrue(univs.getResult().stream().anyMatch(u -> id.equals(u.getId()) && "Hello mobile".equals(u.getEn())));
+    }
+
+    @Test
+    public void customMenuOpensThePageItsMenuPageMethodNames() throws Exception {
+        UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        Long adminId = users.findUserByLoginName("admin", false).getId();
+        // J75MenuPages on the class path names the page of the signed-in user
+        CustomMenuDTO menu = mobile.getCustomMenu("wdp/User", "j75ownUser", "admin");
+        assertEquals("wdp/User", menu.getBusinessEntityDescriptorId());
+        assertEquals(adminId.toString(), menu.getBusinessEntityId());
     }
 
     @Test

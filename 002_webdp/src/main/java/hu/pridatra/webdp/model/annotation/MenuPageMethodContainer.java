@@ -2,9 +2,13 @@ package hu.pridatra.webdp.model.annotation;
 
 import hu.pridatra.webdp.model.common.BusinessEntityHolder;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 /**
  * Menüoldal metódusokat tartalmazó osztályt jelöl.
  */
+@Retention(RetentionPolicy.RUNTIME)
 public @interface MenuPageMethodContainer {
 
     /**
