@@ -22,7 +22,7 @@ public enum RightType implements UniversalLanguageHolder {
     HistoryViewAccess("wdp/historyViewAccess"),
     AdditionalTransitionAccess("wdp/additionalTransitionAccess"),
     CustomAccess("wdp/customAccess"),
-    CustomAccess2("wdp/customAccess");;
+    CustomAccess2("wdp/customAccess2");;
 
     private String universalLanguageId;
 
