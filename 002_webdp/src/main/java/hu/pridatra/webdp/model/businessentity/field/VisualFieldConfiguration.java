@@ -111,6 +111,7 @@ public class VisualFieldConfiguration implements Serializable {
         this.baseConfig = new BusinessEntityDescriptorItem(null, fieldName, displayNameUniv,
                 editable, null, mandatory, fieldType, null, hintUniv, entityDescriptor
         );
+        this.baseConfig.setDefaultValue(defaultValue);
         this.baseConfig.setDescriptor(descriptor);
         this.componentConfig = null;
         this.userConfig = null;
