@@ -115,7 +115,8 @@ public class MaskedFieldDescriptor extends ItemDescriptor implements SuggestionC
         // The exact class must match, so an instance of a subclass is never equal to this one.
         if (o == null || getClass() != o.getClass()) return false;
         MaskedFieldDescriptor that = (MaskedFieldDescriptor) o;
-        return Objects.equal(mask, that.mask) &&
+        return showSuggestions == that.showSuggestions &&
+                Objects.equal(mask, that.mask) &&
                 Objects.equal(regex, that.regex) &&
                 Objects.equal(validationErrorMessage, that.validationErrorMessage) &&
                 Objects.equal(suggestionValue, that.suggestionValue) &&
