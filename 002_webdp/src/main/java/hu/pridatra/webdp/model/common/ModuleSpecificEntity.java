@@ -113,7 +113,11 @@ public abstract class ModuleSpecificEntity extends AuditedEntity<String> impleme
     @Override
     public int hashCode() {
         // Either part may be null; Objects.hashCode accepts null values.
-        return Objects.hashCode(id, getTemporaryId());
+        try {
+            return Objects.hashCode(generateId(), getTemporaryId());
+        } catch (Exception e) {
+            return Objects.hashCode(getTemporaryId());
+        }
     }
 
     @Override
