@@ -106,7 +106,7 @@ public class ConfigVersion extends NonVersionedBaseEntity implements BreadcrumbE
     @Override
     public StateMachineBuilder getStateMachineBuilder() {
         WebdpModule moduleAnnotation = getClass().getAnnotation(WebdpModule.class);
-        Assert.notNull("Entity " + getClass().getName() + " must have WebdpModule annotation");
+        Assert.notNull(moduleAnnotation, "Entity " + getClass().getName() + " must have WebdpModule annotation");
         String moduleId = moduleAnnotation.value();
         String descrId = getBusinessEntityDescriptorId();
 
