@@ -94,7 +94,7 @@ public class PatchImportConflict extends BaseEntity implements BreadcrumbElement
     @Override
     public StateMachineBuilder getStateMachineBuilder() {
         WebdpModule moduleAnnotation = getClass().getAnnotation(WebdpModule.class);
-        Assert.notNull("Entity " + getClass().getName() + " must have WebdpModule annotation");
+        Assert.notNull(moduleAnnotation, "Entity " + getClass().getName() + " must have WebdpModule annotation");
         String moduleId = moduleAnnotation.value();
         String descrId = getBusinessEntityDescriptorId();
 
