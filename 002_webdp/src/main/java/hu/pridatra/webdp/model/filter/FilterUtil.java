@@ -10,9 +10,9 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads property values by reflective getter calls along dotted paths, and evaluates filters in
@@ -23,7 +23,7 @@ public final class FilterUtil {
     /**
      * Caches getters per (class, property name) pair; a failed lookup is not cached.
      */
-    private static Map<Pair<Class, String>, Method> methodCache = new HashMap<>();
+    private static Map<Pair<Class, String>, Method> methodCache = new ConcurrentHashMap<>();
 
     private FilterUtil() {
     }
