@@ -152,7 +152,7 @@ public abstract class WebdpExtendedStringFilter implements Filter {
 
 		WebdpExtendedStringFilter o = (WebdpExtendedStringFilter) obj;
 
-		if (this.getPropertyId() != o.getPropertyId() && null != o.getPropertyId() && !o.getPropertyId().equals(this.getPropertyId())) {
+		if (this.getPropertyId() != o.getPropertyId() && (null == o.getPropertyId() || !o.getPropertyId().equals(this.getPropertyId()))) {
 			return false;
 		}
 
