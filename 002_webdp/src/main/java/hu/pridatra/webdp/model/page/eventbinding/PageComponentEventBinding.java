@@ -27,6 +27,13 @@ public class PageComponentEventBinding implements Serializable {
 		return eventTarget;
 	}
 
+	/**
+	 * Changes hashCode, so reset this only while the binding is outside hash-based collections.
+	 */
+	public void setEventTarget(final EventTarget eventTarget) {
+		this.eventTarget = eventTarget;
+	}
+
 	@Override
 	public int hashCode() {
 		final int prime = 31;
