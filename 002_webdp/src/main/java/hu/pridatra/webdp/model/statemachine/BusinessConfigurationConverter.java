@@ -23,7 +23,7 @@ public class BusinessConfigurationConverter implements Converter {
     @Override
     public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
         BusinessConfiguration configuration = (BusinessConfiguration) source;
-        writer.addAttribute("class", configuration.getClass().getCanonicalName());
+        writer.addAttribute("class", configuration.getClass().getName());
         writer.addAttribute("id", configuration.getId());
     }
 

@@ -40,7 +40,7 @@ public class AuditedEntityConverter extends ReflectionConverter {
         AuditedEntity<?> entity = (AuditedEntity<?>)source;
         Class<?> entityClass = EntityModelUtils.getClassFromEntity(entity);
         // No child nodes are written; the class and id attributes are the whole output.
-        writer.addAttribute("java-class", entityClass.getCanonicalName());
+        writer.addAttribute("java-class", entityClass.getName());
         // A null id is passed on as a null attribute value.
         writer.addAttribute("id", entity.getId()!=null?entity.getId().toString():null);
     }

@@ -23,7 +23,7 @@ public class ItemDescriptorConverter implements Converter {
         ModuleSpecificEntity entity = (ModuleSpecificEntity) source;
         // unmarshal resolves this attribute with Class.forName, so it must name a class the reader
         // can load.
-        writer.addAttribute("class", entity.getClass().getCanonicalName());
+        writer.addAttribute("class", entity.getClass().getName());
         writer.addAttribute("id", entity.getId());
     }
 
