@@ -478,6 +478,7 @@ public class StateMachine implements StateMachineOwner, Serializable {
         if (this.initialNode != null
                 && this.initialNode.getId().equals(node.getId())) {
             this.initialNode = null;
+            this.nodesMap.remove(node.getId());
         } else {
             this.stateIds.remove(node.getId());
             this.decisionNodeIds.remove(node.getId());
