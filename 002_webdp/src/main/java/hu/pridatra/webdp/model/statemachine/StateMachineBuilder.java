@@ -13,7 +13,6 @@ import hu.pridatra.webdp.util.Assert;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -664,7 +663,9 @@ public class StateMachineBuilder {
 						stateMachineNodeBuilder.getPosY(), stateMachineStateBuilder.getHumanTasks());
 
 			} else if (stateMachineNodeBuilder instanceof StateMachineCompositeStateBuilder) {
-				Assert.isNotEmpty(Arrays.asList(((StateMachineCompositeStateBuilder) stateMachineNodeBuilder).getStateMachine()),
+				Assert.isNotEmpty(((StateMachineCompositeStateBuilder) stateMachineNodeBuilder).getStateMachine() == null
+						? Lists.<StateMachineNodeBuilder>newArrayList()
+						: ((StateMachineCompositeStateBuilder) stateMachineNodeBuilder).getStateMachine().nodes,
 						"The composite state must have at least 1 state");
 
 				StateMachine subStateMachine = ((StateMachineCompositeStateBuilder) stateMachineNodeBuilder).getStateMachine().build();
