@@ -101,6 +101,7 @@ public class Function extends NonVersionedBaseEntity implements Comparable<Funct
 
     public Function(String referenceId, FunctionType type, String displayNameUniv, Integer priority, TransitionConfigurationEntity transitionConfigurationEntity, Map<String, String> parameters,
                     boolean transactionBoundary) {
+        this();
         this.type = type;
         this.displayNameUniv = displayNameUniv;
         this.referenceId = referenceId;
@@ -135,6 +136,7 @@ public class Function extends NonVersionedBaseEntity implements Comparable<Funct
     }
 
     public Function(Integer priority) {
+        this();
         this.priority = priority;
     }
 
