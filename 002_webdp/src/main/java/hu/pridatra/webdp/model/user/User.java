@@ -347,7 +347,7 @@ public class User extends DynamicBaseEntity implements Serializable, BreadcrumbE
 
     @Override
     public String toString() {
-        return String.format("User [id=%s, language=%s, name=%s, password=%s, password2=%s, loginName=%s, email=%s, active=%s]", id, languageCode, name, password, password2,
+        return String.format("User [id=%s, language=%s, name=%s, loginName=%s, email=%s, active=%s]", id, languageCode, name,
                 loginName, email, active);
     }
 
