@@ -179,12 +179,17 @@ public class ListComponentBusinessMethod {
                     pageGridComponentIdAndConfig.setDynamicEntityMappingId(pageListComponentIdAndConfig.getDynamicEntityMappingId());
                     pageGridComponentIdAndConfig.setTransitionsDisabled(pageListComponentIdAndConfig.getTransitionsDisabled());
                     pageGridComponentIdAndConfig.setUserFilterIds(pageListComponentIdAndConfig.getUserFilterIds());
-                    // Filters are keyed by the old list id. The filter's target list swaps the old
-                    // id for the new one.
-                    final PageFilterComponentIdAndConfig pageFilterComponentIdAndConfig = filters.get(pageListComponentIdAndConfig.getPageComponentId());
-                    if (pageFilterComponentIdAndConfig != null) {
-                        pageFilterComponentIdAndConfig.getFilterablePageComponentIds().remove(pageListComponentIdAndConfig.getPageComponentId());
-                        pageFilterComponentIdAndConfig.getFilterablePageComponentIds().add(pageGridComponentIdAndConfig.getPageComponentId());
+                    // Filters are keyed by the old list id. Every filter whose target list holds
+                    // the old id swaps it for the new one.
+                    if (filters.containsKey(pageListComponentIdAndConfig.getPageComponentId())) {
+                        for (final VisualElement filterElement : structure) {
+                            if ((filterElement instanceof VisualPageComponent) && (((VisualPageComponent) filterElement).getPageComponentIdAndConfig() instanceof PageFilterComponentIdAndConfig)) {
+                                final List<PageComponentId> filterableIds = ((PageFilterComponentIdAndConfig) ((VisualPageComponent) filterElement).getPageComponentIdAndConfig()).getFilterablePageComponentIds();
+                                if (filterableIds.remove(pageListComponentIdAndConfig.getPageComponentId())) {
+                                    filterableIds.add(pageGridComponentIdAndConfig.getPageComponentId());
+                                }
+                            }
+                        }
                     }
                     // The placement is changed in place inside the structure, which is then
                     // written back as XML.
