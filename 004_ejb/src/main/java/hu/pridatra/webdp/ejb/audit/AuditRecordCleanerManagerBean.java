@@ -160,7 +160,7 @@ public class AuditRecordCleanerManagerBean implements AuditRecordCleanerManager 
         } catch (Exception e) {
             try {
                 tx.rollback();
-            } catch (SystemException ex) {
+            } catch (SystemException | IllegalStateException ex) {
                 throw new BaseException(ex);
             }
             throw new BaseException(e);
@@ -192,6 +192,7 @@ public class AuditRecordCleanerManagerBean implements AuditRecordCleanerManager 
                     .stream()
                     .filter(e -> moduleNames.contains(e.getBusinessModuleEntity().getId()))
                     .map(this::getTableName)
+                    .filter(t -> t != null)
                     .collect(Collectors.toSet());
             String tableName = getTableName(descriptor);
             if (tableName != null) {
