@@ -367,7 +367,7 @@ public class AuditLogManagerBean extends AbstractManager implements AuditLogMana
             if(FieldType.RelationField.name().equals(item.getFieldType()) && item.getDescriptor() instanceof RelationFieldDescriptor ){
                 RelationFieldDescriptor fieldDescriptor = (RelationFieldDescriptor)item.getDescriptor();
                 if(fieldDescriptor.getRelationType() != null && !RelationFieldDescriptor.BusinessEntityRelationType.isToManyRelationType(fieldDescriptor.getRelationType())
-                        && businessEntityManager.isEntityClassAudited(item.getBusinessEntityDescriptor().getJavaClass())){
+                        && businessEntityManager.isEntityClassAudited(getBusinessEntityDescriptor(fieldDescriptor.getTargetBusinessEntityId()).getJavaClass())){
                     Object relatedEntity = FilterUtil.getValue(historyEntity, item.getReferenceName());
                     BusinessEntityDescriptor relatedEntityDescr = getBusinessEntityDescriptor(fieldDescriptor.getTargetBusinessEntityId());
                     if(relatedEntity instanceof BusinessEntityHolder){
