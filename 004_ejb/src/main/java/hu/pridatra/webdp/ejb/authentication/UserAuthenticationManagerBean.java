@@ -75,7 +75,7 @@ public class UserAuthenticationManagerBean implements UserAuthenticationManager 
         if (authenticationException != null) {
             throw authenticationException;
         }
-        if (!Boolean.TRUE.equals(user.getActive())) {
+        if (user == null || !Boolean.TRUE.equals(user.getActive())) {
             throw new AuthenticationException("Invalid username,password or token!");
         }
         return user;
