@@ -63,7 +63,7 @@ public class FacebookAuthenticationHandler implements UserAuthenticationHandler 
                     usr = createUser(facebookEmail, facebookName);
                 }
                 return AuthenticationUtil.createUserDTO(usr);
-            } catch (ValidationException ve) {
+            } catch (ValidationException | AuthenticationException ve) {
                 throw ve;
             } catch (Exception e) {
                 throw new AuthenticationException("Failed to authenticate user", e);
