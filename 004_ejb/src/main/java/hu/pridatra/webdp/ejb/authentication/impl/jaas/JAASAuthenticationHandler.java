@@ -179,12 +179,14 @@ public class JAASAuthenticationHandler implements UserAuthenticationHandler {
                     userFilter = (String) configurationEntry.getOptions().get(USER_FILTER);
                 }
             }
+            InitialDirContext initialDirContext = null;
+            NamingEnumeration<SearchResult> searchResults = null;
             try {
                 SearchControls searchControls = new SearchControls();
                 searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-                InitialDirContext initialDirContext = new InitialDirContext(env);
+                initialDirContext = new InitialDirContext(env);
                 // the user name is passed as a filter argument so that it is escaped by the directory context
-                NamingEnumeration<SearchResult> searchResults = initialDirContext.search("",
+                searchResults = initialDirContext.search("",
                         USERNAME_PATTERN.matcher(userFilter).replaceAll("{0}"), new Object[]{userName},
                         searchControls);
                 if (searchResults.hasMoreElements()) {
@@ -198,6 +200,21 @@ public class JAASAuthenticationHandler implements UserAuthenticationHandler {
                 }
             } catch (NamingException e) {
                 throw new BaseException(e);
+            } finally {
+                if (searchResults != null) {
+                    try {
+                        searchResults.close();
+                    } catch (NamingException e) {
+                        logger.warn("Could not close the search results", e);
+                    }
+                }
+                if (initialDirContext != null) {
+                    try {
+                        initialDirContext.close();
+                    } catch (NamingException e) {
+                        logger.warn("Could not close the directory context", e);
+                    }
+                }
             }
         }
         return attributes;
