@@ -253,7 +253,9 @@ public class UserAuthorizationDataManagerBean extends AbstractManager implements
             authorizables.addAll(getAllAuthorizableForBusinessEntity(businessEntityDescriptor));
         }
         // The config button right is added once, whatever descriptors exist.
-        authorizables.add(new ConfigButtonAccessAuthorizable());
+        if (authorizables.stream().noneMatch(a -> a instanceof ConfigButtonAccessAuthorizable)) {
+            authorizables.add(new ConfigButtonAccessAuthorizable());
+        }
         return authorizables;
     }
 
