@@ -154,8 +154,9 @@ public class UserAuthorizationManagerBean extends AbstractManager implements Use
                     } catch (IncompatibleAuthorizationRuleException ruleException) {
                         throw ruleException;
                     } catch (Exception exception) {
-                        logger.error("Could not evaluate the expression: " + filter, e);
-                        throw new BaseException("Could not evaluate the expression: " + filter, e);
+                        exception.addSuppressed(e);
+                        logger.error("Could not evaluate the expression: " + filter, exception);
+                        throw new BaseException("Could not evaluate the expression: " + filter, exception);
                     }
                 }
                 // A null result also fails this check, not only a non-Boolean one.
