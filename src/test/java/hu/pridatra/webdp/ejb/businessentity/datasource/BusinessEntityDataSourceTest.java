@@ -8,10 +8,13 @@ import hu.pridatra.webdp.api.datasource.BusinessEntityDataSourceManagerRemote;
 import hu.pridatra.webdp.api.datasource.DataSourceContext;
 import hu.pridatra.webdp.api.datasource.HistoryBusinessEntityDataSourceManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.codelist.CodeListManagerTest;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
+import hu.pridatra.webdp.model.CodeBase;
 import hu.pridatra.webdp.model.comment.CommentEntity;
 import hu.pridatra.webdp.model.filter.Compare;
 import hu.pridatra.webdp.model.filter.Filter;
+import hu.pridatra.webdp.model.filter.Join;
 import hu.pridatra.webdp.model.filter.OrderBy;
 import hu.pridatra.webdp.util.Pair;
 
@@ -51,6 +54,18 @@ public class BusinessEntityDataSourceTest {
         assertEquals(2, page.size());
         assertEquals("b", page.get(0).getComment());
         assertEquals(3, dataSource.count("id", COMMENT, filters, null, null, ctx));
+    }
+
+    @Test
+    public void countWithAToManyJoinCountsEachEntityOnce() throws Exception {
+        CodeBase codeBase = CodeListManagerTest.codeBase("j36join" + System.nanoTime(), "A", "B", "C");
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+
+        BusinessEntityDataSourceManagerRemote dataSource = WebdpContainer.remote("BusinessEntityDataSourceManagerBean");
+        List<Filter> filters = Collections.<Filter> singletonList(new Compare.Equal("id", codeBase.getId()));
+        List<Join> joins = Collections.singletonList(new Join("codeElements", Join.JoinType.LEFT, false));
+
+        assertEquals(1, dataSource.count(null, "wdp/CodeBase", filters, null, joins, new DataSourceContext(adminId, "hu")));
     }
 
     @Test

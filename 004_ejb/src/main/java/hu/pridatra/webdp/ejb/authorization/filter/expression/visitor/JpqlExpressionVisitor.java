@@ -954,6 +954,13 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
         StringBuilder selectBuilder = new StringBuilder();
         StringBuilder jpqlBuilder = new StringBuilder();
 
+        // An aggregate chooses its DISTINCT subquery while its select part is written, so a
+        // to-many additional join has to be known by then.
+        if (JpqlType.COUNT.equals(jpqlType) || JpqlType.SUM.equals(jpqlType) || JpqlType.AVG.equals(jpqlType) || JpqlType.MIN.equals(jpqlType) || JpqlType.MAX.equals(
+                jpqlType)) {
+            processAdditionalJoins();
+        }
+
         switch(jpqlType) {
             case SELECT:
                 selectBuilder.append("SELECT ");
@@ -1077,7 +1084,7 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
         // processSelectedPropertyIds, which fills the selectedPropertyIdsWithAlias map that
         // OrderByProcessor reads. orderByProcessed keeps repeated SELECT calls, for example
         // through toString, from appending the same items to orderByBuilder twice.
-        if ((!orderByProcessed && JpqlType.SELECT.equals(jpqlType)) || JpqlType.CUSTOM.equals(jpqlType)) {
+        if (!orderByProcessed && (JpqlType.SELECT.equals(jpqlType) || JpqlType.CUSTOM.equals(jpqlType))) {
             OrderByProcessor orderByProcessor = new OrderByProcessor();
             boolean orderByContainsId = false;
             if (orderByList != null) {
@@ -1111,21 +1118,7 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
             }
         }
 
-        // Processed once per visitor. Sorting by property id puts "a" before "a.b" and keeps the
-        // numbering of new join aliases stable.
-        if (!additionalJoinsProcessed) {
-            if (additionalJoins != null && !additionalJoins.isEmpty()) {
-                JoinProcessor joinProcessor = new JoinProcessor();
-
-                Collections.sort(additionalJoins, new JoinComparator());
-                for (Join join : additionalJoins) {
-                    joinProcessor.setJoin(join);
-                    processPropertyId(join.getPropertyId(), joinProcessor);
-                    joinProcessor.clear();
-                }
-            }
-            additionalJoinsProcessed = true;
-        }
+        processAdditionalJoins();
 
         if (JpqlType.SELECT.equals(jpqlType) && mustUseDistinct()) {
             // "SELECT " is 7 characters, so DISTINCT lands right after it; only the SELECT branch
@@ -1186,9 +1179,9 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
         if (mustUseDistinct()
                 && (JpqlType.COUNT.equals(jpqlType) || JpqlType.SUM.equals(jpqlType) || JpqlType.AVG.equals(jpqlType) || JpqlType.MIN.equals(jpqlType) || JpqlType.MAX.equals(
                         jpqlType))) {
-            // Closes the "IN (" subquery opened by generateCount or generateAggregateFunc. It only
-            // fits if mustUseDistinct() gives the same answer here as it did when the select part
-            // was generated.
+            // Closes the "IN (" subquery opened by generateCount or generateAggregateFunc. The
+            // additional joins of these types are processed before the select part, so
+            // mustUseDistinct() gives the same answer here as it did there.
             jpqlBuilder.append(")");
         }
 
@@ -1198,6 +1191,24 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
             logger.debug("JPQL created: " + jpql);
         }
         return jpql;
+    }
+
+    private void processAdditionalJoins() {
+        // Processed once per visitor. Sorting by property id puts "a" before "a.b" and keeps the
+        // numbering of new join aliases stable.
+        if (!additionalJoinsProcessed) {
+            if (additionalJoins != null && !additionalJoins.isEmpty()) {
+                JoinProcessor joinProcessor = new JoinProcessor();
+
+                Collections.sort(additionalJoins, new JoinComparator());
+                for (Join join : additionalJoins) {
+                    joinProcessor.setJoin(join);
+                    processPropertyId(join.getPropertyId(), joinProcessor);
+                    joinProcessor.clear();
+                }
+            }
+            additionalJoinsProcessed = true;
+        }
     }
 
     protected void processSelectedPropertyIds(JoinProcessor joinProcessor, JpqlType jpqlType) {
@@ -1481,7 +1492,7 @@ public class JpqlExpressionVisitor implements ExpressionVisitor {
 
         @Override
         public boolean equals(Object obj) {
-            return joinPath.equals(obj);
+            return obj instanceof JoinTableData && joinPath.equals(((JoinTableData) obj).joinPath);
         }
 
         @Override
