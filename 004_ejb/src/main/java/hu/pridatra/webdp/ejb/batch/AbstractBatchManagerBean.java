@@ -239,8 +239,12 @@ public abstract class AbstractBatchManagerBean extends CommonAbstractManager imp
     				sqlExc.initCause(exc);
     				throw sqlExc;
     			} finally {
-                    dbLogProcessor.afterCall();
-    				stmt.close();
+                    if (dbLogProcessor != null) {
+                        dbLogProcessor.afterCall();
+                    }
+    				if (stmt != null) {
+    					stmt.close();
+    				}
 
     			}
             }
@@ -349,7 +353,9 @@ public abstract class AbstractBatchManagerBean extends CommonAbstractManager imp
     					sqlExc.initCause(exc);
     					throw sqlExc;
                     } finally {
-    				    stmt.close();
+    				    if (stmt != null) {
+    				        stmt.close();
+    				    }
                     }
 
                 }
@@ -476,7 +482,7 @@ public abstract class AbstractBatchManagerBean extends CommonAbstractManager imp
         if (entity == null || entity.getProcessingFlags() == null) {
 			return false;
 		} else {
-            return entity.getProcessingFlags().indexOf("," + processingFlag) >= 0;
+            return (entity.getProcessingFlags() + ",").indexOf("," + processingFlag + ",") >= 0;
 		}
 	}
 
