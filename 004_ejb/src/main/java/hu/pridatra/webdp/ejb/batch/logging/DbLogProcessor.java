@@ -123,8 +123,7 @@ public class DbLogProcessor {
 	}
 
 	private void setJobId(Connection conn) {
-		try {
-			CallableStatement setJobIdStmt = conn.prepareCall(CTX_JOB_ID_SET_STMT);
+		try (CallableStatement setJobIdStmt = conn.prepareCall(CTX_JOB_ID_SET_STMT)) {
 			// If the MDC key is missing or not numeric, the parse throws and only a warning is
 			// logged.
 			setJobIdStmt.setLong(1, Long.parseLong(MDC.get("batchExecutionLogID")));
@@ -138,8 +137,7 @@ public class DbLogProcessor {
 		// Parsed outside the try, so a missing or non-numeric sequence_stepper property fails
 		// construction.
 		int sequenceStepper = Integer.parseInt(ApplicationProperties.getProperty("sequence_stepper"));
-		try {
-			CallableStatement setSequenceStepperStmt = conn.prepareCall(CTX_VAR_SET_STMT);
+		try (CallableStatement setSequenceStepperStmt = conn.prepareCall(CTX_VAR_SET_STMT)) {
 			setSequenceStepperStmt.setString(1, CTX_VAR_SEQUENCE_STEPPER);
 			setSequenceStepperStmt.setInt(2, sequenceStepper);
 			setSequenceStepperStmt.executeUpdate();
@@ -149,8 +147,7 @@ public class DbLogProcessor {
 	}
 
 	private void setLogLevel(Connection conn, Logger logger) {
-		try {
-			CallableStatement setLogLevelStmt = conn.prepareCall(CTX_VAR_SET_STMT);
+		try (CallableStatement setLogLevelStmt = conn.prepareCall(CTX_VAR_SET_STMT)) {
 			setLogLevelStmt.setString(1, CTX_VAR_LOG_LEVEL);
 			setLogLevelStmt.setString(2, EODUtil.getLogLevel(logger));
 			setLogLevelStmt.executeUpdate();
