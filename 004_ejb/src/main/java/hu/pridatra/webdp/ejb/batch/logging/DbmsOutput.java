@@ -89,7 +89,7 @@ public class DbmsOutput {
 
 			String line = showStmt.getString(3);
 			// Each chunk ends in a newline, so split leaves no trailing empty element.
-			List<String> lineDelimited = Arrays.asList(line.split("[\n|\r]"));
+			List<String> lineDelimited = Arrays.asList(line.split("[\n\r]"));
 			lines.addAll(lineDelimited);
 		} while ((done = showStmt.getInt(2)) != 1);
 		return lines;
