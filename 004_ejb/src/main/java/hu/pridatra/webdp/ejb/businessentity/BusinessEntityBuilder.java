@@ -675,7 +675,7 @@ public class BusinessEntityBuilder {
                 return Lists.newArrayList();//invalid entDescr ID was specified, so don't throw exception
             buildEntityDescriptor(descriptor.getJavaClass());
         }
-        return businessEntityDescriptorItems.get(businessEntityDescriptorId);
+        return businessEntityDescriptorItems.getOrDefault(businessEntityDescriptorId, Lists.newArrayList());
     }
 
     private BusinessEntityRelationKind getBusinessEntityRelationKind(Field field) {
