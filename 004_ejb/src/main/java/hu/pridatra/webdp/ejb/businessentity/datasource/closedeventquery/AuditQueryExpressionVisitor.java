@@ -431,6 +431,7 @@ public class AuditQueryExpressionVisitor implements ExpressionVisitor {
         final Expression leftSide = expression.getLeftSide();
         if (leftSide instanceof FieldExpression) {
             final String fieldName = ((FieldExpression) leftSide).getFieldName();
+            getQueryHelper().validateFieldName(fieldName);
             final List<Object> values = new ArrayList<>(expression.getRightSide().size());
             // Null values are skipped. Collection values, such as a list parameter, are flattened
             // into the IN list.
