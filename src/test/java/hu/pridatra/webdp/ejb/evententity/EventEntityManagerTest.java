@@ -131,6 +131,7 @@ public class EventEntityManagerTest {
         CommentEntity comment = new CommentEntity();
         comment.setEntityId(key);
         comment.setComment("at closing");
+        comment.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(COMMENT));
         comment = crud.save(comment, ctx);
         EventDescriptor eventDescriptor = commentEventDescriptor("j40c", ctx);
         EventEntity event = new EventEntity();
@@ -152,6 +153,8 @@ public class EventEntityManagerTest {
             assertEquals(1, found.size());
             assertEquals("at closing", found.get(0).getComment());
             assertEquals(1, dataSource.count("id", COMMENT, filters, null, null, inEvent));
+            assertEquals(Collections.singletonList("CommentEntity"), dataSource.find(Collections.singletonList("businessEntityDescriptor.referenceName"),
+                    COMMENT, filters, null, null, null, inEvent, 0, 10));
         } finally {
             if (event.getId() != null) {
                 crud.delete(event, ctx);

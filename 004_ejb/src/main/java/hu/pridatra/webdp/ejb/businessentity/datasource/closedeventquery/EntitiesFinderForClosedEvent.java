@@ -369,7 +369,11 @@ public class EntitiesFinderForClosedEvent {
 
     if(CollectionUtils.isNotEmpty(contexts)) {
 
-      for (Object[] entity : (List<Object[]>)entities) {
+      List<Object> rows = (List<Object>) entities;
+      for (int row = 0; row < rows.size(); ++row) {
+        // A single projection comes back as a scalar, so it is wrapped for index-based access.
+        boolean scalarRow = !(rows.get(row) instanceof Object[]);
+        Object[] entity = scalarRow ? new Object[]{rows.get(row)} : (Object[]) rows.get(row);
 
         // contexts is a TreeMap, so the parent id "" sorts before "a", and "a" before "a.b". Outer
         // associations therefore fill a row slot with the id of the next level before the inner
@@ -419,6 +423,9 @@ public class EntitiesFinderForClosedEvent {
               }
             }
           }
+        }
+        if (scalarRow) {
+          rows.set(row, entity[0]);
         }
       }
     }
