@@ -785,6 +785,10 @@ public class DataBaseBusinessEntityDataSource<T extends AuditedEntity>
 
             tableFilterExpression = ExpressionUtils.and(filterAsStringExpression, tableFilterExpression);
         }
+        // Wrapped as well, so the restrictions ANDed below apply to every OR term of the filter.
+        if (tableFilterExpression != null && !(tableFilterExpression instanceof ParenthesisExpression)) {
+            tableFilterExpression = new ParenthesisExpression(tableFilterExpression);
+        }
 
         // Restricts rows to this descriptor and all of its descendants. A descriptor B with
         // children C and D yields businessEntityDescriptorId IN (B, C, D). getBusinessEntity skips

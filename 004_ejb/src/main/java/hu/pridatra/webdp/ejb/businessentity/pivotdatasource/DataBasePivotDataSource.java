@@ -212,8 +212,11 @@ public class DataBasePivotDataSource implements PivotDataSource {
         if (finalExpression == null) {
             finalExpression = filterAsStringExpression;
         } else if (filterAsStringExpression != null) {
-            // Wrapped in parentheses so its own operators keep their grouping once it is ANDed
-            // with the other filter.
+            // Both are wrapped in parentheses so their own operators keep their grouping once they
+            // are ANDed together.
+            if (!(filterAsStringExpression instanceof ParenthesisExpression)) {
+                filterAsStringExpression = new ParenthesisExpression(filterAsStringExpression);
+            }
             if (!(finalExpression instanceof ParenthesisExpression)) {
                 finalExpression = new ParenthesisExpression(finalExpression);
             }
@@ -231,6 +234,9 @@ public class DataBasePivotDataSource implements PivotDataSource {
             List<TerminalExpression> inParam = new ArrayList<>();
             inParam.add(new ParameterExpression(BUSINESS_ENTITY_DESCRIPTOR_ID_FILTER_PARAM_NAME));
             Expression businessEntityTypeExpression = new InExpression(new FieldExpression("businessEntityDescriptorId"), inParam);
+            if (finalExpression != null && !(finalExpression instanceof ParenthesisExpression)) {
+                finalExpression = new ParenthesisExpression(finalExpression);
+            }
             finalExpression = ExpressionUtils.and(finalExpression, businessEntityTypeExpression);
             Set<String> allChildIds = businessEntityManager.getAllChildIds(entityDescriptor);
             allChildIds.add(entityDescriptor.getId());
