@@ -47,6 +47,7 @@ public class PivotDataSourceManagerBean implements PivotDataSourceManager {
     private PivotDataSource getPivotDataSource(String entityDescriptorId) {
         Assert.notNull(entityDescriptorId, "entityDescriptorId must be not null!");
         BusinessEntityDescriptor entityDescriptor = businessEntityManager.getBusinessEntityById(entityDescriptorId);
+        Assert.notNull(entityDescriptor, "No entity descriptor found with id: " + entityDescriptorId);
         // Custom entities are rejected. Every other descriptor type is read through the JPA
         // provider.
         switch (entityDescriptor.getType()) {
