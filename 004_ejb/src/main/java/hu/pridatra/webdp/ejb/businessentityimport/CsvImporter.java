@@ -226,7 +226,7 @@ public class CsvImporter<T extends Serializable> implements BusinessEntityImport
 
 		// Unknown header columns only produce a warning. Their values are skipped later because no
 		// descriptor item is found for them.
-		if (descriptorItems.size() != propertyIds.size()) {
+		if (!descriptorItems.keySet().containsAll(propertyIds)) {
 			final StringBuilder warnMessageBuilder = new StringBuilder(
 					"Invalid header columns: cannot find descriptor item for property ids ");
 			int counter = 0;
