@@ -126,6 +126,7 @@ public class BaseGenerateReportMethod<ENTITY extends AuditedEntity<?>> extends W
                     "id", Operator.EQUALS);
             conditions.add(new Condition(variable, FilterUtil.getValue(businessEntity, "id")));
             conditionsByDataSource.put("main", conditions);
+            return conditionsByDataSource;
         }
 
         for (final ReportDataSourceIntf reportDataSource : report.getDataSources()) {
