@@ -2,12 +2,18 @@ package hu.pridatra.webdp.ejb.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.chart.ChartDataManagerRemote;
 import hu.pridatra.webdp.api.document.DocumentManagerRemote;
+import hu.pridatra.webdp.api.entityFilter.EntityFilterDataManagerRemote;
+import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
+import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.model.EntityFilterEntity;
+import hu.pridatra.webdp.model.FilterEntityType;
 import hu.pridatra.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.pridatra.webdp.model.chart.ChartTimeUnit;
 import hu.pridatra.webdp.model.chart.DoubleRateChartModel;
@@ -15,6 +21,7 @@ import hu.pridatra.webdp.model.chart.GroupedTimeChartModel;
 import hu.pridatra.webdp.model.chart.RateChartModel;
 import hu.pridatra.webdp.model.chart.TimeChartModel;
 import hu.pridatra.webdp.model.document.DocumentEntity;
+import hu.pridatra.webdp.model.statemachine.DefaultStateMachine;
 import hu.pridatra.webdp.model.user.User;
 
 import java.math.BigDecimal;
@@ -59,6 +66,47 @@ public class ChartDataManagerTest {
         saveDocument(name);
         charts.entityFilterChanged("anyFilter");
         assertEquals(new BigDecimal(4), charts.getRateChartData(model, descriptor, null, null, null, false, User.SYSTEM_USER).get(name));
+    }
+
+    @Test
+    public void chartWithAPerUserDefaultFilterCountsTheRowsOfEachUser() throws Exception {
+        BusinessEntityDescriptor descriptor = documents();
+        EntityFilterEntity filter = new EntityFilterEntity();
+        filter.setReferenceName("chartOwnDocuments" + System.nanoTime());
+        filter.setDisplayNameUniv("wdp/chartOwnDocuments");
+        filter.setFilterType(FilterEntityType.TECHNICAL);
+        filter.setFilterContent("fileName == $user.loginName");
+        filter.setBusinessEntityDescriptor(descriptor);
+        filter = WebdpContainer.<EntityFilterDataManagerRemote> remote("EntityFilterDataManagerBean")
+                .saveEntityFilter(filter, new MethodExecutionContext(User.SYSTEM_USER));
+
+        User other = new User();
+        other.setState(DefaultStateMachine.Status.CREATED.toString());
+        other.setName("Chart User");
+        other.setLoginName("chartuser" + System.nanoTime());
+        other.setPassword("123");
+        other.setPassword2("123");
+        other.setActive(true);
+        other.setLanguageCode("en");
+        other.setBusinessEntityDescriptorId(other.getBusinessEntityDescriptorId());
+        TransitionExecutionContext create = new TransitionExecutionContext(User.SYSTEM_USER);
+        create.setTransitionId("create");
+        UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
+        other = users.saveUser(other, new MethodExecutionContext(User.SYSTEM_USER, create));
+        saveDocument("admin");
+        saveDocument(other.getLoginName());
+
+        RateChartModel model = new RateChartModel();
+        model.setGroupByField("fileName");
+        model.setRefreshDataTime(60);
+        model.setDefaultEntityFilterId(filter.getId());
+        ChartDataManagerRemote charts = WebdpContainer.remote("ChartDataManagerBean");
+
+        Map<String, BigDecimal> ofAdmin = charts.getRateChartData(model, descriptor, null, null, null, true, users.findUserByLoginName("admin").getId());
+        assertNull(ofAdmin.get(other.getLoginName()));
+        Map<String, BigDecimal> ofOther = charts.getRateChartData(model, descriptor, null, null, null, false, other.getId());
+        assertEquals(new BigDecimal(1), ofOther.get(other.getLoginName()));
+        assertNull(ofOther.get("admin"));
     }
 
     @Test

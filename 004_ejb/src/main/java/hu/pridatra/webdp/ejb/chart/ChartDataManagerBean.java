@@ -146,7 +146,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
                     userId);
 
             result = postProcessGroupedQueryResult(queryResult);
-            if (!hasAdditionalFilters) {
+            if (!hasAdditionalFilters && !hasTechnicalDefaultFilter(chartModel)) {
                 // Put into cache if no additional filters are filled...
                 chartQueryCache.put(cacheKey, result);
                 chartUpdateCache.put(cacheKey, new Date());
@@ -178,7 +178,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
                     conditions, additionalFilters, additionalFilterExprOwners, userId);
 
             result = postProcessDoubleGroupedQueryResult(queryResult);
-            if (!hasAdditionalFilters) {
+            if (!hasAdditionalFilters && !hasTechnicalDefaultFilter(chartModel)) {
                 // Put into cache if no additional filters are filled...
                 chartQueryCache.put(cacheKey, result);
                 chartUpdateCache.put(cacheKey, new Date());
@@ -217,7 +217,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
 
             result = postProcessDoubleGroupedQueryResult(queryResult);
             chartBubbleSizes = getBubbleSizeDataFrom(queryResult);
-            if (!hasAdditionalFilters) {
+            if (!hasAdditionalFilters && !hasTechnicalDefaultFilter(chartModel)) {
                 // Put into cache if no additional filters are filled...
                 chartQueryCache.put(cacheKey, result);
                 chartUpdateCache.put(cacheKey, new Date());
@@ -272,7 +272,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
             result = postProcessGroupedQueryResult(queryResult);
             // Rows whose time value is null map to the "" key and are left out of the time chart.
             result.remove("");
-            if (!hasAdditionalFilters) {
+            if (!hasAdditionalFilters && !hasTechnicalDefaultFilter(chartModel)) {
                 // Put into cache if no additional filters are filled...
                 chartQueryCache.put(cacheKey, result);
                 chartUpdateCache.put(cacheKey, new Date());
@@ -320,7 +320,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
                     selectedPropertyIds, conditions, additionalFilters, additionalFilterExprOwners, userId);
 
             result = postProcessDoubleGroupedQueryResult(queryResult);
-            if (!hasAdditionalFilters) {
+            if (!hasAdditionalFilters && !hasTechnicalDefaultFilter(chartModel)) {
                 // Put into cache if no additional filters are filled...
                 chartQueryCache.put(cacheKey, result);
                 chartUpdateCache.put(cacheKey, new Date());
@@ -587,6 +587,11 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
         }
     }
 
+    private boolean hasTechnicalDefaultFilter(AbstractChartModel chartModel) {
+        return chartModel.getDefaultFilter() != null
+                && FilterEntityType.TECHNICAL.equals(chartModel.getDefaultFilter().getFilterType());
+    }
+
     private String getGroupByField(AbstractChartModel chartModel) {
         if (chartModel instanceof GroupedTimeChartModel) {
             return ((GroupedTimeChartModel) chartModel).getGroupByField();
@@ -597,7 +602,7 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
 
     /**
      * Replaces the selected property ids in the given jpql part with their aliases,
-     * except where the property id is preceded by a dot.
+     * except where the property id is preceded or followed by a dot.
      */
     private String processJpqlString(String jpql, Collection<String> selectedPropertyIds,
                                      Map<String, String> selectedPropertyIdsWithAlias) {
@@ -612,13 +617,13 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
                     while (index >= 0) {
                         String part1 = jpql.substring(0, index);
                         String part2 = jpql.substring(index + selectedPropertyId.length(), jpql.length());
-                        if ((part1.length() != 0 && part1.endsWith(".")) || (part2.length() <= 0 && part2.startsWith("."))) {
-                            startIndex += selectedPropertyId.length();
+                        if ((part1.length() != 0 && part1.endsWith(".")) || (part2.length() != 0 && part2.startsWith("."))) {
+                            startIndex = part1.length() + selectedPropertyId.length();
                         } else {
                             startIndex = part1.length() + alias.length();
                             jpql = part1 + alias + part2;
                         }
-                        index = jpql.substring(startIndex).indexOf(selectedPropertyId);
+                        index = jpql.indexOf(selectedPropertyId, startIndex);
                     }
                 }
             }
@@ -707,12 +712,13 @@ public class ChartDataManagerBean extends AbstractManager implements ChartDataMa
     private boolean isTimeToForceUpdate(String cacheKey, Integer refreshTime, boolean forceUpdate) {
         // Without a stored timestamp, the cached result is treated as stale, whatever refreshTime
         // is.
-        if (forceUpdate || chartUpdateCache.get(cacheKey) == null) {
+        Date lastUpdate = chartUpdateCache.get(cacheKey);
+        if (forceUpdate || lastUpdate == null) {
             return true;
         }
 
         // Kiszámolja, hogy mennyi idő telt el az utolsó frissítés óta, majd eldönti, hogy forceolni kell-e a lekérdezést.
-        long sinceLastUpdate = (new Date()).getTime() - ((Date) chartUpdateCache.get(cacheKey)).getTime();
+        long sinceLastUpdate = (new Date()).getTime() - lastUpdate.getTime();
         // refreshTime is in minutes and must not be null once a timestamp exists. For example, 5
         // gives a 300000 ms lifetime.
         return sinceLastUpdate >= refreshTime * 60000;
