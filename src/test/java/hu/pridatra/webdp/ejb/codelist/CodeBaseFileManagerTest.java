@@ -160,6 +160,37 @@ public class CodeBaseFileManagerTest {
     }
 
     @Test
+    public void mappedValueOfTheSecondMappedCodeBaseIsExportedUnderItsOwnHeader() throws Exception {
+        WebdpContainer.initialized();
+        UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");
+        CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
+        BusinessModuleEntity module = moduleWithColors(univs);
+        CodeBase color = CodeListManagerTest.codeLists().getCodeBaseById(module.getId() + "/color");
+        MappedCodeBase second = null;
+        for (String name : new String[] {"a_ext", "b_ext"}) {
+            MappedCodeBase ext = new MappedCodeBase();
+            ext.setReferenceName(name);
+            ext.setDisplayNameUniv("wdp/x");
+            ext.setCodeBase(color);
+            second = WebdpContainer.<MappedCodeBaseManagerRemote> remote("MappedCodeBaseManagerBean").saveMappedCodeBase(ext, CodeListManagerTest.ctx());
+        }
+        CodeElement red = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(color.getId(), "RED");
+        MappedCodeElement nine = new MappedCodeElement();
+        nine.setReferenceName("9");
+        nine.setDisplayNameUniv("wdp/x");
+        nine.setMappedCodeBase(second);
+        nine.setCodeElement(red);
+        nine.setPrimaryIn(true);
+        nine.setPrimaryOut(true);
+        red.setMappedCodeElements(new HashSet<MappedCodeElement>(Arrays.asList(nine)));
+        CodeListManagerTest.codeLists().saveCodeElement(red, CodeListManagerTest.ctx());
+
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));
+        Sheet sheet = workbook.getSheet("color");
+        assertEquals("9", sheet.getRow(1).getCell(column(sheet, "b_ext: mapped value")).getStringCellValue());
+    }
+
+    @Test
     public void codeBaseNameTooLongForASheetStopsOnlyTheUnforcedExport() throws Exception {
         WebdpContainer.initialized();
         UniversalLanguageManagerRemote univs = WebdpContainer.remote("UniversalLanguageManagerBean");

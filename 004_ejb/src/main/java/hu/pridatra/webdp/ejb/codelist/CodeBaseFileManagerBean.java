@@ -401,6 +401,9 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
         List<CodeElement> orderedElements = Lists.newArrayList(codeBase.getCodeElements());
         Collections.sort(orderedElements, new ReferenceNameComparator());
         
+        List<MappedCodeBase> headerMappedCodeBases = codeBase.getMappedCodeBases() == null ? Lists.<MappedCodeBase>newArrayList() : Lists.newArrayList(codeBase.getMappedCodeBases());
+        Collections.sort(headerMappedCodeBases);
+        
         for(CodeElement codeElement : orderedElements) {
             Row codeBaseRow = generateCodeElementRow(codeBaseSheet, codeBase, codeElement);
             // A null set writes only the base row. An empty set gives maxInd 0, which also adds no
@@ -416,9 +419,10 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
                 }
                 
                 for(int ind = 0; ind < maxInd; ind++) {
-                    for(Entry<String, List<MappedCodeElement>> entry : distributedMappedCodeElements.entrySet()) {
-                        if(ind < entry.getValue().size()) {
-                            MappedCodeElement mappedCodeElement = entry.getValue().get(ind);
+                    for(MappedCodeBase headerMappedCodeBase : headerMappedCodeBases) {
+                        List<MappedCodeElement> values = distributedMappedCodeElements.get(headerMappedCodeBase.getReferenceName());
+                        if(values != null && ind < values.size()) {
+                            MappedCodeElement mappedCodeElement = values.get(ind);
                             addCellToRow(codeBaseRow).setCellValue(mappedCodeElement.getReferenceName());
                             addCellToRowWithValue(codeBaseRow, mappedCodeElement.getPrimaryIn() == null ? null : mappedCodeElement.getPrimaryIn().toString().toLowerCase());
                             addCellToRowWithValue(codeBaseRow, mappedCodeElement.getPrimaryOut() == null ? null : mappedCodeElement.getPrimaryOut().toString().toLowerCase());
@@ -689,13 +693,13 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
     }
     
     /**
-     * Whole values are written without a decimal point: 3.0 gives "3" and 2.5 gives "2.5". The int
-     * cast saturates, so 3e10 gives "2147483647".
+     * Whole values are written without a decimal point: 3.0 gives "3" and 2.5 gives "2.5". Large
+     * whole values are kept, so 3e10 gives "30000000000".
      */
     private String getStringValueFromNumericCell(Cell cell) {
         double doubleValue = cell.getNumericCellValue();
         if(doubleValue % 1 == 0) {
-            return Integer.toString((int)doubleValue);
+            return new BigDecimal(doubleValue).toBigInteger().toString();
         } else {
             return Double.toString(doubleValue);
         }
@@ -756,6 +760,9 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
     
     private Double getNumberCellValueWithHeadText(Map<String, Integer> headRowInfo, String text, Row row) {
         int headerColNumber = getColumnNumberWithHeadText(headRowInfo, text);
+        if(headerColNumber == -1) {
+            return null;
+        }
         return nullSafeNumericCellValue(row, headerColNumber);
     }
     
@@ -816,8 +823,8 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
     }
     
     /**
-     * Check pass for one Index row. Nothing is saved here. It returns the existing code base, or
-     * an unsaved new one, so that data sheet values can be checked against the field type. It
+     * Check pass for one Index row. Nothing is saved here. It returns an unsaved code base with
+     * the row's field type, so that data sheet values can be checked against that type. It
      * returns null when the type is invalid or the reference name is empty.
      */
     private CodeBase checkCodeBaseRow(Row indexSheetCodeBaseRow, Map<String, Integer> headRowInfo, List<String> referenceNames) {
@@ -838,12 +845,11 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
         } else if(codeBaseFieldType.equals(CodeBaseFieldType.StateField)) {
             addErrorToColumn(indexSheetCodeBaseRow, getColumnNumberWithHeadText(headRowInfo, HEAD_TYPE), "FieldDTO type not supported!");
         } else if(StringUtils.isNotEmpty(referenceName)) {
-            resultCodeBase = codeListManager.findCodeBaseByRefrenceName(module.getId(), referenceName);
-            if(resultCodeBase == null) {
-                resultCodeBase = new CodeBase();
-                resultCodeBase.setReferenceName(referenceName);
-                resultCodeBase.setFieldType(codeBaseFieldType);
-            } else if(resultCodeBase.getFieldType().equals(CodeBaseFieldType.StateField)) {
+            CodeBase storedCodeBase = codeListManager.findCodeBaseByRefrenceName(module.getId(), referenceName);
+            resultCodeBase = new CodeBase();
+            resultCodeBase.setReferenceName(referenceName);
+            resultCodeBase.setFieldType(codeBaseFieldType);
+            if(storedCodeBase != null && storedCodeBase.getFieldType().equals(CodeBaseFieldType.StateField)) {
                 addErrorToColumn(indexSheetCodeBaseRow, getColumnNumberWithHeadText(headRowInfo, HEAD_TYPE), "Reference name relates to a codebase with state field type!");
             }
         }
@@ -990,7 +996,7 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
         }
                 
         String isActive = getStringCellValueWithHeadText(headRowInfo, HEAD_IS_ACTIVE, codeBaseSheetCodeBaseRow);
-        if(!isValidBooleanValue(isActive)) {
+        if(!isValidBooleanValue(isActive) && getColumnNumberWithHeadText(headRowInfo, HEAD_IS_ACTIVE) != -1) {
             addErrorToColumn(codeBaseSheetCodeBaseRow, getColumnNumberWithHeadText(headRowInfo, HEAD_IS_ACTIVE), "Missing or invalid value!");
         }
     }
@@ -1737,7 +1743,9 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
                     Sheet codeBaseSheet = workbook.getSheet(codeBaseReferenceName);
                                         
                     CodeBase codeBase = processCodeBaseRow(indexSheetRow, indexSheetHeaderRowInfo);
-                    processedCodeBases.add(codeBase);
+                    if(codeBase != null) {
+                        processedCodeBases.add(codeBase);
+                    }
                     
                     Map<String, Integer> codeBaseSheetHeaderRowInfo = getHeaderRowInfo(codeBaseSheet);                    
                     processCodeBaseSheet(codeBaseSheet, codeBaseSheetHeaderRowInfo, codeBase);
@@ -1759,7 +1767,7 @@ public class CodeBaseFileManagerBean extends AbstractManager implements CodeBase
                 
             } 
         } catch (InvalidFormatException e) {
-            
+            throw new BaseException(e);
         } catch (IOException e) {
             throw new BaseException(e);
         }
