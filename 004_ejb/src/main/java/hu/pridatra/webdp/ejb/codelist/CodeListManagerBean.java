@@ -351,7 +351,7 @@ public class CodeListManagerBean extends AbstractManager implements CodeListMana
         // null matches no rows, so nothing is shifted.
         queryParams.put("sortOrder", codeElement.getSortOrder());
         int batchSize = 1000;
-        Iterable<CodeElement> codeElements = getCrudManager().runJPQLQueryWithBatch("select ce from CodeElement ce where ce.sortOrder >= :sortOrder and ce.codeBase = :codeBase",CodeElement.class,queryParams, batchSize);
+        Iterable<CodeElement> codeElements = getCrudManager().runJPQLQueryWithBatch("select ce from CodeElement ce where ce.sortOrder > :sortOrder and ce.codeBase = :codeBase",CodeElement.class,queryParams, batchSize);
         if (codeElements != null) {
             int counter = 0;
             for (CodeElement element: codeElements) {
