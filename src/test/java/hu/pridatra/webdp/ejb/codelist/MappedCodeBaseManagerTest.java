@@ -59,4 +59,42 @@ public class MappedCodeBaseManagerTest {
             System.clearProperty("application_" + status.getId() + ".MappedCodeBase.throwException");
         }
     }
+
+    @Test
+    public void codeElementMappedInTwoMappedCodeBasesGivesTheValueOfTheOneAsked() throws Exception {
+        CodeBase status = CodeListManagerTest.codeBase("status" + System.nanoTime(), "OPEN");
+        MappedCodeBaseManagerRemote remote = WebdpContainer.remote("MappedCodeBaseManagerBean");
+        MappedCodeBase first = mappedCodeBase(remote, status, "ext_first");
+        MappedCodeBase second = mappedCodeBase(remote, status, "ext_second");
+
+        CodeElement open = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(status.getId(), "OPEN");
+        open.setMappedCodeElements(new HashSet<MappedCodeElement>());
+        open.getMappedCodeElements().add(mappedCodeElement(open, first, "1"));
+        open.getMappedCodeElements().add(mappedCodeElement(open, second, "A"));
+        CodeListManagerTest.codeLists().saveCodeElement(open, CodeListManagerTest.ctx());
+
+        MappedCodeBaseManager mapped = WebdpContainer.local("MappedCodeBaseManagerBean", MappedCodeBaseManager.class);
+        status = CodeListManagerTest.codeLists().getCodeBaseById(status.getId());
+        assertEquals("1", mapped.getMappedCodeElementByCodeElementReferenceName(status, "OPEN", first).getReferenceName());
+        assertEquals("A", mapped.getMappedCodeElementByCodeElementReferenceName(status, "OPEN", second).getReferenceName());
+    }
+
+    private static MappedCodeBase mappedCodeBase(MappedCodeBaseManagerRemote remote, CodeBase codeBase, String referenceName) throws Exception {
+        MappedCodeBase mappedCodeBase = new MappedCodeBase();
+        mappedCodeBase.setReferenceName(referenceName);
+        mappedCodeBase.setDisplayNameUniv("wdp/x");
+        mappedCodeBase.setCodeBase(codeBase);
+        return remote.saveMappedCodeBase(mappedCodeBase, CodeListManagerTest.ctx());
+    }
+
+    private static MappedCodeElement mappedCodeElement(CodeElement codeElement, MappedCodeBase mappedCodeBase, String referenceName) {
+        MappedCodeElement mappedCodeElement = new MappedCodeElement();
+        mappedCodeElement.setReferenceName(referenceName);
+        mappedCodeElement.setDisplayNameUniv("wdp/x");
+        mappedCodeElement.setMappedCodeBase(mappedCodeBase);
+        mappedCodeElement.setCodeElement(codeElement);
+        mappedCodeElement.setPrimaryIn(true);
+        mappedCodeElement.setPrimaryOut(true);
+        return mappedCodeElement;
+    }
 }

@@ -152,7 +152,8 @@ public class MappedCodeBaseManagerBean extends AbstractManager implements Mapped
                 handleCodeElementNotExist(moduleId, mappedCodeBaseReferenceName, codeBaseId, codeElementReferenceName);
             } else {
                 for (MappedCodeElement mappedCodeElement : codeElement.getMappedCodeElements()) {
-                    if (mappedCodeElement.getCodeElement().getReferenceName().equals(codeElementReferenceName)
+                    if (mappedCodeElement.getMappedCodeBase() != null
+                            && mappedCodeBaseReferenceName.equals(mappedCodeElement.getMappedCodeBase().getReferenceName())
                             && mappedCodeElement.getPrimaryIn()) {
                         return mappedCodeElement;
                     }
