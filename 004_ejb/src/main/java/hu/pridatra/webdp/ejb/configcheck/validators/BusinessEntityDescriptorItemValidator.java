@@ -172,8 +172,9 @@ public class BusinessEntityDescriptorItemValidator extends ConfigValidator<Busin
 							"wdp/configCheckInverseAssocNotFound", ValidationUtils.generateViewLink(descriptorItem), null);
 				}
 
-				RelationFieldDescriptor inverseFieldDescriptor = (RelationFieldDescriptor) inverseItem.getDescriptor();
-				if (!areRelationTypesValid(fieldDescriptor, inverseFieldDescriptor)) {
+				RelationFieldDescriptor inverseFieldDescriptor = inverseItem.getDescriptor() instanceof RelationFieldDescriptor
+						? (RelationFieldDescriptor) inverseItem.getDescriptor() : null;
+				if (inverseFieldDescriptor == null || !areRelationTypesValid(fieldDescriptor, inverseFieldDescriptor)) {
 					return new ValidationMessage(ValidationType.MODEL_ERROR, Severity.ERROR,
 							"wdp/configCheckInvalidInverseAssoc", ValidationUtils.generateViewLink(descriptorItem), null);
 				}
