@@ -237,6 +237,9 @@ public class PageEntityValidator extends ConfigValidator<PageEntity> {
                                         // Cleared only after a tab-sheet child, so other
                                         // containers do not consume the first-tab rule.
                                         firstTabSheet = false;
+                                        if (!isValid) {
+                                            break;
+                                        }
                                     }
                                 }
                             }
