@@ -110,7 +110,7 @@ public class BusinessEntityDescriptorCsvProcessor extends CsvProcessor implement
         return new String[]{"ID", "CUSTOM_FIELD1", "CUSTOM_FIELD10", "CUSTOM_FIELD2", "CUSTOM_FIELD3",
                 "CUSTOM_FIELD4", "CUSTOM_FIELD5", "CUSTOM_FIELD6", "CUSTOM_FIELD7", "CUSTOM_FIELD8", "CUSTOM_FIELD9",
                 "DESCRIPTION_UNIV", "DYNAMICFIELDCAPABLE", "JAVA_TYPE", "REFERENCE_NAME", "DISPLAY_NAME_UNIV",
-                "SYSTEM_ENTITY", "TYPE", "BUSINESS_MODULE_ENTITY", "FK_PARENT_ID"};
+                "SYSTEM_ENTITY", "TYPE", "BUSINESS_MODULE_ENTITY", "FK_PARENT_ID", "ACTIVE"};
     }
 
     @Override
