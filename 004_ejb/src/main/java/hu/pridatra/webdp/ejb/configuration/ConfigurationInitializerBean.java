@@ -47,6 +47,8 @@ public class ConfigurationInitializerBean implements ConfigurationInitializer {
 	
 	private static final String MODULES_PROP = "modules";
 	
+	private static final String ADMIN_PASSWORD_PROP = "admin_initial_password";
+	
 	@EJB
 	private UniversalLanguageManager universalLanguageManager;
 	
@@ -135,8 +137,10 @@ public class ConfigurationInitializerBean implements ConfigurationInitializer {
                     user.setState(DefaultStateMachine.Status.CREATED.toString());
                     user.setName("Admin User");
                     user.setLoginName("admin");
-                    user.setPassword("123");
-                    user.setPassword2("123");
+                    // The initial password is a setting, so an installation can choose its own.
+                    String initialPassword = ApplicationProperties.getProperty(ADMIN_PASSWORD_PROP, "123");
+                    user.setPassword(initialPassword);
+                    user.setPassword2(initialPassword);
                     user.setActive(true);
                     user.setLanguageCode(universalLanguageManager.getSystemDefaultLanguage());
                     user.setBusinessEntityDescriptorId(user.getBusinessEntityDescriptorId());
