@@ -141,6 +141,7 @@ public abstract class CsvProcessor {
                     logger.info("Loading csv: " + fileName + "...");
                     // Files are read from the classpath and decoded as UTF-8.
                     CSVReader reader = OpenCsvUtil.createReader(new BufferedReader(new InputStreamReader(csvResource, "UTF-8")));
+                    try {
                     header = reader.readNext();
                     // A file with no header line yields no rows.
                     if (header != null) {
@@ -152,6 +153,7 @@ public abstract class CsvProcessor {
                                 // counter still advances.
                                 if (nextLine.length == 1 && (nextLine[0] == null || nextLine[0].trim().length() == 0)) {
                                     // empty line
+                                    currentLineNumber++;
                                     continue;
                                 }
                                 // Cells reading "null" in any letter case become null before
@@ -173,7 +175,9 @@ public abstract class CsvProcessor {
                             currentLineNumber++;
                         }
                     }
+                    } finally {
     				reader.close();
+                    }
                     logger.info("Loading csv: " + fileName + " finished");
                 }
 			} catch (IOException e) {
