@@ -117,6 +117,7 @@ public class IconLoader {
 				    iconEntity.setIconBytes(source.read());
                 } catch (IOException e) {
                     logger.error("Failed to load icon", e);
+                    return;
                 }
 				iconManager.save(iconEntity, methodExecutionContext);
 			}
