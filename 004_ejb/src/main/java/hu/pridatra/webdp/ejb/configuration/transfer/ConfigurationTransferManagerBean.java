@@ -362,8 +362,7 @@ public class ConfigurationTransferManagerBean extends AbstractManager implements
     }
 
     public ConfigImportResult processArchive(RemoteInputStream remoteInputStream, boolean deleteEntries, boolean validateVersion, boolean clearCache) {
-        try {
-            InputStream inputStream = RemoteInputStreamClient.wrap(remoteInputStream);
+        try (InputStream inputStream = RemoteInputStreamClient.wrap(remoteInputStream)) {
             return processArchive(IOUtils.toByteArray(inputStream), deleteEntries, validateVersion, clearCache);
         } catch (IOException e) {
             throw new BaseException(e);
@@ -1116,13 +1115,15 @@ public class ConfigurationTransferManagerBean extends AbstractManager implements
     @Override
     public Collection<RuleSearchResultItem> findRuleReferences(RuleEntity ruleEntity, boolean cacheReload) {
         Assert.notNull(ruleEntity, "ruleEntity must be not null!");
+        String moduleId = ruleEntity.getParentBusinessEntity()
+                .getBusinessModuleEntity()
+                .getId();
         RuleSearchCache ruleSearchCacheData = null;
-        if (cacheReload || ruleSearchCache.getKeys().isEmpty()) {
-            ruleSearchCacheData = reloadRuleSearchCacheWithResult(ruleEntity.getParentBusinessEntity()
-                    .getBusinessModuleEntity()
-                    .getId());
-        } else {
+        if (!cacheReload && !ruleSearchCache.getKeys().isEmpty()) {
             ruleSearchCacheData = ruleSearchCache.get(RULE_SEARCH_CACHE_KEY);
+        }
+        if (ruleSearchCacheData == null || !ruleSearchCacheData.getModuleContainer().containsKey(moduleId)) {
+            ruleSearchCacheData = reloadRuleSearchCacheWithResult(moduleId);
         }
 
         logger.debug("Rule search processing of collected data started");
