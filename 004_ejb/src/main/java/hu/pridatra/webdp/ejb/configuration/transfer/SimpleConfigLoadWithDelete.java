@@ -11,6 +11,7 @@ import hu.pridatra.webdp.util.EJBHelper;
 import java.util.Collection;
 import java.util.Map;
 
+import javax.persistence.Entity;
 import javax.persistence.Table;
 
 /**
@@ -40,7 +41,13 @@ public class SimpleConfigLoadWithDelete implements ConfigLoadWithDelete {
 
     protected String getTableName() {
         if (getEntityClass().isAnnotationPresent(Table.class)) {
-            return getEntityClass().getAnnotation(Table.class).name();
+            String name = getEntityClass().getAnnotation(Table.class).name();
+            if (name.isEmpty()) {
+                // JPA default: the entity name, which itself defaults to the unqualified class name.
+                Entity entity = getEntityClass().getAnnotation(Entity.class);
+                name = entity != null && !entity.name().isEmpty() ? entity.name() : getEntityClass().getSimpleName();
+            }
+            return name;
         } else {
             throw new BaseException("Table annotation expected in entity class " + getEntityClass().getName());
         }
