@@ -175,14 +175,16 @@ public class WebdpConfigLoadWithDelete implements ConfigLoadWithDelete {
                         "delete from " + getTableName(ConfigCheckResultItemEntity.class),
                         "delete from " + getTableName(ConfigCheckEntity.class),
                         "delete from " + getTableName() + " where id not in (select s." + sysEntityFk + " from "
-                                + getTableName(SystemPropertyEntity.class) + " s group by s." + sysEntityFk + ")"
+                                + getTableName(SystemPropertyEntity.class) + " s where s." + sysEntityFk
+                                + " is not null group by s." + sysEntityFk + ")"
                                 + " and " + getTableName()
                                 + ".id not in (select d." + descrEntityFk + " from "
                                 + getTableName(BusinessEntityDescriptor.class) +
-                                " d group by d." + descrEntityFk + ")"
+                                " d where d." + descrEntityFk + " is not null group by d." + descrEntityFk + ")"
                                 + " and " + getTableName()
                                 + ".id not in (select e." + emailEntityFk + " from "
-                                + getTableName(EmailEntity.class) + " e group by e." + emailEntityFk + ")"
+                                + getTableName(EmailEntity.class) + " e where e." + emailEntityFk
+                                + " is not null group by e." + emailEntityFk + ")"
                 };
 
             } else if (BusinessEntityDescriptor.class.equals(getEntityClass())) {
@@ -225,9 +227,10 @@ public class WebdpConfigLoadWithDelete implements ConfigLoadWithDelete {
                 String entityDescrToKeep = "";
                 if (res != null && !res.isEmpty()) {
                     StringBuilder sb = new StringBuilder().append("(");
-                    Iterator<Object[]> iter = res.iterator();
+                    Iterator<?> iter = res.iterator();
                     while (iter.hasNext()) {
-                        sb.append("'").append(iter.next()).append("'");
+                        Object row = iter.next();
+                        sb.append("'").append(row instanceof Object[] ? ((Object[]) row)[0] : row).append("'");
                         if (iter.hasNext()) {
                             sb.append(",");
                         }
