@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,15 +37,23 @@ public class BusinessEntityDescriptorLoader extends BaseEntityLoader<BusinessEnt
 		// Sorted on a copy, so the caller's collection keeps its order.
 		List<BusinessEntityDescriptor> entitiesList = Lists.newArrayList(entities);
 
-		// Descriptors without a parent come first; Collections.sort is stable, so order is
-		// otherwise kept. This lets root descriptors be handled before the ones that point to
-		// them.
+		// Descriptors are ordered by their depth in the hierarchy, so descriptors without a parent
+		// come first and every parent precedes its children; Collections.sort is stable, so order
+		// is otherwise kept.
+		Map<Object, BusinessEntityDescriptor> byId = new HashMap<>();
+		for (BusinessEntityDescriptor descr : entitiesList) {
+			byId.put(descr.getId(), descr);
+		}
+		final Map<BusinessEntityDescriptor, Integer> depths = new IdentityHashMap<>();
+		for (BusinessEntityDescriptor descr : entitiesList) {
+			depths.put(descr, depthOf(descr, byId));
+		}
 		Collections.sort(entitiesList,
 				new Comparator<BusinessEntityDescriptor>() {
 					@Override
 					public int compare(BusinessEntityDescriptor o1, BusinessEntityDescriptor o2) {
 						return ComparisonChain.start()
-								.compareTrueFirst(o1.getParent() == null, o2.getParent() == null)
+								.compare(depths.get(o1), depths.get(o2))
 								.result();
 					}
 				});
@@ -76,6 +85,16 @@ public class BusinessEntityDescriptorLoader extends BaseEntityLoader<BusinessEnt
 			}
 			saveEntities(Collections.singletonList(entityDescr), mec, loadContext);
 		}
+	}
+
+	private static int depthOf(BusinessEntityDescriptor descr, Map<Object, BusinessEntityDescriptor> byId) {
+		int depth = 0;
+		BusinessEntityDescriptor current = descr;
+		while (current != null && current.getParent() != null && depth <= byId.size()) {
+			depth++;
+			current = byId.get(current.getParent().getId());
+		}
+		return depth;
 	}
 
 	@Override
