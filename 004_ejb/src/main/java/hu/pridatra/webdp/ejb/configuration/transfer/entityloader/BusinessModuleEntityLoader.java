@@ -26,9 +26,9 @@ public class BusinessModuleEntityLoader extends BaseEntityLoader<BusinessModuleE
 				BusinessModuleEntity.class.getSimpleName());
 
 		for (BusinessModuleEntity module : entities) {
-			// Only modules whose id is already stored get the current time as create time before
+			// Only modules whose id is not yet stored get the current time as create time before
 			// the batch save.
-			if (persistedIds.contains(module.getId())) {
+			if (!persistedIds.contains(module.getId())) {
 				module.setCreateTime(new Date());
 			}
 		}
