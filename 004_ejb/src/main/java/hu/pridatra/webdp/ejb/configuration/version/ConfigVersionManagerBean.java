@@ -546,6 +546,7 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 		File repositoryPath = null;
 		ByteArrayOutputStream result = null;
 		ZipOutputStream zos = null;
+		Git git = null;
 		boolean differencesFound = false;
 		try {
 			// create temp dir for the repository
@@ -556,7 +557,7 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 			logger.debug("Repository directory " + repositoryPath.getAbsolutePath() + " created");
 
 			// create the repository
-			Git git = initRepository(repositoryPath);
+			git = initRepository(repositoryPath);
 
 			//
 			// unzip the old content to the repository
@@ -631,6 +632,9 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 				if(result != null){
 					result.close();
 				}
+				if (git != null) {
+					git.getRepository().close();
+				}
 				if (repositoryPath != null) {
 					logger.debug("Deleting repository directory " + repositoryPath.getAbsolutePath());
 					FileUtils.delete(repositoryPath, FileUtils.RECURSIVE);
@@ -676,6 +680,7 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 		File differenceDirPath = null;
 		ByteArrayOutputStream result = null;
 		ZipOutputStream zos = null;
+		Git git = null;
 		try {
 			//
 			// Create temp dir for the repository
@@ -721,7 +726,7 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 			//
 			// Create repository
 			//
-			Git git = initRepository(repositoryPath);
+			git = initRepository(repositoryPath);
 
 			//
 			// Unzip the old content to the repository
@@ -835,6 +840,10 @@ public class ConfigVersionManagerBean extends AbstractManager implements ConfigV
 
 				if (result != null) {
 					result.close();
+				}
+
+				if (git != null) {
+					git.getRepository().close();
 				}
 
 				if (root != null) {
