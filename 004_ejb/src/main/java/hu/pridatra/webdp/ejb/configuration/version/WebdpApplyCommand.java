@@ -111,6 +111,7 @@ public class WebdpApplyCommand extends GitCommand<ApplyResult> {
         }
         List<String> newLines = new ArrayList<>(oldLines);
         RawText lastHunk = null;
+        boolean endUntouched = false;
         for (HunkHeader hh : fh.getHunks()) {
             lastHunk = new RawText(Arrays.copyOfRange(hh.getBuffer(), hh.getStartOffset(), hh.getEndOffset()));
             int pos = hh.getNewStartLine() - 1;
@@ -138,9 +139,11 @@ public class WebdpApplyCommand extends GitCommand<ApplyResult> {
                         break;
                 }
             }
+            endUntouched = pos < newLines.size();
         }
         // A trailing empty line stands for the newline at the end of the file.
-        if (lastHunk == null || !NO_NEWLINE_AT_END.equals(lastHunk.getString(lastHunk.size() - 1))) {
+        if (endUntouched ? !rt.isMissingNewlineAtEnd()
+                : lastHunk == null || !NO_NEWLINE_AT_END.equals(lastHunk.getString(lastHunk.size() - 1))) {
             newLines.add("");
         }
         if (!rt.isMissingNewlineAtEnd()) {
