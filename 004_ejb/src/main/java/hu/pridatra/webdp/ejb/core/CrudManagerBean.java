@@ -550,9 +550,9 @@ public class CrudManagerBean implements CrudManager {
 
             if (currentUser != null) {
                 // The creator is set for new entities, or on update when the context asks for the
-                // modifier to be used as creator. executionContext is non-null here because
-                // currentUser is only looked up when it is.
-                if (entity.getId() == null || executionContext.isUseModifierUserAsCreatorIfNull()) {
+                // modifier to be used as creator and no creator is stored yet. executionContext is
+                // non-null here because currentUser is only looked up when it is.
+                if (entity.getId() == null || (executionContext.isUseModifierUserAsCreatorIfNull() && entity.getCreateUser() == null)) {
                     entity.setCreateUser(currentUser.getLoginName());
                 }
 

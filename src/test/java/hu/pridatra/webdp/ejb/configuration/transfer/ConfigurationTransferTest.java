@@ -94,6 +94,18 @@ public class ConfigurationTransferTest {
     }
 
     @Test
+    public void importKeepsTheCreatorOfAStoredRule() throws Exception {
+        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
+        RuleDataManagerRemote rules = WebdpContainer.remote("RuleDataManagerBean");
+        RuleEntity rule = rules.saveRule(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 12;"), new MethodExecutionContext(adminId));
+        byte[] zip = transfer.exportConfiguration(null);
+
+        transfer.processArchive(zip, false, false, true);
+
+        assertEquals("admin", rules.findById(rule.getId()).getCreateUser());
+    }
+
+    @Test
     public void transitionConfigurationMappingAndEventDescriptorSurviveADeletingImport() throws Exception {
         MethodExecutionContext context = new MethodExecutionContext(User.SYSTEM_USER);
         RuleEntity rule = RuleDataManagerTest.save(RuleDataManagerTest.newRule("wdp/CodeBase", RuleType.PAGE_SELECTOR, "return \"p\";"));
