@@ -15,7 +15,7 @@ public class UnwrapEJBExceptionInterceptor {
         try {
             object = ctx.proceed();
         } catch (EJBException ex) {
-            throw ex.getCause();
+            throw ex.getCause() != null ? ex.getCause() : ex;
         }
         return object;
     }
