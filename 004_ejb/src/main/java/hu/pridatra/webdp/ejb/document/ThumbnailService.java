@@ -72,11 +72,13 @@ public class ThumbnailService {
     private BufferedImage createImageFromPdf(byte[] pdfContent) throws IOException {
 
         PDDocument document = PDDocument.load(pdfContent);
-        PDFRenderer renderer = new PDFRenderer(document);
-        BufferedImage image = renderer.renderImageWithDPI(0, 96, ImageType.RGB);
-
-        document.close();
-        return image;
+        try {
+            PDFRenderer renderer = new PDFRenderer(document);
+            BufferedImage image = renderer.renderImageWithDPI(0, 96, ImageType.RGB);
+            return image;
+        } finally {
+            document.close();
+        }
     }
 
     /**
