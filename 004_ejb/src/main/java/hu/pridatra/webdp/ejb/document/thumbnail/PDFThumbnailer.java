@@ -32,11 +32,16 @@ public class PDFThumbnailer {
     public byte[] generateThumbnail(byte[] content, int width, int height) throws IOException {
         Assert.notNull(content, "content must be not null");
         PDDocument document = PDDocument.load(content);
-        PDFRenderer renderer = new PDFRenderer(document);
-        // Page index 0 is the first page. At 400 DPI an A4 page renders to about 3300 x 4700
-        // pixels, so the later downscale works from a detailed bitmap but holds a large image in
-        // memory.
-        BufferedImage image = renderer.renderImageWithDPI(0, 400, ImageType.RGB);
+        BufferedImage image;
+        try {
+            PDFRenderer renderer = new PDFRenderer(document);
+            // Page index 0 is the first page. At 400 DPI an A4 page renders to about 3300 x 4700
+            // pixels, so the later downscale works from a detailed bitmap but holds a large image in
+            // memory.
+            image = renderer.renderImageWithDPI(0, 400, ImageType.RGB);
+        } finally {
+            document.close();
+        }
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // Thumbnailator fits the image inside width x height and keeps its aspect ratio, so one
