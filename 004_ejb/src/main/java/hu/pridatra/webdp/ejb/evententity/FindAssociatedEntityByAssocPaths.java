@@ -185,7 +185,7 @@ public class FindAssociatedEntityByAssocPaths implements FieldModifiedListener {
                 // its id matches.
                 if (RelationFieldDescriptor.BusinessEntityRelationType.isToOneRelationType(associationDescr.getRelationType())) {
                     BusinessEntityHolder<?> tmpEntity = (BusinessEntityHolder<?>) ReflectionUtils.invokeGetterByFieldName(association.getReferenceName(), entity);
-                    if ((id == null) || id.equals(tmpEntity.getId())) {
+                    if ((tmpEntity != null) && ((id == null) || id.equals(tmpEntity.getId()))) {
                         nextEntity = tmpEntity;
                     }
                 } else {
