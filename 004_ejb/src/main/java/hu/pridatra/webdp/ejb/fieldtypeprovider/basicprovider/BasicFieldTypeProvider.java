@@ -906,6 +906,23 @@ public class BasicFieldTypeProvider extends AbstractBasicFieldTypeProvider imple
 							convertedDefaultValue = codeElement.getReferenceName();
 						}
 					}
+					else if( Integer.class.isAssignableFrom( defaultValue.getClass() ) )
+					{
+						// The element whose integer value matches is stored by reference name. If
+						// none matches, the result is null.
+						CodeBase codeBase = getCodeListManager().getCodeBaseByDescriptorItem( item );
+						if( codeBase != null )
+						{
+							for( CodeElement ce : codeBase.getOrderedCodeElements() )
+							{
+								if( defaultValue.equals( ce.getIntegerValue() ) )
+								{
+									convertedDefaultValue = ce.getReferenceName();
+									break;
+								}
+							}
+						}
+					}
 					else
 					{
 						convertedDefaultValue = defaultValue.toString();
