@@ -627,14 +627,13 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
             List<Map<BaseEntity, CommonHistoryIntf<?>>> dirtyObjectMapsByEntity = getDirtyObjectMapsByEntity(entity);
             removeDirtyObjectMapsByValueList(dirtyObjectMapsByEntity);
 
-            for (Map<BaseEntity, CommonHistoryIntf<?>> dirtyBaseEntityHistoryMap : dirtyObjectMapsByEntity) {
-                // This runs once for each collected map. When no pending map refers to the entity,
-                // no DELETE relation processing happens here.
-                processPlainAndNestedAuditRelations(entity, HistoryOperation.DELETE);
+            // This runs once, whether or not any pending map refers to the entity.
+            processPlainAndNestedAuditRelations(entity, HistoryOperation.DELETE);
 
-                if (entity instanceof BusinessHistoryHolder) {
-                    for (CommonHistoryIntf<?> history : ((BusinessHistoryHolder<?>) entity).getHistoryItems()) {
-                        // a mar meglevo history bejegyzest kivesszuk a dirty map-bol
+            if (entity instanceof BusinessHistoryHolder) {
+                for (CommonHistoryIntf<?> history : ((BusinessHistoryHolder<?>) entity).getHistoryItems()) {
+                    // a mar meglevo history bejegyzest kivesszuk a dirty map-bol
+                    for (Map<BaseEntity, CommonHistoryIntf<?>> dirtyBaseEntityHistoryMap : dirtyObjectMapsByEntity) {
                         if (dirtyBaseEntityHistoryMap != null) {
                             BaseEntity removeKey = null;
                             for (Entry<BaseEntity, CommonHistoryIntf<?>> dirtyHistoryEntry : dirtyBaseEntityHistoryMap
@@ -651,11 +650,13 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
                                 dirtyBaseEntityHistoryMap.remove(removeKey);
                             }
                         }
-
-                        getCrudManager().delete((AuditedEntity) history, executionContext, true, false);
                     }
-                }
 
+                    getCrudManager().delete((AuditedEntity) history, executionContext, true, false);
+                }
+            }
+
+            for (Map<BaseEntity, CommonHistoryIntf<?>> dirtyBaseEntityHistoryMap : dirtyObjectMapsByEntity) {
                 if (dirtyBaseEntityHistoryMap != null) {
                     for (CommonHistoryIntf<?> dirtyHistory : dirtyBaseEntityHistoryMap.values()) {
                         // Only pending entries that already have an id are deleted. Entries that
@@ -727,6 +728,9 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
                 }
 
                 crudManager.save((AuditedEntity) history, executionContext, false, false);
+                if (businessHistoryHolder == null) {
+                    continue;
+                }
                 Set<CommonHistoryIntf<?>> historySet = businessHistoryHolder.getFirst().getHistoryItems();
                 // The saved entry is added to the holder's history set only if that set is already
                 // loaded. Adding to an uninitialized set would trigger a lazy load first.
@@ -922,6 +926,9 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
         Set<Pair<BusinessHistoryHolder, HistoryOperation>> pairs = dirtyObjects.keySet();
 
         for (Pair<BusinessHistoryHolder, HistoryOperation> pair : pairs) {
+            if (pair == null) {
+                continue;
+            }
             Object dirtyObject = pair.getFirst();
 
             if (dirtyObject.equals(entity)) {
@@ -934,8 +941,8 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
                     if (isCollection || field.getType().equals(entity.getClass())) {
                         Object propertyByField = ReflectionUtils
                                 .invokeGetterByFieldName(field.getName(), dirtyObject);
-                        if (entity.equals(propertyByField) || (isCollection && ((Collection) propertyByField)
-                                .contains(entity))) {
+                        if (entity.equals(propertyByField) || (isCollection && propertyByField != null
+                                && ((Collection) propertyByField).contains(entity))) {
                             returnList.add(dirtyObjects.get(pair));
                         }
                     }
