@@ -10,6 +10,7 @@ import hu.pridatra.webdp.api.humantask.HumanTaskManagerRemote;
 import hu.pridatra.webdp.api.statemachine.TransitionExecutionContext;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.statemachine.StateMachineManagerTest;
+import hu.pridatra.webdp.ejb.user.TestUsers;
 import hu.pridatra.webdp.model.authorization.UserAuthorizationEntity;
 import hu.pridatra.webdp.model.humantask.HumanTask;
 import hu.pridatra.webdp.model.humantask.HumanTaskInstance;
@@ -79,5 +80,25 @@ public class HumanTaskManagerTest {
         assertEquals("CANCELLED", task.getState());
         assertFalse(listed(tasks.getHumanTasksForTaskList(adminId, "hu"), task.getId()));
         assertTrue(listed(tasks.getHumanTasksForClosedTaskList(adminId, "hu"), task.getId()));
+    }
+
+    @Test
+    public void taskViewerLeavesOutACreatedTaskOwnedByAnotherUser() throws Exception {
+        Long adminId = StateMachineManagerTest.storedStateMachine();
+        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
+        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
+        UserAuthorizationEntity entity = new UserAuthorizationEntity();
+        entity.setState("APPROVED");
+        entity = crud.save(entity, ctx);
+        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        definition.setFinishableByCreator(true);
+        definition.setPriority(TaskPriority.LOW);
+        HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
+        HumanTaskInstance task = tasks.start(definition, entity, ctx);
+        task.setOwner(TestUsers.create("j41-other-owner", "Pw-12345", true));
+        task = crud.save(task, ctx);
+        assertEquals("CREATED", task.getState());
+
+        assertFalse(listed(tasks.getHumanTasksForTaskViewerComponent(adminId, "hu"), task.getId()));
     }
 }

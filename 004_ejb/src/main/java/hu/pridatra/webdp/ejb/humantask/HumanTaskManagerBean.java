@@ -806,9 +806,9 @@ public class HumanTaskManagerBean implements HumanTaskManager {
         User user = userManager.findUserById(userId);
 
         String query = "select hti from HumanTaskInstance hti where " +
-            "(hti.state = '" + HumanTaskState.CREATED +
+            "((hti.state = '" + HumanTaskState.CREATED +
             "' or hti.state = '" + HumanTaskState.ASSIGNED +
-            "' and (hti.owner = ? or hti.owner is null)) and " +
+            "') and (hti.owner = ? or hti.owner is null)) and " +
             "( hti.finishableByCreator = true or hti.createUser != ? )";
         // Without authorization the query result is returned as is, and no precondition check is
         // run.
