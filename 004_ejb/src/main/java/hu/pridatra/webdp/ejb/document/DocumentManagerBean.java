@@ -426,9 +426,9 @@ public class DocumentManagerBean extends AbstractManager implements DocumentMana
         List<DocumentEntity> documents = findByEntity(entityId, businessEntityDescriptorId);
         for(DocumentEntity document : documents) {
             for(String ext : enabledPhotoExtensions) {
-                // Matching is a plain suffix test without a dot. For example, "jpg" matches
-                // "photo.JPG" after lowercasing.
-                if(document.getFileName() != null && document.getFileName().toLowerCase().endsWith(ext)) {
+                // Matching is a suffix test on the dot and the extension. For example, "jpg"
+                // matches "photo.JPG" after lowercasing.
+                if(document.getFileName() != null && document.getFileName().toLowerCase().endsWith("." + ext)) {
                     photos.add(document);
                 }
             }

@@ -175,7 +175,7 @@ public class IconManagerBean extends AbstractManager implements IconManager {
         for (String extension : IMAGE_EXTENSIONS) {
             // The match is case-insensitive and checks only the end of the name, so "logo.PNG"
             // returns true.
-            if (fileName.toLowerCase().endsWith(extension)) {
+            if (fileName.toLowerCase().endsWith("." + extension)) {
                 return true;
             }
         }
