@@ -26,14 +26,14 @@ public class EjbMethodCallInterceptor {
         if (onlyWebCalls) {
             // check if called from web logic
             stackTraceElements = new Throwable().getStackTrace();
-            if (this.getClass().getName() != stackTraceElements[0].getClassName()) {
+            if (!EjbMethodCallInterceptor.class.getName().equals(stackTraceElements[0].getClassName())) {
                 return ctx.proceed();
             }
 
             int i = 0;
-            while (firstWebdpStackElement == null) {
+            while (firstWebdpStackElement == null && i < stackTraceElements.length) {
                 StackTraceElement current = stackTraceElements[i];
-                if (this.getClass().getName() != current.getClassName() &&
+                if (!EjbMethodCallInterceptor.class.getName().equals(current.getClassName()) &&
                         (current.getClassName().startsWith("hu.pridatra.webdp.web")
                                 || current.getClassName().startsWith("hu.pridatra.webdp.ejb"))) {
                     firstWebdpStackElement = current;
@@ -73,7 +73,7 @@ public class EjbMethodCallInterceptor {
         int paramsLength = 0;
         if (measureSize && ctx.getParameters() != null) {
             for (Object arg : ctx.getParameters()) {
-                paramsLength += SerializationUtils.serialize((Serializable) arg).length;
+                paramsLength += (arg == null || arg instanceof Serializable) ? SerializationUtils.serialize((Serializable) arg).length : 0;
             }
         }
 
@@ -83,7 +83,7 @@ public class EjbMethodCallInterceptor {
 
         String logMessage = "Ejb call:" + ctx.getMethod() + "=>" + (end - start);
         if (measureSize) {
-            int resultLength = SerializationUtils.serialize((Serializable) result).length;
+            int resultLength = (result == null || result instanceof Serializable) ? SerializationUtils.serialize((Serializable) result).length : 0;
             logMessage += "," + paramsLength + "," + resultLength;
         }
         logger.info(logMessage);
