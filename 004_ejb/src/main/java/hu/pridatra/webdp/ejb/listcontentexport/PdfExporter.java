@@ -157,7 +157,7 @@ public class PdfExporter<T> extends AbstractContentExporter<T> {
 					byte[] pdfDocument = createPdfDocument(title);
 					addFooterToDocument(pdfDocument, userInfo, date);
 				} catch (DocumentException e) {
-					new BaseException(e);
+					throw new BaseException(e);
 				}
 			}
 		} finally {
@@ -413,12 +413,12 @@ public class PdfExporter<T> extends AbstractContentExporter<T> {
 		PdfContentByte pageContent;
 
 		// Coordinates are in points from the bottom-left corner. y = 10 lies inside the 20 pt
-		// bottom margin, below the table. 573 and 820 are the A4 portrait (595) and landscape
-		// (842) widths minus 22.
+		// bottom margin, below the table. The page number ends 22 pt left of the right edge of
+		// the actual page width.
 		int RECT_OFFSET = 20;
 		int LAST_POSITIONED_OFFSET = isLandscapeMode() ? 10 : 10;
 		int CONTETN_POSITIONED_OFFSET = isLandscapeMode() ? 10 : 10;
-		int LAST_X = isLandscapeMode() ? 820 : 573;
+		float LAST_X = (isLandscapeMode() ? calculatePageSize().getHeight() : calculatePageSize().getWidth()) - 22;
 		int CONTENT_X = isLandscapeMode() ? RECT_OFFSET : RECT_OFFSET;
 
 		int i = 0;
