@@ -18,15 +18,17 @@ public class MenuItemIdManagerBean {
     /**
      * ID, from 0 going down.
      */
-    private long next = 0;
+    private static long next = 0;
 
     /**
      * The counter is decremented before it is returned, so the first id is -1 and 0 is never
      * issued.
      */
     private long next() {
-        next--;
-        return next;
+        synchronized (MenuItemIdManagerBean.class) {
+            next--;
+            return next;
+        }
     }
 
     /**
@@ -48,13 +50,9 @@ public class MenuItemIdManagerBean {
      * @return a menu item where has been removed all non persisted ID (negative IDs)
      */
     public MenuItem removeId(MenuItem item) {
-        if (item.getId() == null) {
-            return item;
-        }
-
         // Negative ids are temporary and are cleared. Positive ids are persisted ones and are
         // kept.
-        if (item.getId() < 0) {
+        if (item.getId() != null && item.getId() < 0) {
             item.setId(null);
         }
 
