@@ -66,6 +66,28 @@ public class MenuManagerTest {
     }
 
     @Test
+    public void aGroupSortedAfterItsItemIsInTheUsersMenu() {
+        MenuItem group = new MenuItem();
+        group.setText("wdp/j19group");
+        group.setSortOrder(10L);
+        group.setMobile(false);
+        MenuItem item = new MenuItem();
+        item.setText("wdp/j19grouped");
+        item.setCustomExternalPage("http://127.0.0.1/j19grouped");
+        item.setSortOrder(1L);
+        item.setMobile(false);
+        item.setParent(group);
+        group.getChildren().add(item);
+        manager.saveMenuItems(Collections.singletonList(group), ctx);
+        try {
+            assertNotNull(find(manager.getMenuStructure(admin, false), "wdp/j19group"));
+        } finally {
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19grouped"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19group"), ctx);
+        }
+    }
+
+    @Test
     public void anItemOfAnotherSystemBringsThatSystemsMenuOverSoap() {
         MenuItem internal = new MenuItem();
         internal.setText("wdp/j19internal");

@@ -272,7 +272,11 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
 
             Set<UserRole> userRoles = userManager.getUserRoles(user.getId());
 
-            for (MenuItem menuItem : menuItems) {
+            // Deeper items are processed first, so a group is checked after its children.
+            List<MenuItem> orderedMenuItems = Lists.newArrayList(menuItems);
+            Collections.sort(orderedMenuItems, (item0, item1) -> Integer.compare(depth(item1), depth(item0)));
+
+            for (MenuItem menuItem : orderedMenuItems) {
 
                 // Unassigned items are also taken out of their parent's children, so parents kept
                 // later no longer list them.
@@ -325,6 +329,7 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
                 }
                 validMenuItems.add(menuItem);
             }
+            validMenuItems.sort(Comparator.comparingInt(menuItems::indexOf));
 
             if(mobileMode){
                 mobileMenuItemListCacheByUsername.put(user.getLoginName(), validMenuItems);
@@ -353,6 +358,14 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
         return false;
     }
 
+
+    private static int depth(MenuItem item) {
+        int depth = 0;
+        for (MenuItem parent = item.getParent(); parent != null; parent = parent.getParent()) {
+            depth++;
+        }
+        return depth;
+    }
 
     @Override
     public List<MenuItem> getAllMenuStructure() {
@@ -387,8 +400,8 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
             }
         }
         deleted.clear();
-        reloadMap(user);
         clearMenuItemCache(user.getLoginName());
+        reloadMap(user);
     }
 
     /**
