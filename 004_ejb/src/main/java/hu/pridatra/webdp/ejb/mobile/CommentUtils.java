@@ -72,9 +72,9 @@ public class CommentUtils {
     /**
      * Once cached, later calls return the stored component and ignore the manager passed in.
      */
-    public static EditComponentDTO getCommentEditComponent(BusinessEntityManager businessEntityManager) {
+    public static synchronized EditComponentDTO getCommentEditComponent(BusinessEntityManager businessEntityManager) {
         if (commentEdit == null) {
-            commentEdit = new EditComponentDTO();
+            EditComponentDTO commentEdit = new EditComponentDTO();
 
             BusinessEntityDescriptor commentBusinessEntityDescriptor = businessEntityManager.getBusinessEntity(CommentEntity.class);
 
@@ -101,6 +101,7 @@ public class CommentUtils {
 
             root.setContent(Lists.<Container>newArrayList(form));
             commentEdit.setRoot(root);
+            CommentUtils.commentEdit = commentEdit;
         }
         return commentEdit;
     }
