@@ -51,7 +51,7 @@ public class DocumentUtils {
 
     private static EditComponentDTO documentEdit;
 
-    public static ListComponentDTO getDocumentListComponent(BusinessEntityManager businessEntityManager) {
+    public static synchronized ListComponentDTO getDocumentListComponent(BusinessEntityManager businessEntityManager) {
         if (documentList == null) {
             documentList = new ListComponentDTO();
 
@@ -80,7 +80,7 @@ public class DocumentUtils {
         return documentList;
     }
 
-    public static EditComponentDTO getDocumentEditComponent(BusinessEntityManager businessEntityManager) {
+    public static synchronized EditComponentDTO getDocumentEditComponent(BusinessEntityManager businessEntityManager) {
         if (documentEdit == null) {
             documentEdit = new EditComponentDTO();
             BusinessEntityDescriptor documentBusinessEntityDescriptor = businessEntityManager.getBusinessEntity(DocumentEntity.class);
