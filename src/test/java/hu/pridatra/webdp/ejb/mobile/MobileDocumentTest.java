@@ -59,4 +59,10 @@ public class MobileDocumentTest {
             assertTrue(ExceptionUtils.getStackTrace(e).contains("Couldn't instantiate mobileSyncHandler handler"));
         }
     }
+
+    @Test
+    public void offlineDataWithoutAHandlerHoldsTheEntitysOwnFields() throws Exception {
+        String owner = TestUsers.create("offline-owner", "Pw-12345", true).getId().toString();
+        assertEquals("offline-owner", mobile.getOfflineData("wdp/User", owner, "admin").get("loginName"));
+    }
 }

@@ -1587,7 +1587,10 @@ public class MobileApiManagerBean implements MobileApiManagerRemote {
      */
     private String getUnivValueToTransitionId(String businessEntityDescriptorId, String langCode, String transitionId) {
         StateMachine stateMachine = stateMachineManager.getStateMachine(businessEntityDescriptorId);
-        StateMachineTransition tr = stateMachine.getTransition(transitionId);
+        StateMachineTransition tr = transitionId != null ? stateMachine.getTransition(transitionId) : null;
+        if (tr == null) {
+            return transitionId;
+        }
         return universalLanguageManager.getValue(StringUtils.isNotEmpty(tr.getMobileNameUniv()) ? tr.getMobileNameUniv() : tr.getNameUniv(), langCode);
     }
 
@@ -3103,7 +3106,7 @@ public class MobileApiManagerBean implements MobileApiManagerRemote {
                 transitionExecutionContext.setAssociationModificationInfo(modificationInfoList);
                 transitionExecutionContext.setComposite(composite);
                 transitionExecutionContext.setTransitionId(transitionId);
-                transitionExecutionContext.setNewTransactionEnabled(false);
+                transitionExecutionContext.setNewTransactionEnabled(newTransactionEnabled);
                 transitionExecutionContext.setDeviceType(deviceType);
 
                 // Flush mode is switched to COMMIT only around the state machine calls. The
@@ -3939,7 +3942,7 @@ public class MobileApiManagerBean implements MobileApiManagerRemote {
     }
 
     public Map<String, Object> getOfflineData(String businessEntityDescriptorId, String entityId, String userName) {
-        MobileSyncHandler mobileSyncHandler = getMobileSyncHandler();
+        MobileSyncHandler mobileSyncHandler = ApplicationProperties.getProperty("mobile_sync_handler") != null ? getMobileSyncHandler() : null;
         Map<String, Object> offlineData;
 
         if (mobileSyncHandler != null) {
