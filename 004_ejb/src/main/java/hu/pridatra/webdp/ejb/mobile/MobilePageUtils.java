@@ -180,7 +180,7 @@ public class MobilePageUtils {
         }
         List<VisualPageComponent> pageComponents = getPageComponents(structure);
         Set<PageComponentId> enabledComponentIdsOnMobile = getEnabledComponentIdsOnMobile(pageEntity, pageComponents, deviceType);
-        VisualElement firstElement = structure.getContent().get(0);
+        VisualElement firstElement = Iterables.getFirst(structure.getContent(), null);
         // A tab container as the first element makes a tabbed page. Anything else gives a simple
         // page built from the first component found.
         if (firstElement instanceof VisualContainer && componentDTOUtils.getContainerType((VisualContainer) firstElement) == Container.ContainerType.TAB) {
