@@ -776,9 +776,9 @@ public class UIModificationHelper {
 
 		Not not = null;
 
-		// Exclusion by the removed set is used only when no explicit names remain; otherwise the
+		// Exclusion by the removed set is used whenever no name filter was built; otherwise the
 		// removal already happened on the name list above.
-		if (isEmpty(codeElementReferenceNames) && isNotEmpty(removedCodeElements)) {
+		if (referenceNameOr == null && isNotEmpty(removedCodeElements)) {
 			not = new Not(new InFilter("referenceName", removedCodeElements.toArray()));
 		}
 
