@@ -113,8 +113,7 @@ public class EmailNotificationHandler implements NotificationHandlerIntf<EmailNo
             String propertyId = entry.substring(1, entry.length() - 1);
             
             // An "entity." placeholder is read from the event entity; any other placeholder is
-            // read from the notification itself. replace() removes every "entity." in the id, not
-            // only the leading one.
+            // read from the notification itself. Only the leading "entity." is removed from the id.
             boolean referencedEntity = propertyId.startsWith("entity.");
             // With no event entity, the placeholder is left in the text unchanged.
             if (referencedEntity && eventEntity == null) {
@@ -123,14 +122,14 @@ public class EmailNotificationHandler implements NotificationHandlerIntf<EmailNo
             }
             
             AuditedEntity auditedEntity = referencedEntity ? eventEntity : (AuditedEntity) notification;
-            String propertyPath = referencedEntity ? propertyId.replace("entity.", "") : propertyId;
+            String propertyPath = referencedEntity ? propertyId.substring("entity.".length()) : propertyId;
             
             String languageCode;
             // A ":" suffix selects the conversion language, e.g. "{entity.name:hu}" gives path
             // "name" and language "hu". Without a suffix the system default language is used.
             int idx = propertyPath.lastIndexOf(":");
             if (idx > -1) {
-                languageCode = propertyPath.split(":")[1];
+                languageCode = propertyPath.substring(idx + 1);
                 propertyPath = propertyPath.substring(0, idx);
             } else {
                 languageCode = ((UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class))
