@@ -116,11 +116,11 @@ public class NotificationManagerBean extends AbstractManager implements Notifica
         }
         
         // validityTime is in minutes, e.g. 30 gives date + 30*60*1000 = 1,800,000 ms. The product
-        // is computed in int, so values above 35791 minutes overflow. An existing validUntil is
+        // is computed in long, so large values do not overflow. An existing validUntil is
         // kept.
         if (notification.getValidityTime() != null && notification.getValidUntil() == null) {
             Date validUntil =
-                new Date(((Date) parameterMap.get("date")).getTime() + ((notification.getValidityTime().intValue()) * 60 * 1000));
+                new Date(((Date) parameterMap.get("date")).getTime() + ((notification.getValidityTime().intValue()) * 60L * 1000));
             notification.setValidUntil(validUntil);
         }
         
