@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hu.pridatra.webdp.WebdpContainer;
@@ -42,6 +43,11 @@ public class StreamlineManagerTest {
 
             assertEquals(id, WebdpContainer.<NotificationManagerRemote> remote("NotificationManagerBean")
                     .getStreamlineNotificationsByUserId(admin).get(0).getId());
+
+            // an unsubscribed entity stays unsubscribed once the caches are loaded again
+            streamline.unsubscribeEntity("4242", "wdp/User", admin);
+            streamline.loadCaches();
+            assertFalse(streamline.isSubscribedEntity("4242", "wdp/User", admin));
         } finally {
             show.setValue("false");
             properties.saveSystemProperty(show, context);

@@ -326,8 +326,8 @@ public class StreamlineManagerBean extends AbstractManager implements Streamline
     public void loadCaches() {
 
         // The caches are cleared before the property check, so with the feature off they stay
-        // empty. Both maps are built locally and copied in only after the loop over every watcher
-        // row.
+        // empty. Both maps are built locally and copied in only after the loop over every active
+        // watcher row.
         AbstractCacheLoader cacheLoader = new AbstractCacheLoader() {
             @Override
             public void load() {
@@ -339,9 +339,10 @@ public class StreamlineManagerBean extends AbstractManager implements Streamline
                 if (! showSubscriptionButtons())
                     return;
 
-                // levegyunk mindent az adatbazisbol
+                // levegyunk minden aktiv elemet az adatbazisbol
                 List<StreamlineWatcher> streamLineWatchers =
-                        runJPQLQuery("select watchers from StreamlineWatcher watchers",
+                        runJPQLQuery("select watchers from StreamlineWatcher watchers "
+                                + "where watchers.active != false",
                                 StreamlineWatcher.class);
 
                 Map<Long, Set<Pair<String, String>>> localById = Maps.newHashMap();
