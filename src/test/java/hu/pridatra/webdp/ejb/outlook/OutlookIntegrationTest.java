@@ -79,6 +79,11 @@ public class OutlookIntegrationTest {
         assertEquals("offer.pdf", document.getFileName());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/services/outlook/msg-offer/att-1")),
                 WebdpContainer.<FileManagerRemote> remote("FileManagerBean").getFileByKey(document.getStorageKey()).getFileBytes());
+        // filed to a second entity, the copied attachment belongs to that entity
+        String second = TestUsers.create("mail-owner-4", "Pw-12345", true).getId().toString();
+        outlook.uploadMailToEntity(second, "wdp/User", withAttachment("msg-offer", "att-1"), "admin");
+        assertEquals(1, crud.runJPQLQuery("select a from AttachmentDocumentEntity a where a.emailDocument.emailId = ?1 and a.entityId = ?2",
+                AttachmentDocumentEntity.class, "msg-offer", second).size());
 
         try {
             outlook.uploadMailToEntity(owner, "wdp/User", withAttachment("mail-2", "att-9"), "admin");

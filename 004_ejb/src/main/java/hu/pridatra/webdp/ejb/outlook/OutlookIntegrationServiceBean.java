@@ -199,6 +199,8 @@ public class OutlookIntegrationServiceBean implements OutlookIntegrationService 
     private EmailDocumentEntity copyEmailDocumentEntity(EmailDocumentEntity emailDocumentEntity, String businessEntityDescriptorId, String entityId) {
         EmailDocumentEntity copy = new EmailDocumentEntity();
         copy.setEntityId(entityId);
+        copy.setBusinessEntityDescriptorId(businessEntityManager.getBusinessEntity(EmailDocumentEntity.class).getId());
+        copy.setMetaData(emailDocumentEntity.getEmailId());
         copy.setBusinessEntityDescriptor(businessEntityManager.getBusinessEntityById(businessEntityDescriptorId));
         copy.setFileName(createEmailFileName());
         copy.setFrom(emailDocumentEntity.getFrom());
@@ -218,6 +220,8 @@ public class OutlookIntegrationServiceBean implements OutlookIntegrationService 
                     // Re-points the clone to the new parent. Without this it would still belong to
                     // the source email document.
                     copiedAttachment.setEmailDocument(copy);
+                    copiedAttachment.setEntityId(entityId);
+                    copiedAttachment.setBusinessEntityDescriptor(businessEntityManager.getBusinessEntityById(businessEntityDescriptorId));
                     attachments.add(copiedAttachment);
                 } catch (Exception e) {
                     throw new BaseException(e);
