@@ -62,6 +62,17 @@ public class PageTemplateDataManagerTest {
     }
 
     @Test
+    public void aDeletedPageOfAParentIsNoLongerFoundThroughItsChild() throws Exception {
+        PageEntity page = page("j18inherited");
+        page.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity"));
+        PageEntity saved = manager.saveEntity(page, ctx);
+        assertEquals(saved.getId(), manager.getPageEntityByName("wdp/EmailDocumentEntity", "j18inherited").getId());
+
+        manager.deletePageEntity(saved, ctx);
+        assertNull(manager.getPageEntityByName("wdp/EmailDocumentEntity", "j18inherited"));
+    }
+
+    @Test
     public void aNewPageCannotTakeAUsedName() {
         PageEntity saved = manager.saveEntity(page("j18twice"), ctx);
         try {

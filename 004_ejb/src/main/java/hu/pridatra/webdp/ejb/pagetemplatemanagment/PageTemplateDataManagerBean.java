@@ -311,6 +311,20 @@ public class PageTemplateDataManagerBean extends AbstractManager implements Page
         }
         pageEntityCacheByName.remove(entity.getBusinessEntityDescriptor().getId() + "/" + entity.getReferenceName());
         removeFromPageEntityCacheByEntityDescriptorId(entity);
+        final Collection<String> childKeys = childPageIdCacheByParentPageId.get(entity.getId());
+        if (CollectionUtils.isNotEmpty(childKeys)) {
+            childKeys.forEach((id) -> {
+                final PageEntity cached = pageEntityCacheByName.get(id);
+                if (cached == null || !id.equals(cached.getId())) {
+                    pageEntityCacheByName.remove(id);
+                }
+                final Set<PageEntity> childSet = pageEntityCacheByEntityDescriptorId.get(Joiner.on("/").join(ArrayUtils.subarray(id.split("/"), 0, 2)));
+                if (childSet != null) {
+                    childSet.remove(entity);
+                }
+            });
+            childPageIdCacheByParentPageId.remove(entity.getId());
+        }
 
         delete((AuditedEntity) entity, executionContext);
     }
@@ -648,9 +662,11 @@ public class PageTemplateDataManagerBean extends AbstractManager implements Page
         if (pageEntityCacheByEntityDescriptorId.getKeys().contains(businessEntityDescriptorId)) {
             Set<PageEntity> pageEntities = pageEntityCacheByEntityDescriptorId.get(businessEntityDescriptorId);
             for (PageEntity page : pageEntities) {
-                // Every page visited gets the descriptor loaded above assigned to it, including
-                // pages that are not the match.
-                page.setBusinessEntityDescriptor(businessEntityDescriptor);
+                // Every visited page owned by this descriptor gets the descriptor loaded above
+                // assigned to it, including pages that are not the match.
+                if (page.getBusinessEntityDescriptor().getId().equals(businessEntityDescriptorId)) {
+                    page.setBusinessEntityDescriptor(businessEntityDescriptor);
+                }
                 if (page.getId().equals(businessEntityDescriptor.getDefaultPage())) {
                     return page;
                 }
