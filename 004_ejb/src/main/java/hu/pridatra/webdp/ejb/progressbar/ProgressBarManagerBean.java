@@ -161,7 +161,7 @@ public class ProgressBarManagerBean extends AbstractManager implements ProgressB
             // bar exists, the descriptor's default bar is used instead.
             Serializable result = ruleExecutor.fireRule(selectorRuleName, entity, ruleFiringContext);
             if (result instanceof String) {
-                String id = rootDescriptor + "/" + result;
+                String id = rootDescriptor.getId() + "/" + result;
                 if (getProgressBarById(id) != null) {
                     return getProgressBarInfo(id, rootDescriptor.getId(), entity);
                 }
