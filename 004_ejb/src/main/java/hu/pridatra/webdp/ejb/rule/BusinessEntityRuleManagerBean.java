@@ -135,15 +135,14 @@ public class BusinessEntityRuleManagerBean implements BusinessEntityRuleManager 
             List<String> facttype = createFactTypesFromObjects(businessEntityManager.getAllBusinessEntity());
             ((RuleManager) EJBHelper.getInstance().getEjb(RuleManager.class)).validateRule(ruleContent, functions, facttype);
         } catch (KnowledgeBaseBuildException e) {
-            // Only knowledge base build failures become RuleValidationException. Reflection errors
-            // are printed and the method returns normally.
+            // Knowledge base build failures and reflection errors become RuleValidationException.
             throw new RuleValidationException("validation error: " + e.getMessage());
         } catch (SecurityException e) {
-            e.printStackTrace();
+            throw new RuleValidationException("validation error: " + e.getMessage());
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new RuleValidationException("validation error: " + e.getMessage());
         } catch (NoSuchFieldException e) {
-            e.printStackTrace();
+            throw new RuleValidationException("validation error: " + e.getMessage());
         }
     }
 
