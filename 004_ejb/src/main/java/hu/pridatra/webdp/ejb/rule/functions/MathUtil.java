@@ -63,10 +63,9 @@ public class MathUtil {
      * @return 'a' a 'b'-edik hatványon
      */
     public static BigDecimal pow(@Param("a") BigDecimal a, @Param("b") BigDecimal b) {
-        // new BigDecimal(double) keeps the exact binary value of the double, so pow(2;0.5) carries
-        // many more digits than valueOf would. NaN or infinite results throw
-        // NumberFormatException.
-        return new BigDecimal(Math.pow(a.doubleValue(), b.doubleValue()));
+        // BigDecimal.valueOf uses the double's decimal string form, as the other functions do.
+        // NaN or infinite results throw NumberFormatException.
+        return BigDecimal.valueOf(Math.pow(a.doubleValue(), b.doubleValue()));
     }
 
     /**
