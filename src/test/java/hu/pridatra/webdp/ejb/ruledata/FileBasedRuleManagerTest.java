@@ -28,7 +28,11 @@ public class FileBasedRuleManagerTest {
             for (int i = 0; i < rows.length; i++) {
                 Row row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
-                    row.createCell(j).setCellValue(rows[i][j]);
+                    if (rows[i][j].startsWith("=")) {
+                        row.createCell(j).setCellFormula(rows[i][j].substring(1));
+                    } else {
+                        row.createCell(j).setCellValue(rows[i][j]);
+                    }
                 }
             }
             workbook.write(out);
@@ -51,6 +55,17 @@ public class FileBasedRuleManagerTest {
         assertEquals(Arrays.asList("rates"), manager.getSheetNames(rule));
         rule.setSheetName("rates");
         assertEquals(Arrays.asList("HUF", "EUR"), manager.getColumnContentByColumnNumber(0, rule));
+    }
+
+    @Test
+    public void aFormulaCellGivesItsNumericResultToTheRule() throws Exception {
+        RuleEntity rule = new RuleEntity();
+        rule.setResourceBytes(xlsx("rates", new String[] {"currency", "rate"}, new String[] {"HUF", "=2*3"}));
+        rule.setDefinitionRowNumber(1);
+        rule.setRuleContentTemplate("if (c == '{currency}') { r = {rate}; }");
+
+        assertEquals("if (c == 'HUF') { r = 6.0; }",
+                WebdpContainer.<FileBasedRuleManagerRemote> remote("FileBasedRuleManagerBean").generateRuleFromXls(rule));
     }
 
     @Test

@@ -29,6 +29,8 @@ import javax.ejb.Stateless;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.CellValue;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -195,10 +197,24 @@ public class FileBasedRuleManagerBean  extends AbstractManager implements FileBa
 
                             case Cell.CELL_TYPE_FORMULA:
                                 FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-                                // Only string results are used. For other results getStringValue
-                                // is null, and StringUtils.replace then leaves the bind param
-                                // unreplaced.
-                                cellReplaceValue = evaluator.evaluate(cell).getStringValue();
+                                // Numeric and date results are emitted like numeric cells. Other
+                                // non-string results and blank results become an empty string.
+                                CellValue evaluatedValue = evaluator.evaluate(cell);
+                                if (evaluatedValue == null) {
+                                    break;
+                                }
+                                if (CellType.NUMERIC == evaluatedValue.getCellTypeEnum()) {
+                                    double number = evaluatedValue.getNumberValue();
+                                    if (DateUtil.isADateFormat(cell.getCellStyle().getDataFormat(), cell.getCellStyle().getDataFormatString()) && DateUtil.isValidExcelDate(number)) {
+                                        cellReplaceValue = "wdp.toDate('" + new SimpleDateFormat(DateResolution.DAY.getDefaultDateFormat()).format(DateUtil.getJavaDate(number)) + "')";
+                                        cellObjectValue = DateUtil.getJavaDate(number);
+                                    } else {
+                                        cellReplaceValue = Double.toString(number);
+                                        cellObjectValue = number;
+                                    }
+                                    break;
+                                }
+                                cellReplaceValue = StringUtils.defaultString(evaluatedValue.getStringValue());
                                 if (StringUtils.isNotEmpty(cellReplaceValue)) {
                                     cellObjectValue = cellReplaceValue;
                                 }
@@ -279,7 +295,8 @@ public class FileBasedRuleManagerBean  extends AbstractManager implements FileBa
                 // does not stop at empty rows.
                 for (int i = ruleEntity.getDefinitionRowNumber(); i <= selectedSheet.getLastRowNum(); i++) {
                     Row row = selectedSheet.getRow(i);
-                    String cellValue = row.getCell(columnNumber).getStringCellValue();
+                    Cell cell = row == null ? null : row.getCell(columnNumber);
+                    String cellValue = cell == null ? "" : (CellType.FORMULA == cell.getCellTypeEnum() ? cell.getStringCellValue() : new DataFormatter().formatCellValue(cell));
                     content.add(cellValue);
                 }
             } catch (IOException e) {
