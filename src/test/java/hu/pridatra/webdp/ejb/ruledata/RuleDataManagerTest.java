@@ -110,6 +110,18 @@ public class RuleDataManagerTest {
     }
 
     @Test
+    public void renamedRuleIsNoLongerResolvedByItsOldName() throws Exception {
+        RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 9;"));
+        String oldName = saved.getReferenceName();
+        assertNotNull(rules.getRuleEntity("wdp/CodeBase", oldName));
+        saved.setReferenceName(oldName + "x");
+        save(saved);
+
+        assertNull(rules.getRuleEntity("wdp/CodeBase", oldName));
+        assertEquals(saved.getId(), rules.getRuleEntity("wdp/CodeBase", oldName + "x").getId());
+    }
+
+    @Test
     public void deletedRuleIsNoLongerResolved() throws Exception {
         RuleEntity saved = save(newRule("wdp/CodeBase", RuleType.GENERIC_RULE, "return 8;"));
         rules.deleteRule(saved, new MethodExecutionContext(User.SYSTEM_USER));

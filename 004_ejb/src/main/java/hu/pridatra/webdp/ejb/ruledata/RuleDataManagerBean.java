@@ -184,13 +184,14 @@ public class RuleDataManagerBean extends AbstractManager implements RuleDataMana
 
         RuleEntity savedRule = this.save(rule, executionContext);
 
-        // The saved rule is added under its reference name. An inner map is created if this
-        // descriptor has none cached yet.
+        // The saved rule is added under its reference name. The descriptor's rules are loaded
+        // first if this descriptor has none cached yet.
         if (ruleCacheByDescriptorAndRefName.get(rule.getParentBusinessEntity().getId()) == null)
         {
-            ruleCacheByDescriptorAndRefName.put(rule.getParentBusinessEntity().getId(), new HashMap<>());
+            loadRulesToCache(rule.getParentBusinessEntity().getId());
         }
         Map<String, RuleEntity> ruleEntityMap = ruleCacheByDescriptorAndRefName.get(rule.getParentBusinessEntity().getId());
+        ruleEntityMap.values().removeIf(r -> savedRule.getId().equals(r.getId()));
         ruleEntityMap.put(savedRule.getReferenceName(), savedRule);
         // The map is put back after the change so the update does not depend on get having
         // returned the stored instance.
@@ -370,8 +371,11 @@ public class RuleDataManagerBean extends AbstractManager implements RuleDataMana
 
         Map<String, RuleEntity> ruleEntityMap = ruleCacheByDescriptorAndRefName.get(
                 rule.getParentBusinessEntity().getId());
-        ruleEntityMap.remove(rule.getReferenceName());
-        ruleCacheByDescriptorAndRefName.put(rule.getParentBusinessEntity().getId(), ruleEntityMap);
+        if (ruleEntityMap != null)
+        {
+            ruleEntityMap.remove(rule.getReferenceName());
+            ruleCacheByDescriptorAndRefName.put(rule.getParentBusinessEntity().getId(), ruleEntityMap);
+        }
 
         modifyPagesBeforeDelete(rule, executionContext);
 
