@@ -124,7 +124,7 @@ public class RuleExecutorBean extends AbstractManager implements RuleExecutor {
     private final Map<String, WebdpRule<?>> ruleCache = Maps.newHashMap();
     private final Map<String, Boolean> ruleCacheHistory = Maps.newHashMap();
 
-    private static List<Class<?>> ruleFunctionContainerClasses;
+    private static volatile List<Class<?>> ruleFunctionContainerClasses;
 
     private WebdpCache<RuleEntity, WebdpRule<?>> ruleEntityCache;
 
@@ -169,11 +169,12 @@ public class RuleExecutorBean extends AbstractManager implements RuleExecutor {
     @PostConstruct
     public void init() {
         if (ruleFunctionContainerClasses == null){
-            ruleFunctionContainerClasses = Lists.newArrayList();
+            List<Class<?>> containerClasses = Lists.newArrayList();
             for(Class<?> clazz : ScannerUtils.getClassesWithAnnotation(RuleFunctionContainer.class, this.getClass().getClassLoader())){
-                ruleFunctionContainerClasses.add(clazz);
+                containerClasses.add(clazz);
             }
-            Collections.sort(ruleFunctionContainerClasses, new RuleFunctionContainerComparator());
+            Collections.sort(containerClasses, new RuleFunctionContainerComparator());
+            ruleFunctionContainerClasses = containerClasses;
         }
         ruleEntityCache = cacheManager.getCache("RuleExecutor rule entity cache");
     }
@@ -286,7 +287,7 @@ public class RuleExecutorBean extends AbstractManager implements RuleExecutor {
                 context.setEntityInfo(mergedContent.getEntityInfo());
                 if (context.getTransitionInstance()!= null){
                     context.getTransitionInstance().setEntity(businessEntity);
-                    context.getTransitionInstance().setEntityInfo(entityInfo);
+                    context.getTransitionInstance().setEntityInfo(mergedContent.getEntityInfo());
                 }
             }
 
@@ -331,7 +332,7 @@ public class RuleExecutorBean extends AbstractManager implements RuleExecutor {
 
     @Override
     public Boolean fireAuthorizationRule(RuleEntity ruleEntity, BusinessEntityHolder businessEntity, Map<String, Object> authorizationParams, RuleFiringContext context) {
-        WebdpRule<Boolean> rule = getMVELRule(ruleEntity);
+        WebdpRule<Boolean> rule = createMVELRule(ruleEntity);
         ((MVELAuthorizationRule)rule).setAuthorizationParameters(authorizationParams);
 
         if(Boolean.FALSE.equals(ruleEntity.getRunnable())) {
@@ -409,7 +410,7 @@ public class RuleExecutorBean extends AbstractManager implements RuleExecutor {
                 final Serializable compiledExpression = (Serializable) mvelRule.getCompiledExpression(new RuleFiringContextImpl(User.SYSTEM_USER));
                 return compiledExpression;
             } catch (Exception e) {
-                logger.error("Couldn't compile rule " + ruleEntity.generateId());
+                logger.error("Couldn't compile rule " + ruleEntity.generateId(), e);
                 return null;
             }
         } else {
