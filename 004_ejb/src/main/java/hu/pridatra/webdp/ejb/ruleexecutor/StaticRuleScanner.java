@@ -129,7 +129,7 @@ public class StaticRuleScanner {
      * @param businessEntityDescriptor businessEntity to scan
      * @return a collection of rule descriptors
      */
-    Collection<WebdpRuleDescriptor> getStaticRulesForBusinessEntity(final BusinessEntityDescriptor businessEntityDescriptor) {
+    synchronized Collection<WebdpRuleDescriptor> getStaticRulesForBusinessEntity(final BusinessEntityDescriptor businessEntityDescriptor) {
         Collection<WebdpRuleDescriptor> staticRulesForBusinessentity = Lists.newArrayList();
         // Found rules are cached per business entity descriptor. HashMultimap keeps no key without
         // values, so an entity with no static rules is scanned again on every call.
