@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class MVELGenericRule extends MVELRule<Object> implements GenericRule
 {
     /** The logger for this class. */
-    private static final Logger logger = LoggerFactory.getLogger(MVELDecisionRule.class);
+    private static final Logger logger = LoggerFactory.getLogger(MVELGenericRule.class);
 
     /**
      * The constructor, which sets precompiled rule expression. For this MVELRule implementation the fire method returns the rule's result as it is.
