@@ -127,7 +127,12 @@ public abstract class MVELRule<T> implements WebdpRule<T> {
     /**
      * Compiled MVEL expression
      */
-    private Serializable compiledExpression;
+    private volatile Serializable compiledExpression;
+
+    /**
+     * Rule text as it was before the first build, used when the expression is built again
+     */
+    private String sourceExpression;
 
     /**
      * compiledExpression may be null here; it is then built on the first
@@ -490,6 +495,10 @@ public abstract class MVELRule<T> implements WebdpRule<T> {
         if (compiledExpression == null) {
             synchronized (this) {
                 if (compiledExpression == null) {
+                    if (sourceExpression == null) {
+                        sourceExpression = expression;
+                    }
+                    expression = sourceExpression;
                     expression = buildExpression();
                     compiledExpression = initMvel(context);
                 }
