@@ -73,7 +73,7 @@ public class RuleLogManagerBean implements RuleLogManager {
         if (ruleLogger.getSessionId() != null && ruleLogger.isLogEnabled()) {
             // The read, append and write must happen as one step. Otherwise two flushes for the
             // same session could each read the old value, and one would lose its text.
-            synchronized (this) {
+            synchronized (RuleLogManagerBean.class) {
                 String currentLog = ruleLoggerCache.get(ruleLogger.getSessionId());
                 // A missing or empty entry counts as "". For example, cached "a" plus logger text
                 // "b" stores "ab".
