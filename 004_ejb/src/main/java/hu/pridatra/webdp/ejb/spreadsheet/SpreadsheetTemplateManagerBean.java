@@ -31,6 +31,7 @@ import hu.pridatra.webdp.util.Pair;
 import hu.pridatra.webdp.util.spreadsheet.SpradsheetCommentUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -594,6 +595,8 @@ implements SpreadsheetTemplateManager
 			// Any failure to parse the bytes, whatever the format, aborts the template save.
 			throw new BaseException("Cannot open document as excel workbook!", e);
 		}
+		try
+		{
 		for (int sheetIndex = 0; sheetIndex < workbook.getNumberOfSheets(); sheetIndex++)
 		{
 			Sheet sheet = workbook.getSheetAt(sheetIndex);
@@ -604,6 +607,18 @@ implements SpreadsheetTemplateManager
 				String fieldName = SpradsheetCommentUtil.getEntityFieldName(comment == null ? null : comment.getString().getString());
 				if (BusinessEntityDataSourceUtil.isNestedPropertyId(fieldName))
 					nestedProperties.add(fieldName);
+			}
+		}
+		}
+		finally
+		{
+			try
+			{
+				workbook.close();
+			}
+			catch (IOException e)
+			{
+				logger.warn("Cannot close excel workbook!", e);
 			}
 		}
 	}
