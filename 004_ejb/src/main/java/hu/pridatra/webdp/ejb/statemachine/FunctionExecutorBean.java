@@ -411,6 +411,9 @@ public class FunctionExecutorBean extends AbstractManager
                         newEntity.getBusinessEntityDescriptorId(), initialTransition.getId(), executionContext.getEventId());
                 for(int i = 0; i < numberOfEntity; i++) {
                     try {
+                        if (i > 0) {
+                            newEntity = businessEntityManager.createNewEntity(businessEntityDescriptor, new WebdpConversionContext(user.getLanguageCode()));
+                        }
                         // setup relation
                         if(!isDeleteTransition) {
                             BusinessEntityUtils.setRelationOwner(relationFieldDescriptor.getTargetMappedBy(), newEntity, mainEntityClass, mainEntity);
