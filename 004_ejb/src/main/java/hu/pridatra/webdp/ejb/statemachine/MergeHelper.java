@@ -568,7 +568,8 @@ public class MergeHelper {
                 RelationFieldDescriptor relationFieldDescriptor = (RelationFieldDescriptor) relationItem.getDescriptor();
 
                 Object replacedReferenceId = replacedReferenceEntry.getValue();
-                Object newReferenceId = BusinessEntityUtils.getFieldValue(mergedEntity, relationName);
+                Object newReference = BusinessEntityUtils.getFieldValue(mergedEntity, relationName);
+                Object newReferenceId = newReference == null ? null : ((BusinessEntityHolder) newReference).getId();
 
                 if (relationFieldDescriptor.getTargetMappedBy() != null && !com.google.common.base.Objects.equal(newReferenceId, replacedReferenceId)) {
 
