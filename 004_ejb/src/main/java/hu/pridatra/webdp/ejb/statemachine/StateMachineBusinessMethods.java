@@ -55,7 +55,7 @@ public class StateMachineBusinessMethods implements Serializable {
 
     @BusinessMethodDescriptor(methodKey = "copyStateMachine", type = BusinessMethodType.OPERATION, nameUniv = "wdp/stateMachineCopy")
     WebdpOperationMethod<StateMachineEntity, StateMachineEntity> copyStateMachine() {
-        return new WebdpOperationMethod<StateMachineEntity, StateMachineEntity>("saveBusinessEntityMethod") {
+        return new WebdpOperationMethod<StateMachineEntity, StateMachineEntity>("copyStateMachine") {
 
             @Override
             protected StateMachineEntity doProcess(StateMachineEntity input) {
