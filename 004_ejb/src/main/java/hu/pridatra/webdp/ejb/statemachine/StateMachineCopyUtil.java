@@ -297,7 +297,7 @@ public final class StateMachineCopyUtil {
 				if (function.getParameters() != null) {
 					String relationName = "entityToCreate";
 					if (StringUtils.isNotEmpty(function.getParameters().get(relationName))) {
-						return accessRelation("entityToCreate", sourceBusinessEntityDescriptor, targetBusinessEntityDescriptor, relationItemProperties);
+						return accessRelation(function.getParameters().get(relationName), sourceBusinessEntityDescriptor, targetBusinessEntityDescriptor, relationItemProperties);
 					}
 				}
 			}
@@ -443,10 +443,10 @@ public final class StateMachineCopyUtil {
 				// element are reused and no duplicate is created.
 				CodeElement stateCodeElement = codeListManager.findCodeElementByCodeBaseIdAndCodeElementCode(statesCodeBase.getId(), state.getId());
 				if(stateCodeElement == null) {
-					// The source id uses the source descriptor's own reference name, not the
-					// root's, e.g. module "m1", reference "Order", state "OPEN" gives
+					// The source id uses the root source descriptor's reference name, e.g.
+					// module "m1", root reference "Order", state "OPEN" gives
 					// "m1/OrderStates/OPEN".
-					String sourceCodeElementId = sourceBusinessModuleEntity.getId()+"/"+sourceBusinessEntityDescriptor.getReferenceName()+"States/"+state.getId();
+					String sourceCodeElementId = sourceBusinessModuleEntity.getId()+"/"+rootSourceDescriptor.getReferenceName()+"States/"+state.getId();
 					CodeElement sourceCodeElement = codeListManager.getCodeElementById(sourceCodeElementId);
 
 					stateCodeElement = new CodeElement();
