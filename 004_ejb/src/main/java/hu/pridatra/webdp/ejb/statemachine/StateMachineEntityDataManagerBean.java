@@ -943,6 +943,7 @@ public class StateMachineEntityDataManagerBean
         }
         // COMMIT flush mode keeps the descriptor, event and rule lookups below from flushing
         // pending changes.
+        FlushModeType flushMode = getCrudManager().getEntityManager().getFlushMode();
         getCrudManager().getEntityManager().setFlushMode(FlushModeType.COMMIT);
         TransitionConfigurationEntity transitionConfigurationEntity = new TransitionConfigurationEntity();
         transitionConfigurationEntity.setReferenceName(transitionConfiguration.getId());
@@ -990,6 +991,7 @@ public class StateMachineEntityDataManagerBean
         if (transitionConfiguration.getEventPreconditionId() != null) {
             transitionConfigurationEntity.setEventPreCondition(ruleDataManager.getRuleEntity(transitionConfiguration.getBusinessEntityDescriptorId(), transitionConfiguration.getEventPreconditionId()));
         }
+        getCrudManager().getEntityManager().setFlushMode(flushMode);
         return transitionConfigurationEntity;
     }
 
@@ -1148,7 +1150,7 @@ public class StateMachineEntityDataManagerBean
             List<StateMachineEntity> stateMachineEntities = findStateMachineEntities(businessEntityDescriptorId, true);
 
             for (StateMachineEntity stateMachineEntity : stateMachineEntities) {
-                getStateMachineById(stateMachineEntity.getId());
+                stateMachines.add(getStateMachineById(stateMachineEntity.getId()));
             }
         }
 
