@@ -2048,7 +2048,7 @@ public class StateMachineManagerBean implements StateMachineManager {
             if (context.getEntityId() == null && transitionInstance.getEntity().getId() != null
                     && transitionInstance.getCreateEntityUserTaskInfo() != null) {
                 updateWorkflowTask(transitionInstance.getCreateEntityUserTaskInfo(), transitionInstance.getEntity()
-                        .getId().toString());
+                        .getId().toString(), getUser(transitionInstance.getUserId()).getLoginName());
             }
 
             // set context variable pointing to transition managed entity
@@ -2463,7 +2463,7 @@ public class StateMachineManagerBean implements StateMachineManager {
 		}
     }
 
-    private void updateWorkflowTask(UserTaskInfo userTaskInfo, String entityId)
+    private void updateWorkflowTask(UserTaskInfo userTaskInfo, String entityId, String userName)
     {
     	// Only the external workflow is updated, and only when the task info carries a process
     	// instance id. In that case entityId must contain text.
@@ -2478,7 +2478,7 @@ public class StateMachineManagerBean implements StateMachineManager {
 
 		WorkflowEngineManager workflowEngineManager = getWorkflowEngineManager();
 
-		workflowEngineManager.setVariable(userTaskInfo.getProcessInstanceId(), "entityId", entityId,entityId);
+		workflowEngineManager.setVariable(userTaskInfo.getProcessInstanceId(), "entityId", entityId,userName);
     }
 
     private WebDPUserTask closeWorkflowUserTask(StateMachineTransitionInstance transitionInstance)
@@ -3210,6 +3210,9 @@ public class StateMachineManagerBean implements StateMachineManager {
                     availableTransitions = getUnblockedTransitions(entity, availableTransitions);
                 }
             }
+            if (availableTransitions == null) {
+                availableTransitions = Lists.newArrayList();
+            }
             enabledTransitionIds = Lists.newArrayList();
             Map<String, Boolean> preconditionResults = getPreconditionResults(availableTransitions, entity, context);
             for (StateMachineTransition transition : availableTransitions) {
@@ -3793,7 +3796,7 @@ public class StateMachineManagerBean implements StateMachineManager {
                         HumanTask definition = humanTaskManager.getHumanTaskDefinition(state.getHumanTasks(), inst);
                         if (definition!= null)
                         {
-                            List<String> usableTransitions = definition.getTransitionIds();
+                            List<String> usableTransitions = new ArrayList<>(definition.getTransitionIds());
                             // Into a final node: usable if the parent state's sub-out transition is usable
                             if (transition.getFinalNode() instanceof StateMachineFinalNode)
                             {
