@@ -2,6 +2,7 @@ package hu.pridatra.webdp.ejb.statemachine.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import hu.pridatra.webdp.WebdpContainer;
 import hu.pridatra.webdp.api.businessentity.BusinessEntityManagerRemote;
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
 import hu.pridatra.webdp.api.exception.ValidationException;
+import hu.pridatra.webdp.api.statemachine.StateMachineEntityDataManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.ConfigurationExecutionManagerRemote;
 import hu.pridatra.webdp.api.statemachine.config.TransitionConfigurationDataManagerRemote;
 import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
@@ -80,6 +82,31 @@ public class TransitionConfigurationTest {
         configs.deleteTransitionConfiguration(saved, new MethodExecutionContext(User.SYSTEM_USER));
         assertNull(configs.getTransitionConfiguration(sm.getId(), "approve"));
         assertFalse(configs.getTransitionConfigurations(sm.getId()).stream().anyMatch(c -> "approve".equals(c.getReferenceName())));
+    }
+
+    @Test
+    public void renamedConfigurationIsNoLongerFoundByItsOldName() throws Exception {
+        StateMachineEntity sm = newStateMachine();
+        TransitionConfigurationEntity saved = configs.saveTransitionConfiguration(newConfiguration(sm, "approve"), new MethodExecutionContext(User.SYSTEM_USER));
+        saved.setReferenceName("accept");
+        configs.saveTransitionConfiguration(saved, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertNull(configs.getTransitionConfiguration(sm.getId(), "approve"));
+        assertEquals(1, configs.getTransitionConfigurations(sm.getId()).size());
+    }
+
+    @Test
+    public void deletedConfigurationIsDroppedFromItsStateMachine() throws Exception {
+        StateMachineEntityDataManagerRemote machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
+        StateMachineEntity sm = newStateMachine();
+        // the delete transition of the CodeBase state machine names this configuration
+        TransitionConfigurationEntity saved = configs.saveTransitionConfiguration(newConfiguration(sm, "codeBaseDeleteTransitionConfiguration"),
+                new MethodExecutionContext(User.SYSTEM_USER));
+        assertNotNull(machines.getStateMachineById(sm.getId()).getTransition("delete").getConfiguration());
+
+        configs.deleteTransitionConfiguration(saved, new MethodExecutionContext(User.SYSTEM_USER));
+
+        assertNull(machines.getStateMachineById(sm.getId()).getTransition("delete").getConfiguration());
     }
 
     @Test

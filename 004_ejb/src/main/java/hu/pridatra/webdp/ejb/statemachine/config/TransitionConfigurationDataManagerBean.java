@@ -49,6 +49,8 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
 
     private WebdpCache<String, TransitionConfigurations> transitionConfigurationCache;
 
+    private static final Object CACHE_LOCK = new Object();
+
     @PostConstruct
     public void init() {
         // The cache holds one TransitionConfigurations per state machine entity id.
@@ -62,7 +64,16 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
         // Validation runs before the save, so a duplicate reference name never reaches the
         // database.
         validateBusinessConfiguration(transitionConfigurationEntity);
+        String previousId = (String)EntityModelUtils.getIdFromEntity(transitionConfigurationEntity);
+        TransitionConfigurationEntity previous = previousId == null ? null : getTransitionConfigurationById(previousId);
+        String previousName = previous == null ? null : previous.getReferenceName();
+        String previousStateMachineEntityId = previous == null ? null
+                : (String)EntityModelUtils.getIdFromEntity(previous.getStateMachineEntity());
         TransitionConfigurationEntity saved = save(transitionConfigurationEntity, executionContext);
+        if (previousStateMachineEntityId != null) {
+            removeFromCache(previousStateMachineEntityId, previousName);
+            stateMachineManager.clearFromCache(previousStateMachineEntityId);
+        }
         // Configurations not attached to a state machine are saved but never cached.
         if (saved.getStateMachineEntity() != null) {
             putIntoCache(saved);
@@ -129,9 +140,13 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
     @Override
     public void deleteTransitionConfiguration(TransitionConfigurationEntity transitionConfigurationEntity,
                                               MethodExecutionContext executionContext) {
-        // Unlike save, the state machine manager's cache is not cleared here.
+        // As in save, the state machine manager's cache is cleared here.
         delete(transitionConfigurationEntity, executionContext);
         removeFromCache(transitionConfigurationEntity);
+        if (transitionConfigurationEntity.getStateMachineEntity() != null) {
+            stateMachineManager.clearFromCache((String)EntityModelUtils
+                    .getIdFromEntity(transitionConfigurationEntity.getStateMachineEntity()));
+        }
     }
 
     @Override
@@ -162,7 +177,7 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
     }
 
     private TransitionConfigurations getConfigurationsFromCache(String stateMachineEntityId) {
-        synchronized (stateMachineEntityId) {
+        synchronized (CACHE_LOCK) {
             TransitionConfigurations configs = transitionConfigurationCache.get(stateMachineEntityId);
             // On a miss, all configurations of this state machine are loaded from the database and
             // cached.
@@ -187,7 +202,7 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
     }
 
     private void putIntoCache(TransitionConfigurationEntity entity) {
-        synchronized (entity.getBusinessEntityDescriptor().getId()) {
+        synchronized (CACHE_LOCK) {
             if (entity.getStateMachineEntity() != null) {
                 String stateMachineEntityId = (String)EntityModelUtils
                         .getIdFromEntity(entity.getStateMachineEntity());
@@ -200,10 +215,23 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
         }
     }
 
+    private void removeFromCache(String stateMachineEntityId, String referenceName) {
+        synchronized (CACHE_LOCK) {
+            TransitionConfigurations configs = transitionConfigurationCache.get(stateMachineEntityId);
+            if (configs != null) {
+                configs.getTransitionConfigurations().remove(referenceName);
+                transitionConfigurationCache.put(stateMachineEntityId, configs);
+            }
+        }
+    }
+
     private void removeFromCache(TransitionConfigurationEntity entity) {
         String stateMachineEntityId = (String)EntityModelUtils
                 .getIdFromEntity(entity.getStateMachineEntity());
-        synchronized (stateMachineEntityId) {
+        if (stateMachineEntityId == null) {
+            return;
+        }
+        synchronized (CACHE_LOCK) {
             TransitionConfigurations configs = transitionConfigurationCache.get(stateMachineEntityId);
             // Nothing is loaded on a miss; the next read loads from the database, which no longer
             // holds the deleted row.
