@@ -396,10 +396,14 @@ public class UniversalLanguageManagerBean extends AbstractManager implements Uni
                                 return input.getId();
                             }
                         }));
-                // The new map is fully built before the cache is cleared, so a failing query or
+                // The new map is fully built before the cache is updated, so a failing query or
                 // index leaves the old entries in place.
-                univCache.clear();
                 univCache.putAll(newValues);
+                for (String key : Lists.newArrayList(univCache.getKeys())) {
+                    if (!newValues.containsKey(key)) {
+                        univCache.remove(key);
+                    }
+                }
             }
         };
         // Registering the loader lets the cache reload itself later with the same full-replace
