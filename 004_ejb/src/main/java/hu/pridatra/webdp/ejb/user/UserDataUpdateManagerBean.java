@@ -72,10 +72,11 @@ public class UserDataUpdateManagerBean {
         } else {
           user.setUserData(userData);
         }
+        UserData persistedUserData;
         try {
           // The flush in saveUserData raises an optimistic lock conflict here, where the catch can
           // handle it.
-          saveUserData(userDataUpdate.update(userData), user.getId(),
+          persistedUserData = saveUserData(userDataUpdate.update(userData), user.getId(),
               new MethodExecutionContext(User.SYSTEM_USER));
         } catch (OptimisticLockException oe) {
           LOG.warn("Userdata update conflict occurred. UserData(id=" + userData.getId() + ")");
@@ -84,6 +85,7 @@ public class UserDataUpdateManagerBean {
           continue;
         }
         tx.commit();
+        userDataCacheByUserId.put(user.getId(), persistedUserData);
         // Returns the entity loaded or created above, not the one returned by saveUserData.
         return userData;
       }
@@ -109,8 +111,7 @@ public class UserDataUpdateManagerBean {
     userData.setCustomSettingsXml(EntityUtils.toXml(userData.getCustomSettingsMap()));
     UserData persistedUserData = crudManager.save(userData, executionContext);
     crudManager.getEntityManager().flush();
-    // The cache is updated after the flush but before the caller commits.
-    userDataCacheByUserId.put(userId, persistedUserData);
+    // The caller updates the cache after it commits.
     return persistedUserData;
 
   }
