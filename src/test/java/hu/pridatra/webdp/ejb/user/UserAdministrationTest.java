@@ -59,6 +59,7 @@ public class UserAdministrationTest {
         User user = TestUsers.create("user-deleted", "Pw-12345", true);
         users.deleteUser(user, TestUsers.context("delete"));
         assertNull(users.findUserByLoginName("user-deleted", false));
+        assertNull(users.findUserById(user.getId()));
     }
 
     @Test

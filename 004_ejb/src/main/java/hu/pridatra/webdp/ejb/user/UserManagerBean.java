@@ -301,6 +301,9 @@ public class UserManagerBean extends AbstractManager implements UserManager {
         if (user == null) {
 
             user = runJPQLQueryWithSingleResult(FIND_USER + " where user.id = ?1", User.class, id);
+            if (user == null) {
+                return null;
+            }
 
             updateUserRoles(Collections.singletonList(user));
 
