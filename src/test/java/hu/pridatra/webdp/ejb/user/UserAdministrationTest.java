@@ -68,5 +68,6 @@ public class UserAdministrationTest {
         String value = field.getUsernameFieldValue("admin", "en");
         assertEquals("Admin User (admin)", value);
         assertEquals("admin", field.getLoginNameFromGeneratedValue(value));
+        assertEquals("kovacs", field.getLoginNameFromGeneratedValue("Kovacs (HR) (kovacs)"));
     }
 }

@@ -35,9 +35,10 @@ public class BasicUsernameFieldValueGenerator implements UsernameFieldValueGener
 	
 	@Override
 	public String getLoginNameFromGeneratedValue(String generatedValue) {
-		if(StringUtils.isNotEmpty(generatedValue) && generatedValue.contains("(")) {
-			// Takes the text between the first "(" and the first ")", so "X (abc)" gives "abc".
-			return generatedValue.substring(generatedValue.indexOf("(") + 1, generatedValue.indexOf(")"));
+		if(StringUtils.isNotEmpty(generatedValue) && generatedValue.contains("(")
+				&& generatedValue.lastIndexOf(")") > generatedValue.lastIndexOf("(")) {
+			// Takes the text between the last "(" and the last ")", so "X (abc)" gives "abc".
+			return generatedValue.substring(generatedValue.lastIndexOf("(") + 1, generatedValue.lastIndexOf(")"));
 		}
 		
 		return generatedValue;
