@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class MethodHelper implements Serializable {
 
-    private MailSender mailSender;
+    private transient MailSender mailSender;
 
     /**
      * Send an email entity.
