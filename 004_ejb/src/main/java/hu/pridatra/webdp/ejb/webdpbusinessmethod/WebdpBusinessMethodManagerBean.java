@@ -78,18 +78,18 @@ public class WebdpBusinessMethodManagerBean extends AbstractManager implements W
 	 * Keys: full urls of the webdp business methods, built from the module and entity url of the business entity
 	 * and the method key. Values are methods to give back the actual webdp business method.<br>
 	 */
-	private static final Map<String, Method> webdpBusinessMethodFactoryMethodCacheByUrl = Maps.newHashMap();
+	private static volatile Map<String, Method> webdpBusinessMethodFactoryMethodCacheByUrl = Maps.newHashMap();
 
 	/**
 	 * Keys are availableModulMethod values in upper case; values are full urls in scan order, with
 	 * a url listed again for each container that repeats the method key.
 	 */
-	private static final Map<String, List<String>> modulMethodUrlCache = Maps.newHashMap();
+	private static volatile Map<String, List<String>> modulMethodUrlCache = Maps.newHashMap();
 
 	/**
 	 * Business method descriptors by {@link BusinessEntityDescriptor}.
 	 */
-	private static final Map<BusinessEntityDescriptor, List<Function>> functionsByEntityDescriptor = Maps.newHashMap();
+	private static volatile Map<BusinessEntityDescriptor, List<Function>> functionsByEntityDescriptor = Maps.newHashMap();
 
 	/**
 	 * No entries are read or written here; the cache only carries the loader set in loadCaches.
@@ -409,16 +409,12 @@ public class WebdpBusinessMethodManagerBean extends AbstractManager implements W
 				// untouched.
 				scanMethods(newWebdpBusinessMethodFactoryMethodCacheByUrl, newModuleMethodUrlCache, newFunctionsByEntityDescriptor);
 
-				// Clear and replace caches
-				webdpBusinessMethodFactoryMethodCacheByUrl.clear();
-				modulMethodUrlCache.clear();
-				functionsByEntityDescriptor.clear();
+				// Replace caches
+				webdpBusinessMethodFactoryMethodCacheByUrl = newWebdpBusinessMethodFactoryMethodCacheByUrl;
 
-				webdpBusinessMethodFactoryMethodCacheByUrl.putAll(newWebdpBusinessMethodFactoryMethodCacheByUrl);
+				modulMethodUrlCache = newModuleMethodUrlCache;
 
-				modulMethodUrlCache.putAll(newModuleMethodUrlCache);
-
-				functionsByEntityDescriptor.putAll(newFunctionsByEntityDescriptor);
+				functionsByEntityDescriptor = newFunctionsByEntityDescriptor;
 
 				logger.info("BusinessMethod scan end");
 			}
