@@ -53,6 +53,20 @@ public class WebdpWebServiceManagerTest {
     }
 
     @Test
+    public void transitionRequestWithoutAdditionalParametersIsExecuted() throws Exception {
+        DocumentEntity document = new DocumentEntity();
+        document.setTitle("wsTransition");
+        document.setFileName("ws-transition.txt");
+        document.setState("CREATED");
+        WebdpContainer.<DocumentManagerRemote> remote("DocumentManagerBean").saveDocument(document, new MethodExecutionContext(User.SYSTEM_USER));
+
+        WSResponse response = WebdpContainer.<WebdpWebServiceManagerRemote> remote("WebdpWebServiceManagerBean")
+                .sendTransitionRequest("webdp", "wdp/DocumentEntity", "title", "wsTransition", "modify", "admin", "en", null);
+
+        assertTrue(response.getErrorCode() + " " + response.getErrorMessage(), response.isSuccess());
+    }
+
+    @Test
     public void anUnknownTargetSystemIsRefused() throws Exception {
         try {
             WebdpContainer.<WebdpWebServiceManagerRemote> remote("WebdpWebServiceManagerBean")

@@ -96,6 +96,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.ejb.EJB;
@@ -120,7 +121,7 @@ public class WebdpWebServiceManagerBean implements WebdpWebServiceManager {
 
     private static Map<String, Class<? extends WSRequestHandler>> staticRequestHandlersByMessageType;
 
-    private static Map<String, WebDPWebService> webDPWebServiceMap = new HashMap<String, WebDPWebService>();
+    private static Map<String, WebDPWebService> webDPWebServiceMap = new ConcurrentHashMap<String, WebDPWebService>();
 
     private static final List<String> systems = Lists.newArrayList(Splitter.on(",").omitEmptyStrings().trimResults().split(ApplicationProperties.getProperty("webdp_systems", "")));
 
@@ -642,7 +643,7 @@ public class WebdpWebServiceManagerBean implements WebdpWebServiceManager {
             WSExceptionUtil.throwWSExceptionIfNull(entityDescriptor, "INVALIDARG", "entity descriptor not found!");
             Serializable fieldValue = WSMessageConverter.convertJsonToObject(request.getFieldValue(), Serializable.class);
             TransitionExecutionParameters parameters = WSMessageConverter.convertJsonToObject(request.getAdditionalParameters(), TransitionExecutionParameters.class);
-            convertJsonFieldValues(parameters.getFieldValues(), entityDescriptor);
+            convertJsonFieldValues(parameters == null ? null : parameters.getFieldValues(), entityDescriptor);
 
             WSResult<TransitionExecutionResult> result = executeTransitionWithExceptionHandling(request.getSenderSystemId(), request.getEntityDescriptorId(),
                     request.getFieldName(), fieldValue, request.getTransitionId(), request.getUser(), request.getLanguageCode(), parameters, true);
