@@ -599,7 +599,7 @@ public class StateMachineManagerBean implements StateMachineManager {
             // gives messageId "msgA" and messageReference "refB"; without a colon both take the
             // whole value.
             if (messageInfo.contains(":")) {
-                String[] messageData = messageInfo.split(":");
+                String[] messageData = messageInfo.split(":", -1);
                 messageId = messageData[0];
                 messageReference = messageData[1];
             }

@@ -203,7 +203,7 @@ public class WorkflowRuleFunctions {
     // "msg1:ref1" gives the node id "msg1" and the reference "ref1". Any parts after the second
     // are ignored. Without a colon, both values are the whole text.
     if (messageInfo.contains(":")) {
-      String[] messageData = messageInfo.split(":");
+      String[] messageData = messageInfo.split(":", -1);
       messageId = messageData[0];
       messageReference = messageData[1];
     }
