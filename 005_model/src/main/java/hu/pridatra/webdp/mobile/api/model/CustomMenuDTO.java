@@ -28,4 +28,8 @@ public class CustomMenuDTO implements Serializable {
     public void setEntityId(Object businessEntityId) {
         this.businessEntityId = businessEntityId;
     }
+
+    public void setBusinessEntityId(Object businessEntityId) {
+        this.businessEntityId = businessEntityId;
+    }
 }
