@@ -14,4 +14,8 @@ public class RegExpFieldDescriptorDTO extends ItemDescriptorDTO {
         this.regExpPattern = regExpPattern;
     }
 
+    public String getRegExpPattern() {
+        return regExpPattern;
+    }
+
 }
