@@ -7,9 +7,11 @@ import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,7 +70,8 @@ public class ApplicationProperties {
      * Scope names whose files have been read, including missing or unreadable ones, so a missing
      * file is not searched for again.
      */
-    private static final Set<String> loadedPropertyFiles = new HashSet<String>();
+    private static final Set<String> loadedPropertyFiles =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public static final String PROPERTY_SEPARATOR = "_";
 
@@ -303,7 +306,9 @@ public class ApplicationProperties {
             // If there are portions need to be substituted we do it here
             StrSubstitutor substitutor = new StrSubstitutor(new StrLookup<String>() {
                 public String lookup(String key) {
-                    return loadedProps.getProperty(key);
+                    int idx = key.indexOf(':');
+                    return loadedProps.getProperty(idx == -1 ? key
+                            : getPropertyKey(key.substring(0, idx), key.substring(idx + 1)));
                 }
             });
 
@@ -551,8 +556,8 @@ public class ApplicationProperties {
                                           .equalsIgnoreCase(propertyScope)) {
                     return System.getProperty(localKey);
                 }
-                else if (applicationProperties.containsKey(key)) {
-                    return applicationProperties.getProperty(key);
+                else if (applicationProperties.containsKey(getPropertyKey(propertyScope, localKey))) {
+                    return applicationProperties.getProperty(getPropertyKey(propertyScope, localKey));
                 }
                 else {
                     // Returning null leaves the ${...} text in place. The scope is recorded so the
