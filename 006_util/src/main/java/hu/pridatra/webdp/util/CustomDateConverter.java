@@ -24,7 +24,7 @@ public class CustomDateConverter implements Converter {
     }
 
     @Override
-    public void marshal(Object o, HierarchicalStreamWriter writer, MarshallingContext mc) {
+    public synchronized void marshal(Object o, HierarchicalStreamWriter writer, MarshallingContext mc) {
 
         Date date = (Date) o;
 
@@ -32,7 +32,7 @@ public class CustomDateConverter implements Converter {
     }
 
     @Override
-    public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext uc) {
+    public synchronized Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext uc) {
         try {
             return dateFormat.parse(reader.getValue());
         } catch (ParseException ex) {
