@@ -193,7 +193,11 @@ public final class EntityUtils {
 
                 if (resource != null) {
                     Properties props = new Properties();
-                    props.load(resource);
+                    try {
+                        props.load(resource);
+                    } finally {
+                        resource.close();
+                    }
 
                     Map<Class, Class> mapping = Maps.newHashMap();
 
