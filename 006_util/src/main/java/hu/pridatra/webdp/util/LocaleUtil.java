@@ -19,7 +19,7 @@ public class LocaleUtil {
         langLocaleMap.put("hr", new Locale("hr", "HR"));
         langLocaleMap.put("ro", new Locale("ro", "RO"));
         langLocaleMap.put("sr", new Locale("sr", "RS"));
-        langLocaleMap.put("sl", new Locale("sl", "SL"));
+        langLocaleMap.put("sl", new Locale("sl", "SI"));
         langLocaleMap.put("sk", new Locale("sk", "SK"));
         langLocaleMap.put("ua", new Locale("uk","UA"));
         langLocaleMap.put("bs", new Locale("sr","BA"));
