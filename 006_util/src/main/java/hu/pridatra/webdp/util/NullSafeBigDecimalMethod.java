@@ -20,7 +20,7 @@ public abstract class NullSafeBigDecimalMethod {
     private static NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);;
 
     public static String format(BigDecimal number) {
-        return (number == null) ? "" : nf.format(number);
+        return (number == null) ? "" : ((NumberFormat) nf.clone()).format(number);
     }
 
     public static String format(BigDecimal number, int minimumFractionDigits) {
