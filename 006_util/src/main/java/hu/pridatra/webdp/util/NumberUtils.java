@@ -38,7 +38,7 @@ public class NumberUtils {
 	 * One entry per language code, never removed. Property changes after the first lookup of a
 	 * code are not seen.
 	 */
-	private static final Map<String, DecimalFormatSymbols> decimalFormatSymbols = new HashMap<>();
+	private static final Map<String, DecimalFormatSymbols> decimalFormatSymbols = Collections.synchronizedMap(new HashMap<>());
 
     private NumberUtils() {}
 
