@@ -202,6 +202,9 @@ public final class ReflectionUtils {
                 return null;
             }
         } catch (NoSuchMethodException e) {
+            if (returnValueClass == null) {
+                throw e;
+            }
             Class commonModelInterface = EntityUtils.getModelInterface(returnValueClass);
             if (commonModelInterface != null) {
                 try {
