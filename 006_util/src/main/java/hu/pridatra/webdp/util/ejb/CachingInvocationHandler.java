@@ -128,7 +128,6 @@ public class CachingInvocationHandler implements InvocationHandler, CacheContain
             if (key.getMethod().getName().equals(methodName)
                     && java.util.Arrays.equals(key.getMethod().getParameterTypes(), paramTypes)) {
                 cache.remove(key);
-                return;
             }
         }
     }
