@@ -11,10 +11,15 @@ public abstract class RemoteEjbHelper extends BaseLookuper {
 
     protected Logger LOG = LoggerFactory.getLogger(this.getClass());
     /**
-     * getDefaultAppName always runs here, even when ejb_application_name is set, and it runs
+     * getDefaultAppName runs here only when ejb_application_name is not set, and then it runs
      * before subclass fields are initialised.
      */
-    protected final String APP = ApplicationProperties.getProperty("ejb_application_name", getDefaultAppName());
+    protected final String APP = resolveAppName();
+
+    private String resolveAppName() {
+        String name = ApplicationProperties.getProperty("ejb_application_name", null);
+        return name != null ? name : getDefaultAppName();
+    }
 
     protected abstract String getJndiPrefix();
 
