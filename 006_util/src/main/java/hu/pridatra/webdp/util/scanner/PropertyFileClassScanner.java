@@ -6,6 +6,7 @@ import com.google.common.collect.FluentIterable;
 
 import hu.pridatra.webdp.util.BaseException;
 
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.util.Collections;
 import java.util.List;
@@ -62,11 +63,11 @@ public class PropertyFileClassScanner implements WebdpClassScanner {
 
     private static Properties initAnnotatedClassesProperties() {
         Properties prop = new Properties();
-        try {
+        try (InputStream in = PropertyFileClassScanner.class.getClassLoader()
+                .getResourceAsStream(ANNOTATED_CLASSES_PROPERTIES)) {
             // A missing resource makes getResourceAsStream return null and load throw; the error
             // is logged, and the empty Properties makes every lookup return an empty list.
-            prop.load(PropertyFileClassScanner.class.getClassLoader()
-                .getResourceAsStream(ANNOTATED_CLASSES_PROPERTIES));
+            prop.load(in);
         } catch (Exception e) {
             logger.error("Could not load annotated class properties", e);
         }
