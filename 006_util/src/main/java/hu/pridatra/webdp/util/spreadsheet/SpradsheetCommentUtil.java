@@ -57,9 +57,12 @@ public final class SpradsheetCommentUtil {
         String fieldName = null;
         if (commentPart != null) {
             // Takes the third colon-separated token, so "wdp:field:name" gives "name" and
-            // "wdp:field:a:b" gives "a". "wdp:field:" alone splits into two tokens and throws
-            // ArrayIndexOutOfBoundsException.
-            fieldName = commentPart.split(":")[2].trim();
+            // "wdp:field:a:b" gives "a". "wdp:field:" alone splits into two tokens and gives
+            // null.
+            String[] tokens = commentPart.split(":");
+            if (tokens.length > 2) {
+                fieldName = tokens[2].trim();
+            }
         }
         return fieldName;
     }
