@@ -17,6 +17,7 @@ public class DynamicWSMessageWithTypeInfo extends DynamicWSMessage {
 
 	public DynamicWSMessageWithTypeInfo(Map values) {
 		super(values);
+		addTypeInfo();
 	}	
 
 	@Override
