@@ -105,8 +105,8 @@ public class Right extends NonVersionedBaseEntity implements Serializable {
         return moduleRole;
     }
 
-    public void setModuleRole(ModuleRole moduleRoles) {
-        this.moduleRole = moduleRoles;
+    public void setModuleRole(ModuleRole moduleRole) {
+        this.moduleRole = moduleRole;
     }
 
     @RuleReferenceMethod(referenceDataType = RuleReferenceMethod.ReferenceDataType.ENTITY, referenceType = RuleReferenceMethod.ReferenceType.AUTHORIZATION_RULE)

@@ -111,24 +111,24 @@ public class BatchExecutionLog extends BaseEntity {
     /**
      * Keeps the caller's Date without copying; later changes made by the caller show up here.
      */
-    public void setBatchDate(Date fuggobtetelnaplo) {
-        this.batchDate = fuggobtetelnaplo;
+    public void setBatchDate(Date batchDate) {
+        this.batchDate = batchDate;
     }
 
     public Date getBusinessDataFrom() {
         return this.businessDataFrom;
     }
 
-    public void setBusinessDataFrom(Date applicationDate) {
-        this.businessDataFrom = applicationDate;
+    public void setBusinessDataFrom(Date businessDataFrom) {
+        this.businessDataFrom = businessDataFrom;
     }
 
     public Date getBusinessDataTo() {
         return this.businessDataTo;
     }
 
-    public void setBusinessDataTo(Date applicationDate) {
-        this.businessDataTo = applicationDate;
+    public void setBusinessDataTo(Date businessDataTo) {
+        this.businessDataTo = businessDataTo;
     }
 
     public String getDayOrder() {

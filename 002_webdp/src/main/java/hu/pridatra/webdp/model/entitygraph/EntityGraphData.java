@@ -44,11 +44,8 @@ public class EntityGraphData implements Serializable {
         return relationName;
     }
 
-    /**
-     * The parameter is named relationType but sets relationName; relationType has its own setter.
-     */
-    public void setRelationName(String relationType) {
-        this.relationName = relationType;
+    public void setRelationName(String relationName) {
+        this.relationName = relationName;
     }
 
     public String getRelationType() {

@@ -220,8 +220,8 @@ public class EventEntity extends BaseEntity implements EventEntityIntf {
     }
 
     @Override
-    public void setEventState(String mainEntityState) {
-        this.eventState = mainEntityState;
+    public void setEventState(String eventState) {
+        this.eventState = eventState;
     }
 
     /**

@@ -266,8 +266,8 @@ public class Report extends ModuleSpecificEntity implements ReportIntf, Breadcru
     }
 
     @Override
-    public void setResourceBytes(byte[] iconBytes) {
-        this.resourceBytes = iconBytes;
+    public void setResourceBytes(byte[] resourceBytes) {
+        this.resourceBytes = resourceBytes;
     }
 
     @Override
@@ -366,8 +366,8 @@ public class Report extends ModuleSpecificEntity implements ReportIntf, Breadcru
     }
 
     @Override
-    public void setCopies(Integer integerNumberField) {
-        copies = integerNumberField;
+    public void setCopies(Integer copies) {
+        this.copies = copies;
     }
 
     @Override

@@ -76,8 +76,8 @@ public class ProgressBarStepEntity extends ModuleSpecificEntity implements Bread
 		return iconKey;
 	}
 
-	public void setIconKey(String finalScreenIconKey) {
-		this.iconKey = finalScreenIconKey;
+	public void setIconKey(String iconKey) {
+		this.iconKey = iconKey;
 	}
 
 	public String getEntityStates() {
