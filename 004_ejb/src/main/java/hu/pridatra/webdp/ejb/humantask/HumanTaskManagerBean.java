@@ -679,7 +679,7 @@ public class HumanTaskManagerBean implements HumanTaskManager {
             // The entity is loaded through authData, so a row the user's authorization filter
             // hides comes back empty. The task is then denied.
             List<BusinessEntityHolder<?>> entities =
-                (List) crudManager.findByExpression(entityDescriptor.getJavaClass(),
+                crudManager.findByExpression(entityDescriptor.getJavaClass(),
                     filter,
                     authData, null, null, null, languageCode, false);
 

@@ -55,7 +55,7 @@ public class JAASAuthenticationHandler implements UserAuthenticationHandler {
 
     private String initialContextFactory;
 
-    private UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+    private UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
 
     public JAASAuthenticationHandler() {
         this(ApplicationProperties.getProperty("jaas.configurationName"),
