@@ -148,7 +148,7 @@ public class BatchItemsProcessingLogManagerBean
 			}
 			sb.append(actualStackTrack.toString());
 		}
-		return (String) StringUtils.left(sb.toString(), 3000);
+		return StringUtils.left(sb.toString(), MAX_ERROR_MSG_LENGTH);
 	}
 	
 	/**
@@ -251,8 +251,8 @@ public class BatchItemsProcessingLogManagerBean
 						itemIdAsString = Long.toString(((BaseEntity)itemContent).getId());
 					}
 				}
-				batchItemLog.setItemContent(StringUtils.left(itemContentAsString, 3000));
-				batchItemLog.setItemId( StringUtils.left(itemIdAsString, 3000));
+				batchItemLog.setItemContent(StringUtils.left(itemContentAsString, MAX_ERROR_MSG_LENGTH));
+				batchItemLog.setItemId( StringUtils.left(itemIdAsString, MAX_ERROR_MSG_LENGTH));
 			}
 		} catch (Exception e) {
 			logger.error("Failed to build error log record", e);
@@ -278,7 +278,7 @@ public class BatchItemsProcessingLogManagerBean
 			batchItemLog.setFullErrorDescription( errorMessage);
 		}
 		
-		batchItemLog.setErrorDescription((String) StringUtils.left(errorMessage, 3000));
+		batchItemLog.setErrorDescription(StringUtils.left(errorMessage, MAX_ERROR_MSG_LENGTH));
 		batchItemLog.setStatus(exitCode.getItemStatus());
 		
 		return batchItemLog;
