@@ -35,7 +35,7 @@ public abstract class ModuleSpecificEntity extends AuditedEntity<String> impleme
      */
     @Id
     @GeneratedValue(generator = "spec_id_generator")
-    @Column(length = 360)
+    @Column(length = FieldLengthConstants.MODULE_SPECIFIC_ID_LENGTH)
     @GenericGenerator(name = "spec_id_generator", strategy = "hu.pridatra.webdp.model.common.ModuleBaseIdGenerator")
     @EntityFieldType(fieldType = "StringIdentityField", defaultLabel = "Id")
     protected String id;
@@ -43,7 +43,7 @@ public abstract class ModuleSpecificEntity extends AuditedEntity<String> impleme
     /**
      * The reference name. It is used for identifying the configuration items.
      */
-    @Column(name = "reference_name", length = 255, nullable = false)
+    @Column(name = "reference_name", length = FieldLengthConstants.MODULE_SPECIFIC_REFERENCE_NAME_LENGTH, nullable = false)
     @EntityFieldType(fieldType = "KeyField", defaultLabel = "Referencia név", mandatory = true, configurable = false)
     private String referenceName;
 
