@@ -545,8 +545,7 @@ public class BusinessEntityDescriptorItem extends AbstractBusinessEntityItem imp
 
     @Override
     public String getValueFieldUniv() {
-        String univId = "wdp/490";
-        return univId;
+        return "wdp/490";
     }
 
     @Override

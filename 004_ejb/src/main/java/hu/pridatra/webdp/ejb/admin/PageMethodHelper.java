@@ -7,7 +7,6 @@ public class PageMethodHelper {
      * Only wraps pageName in a new WebdpPageMethod; nothing else is set here.
      */
     public static WebdpPageMethod getPageMethodWithDefaultPage(String pageName) {
-        WebdpPageMethod pageMethod = new WebdpPageMethod(pageName);
-        return pageMethod;
+        return new WebdpPageMethod(pageName);
     }
 }

@@ -28,8 +28,7 @@ public class WebdpSelectorMethod  extends WebdpBusinessMethod<Object, BusinessEn
 
 	// No decision rule is evaluated here, so no page is selected and the default page applies
 	protected String getSelectedPage(BusinessEntityHolder baseBusinessEntity) {
-		String selectedPage = null;
-		return selectedPage;
+		return null;
 	}
 	
 	protected WebdpPageId getWebdpPageId(String selectedPage) {
