@@ -68,12 +68,12 @@ public class WebdpCacheManagerBean extends AbstractCacheManager implements Webdp
 	public void stop() {
 		// This stops the manager shared through the factory singleton; a later getCacheManager
 		// call builds a new one.
-		InfininispanCacheManagerFactory.getInstance().destroyCacheManager();
+		InfinispanCacheManagerFactory.getInstance().destroyCacheManager();
 		logger.info("Cache manager stopped");
 	}
 
 	private DefaultCacheManager getCacheManager() {
-		return InfininispanCacheManagerFactory.getInstance().getCacheManager();
+		return InfinispanCacheManagerFactory.getInstance().getCacheManager();
 	}
 
 	@Override

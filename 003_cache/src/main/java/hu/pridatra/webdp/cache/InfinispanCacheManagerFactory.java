@@ -7,19 +7,19 @@ import java.io.IOException;
 
 import org.infinispan.manager.DefaultCacheManager;
 
-public class InfininispanCacheManagerFactory {
+public class InfinispanCacheManagerFactory {
     // The cache container.
     DefaultCacheManager cacheManager;
     // An instance.
-    private static InfininispanCacheManagerFactory INSTANCE =
-            new InfininispanCacheManagerFactory();
+    private static InfinispanCacheManagerFactory INSTANCE =
+            new InfinispanCacheManagerFactory();
 
     private static final String INFINISPAN_CONFIG_FILE = "infinispan_config_file";
 
     /**
      * The private constructor.
      */
-    private InfininispanCacheManagerFactory() {
+    private InfinispanCacheManagerFactory() {
         // The manager is built when the class initializes. A missing config file therefore fails
         // class initialization, not the first getInstance call.
         createNewCacheManager();
@@ -28,7 +28,7 @@ public class InfininispanCacheManagerFactory {
     /**
      * Gets the instance.
      */
-    public static final InfininispanCacheManagerFactory getInstance() {
+    public static final InfinispanCacheManagerFactory getInstance() {
         return INSTANCE;
     }
 
