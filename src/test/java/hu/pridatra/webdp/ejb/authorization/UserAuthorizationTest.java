@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J70 authorization checks and J71 administration of the data they rest on. */
+/** Authorization checks and administration of the data they rest on. */
 public class UserAuthorizationTest {
 
     private static final String ENABLED = "application_authorization_enabled";

@@ -65,7 +65,7 @@ public class BusinessEntityExportManagerTest {
             assertNull(in.getNextEntry());
         }
 
-        // J52: the exported rows of the two documents bring them back into a database without them
+        // the exported rows of the two documents bring them back into a database without them
         // (the documents of other tests refer to entities outside this export)
         StringBuilder rows = new StringBuilder();
         for (String line : csv.split("\n")) {

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J79, with the map and geocoding services of the stand-in (places in stubs/services/places.json). */
+/** Maps and geocoding through the services of the stand-in (places in stubs/services/places.json). */
 public class MapManagerTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J76: entity data and field validation for the mobile client. */
+/** Entity data and field validation for the mobile client. */
 public class MobileDataTest {
 
     private MobileApiManagerRemote mobile;

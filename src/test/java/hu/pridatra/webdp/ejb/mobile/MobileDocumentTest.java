@@ -21,7 +21,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J77: documents and offline sync for the mobile client. */
+/** Documents and offline sync for the mobile client. */
 public class MobileDocumentTest {
 
     private MobileApiManagerRemote mobile;

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J74: mobile login, token refresh and device registration. */
+/** Mobile login, token refresh and device registration. */
 public class MobileLoginTest {
 
     private MobileApiManagerRemote mobile;

@@ -16,7 +16,7 @@ import hu.pridatra.webdp.mobile.api.model.UniversalLanguageDTO;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J75: metadata download, paged. */
+/** Metadata download, paged. */
 public class MobileMetadataTest {
 
     private MobileApiManagerRemote mobile;

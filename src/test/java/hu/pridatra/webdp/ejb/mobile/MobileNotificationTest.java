@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** J78: push messages through the push service, here the stand-in: it refuses a malformed token as FCM does. */
+/** Push messages through the push service, here the stand-in: it refuses a malformed token as FCM does. */
 public class MobileNotificationTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J80: mails filed to entities as email documents. */
+/** Mails filed to entities as email documents. */
 public class OutlookIntegrationTest {
 
     private OutlookIntegrationService outlook;
