@@ -39,7 +39,7 @@ public class BusinessEntityManagerTest {
 
     private static BusinessModuleEntity module;
 
-    /** Module j9test with the descriptors of its classes (J9Party, J9Customer), once per JVM. */
+    /** Module j9test with the descriptors of its classes (ScanParty, ScanCustomer), once per JVM. */
     static synchronized BusinessModuleEntity synchronizedModule() throws Exception {
         if (module == null) {
             WebdpContainer.initialized();
@@ -76,12 +76,12 @@ public class BusinessEntityManagerTest {
     public void synchronizationPersistsDescriptorsOfTheModuleClasses() throws Exception {
         synchronizedModule();
 
-        BusinessEntityDescriptor customer = entities().getBusinessEntity(J9Customer.class);
+        BusinessEntityDescriptor customer = entities().getBusinessEntity(ScanCustomer.class);
 
-        assertEquals("j9test/J9Customer", customer.getId());
-        assertEquals("j9test/J9Party", entities().getRootParent(customer).getId());
+        assertEquals("j9test/ScanCustomer", customer.getId());
+        assertEquals("j9test/ScanParty", entities().getRootParent(customer).getId());
         assertTrue(names(entities().getBusinessEntityItems(customer.getId())).containsAll(java.util.Arrays.asList("name", "credit")));
-        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("j9test/J9Party")).contains("j9test/J9Customer"));
+        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("j9test/ScanParty")).contains("j9test/ScanCustomer"));
     }
 
     @Test
@@ -92,24 +92,24 @@ public class BusinessEntityManagerTest {
                 "j9test-businessentitydescriptoritem.csv", "j9test-universallanguage.csv")), files.keySet());
         String descriptors = files.get("j9test-businessentitydescriptor.csv");
         assertTrue(descriptors, descriptors.startsWith("\"ID\",\"CUSTOM_FIELD1\"") || descriptors.startsWith("ID,CUSTOM_FIELD1"));
-        assertTrue(descriptors, descriptors.contains("j9test/J9Customer"));
+        assertTrue(descriptors, descriptors.contains("j9test/ScanCustomer"));
         assertTrue(files.get("j9test-universallanguage.csv"), files.get("j9test-universallanguage.csv").contains("Customer"));
     }
 
     @Test
     public void dynamicItemOfTheParentIsInheritedAndDeletedWithIt() throws Exception {
         synchronizedModule();
-        BusinessEntityDescriptor party = entities().getBusinessEntityById("j9test/J9Party");
+        BusinessEntityDescriptor party = entities().getBusinessEntityById("j9test/ScanParty");
         BusinessEntityDescriptorItem nick = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
                 "nick" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, party);
         nick.setConfigurable(true);
 
         nick = entities().saveBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
 
-        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+        assertTrue(names(entities().getBusinessEntityItems("j9test/ScanCustomer")).contains(nick.getReferenceName()));
         entities().deleteBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
-        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(nick.getReferenceName()));
-        assertFalse(names(entities().getBusinessEntityItems("j9test/J9Customer")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/ScanParty")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("j9test/ScanCustomer")).contains(nick.getReferenceName()));
     }
 
     @Test
@@ -118,19 +118,19 @@ public class BusinessEntityManagerTest {
         WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
         WebdpBusinessMethod<Serializable, Serializable> save = methods.getBusinessMethodByFullUrl("wdp/BusinessEntityDescriptorItem/saveBusinessEntityMethod");
         BusinessEntityDescriptorItem alias = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
-                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/J9Party"));
+                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/ScanParty"));
         alias.setConfigurable(true);
 
         WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
                 .executeMethod(alias, new MethodExecutionContext(User.SYSTEM_USER), save);
 
-        assertTrue(names(entities().getBusinessEntityItems("j9test/J9Party")).contains(alias.getReferenceName()));
+        assertTrue(names(entities().getBusinessEntityItems("j9test/ScanParty")).contains(alias.getReferenceName()));
     }
 
     @Test
     public void itemWithoutNameOrTypeIsRefused() throws Exception {
         BusinessEntityDescriptorItem item = new BusinessEntityDescriptorItem();
-        item.setBusinessEntityDescriptor(entities().getBusinessEntityById(synchronizedModule().getId() + "/J9Party"));
+        item.setBusinessEntityDescriptor(entities().getBusinessEntityById(synchronizedModule().getId() + "/ScanParty"));
         try {
             entities().saveBusinessEntityItem(item, new MethodExecutionContext(User.SYSTEM_USER));
             fail();
@@ -143,15 +143,15 @@ public class BusinessEntityManagerTest {
     public void newEntityTakesModuleAndClassOfItsParentAndItsKeyOnce() throws Exception {
         synchronizedModule();
         BusinessEntityDescriptor vip = new BusinessEntityDescriptor();
-        vip.setReferenceName("J9Vip");
+        vip.setReferenceName("ScanVip");
         vip.setDisplayNameUniv("wdp/x");
-        vip.setParent(entities().getBusinessEntity(J9Customer.class));
+        vip.setParent(entities().getBusinessEntity(ScanCustomer.class));
 
         entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
 
-        BusinessEntityDescriptor saved = entities().getBusinessEntityById("j9test/J9Vip");
-        assertEquals(J9Customer.class.getName(), saved.getJavaType());
-        assertEquals("j9test/J9Party", entities().getRootParent(saved).getId());
+        BusinessEntityDescriptor saved = entities().getBusinessEntityById("j9test/ScanVip");
+        assertEquals(ScanCustomer.class.getName(), saved.getJavaType());
+        assertEquals("j9test/ScanParty", entities().getRootParent(saved).getId());
         assertTrue(names(entities().getBusinessEntityItems(saved.getId())).contains("credit"));
         try {
             entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
@@ -163,10 +163,10 @@ public class BusinessEntityManagerTest {
     @Test
     public void stateCodeBaseIsNamedAfterTheEntity() throws Exception {
         synchronizedModule();
-        entities().createCodeBaseFromStates(entities().getBusinessEntityById("j9test/J9Party"), "en");
+        entities().createCodeBaseFromStates(entities().getBusinessEntityById("j9test/ScanParty"), "en");
 
         CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
-        CodeBase states = codeLists.getCodeBaseByCode("J9PartyStates", "j9test");
+        CodeBase states = codeLists.getCodeBaseByCode("ScanPartyStates", "j9test");
         assertEquals(CodeBase.CodeBaseFieldType.StateField, states.getFieldType());
         assertEquals("Party states", WebdpContainer.<UniversalLanguageManagerRemote> remote("UniversalLanguageManagerBean").getValue(states.getDisplayNameUniv(), "en"));
     }
@@ -175,25 +175,25 @@ public class BusinessEntityManagerTest {
     public void deletedEntityIsGone() throws Exception {
         synchronizedModule();
         BusinessEntityDescriptor temp = new BusinessEntityDescriptor();
-        temp.setReferenceName("J9Temp");
+        temp.setReferenceName("ScanTemp");
         temp.setDisplayNameUniv("wdp/x");
-        temp.setParent(entities().getBusinessEntity(J9Customer.class));
+        temp.setParent(entities().getBusinessEntity(ScanCustomer.class));
         entities().addNewBusinessEntity(temp, new MethodExecutionContext(User.SYSTEM_USER));
 
-        entities().deleteBusinessEntity(entities().getBusinessEntityById("j9test/J9Temp"), new MethodExecutionContext(User.SYSTEM_USER));
+        entities().deleteBusinessEntity(entities().getBusinessEntityById("j9test/ScanTemp"), new MethodExecutionContext(User.SYSTEM_USER));
 
-        assertFalse(entities().hasBusinessEntityByKey("J9Temp"));
-        assertNull(entities().getBusinessEntityById("j9test/J9Temp"));
+        assertFalse(entities().hasBusinessEntityByKey("ScanTemp"));
+        assertNull(entities().getBusinessEntityById("j9test/ScanTemp"));
     }
 
     @Test
     public void csvOfTheScannedClassesListsParentsBeforeChildren() throws Exception {
         String descriptors = unzip(entities().syncBusinessEntitiesToCsv(synchronizedModule())).get("j9test-businessentitydescriptor.csv");
 
-        int party = descriptors.indexOf("\"j9test/J9Party\"");
-        int customer = descriptors.indexOf("\"j9test/J9Customer\"");
+        int party = descriptors.indexOf("\"j9test/ScanParty\"");
+        int customer = descriptors.indexOf("\"j9test/ScanCustomer\"");
         assertTrue(descriptors, party > 0 && customer > party);
-        assertTrue(descriptors, descriptors.contains("\"" + J9Customer.class.getName() + "\""));
+        assertTrue(descriptors, descriptors.contains("\"" + ScanCustomer.class.getName() + "\""));
     }
 
     private static Map<String, String> unzip(byte[] zip) throws Exception {

@@ -50,7 +50,7 @@ public class MobileMetadataTest {
     public void customMenuOpensThePageItsMenuPageMethodNames() throws Exception {
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
         Long adminId = users.findUserByLoginName("admin", false).getId();
-        // J75MenuPages on the class path names the page of the signed-in user
+        // MobileMenuPages on the class path names the page of the signed-in user
         CustomMenuDTO menu = mobile.getCustomMenu("wdp/User", "j75ownUser", "admin");
         assertEquals("wdp/User", menu.getBusinessEntityDescriptorId());
         assertEquals(adminId.toString(), menu.getBusinessEntityId());

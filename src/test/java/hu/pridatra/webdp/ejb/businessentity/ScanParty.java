@@ -7,7 +7,7 @@ import hu.pridatra.webdp.model.annotation.WebdpModule;
 /** A business entity of the test module {@code j9test}, found by the class scanner. */
 @WebdpModule(value = "j9test", defaultLabel = "Party")
 @CustomBusinessEntity(dataSourceClassName = "")
-public class J9Party {
+public class ScanParty {
 
     @EntityFieldType(fieldType = "StringField", defaultLabel = "Name", mandatory = true)
     private String name;

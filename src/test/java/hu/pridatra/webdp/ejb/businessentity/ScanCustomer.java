@@ -4,10 +4,10 @@ import hu.pridatra.webdp.model.annotation.CustomBusinessEntity;
 import hu.pridatra.webdp.model.annotation.EntityFieldType;
 import hu.pridatra.webdp.model.annotation.WebdpModule;
 
-/** A child business entity of {@link J9Party} in the test module {@code j9test}. */
+/** A child business entity of {@link ScanParty} in the test module {@code j9test}. */
 @WebdpModule(value = "j9test", defaultLabel = "Customer")
 @CustomBusinessEntity(dataSourceClassName = "")
-public class J9Customer extends J9Party {
+public class ScanCustomer extends ScanParty {
 
     @EntityFieldType(fieldType = "IntegerNumberField", defaultLabel = "Credit")
     private Integer credit;

@@ -6,7 +6,7 @@ import hu.pridatra.webdp.model.user.User;
 
 /** A menu page method container on the class path, as a module brings its own: the user's own page. */
 @MenuPageMethodContainer(businessEntityClass = User.class)
-public class J75MenuPages {
+public class MobileMenuPages {
 
     @MenuPageMethod(name = "j75ownUser", nameUniv = "wdp/j75ownUser")
     public String ownUser(User user) {
