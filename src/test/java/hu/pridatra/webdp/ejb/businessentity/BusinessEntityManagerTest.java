@@ -39,16 +39,16 @@ public class BusinessEntityManagerTest {
 
     private static BusinessModuleEntity module;
 
-    /** Module j9test with the descriptors of its classes (ScanParty, ScanCustomer), once per JVM. */
+    /** Module scantest with the descriptors of its classes (ScanParty, ScanCustomer), once per JVM. */
     static synchronized BusinessModuleEntity synchronizedModule() throws Exception {
         if (module == null) {
             WebdpContainer.initialized();
             BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
-            BusinessModuleEntity j9 = new BusinessModuleEntity();
-            j9.setReferenceName("j9test");
-            j9.setDisplayNameUniv("wdp/module_wdp");
-            modules.saveBusinessModule(j9, new MethodExecutionContext(User.SYSTEM_USER));
-            module = modules.getByName("j9test");
+            BusinessModuleEntity scanModule = new BusinessModuleEntity();
+            scanModule.setReferenceName("scantest");
+            scanModule.setDisplayNameUniv("wdp/module_wdp");
+            modules.saveBusinessModule(scanModule, new MethodExecutionContext(User.SYSTEM_USER));
+            module = modules.getByName("scantest");
             // the scan also writes the entity display names (defaultLabel) as texts of the module
             System.setProperty("application_enableUnivModificationAtEntityScanning", "true");
             try {
@@ -78,38 +78,38 @@ public class BusinessEntityManagerTest {
 
         BusinessEntityDescriptor customer = entities().getBusinessEntity(ScanCustomer.class);
 
-        assertEquals("j9test/ScanCustomer", customer.getId());
-        assertEquals("j9test/ScanParty", entities().getRootParent(customer).getId());
+        assertEquals("scantest/ScanCustomer", customer.getId());
+        assertEquals("scantest/ScanParty", entities().getRootParent(customer).getId());
         assertTrue(names(entities().getBusinessEntityItems(customer.getId())).containsAll(java.util.Arrays.asList("name", "credit")));
-        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("j9test/ScanParty")).contains("j9test/ScanCustomer"));
+        assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("scantest/ScanParty")).contains("scantest/ScanCustomer"));
     }
 
     @Test
     public void exportGivesTheThreeCsvFilesOfTheModule() throws Exception {
         Map<String, String> files = unzip(entities().exportBusinessEntities(synchronizedModule()));
 
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("j9test-businessentitydescriptor.csv",
-                "j9test-businessentitydescriptoritem.csv", "j9test-universallanguage.csv")), files.keySet());
-        String descriptors = files.get("j9test-businessentitydescriptor.csv");
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("scantest-businessentitydescriptor.csv",
+                "scantest-businessentitydescriptoritem.csv", "scantest-universallanguage.csv")), files.keySet());
+        String descriptors = files.get("scantest-businessentitydescriptor.csv");
         assertTrue(descriptors, descriptors.startsWith("\"ID\",\"CUSTOM_FIELD1\"") || descriptors.startsWith("ID,CUSTOM_FIELD1"));
-        assertTrue(descriptors, descriptors.contains("j9test/ScanCustomer"));
-        assertTrue(files.get("j9test-universallanguage.csv"), files.get("j9test-universallanguage.csv").contains("Customer"));
+        assertTrue(descriptors, descriptors.contains("scantest/ScanCustomer"));
+        assertTrue(files.get("scantest-universallanguage.csv"), files.get("scantest-universallanguage.csv").contains("Customer"));
     }
 
     @Test
     public void dynamicItemOfTheParentIsInheritedAndDeletedWithIt() throws Exception {
         synchronizedModule();
-        BusinessEntityDescriptor party = entities().getBusinessEntityById("j9test/ScanParty");
+        BusinessEntityDescriptor party = entities().getBusinessEntityById("scantest/ScanParty");
         BusinessEntityDescriptorItem nick = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
                 "nick" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, party);
         nick.setConfigurable(true);
 
         nick = entities().saveBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
 
-        assertTrue(names(entities().getBusinessEntityItems("j9test/ScanCustomer")).contains(nick.getReferenceName()));
+        assertTrue(names(entities().getBusinessEntityItems("scantest/ScanCustomer")).contains(nick.getReferenceName()));
         entities().deleteBusinessEntityItem(nick, new MethodExecutionContext(User.SYSTEM_USER));
-        assertFalse(names(entities().getBusinessEntityItems("j9test/ScanParty")).contains(nick.getReferenceName()));
-        assertFalse(names(entities().getBusinessEntityItems("j9test/ScanCustomer")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("scantest/ScanParty")).contains(nick.getReferenceName()));
+        assertFalse(names(entities().getBusinessEntityItems("scantest/ScanCustomer")).contains(nick.getReferenceName()));
     }
 
     @Test
@@ -118,13 +118,13 @@ public class BusinessEntityManagerTest {
         WebdpBusinessMethodManager methods = WebdpContainer.local("WebdpBusinessMethodManagerBean", WebdpBusinessMethodManager.class);
         WebdpBusinessMethod<Serializable, Serializable> save = methods.getBusinessMethodByFullUrl("wdp/BusinessEntityDescriptorItem/saveBusinessEntityMethod");
         BusinessEntityDescriptorItem alias = new BusinessEntityDescriptorItem(BusinessEntityDescriptorItem.BusinessEntityItemType.DYNAMIC,
-                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("j9test/ScanParty"));
+                "alias" + System.nanoTime(), "wdp/x", true, false, false, "StringField", null, null, entities().getBusinessEntityById("scantest/ScanParty"));
         alias.setConfigurable(true);
 
         WebdpContainer.local("WebdpBusinessMethodExecutorBean", WebdpBusinessMethodExecutor.class)
                 .executeMethod(alias, new MethodExecutionContext(User.SYSTEM_USER), save);
 
-        assertTrue(names(entities().getBusinessEntityItems("j9test/ScanParty")).contains(alias.getReferenceName()));
+        assertTrue(names(entities().getBusinessEntityItems("scantest/ScanParty")).contains(alias.getReferenceName()));
     }
 
     @Test
@@ -149,9 +149,9 @@ public class BusinessEntityManagerTest {
 
         entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
 
-        BusinessEntityDescriptor saved = entities().getBusinessEntityById("j9test/ScanVip");
+        BusinessEntityDescriptor saved = entities().getBusinessEntityById("scantest/ScanVip");
         assertEquals(ScanCustomer.class.getName(), saved.getJavaType());
-        assertEquals("j9test/ScanParty", entities().getRootParent(saved).getId());
+        assertEquals("scantest/ScanParty", entities().getRootParent(saved).getId());
         assertTrue(names(entities().getBusinessEntityItems(saved.getId())).contains("credit"));
         try {
             entities().addNewBusinessEntity(vip, new MethodExecutionContext(User.SYSTEM_USER));
@@ -163,10 +163,10 @@ public class BusinessEntityManagerTest {
     @Test
     public void stateCodeBaseIsNamedAfterTheEntity() throws Exception {
         synchronizedModule();
-        entities().createCodeBaseFromStates(entities().getBusinessEntityById("j9test/ScanParty"), "en");
+        entities().createCodeBaseFromStates(entities().getBusinessEntityById("scantest/ScanParty"), "en");
 
         CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
-        CodeBase states = codeLists.getCodeBaseByCode("ScanPartyStates", "j9test");
+        CodeBase states = codeLists.getCodeBaseByCode("ScanPartyStates", "scantest");
         assertEquals(CodeBase.CodeBaseFieldType.StateField, states.getFieldType());
         assertEquals("Party states", WebdpContainer.<UniversalLanguageManagerRemote> remote("UniversalLanguageManagerBean").getValue(states.getDisplayNameUniv(), "en"));
     }
@@ -180,18 +180,18 @@ public class BusinessEntityManagerTest {
         temp.setParent(entities().getBusinessEntity(ScanCustomer.class));
         entities().addNewBusinessEntity(temp, new MethodExecutionContext(User.SYSTEM_USER));
 
-        entities().deleteBusinessEntity(entities().getBusinessEntityById("j9test/ScanTemp"), new MethodExecutionContext(User.SYSTEM_USER));
+        entities().deleteBusinessEntity(entities().getBusinessEntityById("scantest/ScanTemp"), new MethodExecutionContext(User.SYSTEM_USER));
 
         assertFalse(entities().hasBusinessEntityByKey("ScanTemp"));
-        assertNull(entities().getBusinessEntityById("j9test/ScanTemp"));
+        assertNull(entities().getBusinessEntityById("scantest/ScanTemp"));
     }
 
     @Test
     public void csvOfTheScannedClassesListsParentsBeforeChildren() throws Exception {
-        String descriptors = unzip(entities().syncBusinessEntitiesToCsv(synchronizedModule())).get("j9test-businessentitydescriptor.csv");
+        String descriptors = unzip(entities().syncBusinessEntitiesToCsv(synchronizedModule())).get("scantest-businessentitydescriptor.csv");
 
-        int party = descriptors.indexOf("\"j9test/ScanParty\"");
-        int customer = descriptors.indexOf("\"j9test/ScanCustomer\"");
+        int party = descriptors.indexOf("\"scantest/ScanParty\"");
+        int customer = descriptors.indexOf("\"scantest/ScanCustomer\"");
         assertTrue(descriptors, party > 0 && customer > party);
         assertTrue(descriptors, descriptors.contains("\"" + ScanCustomer.class.getName() + "\""));
     }

@@ -4,8 +4,8 @@ import hu.pridatra.webdp.model.annotation.CustomBusinessEntity;
 import hu.pridatra.webdp.model.annotation.EntityFieldType;
 import hu.pridatra.webdp.model.annotation.WebdpModule;
 
-/** A child business entity of {@link ScanParty} in the test module {@code j9test}. */
-@WebdpModule(value = "j9test", defaultLabel = "Customer")
+/** A child business entity of {@link ScanParty} in the test module {@code scantest}. */
+@WebdpModule(value = "scantest", defaultLabel = "Customer")
 @CustomBusinessEntity(dataSourceClassName = "")
 public class ScanCustomer extends ScanParty {
 

@@ -4,8 +4,8 @@ import hu.pridatra.webdp.model.annotation.CustomBusinessEntity;
 import hu.pridatra.webdp.model.annotation.EntityFieldType;
 import hu.pridatra.webdp.model.annotation.WebdpModule;
 
-/** A business entity of the test module {@code j9test}, found by the class scanner. */
-@WebdpModule(value = "j9test", defaultLabel = "Party")
+/** A business entity of the test module {@code scantest}, found by the class scanner. */
+@WebdpModule(value = "scantest", defaultLabel = "Party")
 @CustomBusinessEntity(dataSourceClassName = "")
 public class ScanParty {
 

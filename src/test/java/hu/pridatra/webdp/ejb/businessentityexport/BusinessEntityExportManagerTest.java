@@ -43,7 +43,7 @@ public class BusinessEntityExportManagerTest {
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
         DocumentManagerRemote documents = WebdpContainer.remote("DocumentManagerBean");
         List<DocumentEntity> saved = new ArrayList<>();
-        for (String title : new String[] {"j51first", "j51second"}) {
+        for (String title : new String[] {"csvexportfirst", "csvexportsecond"}) {
             DocumentEntity document = new DocumentEntity();
             document.setTitle(title);
             document.setFileName(title + ".txt");
@@ -61,7 +61,7 @@ public class BusinessEntityExportManagerTest {
             csv = IOUtils.toString(in, "UTF-8");
             assertTrue(csv, csv.contains("\"fileName ("));
             assertTrue(csv, csv.contains("\"title ("));
-            assertTrue(csv, csv.contains("\"j51first\"") && csv.contains("\"j51second\""));
+            assertTrue(csv, csv.contains("\"csvexportfirst\"") && csv.contains("\"csvexportsecond\""));
             assertNull(in.getNextEntry());
         }
 
@@ -69,7 +69,7 @@ public class BusinessEntityExportManagerTest {
         // (the documents of other tests refer to entities outside this export)
         StringBuilder rows = new StringBuilder();
         for (String line : csv.split("\n")) {
-            if (rows.length() == 0 || line.contains("\"j51")) {
+            if (rows.length() == 0 || line.contains("\"csvexport")) {
                 rows.append(line).append('\n');
             }
         }
@@ -86,8 +86,8 @@ public class BusinessEntityExportManagerTest {
                         users.findUserByLoginName("admin"), Arrays.asList("wdp/DocumentEntity")));
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:webdp", "sa", "");
              PreparedStatement ps = c.prepareStatement("select count(*) from wdp_document where title in (?, ?)")) {
-            ps.setString(1, "j51first");
-            ps.setString(2, "j51second");
+            ps.setString(1, "csvexportfirst");
+            ps.setString(2, "csvexportsecond");
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 assertEquals(2, rs.getInt(1));

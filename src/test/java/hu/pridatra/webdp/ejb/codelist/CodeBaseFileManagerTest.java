@@ -37,7 +37,7 @@ public class CodeBaseFileManagerTest {
     private static BusinessModuleEntity moduleWithColors(UniversalLanguageManagerRemote univs) throws Exception {
         BusinessModuleManagerRemote modules = WebdpContainer.remote("BusinessModuleManagerBean");
         BusinessModuleEntity module = new BusinessModuleEntity();
-        module.setReferenceName("j12m" + System.nanoTime());
+        module.setReferenceName("codefilem" + System.nanoTime());
         module.setDisplayNameUniv("wdp/module_wdp");
         modules.saveBusinessModule(module, CodeListManagerTest.ctx());
         module = modules.getByName(module.getReferenceName());

@@ -32,7 +32,7 @@ public class CrudManagerTest {
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
 
         CommentEntity comment = new CommentEntity();
-        comment.setEntityId("j34-" + System.nanoTime());
+        comment.setEntityId("crud-" + System.nanoTime());
         comment.setComment("first");
         comment = crud.save(comment, ctx);
 
@@ -53,7 +53,7 @@ public class CrudManagerTest {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String key = "j34batch-" + System.nanoTime();
+        String key = "crudbatch-" + System.nanoTime();
         List<CommentEntity> comments = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             CommentEntity comment = new CommentEntity();
@@ -76,7 +76,7 @@ public class CrudManagerTest {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         MethodExecutionContext ctx = new MethodExecutionContext(WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId());
-        String key = "j34expr-" + System.nanoTime();
+        String key = "crudexpr-" + System.nanoTime();
         for (String text : new String[] {"b", "a"}) {
             CommentEntity comment = new CommentEntity();
             comment.setEntityId(key);

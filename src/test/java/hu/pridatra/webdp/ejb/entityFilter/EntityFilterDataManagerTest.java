@@ -48,8 +48,8 @@ public class EntityFilterDataManagerTest {
     @Test
     public void technicalFilterGivesExpressionWithUserParameterResolved() throws Exception {
         EntityFilterEntity filter = new EntityFilterEntity();
-        filter.setReferenceName("j21filter");
-        filter.setDisplayNameUniv("wdp/j21filter");
+        filter.setReferenceName("filterfilter");
+        filter.setDisplayNameUniv("wdp/filterfilter");
         filter.setFilterType(FilterEntityType.TECHNICAL);
         filter.setFilterContent("referenceName == $user.loginName");
         filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));
@@ -63,10 +63,10 @@ public class EntityFilterDataManagerTest {
     @Test
     public void technicalFilterRejectsAnEntityThatDoesNotMatch() {
         List<FilterExpressionOwner> owners = Arrays.<FilterExpressionOwner> asList(
-                new FilterStringOwner("j21owner", "referenceName == 'OPEN'", null, "wdp/CodeBase", "wdp/j21notOpen"));
+                new FilterStringOwner("filterowner", "referenceName == 'OPEN'", null, "wdp/CodeBase", "wdp/filternotOpen"));
         CodeBase codeBase = new CodeBase();
         codeBase.setReferenceName("CLOSED");
-        assertEquals("wdp/j21notOpen", manager.validateByEntityFilters(owners, codeBase, adminId).get(0).getMessageUnivId());
+        assertEquals("wdp/filternotOpen", manager.validateByEntityFilters(owners, codeBase, adminId).get(0).getMessageUnivId());
 
         codeBase.setReferenceName("OPEN");
         assertTrue(manager.validateByEntityFilters(owners, codeBase, adminId).isEmpty());
@@ -74,16 +74,16 @@ public class EntityFilterDataManagerTest {
 
     @Test
     public void userFilterSettingIsKeptUntilRemovedForTheUser() {
-        manager.storeUserFilterSetting(9021L, "j21page", "j21list", 0, Arrays.asList("f1", "f2"));
-        assertEquals(Arrays.asList("f1", "f2"), manager.getUserFilterSetting(9021L, "j21page", "j21list", 0));
+        manager.storeUserFilterSetting(9021L, "filterpage", "filterlist", 0, Arrays.asList("f1", "f2"));
+        assertEquals(Arrays.asList("f1", "f2"), manager.getUserFilterSetting(9021L, "filterpage", "filterlist", 0));
 
         manager.removeUserFilterSettings(9021L);
-        assertNull(manager.getUserFilterSetting(9021L, "j21page", "j21list", 0));
+        assertNull(manager.getUserFilterSetting(9021L, "filterpage", "filterlist", 0));
     }
 
     @Test
     public void tabularFilterGivesParameterAndRejectsAnEntityThatDoesNotMatch() throws Exception {
-        EntityFilterEntity saved = manager.saveEntityFilter(tabular("j21tabular", "OPEN"), new MethodExecutionContext(User.SYSTEM_USER));
+        EntityFilterEntity saved = manager.saveEntityFilter(tabular("filtertabular", "OPEN"), new MethodExecutionContext(User.SYSTEM_USER));
 
         assertEquals(Collections.singletonMap("param_1_0", "OPEN"), manager.createFilterExpressions(saved, adminId).getSecond());
 
@@ -113,6 +113,6 @@ public class EntityFilterDataManagerTest {
         expected.put("param_2_0", "OPEN");
         expected.put("param_3_0", "CLOSED");
         assertEquals(expected, manager.createFilterExpressionsFromMultipleOwners(Arrays.<FilterExpressionOwner> asList(
-                new EntityFilterEntityOwner(tabular("j21first", "OPEN")), new EntityFilterEntityOwner(tabular("j21second", "CLOSED"))), adminId).getSecond());
+                new EntityFilterEntityOwner(tabular("filterfirst", "OPEN")), new EntityFilterEntityOwner(tabular("filtersecond", "CLOSED"))), adminId).getSecond());
     }
 }

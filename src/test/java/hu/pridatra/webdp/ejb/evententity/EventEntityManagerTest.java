@@ -57,7 +57,7 @@ public class EventEntityManagerTest {
         CommentEntity comment = crud.save(new CommentEntity(), ctx);
         BusinessEntityHolderReference<Long> ref = new BusinessEntityHolderReference<>(COMMENT, comment.getId());
         assertFalse(events.hasInProgressEvent(ref));
-        EventDescriptor eventDescriptor = commentEventDescriptor("j40", ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("event", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);
@@ -95,7 +95,7 @@ public class EventEntityManagerTest {
         comment = crud.save(comment, ctx);
         CommentEntity changed = crud.find(CommentEntity.class, comment.getId());
         changed.setComment("new");
-        EventDescriptor eventDescriptor = commentEventDescriptor("j40b", ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("eventb", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);
@@ -127,13 +127,13 @@ public class EventEntityManagerTest {
         MethodExecutionContext ctx = new MethodExecutionContext(adminId);
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
-        String key = "j40closed-" + System.nanoTime();
+        String key = "eventclosed-" + System.nanoTime();
         CommentEntity comment = new CommentEntity();
         comment.setEntityId(key);
         comment.setComment("at closing");
         comment.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(COMMENT));
         comment = crud.save(comment, ctx);
-        EventDescriptor eventDescriptor = commentEventDescriptor("j40c", ctx);
+        EventDescriptor eventDescriptor = commentEventDescriptor("eventc", ctx);
         EventEntity event = new EventEntity();
         try {
             event.setMainEntityDescrId(COMMENT);

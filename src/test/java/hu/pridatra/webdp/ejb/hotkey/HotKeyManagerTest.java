@@ -45,8 +45,8 @@ public class HotKeyManagerTest {
         StateMachineManagerTest.storedStateMachine();
         machines = WebdpContainer.remote("StateMachineEntityDataManagerBean");
         manager = WebdpContainer.remote("HotKeyManagerBean");
-        emailMachine = machines.save(StateMachineEntityDataManagerTest.machine(StateMachineManagerTest.ENTITY, "j23keys",
-                transition("j23send", "wdp/j23send").from("OPEN").to("DONE").hotKey("F7")), StateMachineEntityDataManagerTest.context());
+        emailMachine = machines.save(StateMachineEntityDataManagerTest.machine(StateMachineManagerTest.ENTITY, "shortcutkeys",
+                transition("shortcutsend", "wdp/shortcutsend").from("OPEN").to("DONE").hotKey("F7")), StateMachineEntityDataManagerTest.context());
     }
 
     @AfterClass
@@ -79,8 +79,8 @@ public class HotKeyManagerTest {
 
     @Test
     public void validatingAMachineReportsAHotKeyTakenByAnUnrelatedEntity() throws Exception {
-        StateMachineEntity clash = StateMachineEntityDataManagerTest.machine("wdp/SystemPropertyEntity", "j23clash",
-                transition("j23also", "wdp/j23also").from("OPEN").to("DONE").hotKey("F7"));
+        StateMachineEntity clash = StateMachineEntityDataManagerTest.machine("wdp/SystemPropertyEntity", "shortcutclash",
+                transition("shortcutalso", "wdp/shortcutalso").from("OPEN").to("DONE").hotKey("F7"));
         Set<String> messages = new HashSet<>();
         for (ValidationResult result : machines.validateStateMachine(clash, StateMachineEntityDataManagerTest.context()).getValidationResults()) {
             messages.add(result.getValidationMessageUnivId());

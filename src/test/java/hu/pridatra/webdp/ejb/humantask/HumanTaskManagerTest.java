@@ -38,7 +38,7 @@ public class HumanTaskManagerTest {
         UserAuthorizationEntity entity = new UserAuthorizationEntity();
         entity.setState("APPROVED");
         entity = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(entity, ctx);
-        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        HumanTask definition = new HumanTask("review", "review", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
         definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
@@ -65,7 +65,7 @@ public class HumanTaskManagerTest {
         UserAuthorizationEntity entity = new UserAuthorizationEntity();
         entity.setState("APPROVED");
         entity = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(entity, ctx);
-        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        HumanTask definition = new HumanTask("review", "review", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
         definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
@@ -90,12 +90,12 @@ public class HumanTaskManagerTest {
         UserAuthorizationEntity entity = new UserAuthorizationEntity();
         entity.setState("APPROVED");
         entity = crud.save(entity, ctx);
-        HumanTask definition = new HumanTask("j41", "j41", null, "APPROVED", null);
+        HumanTask definition = new HumanTask("review", "review", null, "APPROVED", null);
         definition.setFinishableByCreator(true);
         definition.setPriority(TaskPriority.LOW);
         HumanTaskManagerRemote tasks = WebdpContainer.remote("HumanTaskManagerBean");
         HumanTaskInstance task = tasks.start(definition, entity, ctx);
-        task.setOwner(TestUsers.create("j41-other-owner", "Pw-12345", true));
+        task.setOwner(TestUsers.create("review-other-owner", "Pw-12345", true));
         task = crud.save(task, ctx);
         assertEquals("CREATED", task.getState());
 

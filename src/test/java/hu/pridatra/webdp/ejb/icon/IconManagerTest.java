@@ -28,10 +28,10 @@ public class IconManagerTest {
         manager = WebdpContainer.remote("IconManagerBean");
     }
 
-    /** src/test/resources/icon/wdp/j20-test.png is read by the start of module wdp. */
+    /** src/test/resources/icon/wdp/icon-test.png is read by the start of module wdp. */
     @Test
     public void moduleIconFolderIsLoadedAsSystemIcons() {
-        IconEntity icon = manager.findByKey("j20-test.png");
+        IconEntity icon = manager.findByKey("icon-test.png");
         assertEquals(Boolean.TRUE, icon.getSystemIcon());
         assertEquals(70, icon.getIconBytes().length);
         assertTrue(manager.getSystemIcons().contains(icon));
@@ -39,14 +39,14 @@ public class IconManagerTest {
 
     @Test
     public void iconsOfANamedZipAreStoredAsSystemIcons() throws Exception {
-        File zip = File.createTempFile("j20", ".zip");
+        File zip = File.createTempFile("icon", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("icons/j20-zip.png"));
+            out.putNextEntry(new ZipEntry("icons/icon-zip.png"));
             out.write(new byte[] {4, 5});
         }
 
         assertEquals(Boolean.TRUE, manager.addIconZip(zip.getPath()));
-        IconEntity icon = manager.findByKey("j20-zip.png");
+        IconEntity icon = manager.findByKey("icon-zip.png");
         assertEquals(Boolean.TRUE, icon.getSystemIcon());
         assertArrayEquals(new byte[] {4, 5}, icon.getIconBytes());
         zip.delete();
@@ -55,11 +55,11 @@ public class IconManagerTest {
     @Test
     public void savedIconIsFoundByKey() {
         IconEntity icon = new IconEntity();
-        icon.setIconKey("j20-saved.png");
+        icon.setIconKey("icon-saved.png");
         icon.setIconBytes(new byte[] {1, 2, 3});
         manager.save(icon, new MethodExecutionContext(User.SYSTEM_USER));
 
-        assertTrue(manager.checkExists("j20-saved.png"));
-        assertArrayEquals(new byte[] {1, 2, 3}, manager.findByKey("j20-saved.png").getIconBytes());
+        assertTrue(manager.checkExists("icon-saved.png"));
+        assertArrayEquals(new byte[] {1, 2, 3}, manager.findByKey("icon-saved.png").getIconBytes());
     }
 }

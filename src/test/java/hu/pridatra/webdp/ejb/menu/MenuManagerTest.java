@@ -53,48 +53,48 @@ public class MenuManagerTest {
     @Test
     public void savedExternalPageItemIsInTheUsersMenuUntilDeleted() {
         MenuItem item = new MenuItem();
-        item.setText("wdp/j19menu");
-        item.setCustomExternalPage("http://127.0.0.1/j19");
+        item.setText("wdp/menumenu");
+        item.setCustomExternalPage("http://127.0.0.1/menu");
         item.setMobile(false);
         manager.saveMenuItems(Collections.singletonList(item), ctx);
 
-        MenuItem saved = find(manager.getMenuStructure(admin, false), "wdp/j19menu");
+        MenuItem saved = find(manager.getMenuStructure(admin, false), "wdp/menumenu");
         assertNotNull(saved);
 
         manager.deleteMenuItem(saved, ctx);
-        assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19menu"));
+        assertNull(find(manager.getMenuStructure(admin, false), "wdp/menumenu"));
     }
 
     @Test
     public void aGroupSortedAfterItsItemIsInTheUsersMenu() {
         MenuItem group = new MenuItem();
-        group.setText("wdp/j19group");
+        group.setText("wdp/menugroup");
         group.setSortOrder(10L);
         group.setMobile(false);
         MenuItem item = new MenuItem();
-        item.setText("wdp/j19grouped");
-        item.setCustomExternalPage("http://127.0.0.1/j19grouped");
+        item.setText("wdp/menugrouped");
+        item.setCustomExternalPage("http://127.0.0.1/menugrouped");
         item.setSortOrder(1L);
         item.setMobile(false);
         item.setParent(group);
         group.getChildren().add(item);
         manager.saveMenuItems(Collections.singletonList(group), ctx);
         try {
-            assertNotNull(find(manager.getMenuStructure(admin, false), "wdp/j19group"));
+            assertNotNull(find(manager.getMenuStructure(admin, false), "wdp/menugroup"));
         } finally {
-            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19grouped"), ctx);
-            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19group"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menugrouped"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menugroup"), ctx);
         }
     }
 
     @Test
     public void anItemOfAnotherSystemBringsThatSystemsMenuOverSoap() {
         MenuItem internal = new MenuItem();
-        internal.setText("wdp/j19internal");
-        internal.setCustomExternalPage("http://127.0.0.1/j19internal");
+        internal.setText("wdp/menuinternal");
+        internal.setCustomExternalPage("http://127.0.0.1/menuinternal");
         internal.setMobile(false);
         MenuItem external = new MenuItem();
-        external.setText("wdp/j19external");
+        external.setText("wdp/menuexternal");
         external.setExternalSystemId("webdp");
         external.setMobile(false);
         manager.saveMenuItems(Arrays.asList(internal, external), ctx);
@@ -102,39 +102,39 @@ public class MenuManagerTest {
             // the other system answers with this user's internal items
             assertNotNull(manager.getInternalAndExternalMenuStructure(admin.getId(), false).getSecond().get("webdp"));
         } finally {
-            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19internal"), ctx);
-            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19external"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menuinternal"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menuexternal"), ctx);
         }
     }
 
     @Test
     public void withAuthorizationOnAnItemIsShownOnlyToRolesAssignedToIt() throws Exception {
         UserRole role = new UserRole();
-        role.setReferenceName("j19role");
-        role.setDisplayNameUniv("wdp/j19role");
+        role.setReferenceName("menurole");
+        role.setDisplayNameUniv("wdp/menurole");
         role = WebdpContainer.<UserAuthorizationDataManagerRemote> remote("UserAuthorizationDataManagerBean").saveUserRole(role, ctx);
 
         User user = new User();
         user.setState(DefaultStateMachine.Status.CREATED.toString());
-        user.setName("J19 User");
-        user.setLoginName("j19user");
+        user.setName("Menu User");
+        user.setLoginName("menuuser");
         user.setPassword("123");
         user.setPassword2("123");
         user.setActive(true);
         user.setLanguageCode("en");
         user.setBusinessEntityDescriptorId(user.getBusinessEntityDescriptorId());
-        user.setUserRoles(new HashSet<>(Collections.singleton("j19role")));
+        user.setUserRoles(new HashSet<>(Collections.singleton("menurole")));
         TransitionExecutionContext create = new TransitionExecutionContext(User.SYSTEM_USER);
         create.setTransitionId("create");
         user = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").saveUser(user, new MethodExecutionContext(User.SYSTEM_USER, create));
 
         MenuItem item = new MenuItem();
-        item.setText("wdp/j19secured");
-        item.setCustomExternalPage("http://127.0.0.1/j19secured");
+        item.setText("wdp/menusecured");
+        item.setCustomExternalPage("http://127.0.0.1/menusecured");
         item.setMobile(false);
         manager.saveMenuItems(Collections.singletonList(item), ctx);
         UserRoleMenuAssignment assignment = new UserRoleMenuAssignment();
-        assignment.setMenuItem(find(manager.getAllMenuStructure(), "wdp/j19secured"));
+        assignment.setMenuItem(find(manager.getAllMenuStructure(), "wdp/menusecured"));
         assignment.setUserRole(role);
         assignment.setAssignmentType(UserRoleMenuAssignmentType.DESKTOP);
         WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(assignment, ctx);
@@ -142,11 +142,11 @@ public class MenuManagerTest {
         System.setProperty("application_authorization_enabled", "true");
         manager.clearMenuItemCache();
         try {
-            assertNotNull(find(manager.getMenuStructure(user, false), "wdp/j19secured"));
-            assertNull(find(manager.getMenuStructure(admin, false), "wdp/j19secured"));
+            assertNotNull(find(manager.getMenuStructure(user, false), "wdp/menusecured"));
+            assertNull(find(manager.getMenuStructure(admin, false), "wdp/menusecured"));
         } finally {
             System.clearProperty("application_authorization_enabled");
-            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/j19secured"), ctx);
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menusecured"), ctx);
         }
     }
 }

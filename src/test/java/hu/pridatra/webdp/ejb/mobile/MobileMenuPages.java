@@ -8,7 +8,7 @@ import hu.pridatra.webdp.model.user.User;
 @MenuPageMethodContainer(businessEntityClass = User.class)
 public class MobileMenuPages {
 
-    @MenuPageMethod(name = "j75ownUser", nameUniv = "wdp/j75ownUser")
+    @MenuPageMethod(name = "mobileownUser", nameUniv = "wdp/mobileownUser")
     public String ownUser(User user) {
         return "view/wdp/User/edit/" + user.getId();
     }

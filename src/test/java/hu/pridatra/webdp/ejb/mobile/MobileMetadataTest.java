@@ -51,7 +51,7 @@ public class MobileMetadataTest {
         UserManagerRemote users = WebdpContainer.remote("UserManagerBean");
         Long adminId = users.findUserByLoginName("admin", false).getId();
         // MobileMenuPages on the class path names the page of the signed-in user
-        CustomMenuDTO menu = mobile.getCustomMenu("wdp/User", "j75ownUser", "admin");
+        CustomMenuDTO menu = mobile.getCustomMenu("wdp/User", "mobileownUser", "admin");
         assertEquals("wdp/User", menu.getBusinessEntityDescriptorId());
         assertEquals(adminId.toString(), menu.getBusinessEntityId());
     }

@@ -77,7 +77,7 @@ public class NotificationManagerTest {
         email.setSubject("Rule {eventId}");
         email.setBody("<p>{eventId}</p>");
         email = WebdpContainer.<EmailManagerRemote> remote("EmailManagerBean").saveEmail(email, context);
-        RuleEntity rule = new RuleEntity("j57rule", "j57rule", null, "n = notification.getNotificationEntity('EMAIL'); n.setEventId('notificationTest3');"
+        RuleEntity rule = new RuleEntity("notifyrule", "notifyrule", null, "n = notification.getNotificationEntity('EMAIL'); n.setEventId('notificationTest3');"
                 + " n.setEventDescriptorId('wdp/User'); n.setEventEntityId('42'); notification.handleAdditionalParameters(n, '" + email.getId() + "');"
                 + " notification.publishNotification(n, " + User.SYSTEM_USER + "L)",
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
@@ -87,7 +87,7 @@ public class NotificationManagerTest {
         CommentEntity comment = new CommentEntity();
         comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
 
-        WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").fireRule("j57rule", comment, new RuleFiringContextImpl(User.SYSTEM_USER));
+        WebdpContainer.<RuleExecutorRemote> remote("RuleExecutorBean").fireRule("notifyrule", comment, new RuleFiringContextImpl(User.SYSTEM_USER));
 
         String message = OutsideServices.nextMail(10000);
         assertTrue(message, message != null && message.contains("rule@example.org") && message.contains("Subject: Rule notificationTest3"));

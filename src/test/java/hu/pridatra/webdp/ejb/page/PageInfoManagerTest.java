@@ -27,14 +27,14 @@ public class PageInfoManagerTest {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         CommentEntity comment = new CommentEntity();
-        comment.setComment("j38");
+        comment.setComment("pageinfo");
         comment.setState("CREATED");
         comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
 
         PageInfo info = WebdpContainer.<PageInfoManagerRemote> remote("PageInfoManagerBean")
                 .getPageInfo("wdp/CommentEntity", comment.getId().toString(), null, null, new RuleFiringContextImpl(adminId));
 
-        assertEquals("j38", ((CommentEntity) info.getEntity()).getComment());
+        assertEquals("pageinfo", ((CommentEntity) info.getEntity()).getComment());
         assertTrue(info.getEnabledTransitionIds().contains("modify"));
         assertTrue(info.getEnabledTransitionIds().contains("delete"));
         assertFalse(info.getEnabledTransitionIds().contains("create"));
@@ -55,14 +55,14 @@ public class PageInfoManagerTest {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
         CommentEntity comment = new CommentEntity();
-        comment.setComment("j38edit");
+        comment.setComment("pageinfoedit");
         comment.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
         comment = WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(comment, new MethodExecutionContext(adminId));
 
         CommentEntity edited = (CommentEntity) WebdpContainer.<EditPageComponentManagerRemote> remote("EditPageComponentManagerBean")
                 .getEditedEntity(comment.getId(), "wdp/CommentEntity", new DataSourceContext(adminId, "hu"), Collections.singleton("businessEntityDescriptor"), null);
 
-        assertEquals("j38edit", edited.getComment());
+        assertEquals("pageinfoedit", edited.getComment());
         assertEquals("wdp/CommentEntity", edited.getBusinessEntityDescriptor().getId());
     }
 }

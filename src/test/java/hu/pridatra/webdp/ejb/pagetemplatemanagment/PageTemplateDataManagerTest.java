@@ -52,31 +52,31 @@ public class PageTemplateDataManagerTest {
 
     @Test
     public void savedPageIsFoundByNameUntilDeleted() throws Exception {
-        PageEntity saved = manager.saveEntity(page("j18page"), ctx);
+        PageEntity saved = manager.saveEntity(page("templatepage"), ctx);
 
-        assertEquals("wdp/CodeElement/j18page", manager.getPageEntityByName("wdp/CodeElement", "j18page").getId());
-        assertEquals("j18page", WebdpContainer.<PageManagerRemote> remote("PageManagerBean").getPageById(saved.getId()).getReferenceName());
+        assertEquals("wdp/CodeElement/templatepage", manager.getPageEntityByName("wdp/CodeElement", "templatepage").getId());
+        assertEquals("templatepage", WebdpContainer.<PageManagerRemote> remote("PageManagerBean").getPageById(saved.getId()).getReferenceName());
 
         manager.deletePageEntity(saved, ctx);
-        assertNull(manager.getPageEntityByName("wdp/CodeElement", "j18page"));
+        assertNull(manager.getPageEntityByName("wdp/CodeElement", "templatepage"));
     }
 
     @Test
     public void aDeletedPageOfAParentIsNoLongerFoundThroughItsChild() throws Exception {
-        PageEntity page = page("j18inherited");
+        PageEntity page = page("templateinherited");
         page.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/DocumentEntity"));
         PageEntity saved = manager.saveEntity(page, ctx);
-        assertEquals(saved.getId(), manager.getPageEntityByName("wdp/EmailDocumentEntity", "j18inherited").getId());
+        assertEquals(saved.getId(), manager.getPageEntityByName("wdp/EmailDocumentEntity", "templateinherited").getId());
 
         manager.deletePageEntity(saved, ctx);
-        assertNull(manager.getPageEntityByName("wdp/EmailDocumentEntity", "j18inherited"));
+        assertNull(manager.getPageEntityByName("wdp/EmailDocumentEntity", "templateinherited"));
     }
 
     @Test
     public void aNewPageCannotTakeAUsedName() {
-        PageEntity saved = manager.saveEntity(page("j18twice"), ctx);
+        PageEntity saved = manager.saveEntity(page("templatetwice"), ctx);
         try {
-            manager.saveEntity(page("j18twice"), ctx);
+            manager.saveEntity(page("templatetwice"), ctx);
             fail();
         } catch (ValidationException e) {
             assertEquals("wdp/error_pagename_already_exists", e.getValidationMessages().get(0).getMessageUnivId());
@@ -88,10 +88,10 @@ public class PageTemplateDataManagerTest {
     @Test
     public void pagesOfAnEntityAreFilteredByType() throws Exception {
         BusinessEntityDescriptor other = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/UniversalLanguage");
-        PageEntity edit = page("j18edit");
+        PageEntity edit = page("templateedit");
         edit.setBusinessEntityDescriptor(other);
         edit = manager.saveEntity(edit, ctx);
-        PageEntity list = page("j18list");
+        PageEntity list = page("templatelist");
         list.setBusinessEntityDescriptor(other);
         list.setPageType(PageType.LIST);
         list = manager.saveEntity(list, ctx);
@@ -118,14 +118,14 @@ public class PageTemplateDataManagerTest {
         // pages of a system entity (coded machine) are deleted unchecked: this one is made non-system
         StateMachineManagerTest.storedStateMachine();
         BusinessEntityDescriptor checked = WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.ENTITY);
-        PageEntity page = page("j18menu");
+        PageEntity page = page("templatemenu");
         page.setBusinessEntityDescriptor(checked);
         PageEntity saved = manager.saveEntity(page, ctx);
         MenuItem item = new MenuItem();
-        item.setText("wdp/j18menuItem");
+        item.setText("wdp/templatemenuItem");
         item.setBusinessModuleName("wdp");
         item.setBusinessEntityKey(checked.getReferenceName());
-        item.setViewConfigId("j18menu");
+        item.setViewConfigId("templatemenu");
         item.setMobile(false);
         MenuManagerRemote menus = WebdpContainer.remote("MenuManagerBean");
         menus.saveMenuItems(Collections.singletonList(item), ctx);
@@ -136,12 +136,12 @@ public class PageTemplateDataManagerTest {
             assertEquals("wdp/PageEntityDeleteValidation", e.getValidationMessages().get(0).getMessageUnivId());
         } finally {
             for (MenuItem menuItem : menus.getAllMenuStructure()) {
-                if ("wdp/j18menuItem".equals(menuItem.getText())) {
+                if ("wdp/templatemenuItem".equals(menuItem.getText())) {
                     menus.deleteMenuItem(menuItem, ctx);
                 }
             }
         }
         manager.deletePageEntity(saved, ctx);
-        assertNull(manager.getPageEntityByName(StateMachineManagerTest.ENTITY, "j18menu"));
+        assertNull(manager.getPageEntityByName(StateMachineManagerTest.ENTITY, "templatemenu"));
     }
 }

@@ -59,14 +59,14 @@ public class ProgressBarManagerTest {
     @Test
     public void currentStepIsTheStepListingTheEntitysStateAndStepsGoWithTheBar() throws Exception {
         IconEntity icon = new IconEntity();
-        icon.setIconKey("j22.png");
+        icon.setIconKey("progress.png");
         icon.setIconBytes(new byte[] {1});
         icon.setState("CREATED");
         icon = WebdpContainer.<IconManagerRemote> remote("IconManagerBean").save(icon, ctx);
 
-        ProgressBarEntity bar = bar("j22bar");
-        step(bar, "j22new", 1, "NEW");
-        ProgressBarStepEntity created = step(bar, "j22created", 2, "CREATED");
+        ProgressBarEntity bar = bar("progressbar");
+        step(bar, "progressnew", 1, "NEW");
+        ProgressBarStepEntity created = step(bar, "progresscreated", 2, "CREATED");
 
         assertEquals(1, manager.getProgressBarInfo(bar.getId(), new BusinessEntityHolderReference<>("wdp/IconEntity", icon.getId())).getCurrentStep());
         assertEquals(Collections.singleton("wdp/IconEntityStates/NEW"), manager.getUnavailableStateIds(bar.getId(), created.getId()));
@@ -79,10 +79,10 @@ public class ProgressBarManagerTest {
 
     @Test
     public void aStateBelongsToOneStepOfABar() {
-        ProgressBarEntity bar = bar("j22bar2");
-        step(bar, "j22first", 1, "NEW");
+        ProgressBarEntity bar = bar("progressbar2");
+        step(bar, "progressfirst", 1, "NEW");
         try {
-            step(bar, "j22second", 2, "NEW");
+            step(bar, "progresssecond", 2, "NEW");
             fail();
         } catch (ValidationException e) {
             assertEquals("wdp/ProgressBarStep/stateAlreadyExistsValidationMessage", e.getValidationMessages().get(0).getMessageUnivId());

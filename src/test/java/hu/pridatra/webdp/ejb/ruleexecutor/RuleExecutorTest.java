@@ -31,7 +31,7 @@ public class RuleExecutorTest {
     public void storedLogicalRuleIsFiredOnTheEntity() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String name = "j43" + System.nanoTime();
+        String name = "executor" + System.nanoTime();
         RuleEntity rule = new RuleEntity(name, name, null, "mainEntity.comment == 'yes'",
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
         rule.setType(RuleType.LOGICAL);
@@ -52,7 +52,7 @@ public class RuleExecutorTest {
     public void ruleNotMarkedRunnableIsNotFired() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String name = "j43off" + System.nanoTime();
+        String name = "executoroff" + System.nanoTime();
         RuleEntity rule = new RuleEntity(name, name, null, "true",
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
         rule.setType(RuleType.LOGICAL);
@@ -69,7 +69,7 @@ public class RuleExecutorTest {
     }
 
     private static String saveRule(Long adminId, RuleType type, String content) throws Exception {
-        String name = "j43" + type + System.nanoTime();
+        String name = "executor" + type + System.nanoTime();
         RuleEntity rule = new RuleEntity(name, name, null, content,
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
         rule.setType(type);
@@ -82,7 +82,7 @@ public class RuleExecutorTest {
     public void validationRuleReportsItsErrorsAndCalculationRuleSetsFields() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String validation = saveRule(adminId, RuleType.VALIDATION, "if (mainEntity.comment == null) { addError('j43/empty', 'comment') }");
+        String validation = saveRule(adminId, RuleType.VALIDATION, "if (mainEntity.comment == null) { addError('executor/empty', 'comment') }");
         String calculation = saveRule(adminId, RuleType.CALCULATION, "mainEntity.comment = 'calculated'");
         CommentEntity comment = new CommentEntity();
         comment.setBusinessEntityDescriptorId("wdp/CommentEntity");
@@ -90,7 +90,7 @@ public class RuleExecutorTest {
 
         List<?> errors = (List<?>) rules.<Serializable> fireRule(validation, comment, new RuleFiringContextImpl(adminId));
         assertEquals(1, errors.size());
-        assertEquals("j43/empty", ((ValidationResult) errors.get(0)).getValidationMessageUnivId());
+        assertEquals("executor/empty", ((ValidationResult) errors.get(0)).getValidationMessageUnivId());
 
         CommentEntity calculated = rules.fireRule(calculation, comment, new RuleFiringContextImpl(adminId));
         assertEquals("calculated", calculated.getComment());
@@ -101,7 +101,7 @@ public class RuleExecutorTest {
     public void ruleThatDoesNotCompileIsReported() throws Exception {
         WebdpContainer.initialized();
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String name = "j43broken" + System.nanoTime();
+        String name = "executorbroken" + System.nanoTime();
         RuleEntity rule = new RuleEntity(name, name, null, "mainEntity.comment == (",
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CommentEntity"));
         rule.setType(RuleType.LOGICAL);

@@ -48,14 +48,14 @@ public class ScreenComponentManagerTest {
     @Test
     public void savedListComponentIsListedForItsEntityUntilDeleted() {
         ListComponentEntity component = new ListComponentEntity();
-        component.setReferenceName("j17list");
-        component.setDisplayNameUniv("wdp/j17list");
+        component.setReferenceName("screenlist");
+        component.setDisplayNameUniv("wdp/screenlist");
         component.setBusinessEntityDescriptor(descriptor);
         ListComponentEntity saved = manager.saveScreenComponent(component, ctx);
-        assertTrue(names().contains("j17list"));
+        assertTrue(names().contains("screenlist"));
 
         manager.deleteScreenComponent(saved, ctx);
-        assertFalse(names().contains("j17list"));
+        assertFalse(names().contains("screenlist"));
     }
 
     private EditComponentEntity summary(String name) {
@@ -69,10 +69,10 @@ public class ScreenComponentManagerTest {
 
     @Test
     public void anEntityHasOneSummaryComponent() {
-        EditComponentEntity first = manager.saveScreenComponent(summary("j17summary1"), ctx);
+        EditComponentEntity first = manager.saveScreenComponent(summary("screensummary1"), ctx);
         try {
-            assertEquals("j17summary1", manager.getSummaryComponentForBusinessEntity("wdp/CodeBase").getReferenceName());
-            manager.saveScreenComponent(summary("j17summary2"), ctx);
+            assertEquals("screensummary1", manager.getSummaryComponentForBusinessEntity("wdp/CodeBase").getReferenceName());
+            manager.saveScreenComponent(summary("screensummary2"), ctx);
             fail();
         } catch (ValidationException e) {
             assertEquals("wdp/error_summary_component", e.getValidationMessages().get(0).getMessageUnivId());
@@ -83,12 +83,12 @@ public class ScreenComponentManagerTest {
 
     @Test
     public void editComponentKeepsItsConfigurationsWithUniqueNamesAndTheirItems() {
-        EditComponentEntity component = summary("j17edit");
+        EditComponentEntity component = summary("screenedit");
         component.setSummaryComponent(false);
         EditComponentEntity saved = manager.saveScreenComponent(component, ctx);
         try {
             EditComponentConfigurationEntity configuration = manager.saveComponentConfiguration(configuration(saved), ctx);
-            assertEquals("j17conf", manager.getEditComponentConfigurations(saved).get(0).getReferenceName());
+            assertEquals("screenconf", manager.getEditComponentConfigurations(saved).get(0).getReferenceName());
             try {
                 manager.saveComponentConfiguration(configuration(saved), ctx);
                 fail();
@@ -112,8 +112,8 @@ public class ScreenComponentManagerTest {
 
     private static EditComponentConfigurationEntity configuration(EditComponentEntity component) {
         EditComponentConfigurationEntity configuration = new EditComponentConfigurationEntity();
-        configuration.setReferenceName("j17conf");
-        configuration.setDisplayNameUniv("wdp/j17conf");
+        configuration.setReferenceName("screenconf");
+        configuration.setDisplayNameUniv("wdp/screenconf");
         configuration.setComponent(component);
         return configuration;
     }

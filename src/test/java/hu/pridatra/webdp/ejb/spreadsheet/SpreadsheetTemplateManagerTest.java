@@ -46,7 +46,7 @@ public class SpreadsheetTemplateManagerTest {
     private static SpreadsheetContent content() {
         SpreadsheetContent content = new SpreadsheetContent();
         content.setBusinessEntityDescriptorId("wdp/SpreadsheetContent");
-        content.setContentId("j24sheet");
+        content.setContentId("workbooksheet");
         content.setMainEntityDescrId("wdp/Dashboard");
         content.setMainEntityId("42");
         content.setContentVersion(1);
@@ -56,28 +56,28 @@ public class SpreadsheetTemplateManagerTest {
     @Test
     public void contentIsFoundByEntityIsUniquePerEntityAndDeletedWithIt() {
         manager.save(content(), ctx);
-        assertEquals(Integer.valueOf(1), manager.findSpreadsheetContent("wdp/Dashboard", 42, "j24sheet").getContentVersion());
+        assertEquals(Integer.valueOf(1), manager.findSpreadsheetContent("wdp/Dashboard", 42, "workbooksheet").getContentVersion());
         try {
             manager.save(content(), ctx);
             fail();
         } catch (ValidationException e) {
             assertEquals("wdp/ssheetContentIdAndMainEntityNotUnique", e.getValidationResults().get(0).getValidationMessageUnivId());
         }
-        assertEquals(1, manager.countSpreadsheetContents("j24sheet", 1));
+        assertEquals(1, manager.countSpreadsheetContents("workbooksheet", 1));
         manager.deleteSpreadsheetContents("wdp/Dashboard", 42, ctx.getUserId());
-        assertNull(manager.findSpreadsheetContent("wdp/Dashboard", 42, "j24sheet"));
+        assertNull(manager.findSpreadsheetContent("wdp/Dashboard", 42, "workbooksheet"));
     }
 
     @Test
     public void loadedTemplateGivesItsDocumentInTheLanguage() throws Exception {
         SpreadsheetTemplate template = new SpreadsheetTemplate();
         template.setBusinessEntityDescriptorId("wdp/SpreadsheetTemplate");
-        template.setTemplateCategory("j24cat");
+        template.setTemplateCategory("workbookcat");
         template.setVersion(1);
         DocumentEntity document = new DocumentEntity();
         document.setBusinessEntityDescriptorId("wdp/DocumentEntity");
         document.setLanguage("en");
-        document.setFileName("j24.xlsx");
+        document.setFileName("workbook.xlsx");
         FileEntity file = new FileEntity();
         file.setFileBytes(new byte[] {4, 2});
         SpreadsheetTemplateTransferEntity transfer = new SpreadsheetTemplateTransferEntity();
@@ -86,8 +86,8 @@ public class SpreadsheetTemplateManagerTest {
         // a new document starts with the initial transition of its (system) descriptor's coded machine
         manager.loadSpreadsheetTemplateTransferEntities(Collections.singletonList(transfer), ctx, null, null);
 
-        assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("j24cat", null, "en", false).getFileContent());
-        assertEquals(Integer.valueOf(1), manager.getGreatestVersion("j24cat"));
+        assertArrayEquals(new byte[] {4, 2}, manager.getTemplateDocument("workbookcat", null, "en", false).getFileContent());
+        assertEquals(Integer.valueOf(1), manager.getGreatestVersion("workbookcat"));
     }
 
     @Test
@@ -116,10 +116,10 @@ public class SpreadsheetTemplateManagerTest {
         withDocuments.setDocumentListHolder(documents);
         SpreadsheetTemplate template = new SpreadsheetTemplate();
         template.setBusinessEntityDescriptorId("wdp/SpreadsheetTemplate");
-        template.setTemplateCategory("j24nested");
+        template.setTemplateCategory("workbooknested");
         template.setVersion(1);
         manager.save(template, withDocuments);
 
-        assertEquals(Collections.singleton("owner.name"), manager.getNestedProperties("wdp/Dashboard", null, "j24nested"));
+        assertEquals(Collections.singleton("owner.name"), manager.getNestedProperties("wdp/Dashboard", null, "workbooknested"));
     }
 }

@@ -50,8 +50,8 @@ public class StateMachineEntityDataManagerTest {
     public static StateMachineEntity machine(String descriptorId, String name, StateMachineBuilder.StateMachineTransitionBuilder... fromOpen) throws Exception {
         StateMachineBuilder builder = new StateMachineBuilder()
                 .withNodes(initialNode(StateMachineInitialNode.START_POS_X, StateMachineInitialNode.START_POS_Y),
-                        state("OPEN", "wdp/j25open"), state("DONE", "wdp/j25done"))
-                .withTransitions(autoTransition(name + "Start", "wdp/j25start").from("INITIAL").to("OPEN"))
+                        state("OPEN", "wdp/machineopen"), state("DONE", "wdp/machinedone"))
+                .withTransitions(autoTransition(name + "Start", "wdp/machinestart").from("INITIAL").to("OPEN"))
                 .withTransitions(fromOpen);
         StateMachineEntity entity = new StateMachineEntity();
         entity.setReferenceName(name);
@@ -76,22 +76,22 @@ public class StateMachineEntityDataManagerTest {
 
     @Test
     public void twoAutoTransitionsWithoutPreconditionAreReported() throws Exception {
-        StateMachineEntity entity = machine("wdp/Dashboard", "j25auto",
-                autoTransition("j25a1", "wdp/j25a1").from("OPEN").to("DONE"),
-                autoTransition("j25a2", "wdp/j25a2").from("OPEN").to("DONE"));
+        StateMachineEntity entity = machine("wdp/Dashboard", "machineauto",
+                autoTransition("machinea1", "wdp/machinea1").from("OPEN").to("DONE"),
+                autoTransition("machinea2", "wdp/machinea2").from("OPEN").to("DONE"));
 
         assertTrue(messages(manager.validateStateMachine(entity, ctx)).contains("wdp/StateMachineMultipleAutoTransitionAtLeastOneWithoutPrecondition"));
     }
 
     @Test
     public void savedMachineIsReadBackByIdUntilDeleted() throws Exception {
-        StateMachineEntity saved = manager.save(machine("wdp/Dashboard", "j25saved",
-                transition("j25close", "wdp/j25close").from("OPEN").to("DONE")), ctx);
-        assertEquals("wdp/Dashboard/j25saved", saved.getId());
+        StateMachineEntity saved = manager.save(machine("wdp/Dashboard", "machinesaved",
+                transition("machineclose", "wdp/machineclose").from("OPEN").to("DONE")), ctx);
+        assertEquals("wdp/Dashboard/machinesaved", saved.getId());
         assertTrue(saved.getRunnable());
 
         StateMachine structure = manager.getStateMachineById(saved.getId());
-        assertEquals("DONE", structure.getTransition("j25close").getFinalNode().getId());
+        assertEquals("DONE", structure.getTransition("machineclose").getFinalNode().getId());
 
         manager.delete(saved, ctx);
         assertNull(manager.findStateMachineEntity(saved.getId()));
@@ -99,11 +99,11 @@ public class StateMachineEntityDataManagerTest {
 
     @Test
     public void aSecondMainMachineOfAnEntityIsReported() throws Exception {
-        StateMachineEntity main = machine("wdp/Dashboard", "j25main", transition("j25m1", "wdp/j25m1").from("OPEN").to("DONE"));
+        StateMachineEntity main = machine("wdp/Dashboard", "machinemain", transition("machinem1", "wdp/machinem1").from("OPEN").to("DONE"));
         main.setMain(true);
         main = manager.save(main, ctx);
         try {
-            StateMachineEntity second = machine("wdp/Dashboard", "j25main2", transition("j25m2", "wdp/j25m2").from("OPEN").to("DONE"));
+            StateMachineEntity second = machine("wdp/Dashboard", "machinemain2", transition("machinem2", "wdp/machinem2").from("OPEN").to("DONE"));
             second.setMain(true);
             assertTrue(messages(manager.validateStateMachine(second, ctx)).contains("wdp/StateMachineExistsForEntityDescriptor"));
         } finally {
@@ -113,16 +113,16 @@ public class StateMachineEntityDataManagerTest {
 
     @Test
     public void copyToAnotherEntityRepointsTheSaveFunctions() throws Exception {
-        StateMachineEntity source = manager.save(machine("wdp/Dashboard", "j25source",
-                transition("j25copied", "wdp/j25copied").from("OPEN").to("DONE")), ctx);
+        StateMachineEntity source = manager.save(machine("wdp/Dashboard", "machinesource",
+                transition("machinecopied", "wdp/machinecopied").from("OPEN").to("DONE")), ctx);
         try {
-            StateMachineEntity target = machine("wdp/DynamicEntityMapping", "j25copy");
+            StateMachineEntity target = machine("wdp/DynamicEntityMapping", "machinecopy");
             target.setCopyFrom(manager.getStateMachineById(source.getId()));
             StateMachine copy = manager.copy(target, ctx).getStateMachineStructure();
 
             assertEquals("wdp/DynamicEntityMapping", copy.getBusinessEntityDescriptorId());
             assertEquals("wdp/DynamicEntityMapping/saveBusinessEntityMethod",
-                    copy.getTransition("j25copied").getConfiguration().getPostFunctions().get(0).getReferenceId());
+                    copy.getTransition("machinecopied").getConfiguration().getPostFunctions().get(0).getReferenceId());
         } finally {
             manager.delete(source, ctx);
         }
@@ -133,16 +133,16 @@ public class StateMachineEntityDataManagerTest {
         // a system entity keeps its coded machine and gets no state code base: this one is made non-system
         StateMachineManagerTest.storedStateMachine();
         String entity = StateMachineManagerTest.ENTITY;
-        StateMachineEntity saved = manager.save(machine(entity, "j25named",
-                transition("j25finish", "wdp/j25finish").from("OPEN").to("DONE")), ctx);
+        StateMachineEntity saved = manager.save(machine(entity, "machinenamed",
+                transition("machinefinish", "wdp/machinefinish").from("OPEN").to("DONE")), ctx);
         StateEntityDataManagerRemote states = WebdpContainer.remote("StateEntityDataManagerBean");
         CodeListManagerRemote codeLists = WebdpContainer.remote("CodeListManagerBean");
         CodeBase stateCodeBase = states.getStateCodeBase(entity);
-        CodeElement open = codeLists.saveCodeElement(new CodeElement("wdp/j25openName", stateCodeBase, "OPEN"), ctx);
+        CodeElement open = codeLists.saveCodeElement(new CodeElement("wdp/machineopenName", stateCodeBase, "OPEN"), ctx);
         try {
-            assertEquals("wdp/j25openName", states.getState(entity + "States/OPEN").getDisplayNameUniv());
+            assertEquals("wdp/machineopenName", states.getState(entity + "States/OPEN").getDisplayNameUniv());
             manager.clearFromCache(saved.getId());
-            assertEquals("wdp/j25openName", manager.getStateMachineById(saved.getId()).getState("OPEN").getNameUniv());
+            assertEquals("wdp/machineopenName", manager.getStateMachineById(saved.getId()).getState("OPEN").getNameUniv());
         } finally {
             codeLists.deleteCodeElement(open, ctx);
             manager.delete(saved, ctx);

@@ -43,11 +43,11 @@ public class StateMachineManagerTest {
      * Stores, once per JVM, a main state machine for user authorization entities, whose descriptor it
      * makes non-system first (module wdp's entities are system ones, which keep their coded machine):
      * the coded one plus an "approve"
-     * transition from CREATED to APPROVED guarded by the LOGICAL rule "j39ok" (value == 'ok'), and a
-     * "reopen" transition back, which closes the human task "j41" of state APPROVED, and "startflow", which
-     * starts the external process "j42proc"; "route" leads to a decision node whose STATE_SELECTOR rule
-     * "j39route" picks APPROVED for value 'ok', else CREATED; "toAuto" leads to state AUTO, left at once
-     * by the auto transition "autoApprove" when "j39ok" holds. Its configurations take their transition's name, as the
+     * transition from CREATED to APPROVED guarded by the LOGICAL rule "approvalok" (value == 'ok'), and a
+     * "reopen" transition back, which closes the human task "review" of state APPROVED, and "startflow", which
+     * starts the external process "flowproc"; "route" leads to a decision node whose STATE_SELECTOR rule
+     * "approvalroute" picks APPROVED for value 'ok', else CREATED; "toAuto" leads to state AUTO, left at once
+     * by the auto transition "autoApprove" when "approvalok" holds. Its configurations take their transition's name, as the
      * state machine editor gives them.
      */
     public static synchronized Long storedStateMachine() throws Exception {
@@ -65,37 +65,37 @@ public class StateMachineManagerTest {
             return adminId;
         }
         BusinessEntityDescriptor descriptor = descriptors.getBusinessEntityById(ENTITY);
-        saveRule(adminId, descriptor, "j39ok", RuleType.LOGICAL, "mainEntity.value == 'ok'");
-        saveRule(adminId, descriptor, "j39route", RuleType.STATE_SELECTOR, "mainEntity.value == 'ok' ? 'APPROVED' : 'CREATED'");
+        saveRule(adminId, descriptor, "approvalok", RuleType.LOGICAL, "mainEntity.value == 'ok'");
+        saveRule(adminId, descriptor, "approvalroute", RuleType.STATE_SELECTOR, "mainEntity.value == 'ok' ? 'APPROVED' : 'CREATED'");
 
-        TransitionConfiguration approve = saving("j39approve");
-        approve.setPreConditionId("j39ok");
-        TransitionConfiguration autoApprove = saving("j39autoApprove");
-        autoApprove.setPreConditionId("j39ok");
+        TransitionConfiguration approve = saving("approvalapprove");
+        approve.setPreConditionId("approvalok");
+        TransitionConfiguration autoApprove = saving("approvalautoApprove");
+        autoApprove.setPreConditionId("approvalok");
         UserAuthorizationEntity prototype = new UserAuthorizationEntity();
         prototype.setBusinessEntityDescriptorId(ENTITY);
-        HumanTask task = new HumanTask("j41", "j41", null, "APPROVED", Collections.singletonList("reopen"));
+        HumanTask task = new HumanTask("review", "review", null, "APPROVED", Collections.singletonList("reopen"));
         task.setPriority(TaskPriority.LOW);
         StateMachineBuilder builder = prototype.getStateMachineBuilder()
-                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("APPROVED", "j39", new BigDecimal("0.5"), new BigDecimal("0.5"))
+                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("APPROVED", "approval", new BigDecimal("0.5"), new BigDecimal("0.5"))
                         .withHumanTasks(Collections.singleton(task)))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("approve", "j39").from("CREATED").to("APPROVED").withConfiguration(approve))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("reopen", "j39").from("APPROVED").to("CREATED"))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "j42").from("CREATED").to("CREATED").processToStart("j42proc"))
-                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("AUTO", "j39", new BigDecimal("0.7"), new BigDecimal("0.7")))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("toAuto", "j39").from("CREATED").to("AUTO")
-                        .withConfiguration(saving("j39toAuto")))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.autoTransition("autoApprove", "j39").from("AUTO").to("APPROVED")
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("approve", "approval").from("CREATED").to("APPROVED").withConfiguration(approve))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("reopen", "approval").from("APPROVED").to("CREATED"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("startflow", "flow").from("CREATED").to("CREATED").processToStart("flowproc"))
+                .addNode(StateMachineBuilder.StateMachineStateBuilder.state("AUTO", "approval", new BigDecimal("0.7"), new BigDecimal("0.7")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("toAuto", "approval").from("CREATED").to("AUTO")
+                        .withConfiguration(saving("approvaltoAuto")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.autoTransition("autoApprove", "approval").from("AUTO").to("APPROVED")
                         .withConfiguration(autoApprove))
-                .addNode(StateMachineBuilder.StateMachineDecisionNodeBuilder.decisionNode("j39decide", "j39", "j39route"))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("route", "j39").from("CREATED").to("j39decide"))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeApproved", "j39").from("j39decide").to("APPROVED")
-                        .withConfiguration(saving("j39routeApproved")))
-                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeBack", "j39").from("j39decide").to("CREATED")
-                        .withConfiguration(saving("j39routeBack")));
+                .addNode(StateMachineBuilder.StateMachineDecisionNodeBuilder.decisionNode("approvaldecide", "approval", "approvalroute"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("route", "approval").from("CREATED").to("approvaldecide"))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeApproved", "approval").from("approvaldecide").to("APPROVED")
+                        .withConfiguration(saving("approvalrouteApproved")))
+                .addTransition(StateMachineBuilder.StateMachineTransitionBuilder.transition("routeBack", "approval").from("approvaldecide").to("CREATED")
+                        .withConfiguration(saving("approvalrouteBack")));
         StateMachineEntity machine = new StateMachineEntity();
-        machine.setReferenceName("j39");
-        machine.setDisplayNameUniv("j39");
+        machine.setReferenceName("approval");
+        machine.setDisplayNameUniv("approval");
         machine.setMain(true);
         machine.setBusinessEntityDescriptor(descriptor);
         StateMachine structure = builder.build();

@@ -57,8 +57,8 @@ public class WorkflowEngineTest {
         assertEquals(entity.getId().toString(), variables.get("entityId"));
         assertEquals("admin", variables.get("processStarterUser"));
 
-        String name = "j42running" + System.nanoTime();
-        RuleEntity rule = new RuleEntity(name, name, null, "workflow.isProcessRunning('j42proc', mainEntity)",
+        String name = "flowrunning" + System.nanoTime();
+        RuleEntity rule = new RuleEntity(name, name, null, "workflow.isProcessRunning('flowproc', mainEntity)",
                 WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById(StateMachineManagerTest.ENTITY));
         rule.setType(RuleType.LOGICAL);
         rule.setRunnable(true);

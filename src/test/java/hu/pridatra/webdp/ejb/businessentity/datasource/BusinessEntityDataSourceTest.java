@@ -41,7 +41,7 @@ public class BusinessEntityDataSourceTest {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String key = "j36-" + System.nanoTime();
+        String key = "source-" + System.nanoTime();
         saveComment(crud, adminId, key, "a");
         saveComment(crud, adminId, key, "b");
         saveComment(crud, adminId, key, "c");
@@ -58,7 +58,7 @@ public class BusinessEntityDataSourceTest {
 
     @Test
     public void countWithAToManyJoinCountsEachEntityOnce() throws Exception {
-        CodeBase codeBase = CodeListManagerTest.codeBase("j36join" + System.nanoTime(), "A", "B", "C");
+        CodeBase codeBase = CodeListManagerTest.codeBase("sourcejoin" + System.nanoTime(), "A", "B", "C");
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
 
         BusinessEntityDataSourceManagerRemote dataSource = WebdpContainer.remote("BusinessEntityDataSourceManagerBean");
@@ -73,7 +73,7 @@ public class BusinessEntityDataSourceTest {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        CommentEntity comment = saveComment(crud, adminId, "j37-" + System.nanoTime(), "old");
+        CommentEntity comment = saveComment(crud, adminId, "source-" + System.nanoTime(), "old");
         comment.setComment("new");
         crud.save(comment, new MethodExecutionContext(adminId));
         List<Object[]> revisions = crud.runSQLQuery("select REV, comment_text from wdp_comment_AUD where id = ? order by REV", comment.getId());
@@ -95,7 +95,7 @@ public class BusinessEntityDataSourceTest {
         WebdpContainer.initialized();
         CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
         Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        String key = "j36sum-" + System.nanoTime();
+        String key = "sourcesum-" + System.nanoTime();
         long first = saveComment(crud, adminId, key, "a").getId();
         long second = saveComment(crud, adminId, key, "b").getId();
 
