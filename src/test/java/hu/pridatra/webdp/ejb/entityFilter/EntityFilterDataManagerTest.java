@@ -48,8 +48,8 @@ public class EntityFilterDataManagerTest {
     @Test
     public void technicalFilterGivesExpressionWithUserParameterResolved() throws Exception {
         EntityFilterEntity filter = new EntityFilterEntity();
-        filter.setReferenceName("filterfilter");
-        filter.setDisplayNameUniv("wdp/filterfilter");
+        filter.setReferenceName("ownfilter");
+        filter.setDisplayNameUniv("wdp/ownfilter");
         filter.setFilterType(FilterEntityType.TECHNICAL);
         filter.setFilterContent("referenceName == $user.loginName");
         filter.setBusinessEntityDescriptor(WebdpContainer.<BusinessEntityManagerRemote> remote("BusinessEntityManagerBean").getBusinessEntityById("wdp/CodeBase"));

@@ -53,16 +53,16 @@ public class MenuManagerTest {
     @Test
     public void savedExternalPageItemIsInTheUsersMenuUntilDeleted() {
         MenuItem item = new MenuItem();
-        item.setText("wdp/menumenu");
+        item.setText("wdp/menuentry");
         item.setCustomExternalPage("http://127.0.0.1/menu");
         item.setMobile(false);
         manager.saveMenuItems(Collections.singletonList(item), ctx);
 
-        MenuItem saved = find(manager.getMenuStructure(admin, false), "wdp/menumenu");
+        MenuItem saved = find(manager.getMenuStructure(admin, false), "wdp/menuentry");
         assertNotNull(saved);
 
         manager.deleteMenuItem(saved, ctx);
-        assertNull(find(manager.getMenuStructure(admin, false), "wdp/menumenu"));
+        assertNull(find(manager.getMenuStructure(admin, false), "wdp/menuentry"));
     }
 
     @Test
