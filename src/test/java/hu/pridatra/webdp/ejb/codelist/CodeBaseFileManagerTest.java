@@ -166,23 +166,11 @@ public class CodeBaseFileManagerTest {
         CodeBaseFileManagerRemote files = WebdpContainer.remote("CodeBaseFileManagerBean");
         BusinessModuleEntity module = moduleWithColors(univs);
         CodeBase color = CodeListManagerTest.codeLists().getCodeBaseById(module.getId() + "/color");
-        MappedCodeBase second = null;
-        for (String name : new String[] {"a_ext", "b_ext"}) {
-            MappedCodeBase ext = new MappedCodeBase();
-            ext.setReferenceName(name);
-            ext.setDisplayNameUniv("wdp/x");
-            ext.setCodeBase(color);
-            second = WebdpContainer.<MappedCodeBaseManagerRemote> remote("MappedCodeBaseManagerBean").saveMappedCodeBase(ext, CodeListManagerTest.ctx());
-        }
+        MappedCodeBaseManagerRemote mappedCodeBases = WebdpContainer.remote("MappedCodeBaseManagerBean");
+        MappedCodeBaseManagerTest.mappedCodeBase(mappedCodeBases, color, "a_ext");
+        MappedCodeBase second = MappedCodeBaseManagerTest.mappedCodeBase(mappedCodeBases, color, "b_ext");
         CodeElement red = CodeListManagerTest.codeLists().getCodeElementByCodeBaseIdAndCodeElementCode(color.getId(), "RED");
-        MappedCodeElement nine = new MappedCodeElement();
-        nine.setReferenceName("9");
-        nine.setDisplayNameUniv("wdp/x");
-        nine.setMappedCodeBase(second);
-        nine.setCodeElement(red);
-        nine.setPrimaryIn(true);
-        nine.setPrimaryOut(true);
-        red.setMappedCodeElements(new HashSet<MappedCodeElement>(Arrays.asList(nine)));
+        red.setMappedCodeElements(new HashSet<MappedCodeElement>(Arrays.asList(MappedCodeBaseManagerTest.mappedCodeElement(red, second, "9"))));
         CodeListManagerTest.codeLists().saveCodeElement(red, CodeListManagerTest.ctx());
 
         Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(files.exportCodeBaseFile(module)));

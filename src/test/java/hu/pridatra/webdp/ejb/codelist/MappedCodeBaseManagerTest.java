@@ -79,7 +79,7 @@ public class MappedCodeBaseManagerTest {
         assertEquals("A", mapped.getMappedCodeElementByCodeElementReferenceName(status, "OPEN", second).getReferenceName());
     }
 
-    private static MappedCodeBase mappedCodeBase(MappedCodeBaseManagerRemote remote, CodeBase codeBase, String referenceName) throws Exception {
+    static MappedCodeBase mappedCodeBase(MappedCodeBaseManagerRemote remote, CodeBase codeBase, String referenceName) throws Exception {
         MappedCodeBase mappedCodeBase = new MappedCodeBase();
         mappedCodeBase.setReferenceName(referenceName);
         mappedCodeBase.setDisplayNameUniv("wdp/x");
@@ -87,7 +87,7 @@ public class MappedCodeBaseManagerTest {
         return remote.saveMappedCodeBase(mappedCodeBase, CodeListManagerTest.ctx());
     }
 
-    private static MappedCodeElement mappedCodeElement(CodeElement codeElement, MappedCodeBase mappedCodeBase, String referenceName) {
+    static MappedCodeElement mappedCodeElement(CodeElement codeElement, MappedCodeBase mappedCodeBase, String referenceName) {
         MappedCodeElement mappedCodeElement = new MappedCodeElement();
         mappedCodeElement.setReferenceName(referenceName);
         mappedCodeElement.setDisplayNameUniv("wdp/x");
