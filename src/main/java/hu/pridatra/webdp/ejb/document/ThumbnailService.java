@@ -74,8 +74,7 @@ public class ThumbnailService {
         PDDocument document = PDDocument.load(pdfContent);
         try {
             PDFRenderer renderer = new PDFRenderer(document);
-            BufferedImage image = renderer.renderImageWithDPI(0, 96, ImageType.RGB);
-            return image;
+            return renderer.renderImageWithDPI(0, 96, ImageType.RGB);
         } finally {
             document.close();
         }

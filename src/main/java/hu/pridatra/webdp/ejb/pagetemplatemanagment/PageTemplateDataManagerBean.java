@@ -205,31 +205,7 @@ public class PageTemplateDataManagerBean extends AbstractManager implements Page
         // Pages found by getPageEntityByName on a parent descriptor are also cached under
         // descendant keys. This list holds those keys, for example "c/C/edit" pointing at page
         // "p/P/edit". Each one has to be revisited so descendants stop seeing the old instance.
-        final Collection<String> pageIds = childPageIdCacheByParentPageId.get(pageId);
-        if (CollectionUtils.isNotEmpty(pageIds)) {
-            pageIds.forEach((id) -> {
-                final PageEntity pageEntity = pageEntityCacheByName.get(id);
-                // A descendant key is kept only when it now maps to a page whose id equals the
-                // key, that is a page the descendant owns itself. An inherited or missing entry is
-                // removed.
-                if (pageEntity == null || !id.equals(pageEntity.getId())) {
-                    pageEntityCacheByName.remove(id);
-                }
-                // Name cache keys have the form descriptorId/referenceName, and the descriptor id
-                // takes two slash-separated segments. So the first two segments of "c/C/edit" give
-                // "c/C".
-                final String pageDescriptorId = Joiner.on("/").join(ArrayUtils.subarray(id.split("/"), 0, 2));
-                final Set<PageEntity> pageEntities = pageEntityCacheByEntityDescriptorId.get(pageDescriptorId);
-                if (CollectionUtils.isNotEmpty(pageEntities)) {
-                    // Every page not owned by the descendant descriptor is dropped from its set,
-                    // not only the one saved here.
-                    pageEntities.removeIf(page -> !page.getBusinessEntityDescriptor().getId().equals(pageDescriptorId));
-                }
-            });
-            // The whole mapping is dropped. Later lookups through getPageEntityByName build it
-            // again.
-            childPageIdCacheByParentPageId.remove(pageId);
-        }
+        removeDescendantCacheEntries(pageId);
 
         return entity;
     }
@@ -311,22 +287,41 @@ public class PageTemplateDataManagerBean extends AbstractManager implements Page
         }
         pageEntityCacheByName.remove(entity.getBusinessEntityDescriptor().getId() + "/" + entity.getReferenceName());
         removeFromPageEntityCacheByEntityDescriptorId(entity);
-        final Collection<String> childKeys = childPageIdCacheByParentPageId.get(entity.getId());
-        if (CollectionUtils.isNotEmpty(childKeys)) {
-            childKeys.forEach((id) -> {
-                final PageEntity cached = pageEntityCacheByName.get(id);
-                if (cached == null || !id.equals(cached.getId())) {
-                    pageEntityCacheByName.remove(id);
-                }
-                final Set<PageEntity> childSet = pageEntityCacheByEntityDescriptorId.get(Joiner.on("/").join(ArrayUtils.subarray(id.split("/"), 0, 2)));
-                if (childSet != null) {
-                    childSet.remove(entity);
-                }
-            });
-            childPageIdCacheByParentPageId.remove(entity.getId());
-        }
+        removeDescendantCacheEntries(entity.getId());
 
         delete((AuditedEntity) entity, executionContext);
+    }
+
+    /**
+     * Drops the entries that getPageEntityByName cached for the given page under descendant
+     * descriptors' keys.
+     */
+    private void removeDescendantCacheEntries(String pageId) {
+        final Collection<String> pageIds = childPageIdCacheByParentPageId.get(pageId);
+        if (CollectionUtils.isNotEmpty(pageIds)) {
+            pageIds.forEach((id) -> {
+                final PageEntity pageEntity = pageEntityCacheByName.get(id);
+                // A descendant key is kept only when it now maps to a page whose id equals the
+                // key, that is a page the descendant owns itself. An inherited or missing entry is
+                // removed.
+                if (pageEntity == null || !id.equals(pageEntity.getId())) {
+                    pageEntityCacheByName.remove(id);
+                }
+                // Name cache keys have the form descriptorId/referenceName, and the descriptor id
+                // takes two slash-separated segments. So the first two segments of "c/C/edit" give
+                // "c/C".
+                final String pageDescriptorId = Joiner.on("/").join(ArrayUtils.subarray(id.split("/"), 0, 2));
+                final Set<PageEntity> pageEntities = pageEntityCacheByEntityDescriptorId.get(pageDescriptorId);
+                if (CollectionUtils.isNotEmpty(pageEntities)) {
+                    // Every page not owned by the descendant descriptor is dropped from its set,
+                    // not only the one saved or deleted here.
+                    pageEntities.removeIf(page -> !page.getBusinessEntityDescriptor().getId().equals(pageDescriptorId));
+                }
+            });
+            // The whole mapping is dropped. Later lookups through getPageEntityByName build it
+            // again.
+            childPageIdCacheByParentPageId.remove(pageId);
+        }
     }
 
 

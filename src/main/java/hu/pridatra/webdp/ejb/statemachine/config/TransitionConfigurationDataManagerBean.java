@@ -218,6 +218,8 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
     private void removeFromCache(String stateMachineEntityId, String referenceName) {
         synchronized (CACHE_LOCK) {
             TransitionConfigurations configs = transitionConfigurationCache.get(stateMachineEntityId);
+            // Nothing is loaded on a miss; the next read loads from the database, which no longer
+            // holds the deleted row.
             if (configs != null) {
                 configs.getTransitionConfigurations().remove(referenceName);
                 transitionConfigurationCache.put(stateMachineEntityId, configs);
@@ -228,17 +230,8 @@ public class TransitionConfigurationDataManagerBean extends AbstractManager impl
     private void removeFromCache(TransitionConfigurationEntity entity) {
         String stateMachineEntityId = (String)EntityModelUtils
                 .getIdFromEntity(entity.getStateMachineEntity());
-        if (stateMachineEntityId == null) {
-            return;
-        }
-        synchronized (CACHE_LOCK) {
-            TransitionConfigurations configs = transitionConfigurationCache.get(stateMachineEntityId);
-            // Nothing is loaded on a miss; the next read loads from the database, which no longer
-            // holds the deleted row.
-            if (configs != null) {
-                configs.remove(entity);
-                transitionConfigurationCache.put(stateMachineEntityId, configs);
-            }
+        if (stateMachineEntityId != null) {
+            removeFromCache(stateMachineEntityId, entity.getReferenceName());
         }
     }
 
