@@ -1,7 +1,6 @@
 package hu.pridatra.webdp.ejb.fieldtypeprovider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +42,7 @@ public class FieldTypeProviderManagerTest {
 
         VisualFieldConfiguration config = new VisualFieldConfiguration(integerItem(10), "amount");
         WebdpValidationContext context = new WebdpValidationContext("en");
-        assertNotNull(fields.validateValue("abc", config, context));
+        assertEquals("wdp/badvalue", fields.validateValue("abc", config, context).getValidationMessageUnivId());
         assertEquals("wdp/maxValueError", fields.validateValue(12, config, context).getValidationMessageUnivId());
         assertNull(fields.validateValue(7, config, context));
         assertTrue(fields.getFieldTypes().contains("IntegerNumberField"));

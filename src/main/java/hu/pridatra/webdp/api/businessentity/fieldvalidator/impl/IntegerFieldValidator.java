@@ -34,7 +34,7 @@ public class IntegerFieldValidator extends Validator {
 			try { 
 				value = (Integer) new NumberValueConverter().convert(val, val.getClass(), Integer.class, config.getDescriptor(), new WebdpConversionContext(context.getLanguageCode()));
 			} catch (ValueConversionException exception) {
-				return new ValidationResult("");
+				return new ValidationResult("wdp/badvalue");
 			}
 			// Bounds and divisors are checked only with an IntegerFieldDescriptor.
 			if (value != null) {
