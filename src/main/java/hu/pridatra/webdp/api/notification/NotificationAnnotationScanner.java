@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory;
  */
 public class NotificationAnnotationScanner {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(NotificationAnnotationScanner.class);
+
     /**
      * Built eagerly when the class is first loaded. A duplicate type or handler makes class
      * initialisation fail, so getInstance never returns.
      */
     private static final NotificationAnnotationScanner INSTANCE = new NotificationAnnotationScanner();
-
-    private static final Logger LOGGER = LoggerFactory.getLogger(NotificationAnnotationScanner.class);
 
     public static NotificationAnnotationScanner getInstance() {
         return INSTANCE;
