@@ -109,8 +109,16 @@ public class UIRuleCodeElementSelectFieldInfo extends UIRuleFieldInfo {
 	
 	@Override
 	public UIRuleCodeElementSelectFieldInfo copy() {
-		return new UIRuleCodeElementSelectFieldInfo(getName(), isVisible(), isEnabled(), isRequired(),
+		UIRuleCodeElementSelectFieldInfo info = new UIRuleCodeElementSelectFieldInfo(getName(), isVisible(), isEnabled(), isRequired(),
 				getParentContainerNames(), isRegisterChangeListener(),
 				isChangeCodeElements(), isFilterCodeElementsByName(), getCodeBase(), getColor());
+		// The tag and name lists are shared, as their setters replace them; the removed set is
+		// copied, as removeCodeElements adds to it in place.
+		info.setTags(tags);
+		info.setCodeElementReferenceNames(codeElementReferenceNames);
+		info.setRemovedCodeElements(removedCodeElements == null ? null : new HashSet<>(removedCodeElements));
+		info.setClearAllFilters(clearAllFilters);
+		info.setCenterEditorOnChange(isCenterEditorOnChange());
+		return info;
 	}
 }
