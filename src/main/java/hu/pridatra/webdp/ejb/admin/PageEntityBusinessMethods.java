@@ -29,7 +29,7 @@ public class PageEntityBusinessMethods implements Serializable {
         };
     }
 
-    @BusinessMethodDescriptor(methodKey = "deleteBusinessEntityMethod", type = BusinessMethodType.OPERATION, nameUniv = "wdp/50", confirmationRequired = true, confirmationMessageUniv = "wdp/areYouSureDelete")
+    @BusinessMethodDescriptor(methodKey = "deleteBusinessEntityMethod", type = BusinessMethodType.OPERATION, nameUniv = "wdp/80", confirmationRequired = true, confirmationMessageUniv = "wdp/areYouSureDelete")
     @SuppressWarnings("UnusedDeclaration")
     WebdpOperationMethod<Void, PageEntity> deletePageEntity() {
         // The input goes to deletePageEntity as it is, and the operation always returns null.
