@@ -33,6 +33,7 @@ import hu.pridatra.webdp.model.webservice.WSResult;
 import hu.pridatra.webdp.util.ApplicationProperties;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.BaseException;
+import hu.pridatra.webdp.util.BeanUtils;
 import hu.pridatra.webdp.util.CollectionUtils;
 import hu.pridatra.webdp.util.EJBHelper;
 import hu.pridatra.webdp.util.Pair;
@@ -242,10 +243,12 @@ public class MenuManagerBean extends AbstractManager implements MenuManager {
     }
 
     private List<MenuItem> clearUserRoleMenuAssignments(List<MenuItem> menuItems){
-        for(MenuItem menuItem : menuItems){
+        // The items may be the cached ones, so the assignments are cleared on copies.
+        List<MenuItem> copies = BeanUtils.deepCloneBean(Lists.newArrayList(menuItems));
+        for(MenuItem menuItem : copies){
             menuItem.getUserRoleMenuAssignment().clear();
         }
-        return menuItems;
+        return copies;
     }
 
     @Override

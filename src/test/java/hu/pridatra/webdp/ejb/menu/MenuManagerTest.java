@@ -1,5 +1,6 @@
 package hu.pridatra.webdp.ejb.menu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -147,6 +148,31 @@ public class MenuManagerTest {
         } finally {
             System.clearProperty("application_authorization_enabled");
             manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menusecured"), ctx);
+        }
+    }
+
+    @Test
+    public void theCachedMenuKeepsItsRoleAssignmentsAfterTheInternalAndExternalMenuIsFetched() throws Exception {
+        UserRole role = new UserRole();
+        role.setReferenceName("menukeptrole");
+        role.setDisplayNameUniv("wdp/menukeptrole");
+        role = WebdpContainer.<UserAuthorizationDataManagerRemote> remote("UserAuthorizationDataManagerBean").saveUserRole(role, ctx);
+        MenuItem item = new MenuItem();
+        item.setText("wdp/menukept");
+        item.setCustomExternalPage("http://127.0.0.1/menukept");
+        item.setMobile(false);
+        manager.saveMenuItems(Collections.singletonList(item), ctx);
+        UserRoleMenuAssignment assignment = new UserRoleMenuAssignment();
+        assignment.setMenuItem(find(manager.getAllMenuStructure(), "wdp/menukept"));
+        assignment.setUserRole(role);
+        assignment.setAssignmentType(UserRoleMenuAssignmentType.DESKTOP);
+        WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").save(assignment, ctx);
+        manager.clearMenuItemCache();
+        try {
+            manager.getInternalAndExternalMenuStructure(admin.getId(), false);
+            assertEquals(1, find(manager.getMenuStructure(admin, false), "wdp/menukept").getUserRoleMenuAssignment().size());
+        } finally {
+            manager.deleteMenuItem(find(manager.getAllMenuStructure(), "wdp/menukept"), ctx);
         }
     }
 }
