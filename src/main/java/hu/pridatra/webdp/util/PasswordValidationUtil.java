@@ -8,11 +8,19 @@ import hu.pridatra.webdp.api.rule.functions.WdpDateUtil;
 import hu.pridatra.webdp.api.univ.UniversalLanguageManager;
 import hu.pridatra.webdp.model.user.User;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -42,6 +50,11 @@ public class PasswordValidationUtil {
     private static String PASSWORD_NUMERIC_REGEX = "(.*[0-9].*)";
     private static String PASSWORD_CAPITAL_REGEX = "(.*[A-Z].*)";
     private static String PASSWORD_SPECIAL_REGEX = "(.*[^a-zA-Z0-9].*)";
+
+    /**
+     * A tárolt jelszó sózott PBKDF2 alakja: pbkdf2$iterációk$só$hash (Base64).
+     */
+    private static final int PASSWORD_HASH_ITERATIONS = 600000;
 
     public static enum RestrictionAllowedChartype {
         /**
@@ -210,10 +223,9 @@ public class PasswordValidationUtil {
             TreeMap<Date, String> lastPasswordsTreeMap = user.getPreviousPasswordsTreeMap();
             if (lastPasswordsTreeMap != null) {
                 Iterator<Date> reverseKeyIterator = lastPasswordsTreeMap.descendingKeySet().iterator();
-                String newCodedPassword = DigestUtils.sha256Hex(user.getPassword());
                 for(int i=0; i<hystoryCount && reverseKeyIterator.hasNext(); i++) {
                     String packedPassword = lastPasswordsTreeMap.get(reverseKeyIterator.next());
-                    if (packedPassword.equals(newCodedPassword)) {
+                    if (passwordMatches(user.getPassword(), packedPassword)) {
                         validationMessages.add(
                                 univManager.getValue("wdp/passwordAlreadyUsedEarlier", defaultLanguage, hystoryCount));
                         break;
@@ -270,7 +282,39 @@ public class PasswordValidationUtil {
         return validationMessages;
     }
 
+    /**
+     * A jelszó tárolandó alakja: sózott, lassú PBKDF2WithHmacSHA256 hash, véletlen sóval.
+     */
+    public static String hashPassword(String rawPassword) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(rawPassword, salt, PASSWORD_HASH_ITERATIONS);
+    }
+
+    /**
+     * A jelszó egyezik-e a tárolt alakkal (konstans idejű összehasonlítás).
+     * A korábban tárolt, sózatlan SHA-256 hex alakot is elfogadja.
+     */
+    public static boolean passwordMatches(String rawPassword, String storedPassword) {
+        String[] parts = storedPassword.split("\\$");
+        String coded = parts.length == 4 && "pbkdf2".equals(parts[0])
+                ? hashPassword(rawPassword, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1]))
+                : DigestUtils.sha256Hex(rawPassword);
+        return MessageDigest.isEqual(coded.getBytes(StandardCharsets.UTF_8), storedPassword.getBytes(StandardCharsets.UTF_8));
+    }
+
     //Segéd függvény -->
+    private static String hashPassword(String rawPassword, byte[] salt, int iterations) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(rawPassword.toCharArray(), salt, iterations, 256)).getEncoded();
+            return "pbkdf2$" + iterations + "$" + Base64.getEncoder().encodeToString(salt) + "$"
+                    + Base64.getEncoder().encodeToString(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean isValidByPattern(String regexp, String rawPassword) {
         Pattern pattern = Pattern.compile(regexp);
         return pattern.matcher(rawPassword).find();

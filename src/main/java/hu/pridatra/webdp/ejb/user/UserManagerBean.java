@@ -63,7 +63,6 @@ import javax.ejb.Stateless;
 import javax.enterprise.event.Event;
 import javax.inject.Inject;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -185,7 +184,7 @@ public class UserManagerBean extends AbstractManager implements UserManager {
             if (user.getPassword() != null
                     && user.getPassword().trim().length() > 0
                     && !oldUser.getPassword().equals(user.getPassword())) { // Password changed
-                user.setPassword(DigestUtils.sha256Hex(user.getPassword()));
+                user.setPassword(PasswordValidationUtil.hashPassword(user.getPassword()));
 
                 TreeMap<Date, String> lastPasswordsTreeMap = user.getPreviousPasswordsTreeMap();
                 if (lastPasswordsTreeMap == null) {
@@ -205,7 +204,7 @@ public class UserManagerBean extends AbstractManager implements UserManager {
             }
         } // Create new user
         else {
-            user.setPassword(DigestUtils.sha256Hex(user.getPassword()));
+            user.setPassword(PasswordValidationUtil.hashPassword(user.getPassword()));
             if (StringUtils.isEmpty(user.getLanguageCode())) {
                 user.setLanguageCode(universalLanguageManager.getSystemDefaultLanguage());
             }
@@ -389,7 +388,7 @@ public class UserManagerBean extends AbstractManager implements UserManager {
     public ValidationException userPasswordChange(User user, String oldPassword, String newPassword, String retypedPassword, MethodExecutionContext executionContext) {
 
         // check oldpassword
-        if (!user.getPassword().equals(DigestUtils.sha256Hex(oldPassword))) {
+        if (!PasswordValidationUtil.passwordMatches(oldPassword, user.getPassword())) {
             LOG.error("A régi jelszó nem megfelelő!");
             throw new ValidationException("password", "wdp/User/password", "wdp/oldPasswordIsInvalid");
         }

@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.github.scribejava.core.model.OAuth2AccessToken;
@@ -10,12 +11,14 @@ import hu.pridatra.webdp.api.authentication.FacebookConstants;
 import hu.pridatra.webdp.api.authentication.UserAuthenticationManagerRemote;
 import hu.pridatra.webdp.api.authentication.exception.AuthenticationException;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
+import hu.pridatra.webdp.ejb.core.CrudManagerRemote;
 import hu.pridatra.webdp.ejb.user.TestUsers;
 import hu.pridatra.webdp.model.user.User;
 
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 public class UserAuthenticationTest {
@@ -44,6 +47,20 @@ public class UserAuthenticationTest {
         } finally {
             System.clearProperty("application_password_maximum_login_attempt");
         }
+    }
+
+    /** Two users with one password are stored differently; a stored unsalted SHA-256 hex still signs in. */
+    @Test
+    public void storedPasswordIsSaltedAndAnOldUnsaltedHashStillSignsIn() throws Exception {
+        String first = TestUsers.create("auth-salted", "Pw-12345", true).getPassword();
+        assertNotEquals(DigestUtils.sha256Hex("Pw-12345"), first);
+        assertNotEquals(first, TestUsers.create("auth-unsalted", "Pw-12345", true).getPassword());
+        UserAuthenticationManagerRemote auth = WebdpContainer.remote("UserAuthenticationManagerBean");
+        assertEquals("auth-salted", auth.authenticate("auth-salted", "Pw-12345", null).getLoginName());
+        WebdpContainer.<CrudManagerRemote> remote("CrudManagerBean").executeUpdate(
+                "update User u set u.password = ?1 where u.loginName = ?2", DigestUtils.sha256Hex("Pw-12345"), "auth-unsalted");
+        assertEquals("auth-unsalted", auth.authenticate("auth-unsalted", "Pw-12345", null).getLoginName());
+        refused(auth, "auth-unsalted", "Pw-54321", null);
     }
 
     private static void refused(UserAuthenticationManagerRemote auth, String login, String password, Map<?, ?> parameters) {

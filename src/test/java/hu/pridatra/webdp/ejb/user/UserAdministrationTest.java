@@ -1,6 +1,7 @@
 package hu.pridatra.webdp.ejb.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.api.usernamefield.UsernameFieldManagerRemote;
 import hu.pridatra.webdp.api.user.UserManagerRemote;
 import hu.pridatra.webdp.model.user.User;
+import hu.pridatra.webdp.util.PasswordValidationUtil;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
@@ -31,8 +33,9 @@ public class UserAdministrationTest {
         assertNull(users.userPasswordChange("pw-change", "Old-12345", "New-12345", "New-12345", TestUsers.context("modify")));
 
         User user = users.findUserByLoginName("pw-change", false);
-        assertEquals(DigestUtils.sha256Hex("New-12345"), user.getPassword());
-        assertTrue(user.getPreviousPasswordsTreeMap().containsValue(DigestUtils.sha256Hex("Old-12345")));
+        assertTrue(PasswordValidationUtil.passwordMatches("New-12345", user.getPassword()));
+        assertNotEquals(DigestUtils.sha256Hex("New-12345"), user.getPassword());
+        assertTrue(user.getPreviousPasswordsTreeMap().values().stream().anyMatch(p -> PasswordValidationUtil.passwordMatches("Old-12345", p)));
     }
 
     @Test
@@ -44,7 +47,7 @@ public class UserAdministrationTest {
         } catch (ValidationException e) {
             assertEquals("wdp/oldPasswordIsInvalid", e.getValidationMessages().get(0).getMessageUnivId());
         }
-        assertEquals(DigestUtils.sha256Hex("Old-12345"), users.findUserByLoginName("pw-wrong-old", false).getPassword());
+        assertTrue(PasswordValidationUtil.passwordMatches("Old-12345", users.findUserByLoginName("pw-wrong-old", false).getPassword()));
     }
 
     @Test

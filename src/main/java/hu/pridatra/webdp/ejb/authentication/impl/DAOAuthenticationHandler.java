@@ -7,11 +7,10 @@ import hu.pridatra.webdp.ejb.authentication.UserAuthenticationHandler;
 import hu.pridatra.webdp.model.user.User;
 import hu.pridatra.webdp.util.Assert;
 import hu.pridatra.webdp.util.EJBHelper;
+import hu.pridatra.webdp.util.PasswordValidationUtil;
 import hu.pridatra.webdp.util.StringUtils;
 
 import java.util.Map;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * DB Authentication Handler class which implements
@@ -31,7 +30,7 @@ public class DAOAuthenticationHandler implements UserAuthenticationHandler {
 
             if ((usr.getPassword() == null && StringUtils.isNotEmpty(password))
                     || (usr.getPassword() != null && password == null)
-                    || (usr.getPassword() != null && !usr.getPassword().equals(DigestUtils.sha256Hex(password)))) {
+                    || (usr.getPassword() != null && !PasswordValidationUtil.passwordMatches(password, usr.getPassword()))) {
                 userManager.raiseUserLoginAttempt(userName);
                 throw new AuthenticationException("Invalid username,password or token!");
             }
