@@ -100,13 +100,13 @@ public class BatchExecutionLogManagerBean extends CommonAbstractManager implemen
 	}
 	
 	/**
-	 * Returns the latest batch execution log if it has not finished yet.
+	 * Returns the latest batch execution log of the named job if it has not finished yet.
 	 */
 	public List<BatchExecutionLog> findRunningBatchExecution(String jobName) {
-		// The result is empty or holds one row: the log with the highest id, and only while its
-		// finished is null.
-		return runJPQLQuery("select log from BatchExecutionLog log where finished is null "
-				+ "and id = (select max(id) from BatchExecutionLog)", BatchExecutionLog.class);
+		// The result is empty or holds one row: the named job's log with the highest id, and only
+		// while its finished is null.
+		return runJPQLQuery("select log from BatchExecutionLog log where log.finished is null and log.jobName = ?1 "
+				+ "and log.id = (select max(l.id) from BatchExecutionLog l where l.jobName = ?1)", BatchExecutionLog.class, jobName);
 	}
 
 }
