@@ -1715,8 +1715,8 @@ public class BusinessEntityManagerBean extends AbstractManager implements Busine
 			BusinessEntityDescriptor parent = getBusinessEntityById(current.getParent().getId());
 			if (parent != null) {
 				result.add(parent);
-				current = parent;
 			}
+			current = parent;
 		}
 		return result;
 	}

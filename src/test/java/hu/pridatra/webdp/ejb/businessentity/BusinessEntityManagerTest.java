@@ -84,6 +84,17 @@ public class BusinessEntityManagerTest {
         assertTrue(entities().getAllChildIds(entities().getBusinessEntityById("scantest/ScanParty")).contains("scantest/ScanCustomer"));
     }
 
+    @Test(timeout = 120000)
+    public void parentsEndAtAParentIdThatNoLongerResolves() throws Exception {
+        synchronizedModule();
+        BusinessEntityDescriptor gone = new BusinessEntityDescriptor();
+        gone.setId("scantest/Gone" + System.nanoTime());
+        BusinessEntityDescriptor customer = entities().getBusinessEntityById("scantest/ScanCustomer");
+        customer.setParent(gone);
+
+        assertTrue(entities().getAllParents(customer).isEmpty());
+    }
+
     @Test
     public void exportGivesTheThreeCsvFilesOfTheModule() throws Exception {
         Map<String, String> files = unzip(entities().exportBusinessEntities(synchronizedModule()));
