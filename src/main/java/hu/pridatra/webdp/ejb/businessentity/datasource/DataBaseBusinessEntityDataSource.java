@@ -178,6 +178,7 @@ public class DataBaseBusinessEntityDataSource<T extends AuditedEntity>
             entityManager = getEntityManager(dataSourceContext.isCreateNewEntityManager());
             try {
                 entity = (T) entityManager.find(businessEntityDescriptor.getJavaClass(), id);
+                callRelationGetterMethodsOfEntity(entity, additionalJoins);
             } finally {
                 // Only an entity manager created for this call is closed here. The shared one from
                 // CrudManager belongs to it and stays open.
@@ -185,7 +186,6 @@ public class DataBaseBusinessEntityDataSource<T extends AuditedEntity>
                     entityManager.close();
                 }
             }
-            callRelationGetterMethodsOfEntity(entity, additionalJoins);
         } else {
             // This path passes filterDescriptor as false, so no descriptor-id restriction is added
             // and the row is matched by id alone.
