@@ -59,7 +59,7 @@ public class BusinessEntityRuleManagerBean implements BusinessEntityRuleManager 
             Object factTypeInstance = entity;
 
             // TODO refactor
-            ((RuleManager) EJBHelper.getInstance().getEjb(RuleManager.class)).getFactType(entity);
+            factTypeInstance = ((RuleManager) EJBHelper.getInstance().getEjb(RuleManager.class)).getFactType(entity);
             // Fact order follows the entities list, and an entity listed twice is added twice
             // here.
             factTypeInstances.add(factTypeInstance);
