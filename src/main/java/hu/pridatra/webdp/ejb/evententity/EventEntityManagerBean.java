@@ -216,7 +216,7 @@ public class EventEntityManagerBean implements EventEntityManager {
 		EntityWithInfo<?> result;
 		if (eventEntity.getEventDescriptor().getType() == EventDescriptor.EventType.DIRECT) {
 			if (entityId == null) {
-				entityId = eventEntity.getMainEntityId();
+				entityId = eventEntity.getMainEntityId() == null ? null : businessEntityManager.getCastedId(eventEntity.getMainEntityDescrId(), eventEntity.getMainEntityId());
 				entityDescrId = eventEntity.getMainEntityDescrId();
 			}
 
