@@ -724,7 +724,7 @@ public class EventEntityManagerBean implements EventEntityManager {
 													}
 
 													compositeModData = context.getCompositeFactory().create(modCompositeEntity);
-													fillModifiedData(origCompositeEntity, modCompositeEntity, compositeEntityInfo, null, compositeModData, context);
+													fillModifiedData(origCompositeEntity, modCompositeEntity, compositeEntityInfo == null ? new EntityInfo() : compositeEntityInfo, null, compositeModData, context);
 												}
 												// Added even when compositeModData is null, so a
 												// removed 1-1 composite is recorded as a null value.
