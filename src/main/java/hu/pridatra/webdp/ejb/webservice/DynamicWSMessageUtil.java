@@ -4,8 +4,11 @@ import hu.pridatra.webdp.ejb.rule.functions.WSUtil;
 import hu.pridatra.webdp.webservice.DynamicWSMessage;
 import hu.pridatra.webdp.webservice.DynamicWSMessageWithTypeInfo;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.commons.beanutils.ConvertUtils;
 
 /**
  * DynamicWSMessage példányositást segíto osztály.
@@ -43,7 +46,7 @@ public final class DynamicWSMessageUtil {
       for (Object e : result.getMap().entrySet()) {
         Map.Entry<String, Object> entry = (Map.Entry<String, Object>) e;
         // A value is left as JSON produced it when it is null, has no recorded type, or names a
-        // class that cannot be loaded.
+        // class that cannot be loaded or converted to.
         if (entry.getValue() == null) { // null értékkel nem kezdhetunk semmit
           continue;
         }
@@ -54,11 +57,15 @@ public final class DynamicWSMessageUtil {
           continue;
         }
 
-        Class<?> expectedType = typeCache.get(entry.getKey());
+        Class<?> expectedType = typeCache.get(expectedClassName);
         if (expectedType == null) {
           try {
-            expectedType = Class.forName(expectedClassName);
+            // loaded without initialising; only types that convertJsonValue converts are used
+            expectedType = Class.forName(expectedClassName, false, DynamicWSMessageUtil.class.getClassLoader());
           } catch (ClassNotFoundException e1) {
+            continue; // nem vagyunk képesek konvertáni
+          }
+          if (!Date.class.equals(expectedType) && ConvertUtils.lookup(expectedType) == null) {
             continue; // nem vagyunk képesek konvertáni
           }
 
