@@ -1,16 +1,18 @@
 package hu.pridatra.webdp.ejb.email;
 
 import hu.pridatra.webdp.api.businessmethod.MethodExecutionContext;
-import hu.pridatra.webdp.api.email.EmailManager;
+import hu.pridatra.webdp.api.email.EmailManagerRemote;
 import hu.pridatra.webdp.api.exception.ValidationException;
 import hu.pridatra.webdp.ejb.core.AbstractManager;
 import hu.pridatra.webdp.model.EmailEntity;
 import hu.pridatra.webdp.util.StringUtils;
 
+import javax.ejb.Remote;
 import javax.ejb.Stateless;
 
 @Stateless
-public class EmailManagerBeanRemote extends AbstractManager implements EmailManager {
+@Remote(EmailManagerRemote.class)
+public class EmailManagerBeanRemote extends AbstractManager implements EmailManagerRemote {
 
     /**
      * True when the module has no email with this referenceName, meaning the key is free.

@@ -64,4 +64,19 @@ public class EmailSendTest {
             assertEquals(1, e.getValidationMessages().size());
         }
     }
+
+    @Test
+    public void theRemoteBeanSavesAndFindsAnEmail() throws Exception {
+        WebdpContainer.initialized();
+        EmailEntity email = new EmailEntity();
+        email.setModule(WebdpContainer.<BusinessModuleManagerRemote> remote("BusinessModuleManagerBean").getBusinessModuleById("wdp"));
+        email.setReferenceName("emailThroughRemoteBean");
+        email.setDisplayNameUniv("wdp/emailThroughRemoteBean");
+        email.setRecipients("c@example.org");
+        email.setSubject("Greeting");
+        email.setBody("<p>Hello</p>");
+        EmailManagerRemote emails = WebdpContainer.remote("EmailManagerBeanRemote");
+        email = emails.saveEmail(email, new MethodExecutionContext(User.SYSTEM_USER));
+        assertEquals("c@example.org", emails.findById(email.getId()).getRecipients());
+    }
 }
