@@ -112,6 +112,8 @@ public class EventEntityManagerTest {
             assertEquals("old", ((CommentEntity) entities.getFirst()).getComment());
             assertEquals("new", ((CommentEntity) entities.getSecond().getEntity()).getComment());
             assertEquals("old", crud.find(CommentEntity.class, comment.getId()).getComment());
+            // looked up without an entity id: the event's main entity, with its changes
+            assertEquals("new", ((CommentEntity) events.findAssociatedEntity(event.getId(), null, null, null).getEntity()).getComment());
         } finally {
             if (event.getId() != null) {
                 crud.delete(event, ctx);
@@ -155,41 +157,6 @@ public class EventEntityManagerTest {
             assertEquals(1, dataSource.count("id", COMMENT, filters, null, null, inEvent));
             assertEquals(Collections.singletonList("CommentEntity"), dataSource.find(Collections.singletonList("businessEntityDescriptor.referenceName"),
                     COMMENT, filters, null, null, null, inEvent, 0, 10));
-        } finally {
-            if (event.getId() != null) {
-                crud.delete(event, ctx);
-            }
-            events.deleteEventDescriptorsByDescriptor(COMMENT, ctx);
-        }
-    }
-
-    @Test
-    public void directEventWithoutEntityIdFindsItsMainEntityWithTheChanges() throws Exception {
-        WebdpContainer.initialized();
-        Long adminId = WebdpContainer.<UserManagerRemote> remote("UserManagerBean").findUserByLoginName("admin").getId();
-        MethodExecutionContext ctx = new MethodExecutionContext(adminId);
-        CrudManagerRemote crud = WebdpContainer.remote("CrudManagerBean");
-        EventEntityManagerRemote events = WebdpContainer.remote("EventEntityManagerBean");
-        CommentEntity comment = new CommentEntity();
-        comment.setComment("old");
-        comment = crud.save(comment, ctx);
-        CommentEntity changed = crud.find(CommentEntity.class, comment.getId());
-        changed.setComment("new");
-        EventDescriptor eventDescriptor = commentEventDescriptor("eventd", ctx);
-        EventEntity event = new EventEntity();
-        try {
-            event.setMainEntityDescrId(COMMENT);
-            event.setMainEntityId(comment.getId().toString());
-            event.setEventDescriptor(eventDescriptor);
-            event.setState(EventEntityConstants.STATE_CREATED);
-            event.setEventStarterTransition("modify");
-            event.setModifiedDataXml(EntityUtils.toXml(events.createModifiedData(comment, changed, new EntityInfo(), null)));
-            event = events.saveEventEntity(event, ctx);
-
-            CommentEntity found = (CommentEntity) events.findAssociatedEntity(event.getId(), null, null, null).getEntity();
-
-            assertEquals(comment.getId(), found.getId());
-            assertEquals("new", found.getComment());
         } finally {
             if (event.getId() != null) {
                 crud.delete(event, ctx);
