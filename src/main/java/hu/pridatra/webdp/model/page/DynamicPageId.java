@@ -1,5 +1,7 @@
 package hu.pridatra.webdp.model.page;
 
+import hu.pridatra.webdp.model.pagecomponentid.PageComponentId;
+
 public class DynamicPageId extends WebdpPageId {
 
 	/**
@@ -8,5 +10,10 @@ public class DynamicPageId extends WebdpPageId {
 	 */
 	public DynamicPageId(String pageEntityName) {
 		super(pageEntityName, false);
+	}
+
+	@Override
+	public PageComponentId copy() {
+		return new DynamicPageId(getPageEntityName());
 	}
 }

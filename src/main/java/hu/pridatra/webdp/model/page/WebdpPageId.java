@@ -37,9 +37,6 @@ public class WebdpPageId extends PageComponentId {
 
 	@Override
 	public PageComponentId copy() {
-		if (this instanceof DynamicPageId) {
-			return new DynamicPageId(pageEntityName);
-		}
 		return new WebdpPageId(pageEntityName, isStatic);
 	}
 	
